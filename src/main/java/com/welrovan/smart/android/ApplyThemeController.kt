@@ -1,0 +1,158 @@
+package com.welrovan.smart.android
+
+import android.app.Activity
+import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.booster.WaveDrawable
+import com.welrovan.smart.android.core.utils.ThemeColors
+import com.welrovan.smart.android.core.utils.ThemeUtils
+import com.welrovan.smart.android.diy.themepack.CustomIconUtils
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+object ApplyThemeController {
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    private val _progress = MutableStateFlow(0)
+    val progress: StateFlow<Int> = _progress
+
+    private var job: Job? = null
+
+    fun isRunning(): Boolean = job?.isActive == true
+
+    private var waveDrawable: WaveDrawable? = null
+
+    private var packageName: String? = null
+    private var type: String? = null
+
+    /**
+     * Held weakly so the singleton does not keep a finished activity alive.
+     */
+    private var activityRef: WeakReference<Activity>? = null
+
+    private var counter = 0
+    private var progressCount = 0
+
+    fun start(
+        appContext: Activity,
+        packageName: String,
+        type: String,
+        onComplete: () -> Unit
+    ) {
+
+        // A second call while a job is active is ignored, so its onComplete is never invoked.
+        if (isRunning()) return
+
+        val applicationContext = appContext.applicationContext
+        this.activityRef = WeakReference(appContext)
+        this.packageName = packageName
+        this.type = type
+
+        println("packageName=> $packageName -$type ")
+
+        counter = 0
+        progressCount = 0
+
+        waveDrawable = WaveDrawable(
+            ContextCompat.getDrawable(
+                applicationContext, com.welrovan.smart.android.core.R.drawable.animation_logo_67
+            )
+        )
+
+        job = scope.launch {
+
+            try {
+
+                CustomIconUtils.setCurrentPack(applicationContext, packageName, type)
+                counter = 1
+
+                // Moves the bar from 1 to 5 in 20 ms steps, about 100 ms in all.
+                if (progressCount < 5) {
+                    delay(20)
+                    while (true) {
+                        progressCount++
+                        _progress.value = progressCount
+                        if (progressCount >= 5) break
+                        delay(20)
+                    }
+                }
+
+                ThemeUtils.get().addToQueueData(applicationContext, "")
+
+                withActivity {
+                    CustomIconUtils.applyIconPack(it) {
+                        counter++
+                    }
+                }
+
+                // Keeps ticking until the bar has passed 60 and the icon-pack callback has raised
+                // counter to 2; if that callback never fires, this loop never ends and onComplete
+                // is never called.
+                while ((progressCount < 60 || counter < 2)) {
+                    delay(30)
+                    progressCount++
+                    _progress.value = progressCount
+                }
+
+                if (packageName != "system_theme") {
+                    withActivity { activity ->
+                        CustomIconUtils.setCurrentWallpaper(activity) {
+                            counter++
+                            if (packageName == applicationContext.packageName) {
+                                ThemeColors.resetColorsDefault(applicationContext)
+                            } else {
+                                ThemeColors.resetColors(activity)
+                            }
+                        }
+                    }
+                } else {
+                    // system_theme sets no wallpaper, so the step is counted here to keep the
+                    // final loop's counter < 3 check reachable.
+                    counter++
+                }
+
+                // Runs to at least 101 and waits for counter 3, which comes from the wallpaper
+                // callback or from the system_theme branch; the value can go past 100 if a
+                // callback is slow.
+                while (progressCount <= 100 || counter < 3) {
+                    delay(30)
+                    progressCount++
+                    _progress.value = progressCount
+                }
+
+            } catch (_: Exception) {
+                // Any failure skips straight to cleanup and completion
+            }
+
+            // The reference is dropped on both the success and the failure path before completion.
+            activityRef?.clear()
+            activityRef = null
+
+            withContext(Dispatchers.Main) {
+                onComplete()
+            }
+        }
+
+    }
+
+    /**
+     * Skips the block, and the counter step its callback would add, when the activity is gone,
+     * finishing or destroyed.
+     */
+    private inline fun withActivity(block: (Activity) -> Unit) {
+        activityRef?.get()?.let {
+            if (!it.isFinishing && !it.isDestroyed) block(it)
+        }
+    }
+
+    fun getDrawable() = waveDrawable
+
+}
