@@ -1,0 +1,11 @@
+// Stand-in for Google's next-gen mobile ads SDK (com.google.android.libraries.ads.mobile.sdk), not served by
+// the registry: plain, no network; every load answers no fill through the failure callback.
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public interface AdLoadCallback<T> {
+    default void onAdLoaded(T ad) {
+    }
+
+    default void onAdFailedToLoad(LoadAdError adError) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google's next-gen mobile ads SDK (com.google.android.libraries.ads.mobile.sdk), not served by
+// the registry: plain, no network; every load answers no fill through the failure callback.
+package com.google.android.libraries.ads.mobile.sdk.nativead;
+
+import com.google.android.libraries.ads.mobile.sdk.common.NoFill;
+
+public final class NativeAdLoader {
+    private NativeAdLoader() {
+    }
+
+    public static void load(NativeAdRequest request, NativeAdLoaderCallback callback) {
+        NoFill.answer(callback::onAdFailedToLoad);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google's next-gen mobile ads SDK (com.google.android.libraries.ads.mobile.sdk), not served by
+// the registry: plain, no network; every load answers no fill through the failure callback.
+package com.google.android.libraries.ads.mobile.sdk.nativead;
+
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+
+public interface NativeAdLoaderCallback {
+    default void onNativeAdLoaded(NativeAd nativeAd) {
+    }
+
+    default void onAdFailedToLoad(LoadAdError adError) {
+    }
+}
