@@ -23,8 +23,8 @@ internal class TBLExploreMoreCTAButton @JvmOverloads constructor(
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.tbl_explore_more_button_layout, this, true)
 
-        exploreMoreCTA = findViewById(R.id.explore_more_cta)
-        exploreMoreCTAClose = findViewById(R.id.explore_more_cta_close)
+        exploreMoreCTA = findViewById<Button>(R.id.explore_more_cta)!!
+        exploreMoreCTAClose = findViewById<ImageButton>(R.id.explore_more_cta_close)!!
 
         // Clips each button to its outline so drawable shapes from the layout also bound the
         // content.

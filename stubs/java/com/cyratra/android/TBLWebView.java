@@ -1,0 +1,20 @@
+// Stand-in for an internal of the com.cyratra.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.cyratra.android;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import com.cyratra.android.plugins.TBLExternalPluginLoader;
+
+public class TBLWebView extends WebView {
+    private final TBLPreloadedWebViewCallbacks preloadedWebViewCallbacks;
+    private final TBLExternalPluginLoader externalPluginLoader;
+
+    public TBLWebView(Context context, TBLPreloadedWebViewCallbacks preloadedWebViewCallbacks,
+                      TBLExternalPluginLoader externalPluginLoader) {
+        super(context);
+        this.preloadedWebViewCallbacks = preloadedWebViewCallbacks;
+        this.externalPluginLoader = externalPluginLoader;
+    }
+}

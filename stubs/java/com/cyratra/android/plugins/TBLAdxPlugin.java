@@ -1,0 +1,29 @@
+// Stand-in for an internal of the com.cyratra.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.cyratra.android.plugins;
+
+import com.cyratra.android.TBLWebView;
+import com.cyratra.android.global_components.configuration.TBLConfigManager;
+
+/** Holds the loaded AdX plugin object; adds nothing to web views without it. */
+public class TBLAdxPlugin {
+    private final Object plugin;
+    private final TBLConfigManager configManager;
+    private boolean openUncaughtMLClicksInCCTab;
+
+    public TBLAdxPlugin(Object plugin, TBLConfigManager configManager) {
+        this.plugin = plugin;
+        this.configManager = configManager;
+    }
+
+    public void addAdXRelatedConfigurationsToWebView(TBLWebView webView, boolean isDarkMode) {
+    }
+
+    public void enableOpeningUncaughtMLClicksInCCTab() {
+        openUncaughtMLClicksInCCTab = true;
+    }
+
+    public boolean isOpeningUncaughtMLClicksInCCTabEnabled() {
+        return openUncaughtMLClicksInCCTab;
+    }
+}

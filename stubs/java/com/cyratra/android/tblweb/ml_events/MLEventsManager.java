@@ -1,0 +1,11 @@
+// Stand-in for an internal of the com.cyratra.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.cyratra.android.tblweb.ml_events;
+
+public class MLEventsManager {
+    private final String eventsName;
+
+    public MLEventsManager(String eventsName) {
+        this.eventsName = eventsName;
+    }
+}
