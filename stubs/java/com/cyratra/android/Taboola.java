@@ -32,9 +32,5 @@ public final class Taboola {
         public TBLConfigManager loadAndGetConfigManager() {
             return configManager;
         }
-
-        public TBLPublisherInfo getPublisherInfo() {
-            return publisherInfo;
-        }
     }
 }
