@@ -31,7 +31,6 @@ import com.welrovan.smart.android.models.tasks.CalenderIconChangeTask;
 import com.welrovan.smart.android.models.tasks.OnlyActiveNotificationChangeTask;
 import com.welrovan.smart.android.models.tasks.PackageUpdatedTask;
 import com.welrovan.smart.android.settings.AppSettings;
-import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.utils.NotificationData;
 
 import java.lang.ref.WeakReference;
@@ -689,7 +688,7 @@ public class LauncherModelNew extends BroadcastReceiver {
             // meanwhile.
             sWorker.post(() -> {
                 try {
-                    ComponentName componentName = new ComponentName(context, SettingsActivity.class);
+                    ComponentName componentName = new ComponentName(context, "com.welrovan.smart.android.settings.ui.SettingsActivity");
                     final ArrayList<AppInfo> arrayList = new ArrayList<>();
                     AppInfo app;
                     ResolveInfo resolve = null;

@@ -168,7 +168,7 @@ public class LauncherAppsLoader implements Runnable {
             }
         }
         // Bind the workspace
-        bindWorkspace(-1, isUpgradePath);
+        bindWorkspace(-1001, isUpgradePath);
         return isUpgradePath;
     }
 
@@ -485,18 +485,10 @@ public class LauncherAppsLoader implements Runnable {
                         if (coords == null) {
                             continue;
                         }
-                        if (folder instanceof FolderInfo) {
-                            for (ShortcutInfo shortcut : ((FolderInfo) folder).contents) {
-                                shortcut.itemType = 0;
-                                LauncherAppsLoader.addItemToDatabase(context, shortcut,
-                                        LauncherSettings.Favorites.CONTAINER_DESKTOP, coords.first,
-                                        coords.second[0], coords.second[1], false);
-
-                            }
-                        } else if (folder instanceof ShortcutInfo) {
+                        if (folder instanceof ShortcutInfo) {
                             // A single shortcut is stored as item type 0.
                             folder.itemType = 0;
-                        } else {
+                        } else if (!(folder instanceof FolderInfo)) {
                             continue;
                         }
 
@@ -504,6 +496,15 @@ public class LauncherAppsLoader implements Runnable {
                         LauncherAppsLoader.addItemToDatabase(context, folder,
                                 LauncherSettings.Favorites.CONTAINER_DESKTOP, coords.first,
                                 coords.second[0], coords.second[1], false);
+                        if (folder instanceof FolderInfo) {
+                            // The folder's id exists now; its contents are stored inside it, by rank.
+                            int rank = 0;
+                            for (ShortcutInfo shortcut : ((FolderInfo) folder).contents) {
+                                shortcut.itemType = 0;
+                                LauncherAppsLoader.addItemToDatabase(context, shortcut,
+                                        folder.id, 0, rank++, 0, false);
+                            }
+                        }
 
                         addAnimated.add(folder);
 
@@ -692,7 +693,7 @@ public class LauncherAppsLoader implements Runnable {
                 final int restoredIndex = c.getColumnIndexOrThrow("restored");
                 final int hiddenIndex = c.getColumnIndexOrThrow("hidden");
 
-                // Kept across rows: item types without an intent reuse the last parsed one
+                // Parsed per row; item types without an intent (5, 7) get none
                 Intent intent = null;
 
                 // mStopped is checked before every row, so a stop ends the read early.
@@ -761,6 +762,7 @@ public class LauncherAppsLoader implements Runnable {
                                 String intentDescription = c.getString(intentIndex);
 
                                 // Types 5 and 7 carry no intent to parse
+                                intent = null;
                                 if (itemType != 5 && itemType != 7) {
                                     try {
                                         intent = Intent.parseUri(intentDescription, 0);

@@ -7,6 +7,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 open class NotificationData: Parcelable {
+    @JvmField
     val packageName: String
     /**
      * Sets passed in by the caller are kept and not copied, so changes through either reference

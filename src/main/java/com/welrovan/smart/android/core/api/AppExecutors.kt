@@ -14,7 +14,11 @@ object AppExecutors {
     fun executeOnIoThread(runnable: Runnable) = ioExecutor.execute(runnable)
 
     /** Runs tasks one after another, in the order they were given. */
-    fun executeInSequence(runnable: Runnable) = sequenceExecutor.execute(runnable)
+    @JvmOverloads
+    fun executeInSequence(runnable: Runnable, then: Runnable? = null) = sequenceExecutor.execute {
+        runnable.run()
+        if (then != null) executeOnMainThread(then)
+    }
 
     fun executeOnNetworkThread(runnable: Runnable) = networkExecutor.execute(runnable)
 

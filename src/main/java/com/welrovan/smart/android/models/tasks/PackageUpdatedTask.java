@@ -115,7 +115,7 @@ public class PackageUpdatedTask extends ModelTask {
                 // With all-apps disabled, new apps go onto the workspace; otherwise they go into
                 // the all-apps list.
                 if (LauncherAppState.isDisableAllApps()) {
-                    ArrayList<AppInfo> addedFinal = new ArrayList<>(added);
+                    ArrayList<ItemInfo> addedFinal = new ArrayList<>(added);
                     model.addAndBindAddedWorkspaceApps(context, addedFinal);
                 } else {
                     model.addAppsToAllApps(context, added);
@@ -123,7 +123,8 @@ public class PackageUpdatedTask extends ModelTask {
                 // bindAppAdded fires only for installs, not for entries that show up during an
                 // update.
                 if (mOp == OP_ADD) {
-                    callback.bindAppAdded(added);
+                    final ArrayList<AppInfo> addedApps = added;
+                    model.runOnMainThread(() -> callback.bindAppAdded(addedApps));
                 }
             }
             if (modified != null) {

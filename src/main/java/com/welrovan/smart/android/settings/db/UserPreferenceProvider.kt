@@ -241,7 +241,7 @@ class UserPreferenceProvider : ContentProvider() {
         // Write-ahead logging lets readers in other processes query while a write is in progress.
         db?.enableWriteAheadLogging()
 
-        val processName = com.welrovan.smart.android.common.readCurrentProcessName(context)
+        val processName = context.readCurrentProcessName()
         // Only the main process migrates; other processes that load the provider skip it so the
         // data is not copied twice.
         if (processName != "com.welrovan.smart.android") {
@@ -260,7 +260,7 @@ class UserPreferenceProvider : ContentProvider() {
     private fun getDb(): SQLiteDatabase {
         val db = dbHelper.getWritableDatabase()
         if (db.isReadOnly) {
-            val processName = context?.let { readCurrentProcessName(it) }
+            val processName = context?.readCurrentProcessName()
             if (processName == null || processName == "com.welrovan.smart.android") {
                 context?.let {
                 }

@@ -1,0 +1,119 @@
+package com.welrovan.smart.android;
+
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.welrovan.smart.android.config.SearchAppFilter;
+
+import java.lang.ref.WeakReference;
+
+/** The launcher's process-wide state: the model, the icon cache, the grid and the provider. */
+public class LauncherAppState {
+    private static final String SHARED_PREFERENCES_KEY = "com.welrovan.smart.android.prefs";
+
+    private static Context sContext;
+    private static LauncherAppState INSTANCE;
+    private static WeakReference<LauncherProvider> sLauncherProvider;
+
+    private final LauncherModelNew mModel;
+    private final IconCache mIconCache;
+    private final DynamicGrid mDynamicGrid;
+    private WidgetPreviewLoader.CacheDb mWidgetPreviewCacheDb;
+
+    /** The instance, or null before the application (or a getInstance(Context) call) created it. */
+    public static LauncherAppState getInstance() {
+        return INSTANCE;
+    }
+
+    public static synchronized LauncherAppState getInstance(Context context) {
+        if (INSTANCE == null) {
+            sContext = context.getApplicationContext();
+            INSTANCE = new LauncherAppState();
+        }
+        return INSTANCE;
+    }
+
+    private LauncherAppState() {
+        INSTANCE = this;
+        mDynamicGrid = new DynamicGrid(sContext);
+        mIconCache = new IconCache(sContext);
+        mWidgetPreviewCacheDb = new WidgetPreviewLoader.CacheDb(sContext);
+        mModel = new LauncherModelNew(this, mIconCache, new SearchAppFilter(sContext));
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        register(filter);
+        filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+        filter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        filter.addAction(Intent.ACTION_LOCALE_CHANGED);
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        filter.addAction(LauncherModelNew.ACTION_DATE_CHANGED);
+        register(filter);
+    }
+
+    private void register(IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            sContext.registerReceiver(mModel, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            sContext.registerReceiver(mModel, filter);
+        }
+    }
+
+    public Context getContext() {
+        return sContext;
+    }
+
+    public IconCache getIconCache() {
+        return mIconCache;
+    }
+
+    public DynamicGrid getDynamicGrid() {
+        return mDynamicGrid;
+    }
+
+    public LauncherModelNew getModel() {
+        return mModel;
+    }
+
+    public WidgetPreviewLoader.CacheDb getWidgetPreviewCacheDb() {
+        return mWidgetPreviewCacheDb;
+    }
+
+    /** Drops the widget previews (after a theme change) and opens an empty cache. */
+    public void recreateWidgetPreviewDb() {
+        mWidgetPreviewCacheDb.close();
+        sContext.deleteDatabase(WidgetPreviewLoader.CacheDb.DB_NAME);
+        mWidgetPreviewCacheDb = new WidgetPreviewLoader.CacheDb(sContext);
+    }
+
+    static void setLauncherProvider(LauncherProvider provider) {
+        sLauncherProvider = new WeakReference<>(provider);
+    }
+
+    /** The provider; one not created yet is asked for through the resolver, which creates it. */
+    public static LauncherProvider getLauncherProvider() {
+        if ((sLauncherProvider == null || sLauncherProvider.get() == null) && sContext != null) {
+            ContentProviderClient client = sContext.getContentResolver()
+                    .acquireContentProviderClient(LauncherSettings.AUTHORITY);
+            if (client != null) {
+                client.close();
+            }
+        }
+        return sLauncherProvider == null ? null : sLauncherProvider.get();
+    }
+
+    public static String getSharedPreferencesKey() {
+        return SHARED_PREFERENCES_KEY;
+    }
+
+    /** Apps always have the drawer; new apps go there rather than onto the workspace. */
+    public static boolean isDisableAllApps() {
+        return false;
+    }
+}

@@ -1,0 +1,62 @@
+package com.welrovan.smart.android;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.widget.Toast;
+
+/** Icon bitmaps of the launcher's size, and starting activities without crashing. */
+public final class Utilities {
+    private static final String TAG = "Launcher.Utilities";
+
+    private Utilities() {
+    }
+
+    /** Draws the icon into a square bitmap of the grid's icon size. */
+    public static Bitmap createIconBitmap(Drawable icon, Context context) {
+        int size = LauncherAppState.getInstance(context).getDynamicGrid().getDeviceProfile().iconSizePx;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        if (icon != null) {
+            int w = icon.getIntrinsicWidth() > 0 ? icon.getIntrinsicWidth() : size;
+            int h = icon.getIntrinsicHeight() > 0 ? icon.getIntrinsicHeight() : size;
+            float ratio = Math.min(size / (float) w, size / (float) h);
+            int dw = Math.round(w * ratio);
+            int dh = Math.round(h * ratio);
+            int left = (size - dw) / 2;
+            int top = (size - dh) / 2;
+            icon.setBounds(left, top, left + dw, top + dh);
+            icon.draw(canvas);
+        }
+        return bitmap;
+    }
+
+    public static Drawable createIconDrawable(Bitmap icon) {
+        BitmapDrawable d = new BitmapDrawable(null, icon);
+        d.setFilterBitmap(true);
+        d.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+        return d;
+    }
+
+    public static Drawable createIconDrawable(Drawable icon, int size) {
+        Drawable d = icon.mutate();
+        d.setBounds(0, 0, size, size);
+        return d;
+    }
+
+    public static boolean startActivitySafely(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            Log.e(TAG, "Unable to launch intent=" + intent, e);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.welrovan.smart.android.settings;
+
+import android.content.Context;
+
+import com.welrovan.smart.android.LauncherAppState;
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.settings.db.AppSettingsBaseDB;
+
+import java.util.ArrayList;
+
+/** The launcher's own settings (home screen, drawer, icon pack, first launch), in the preference store. */
+public class AppSettings extends AppSettingsBaseDB {
+    private static AppSettings _instance;
+
+    private AppSettings(Context context) {
+        super(context, "app");
+    }
+
+    public static AppSettings initInstance(Context context) {
+        if (_instance == null) {
+            _instance = new AppSettings(context);
+        }
+        return _instance;
+    }
+
+    /** Needs the application (or LauncherAppState) to have been created when no instance exists yet. */
+    public static AppSettings get() {
+        if (_instance == null) {
+            _instance = new AppSettings(LauncherAppState.getInstance().getContext());
+        }
+        return _instance;
+    }
+
+    public static AppSettings get(Context context) {
+        return initInstance(context);
+    }
+
+    public boolean isAppFirstLaunch() {
+        return getBool("pref_app_first_launch", true);
+    }
+
+    public void setAppFirstLaunch(boolean firstLaunch) {
+        setBool("pref_app_first_launch", firstLaunch);
+    }
+
+    /** The package of the theme / icon pack in use; this app's own package is the built-in theme. */
+    public String getIconPack() {
+        return getString(R.string.pref_key__icon_pack, _context.getPackageName());
+    }
+
+    public void setIconPack(String pack) {
+        setString(R.string.pref_key__icon_pack, pack);
+    }
+
+    /** The icon pack's package alone (what an uninstall is compared with). */
+    public String getIconPackOnly() {
+        return getIconPack();
+    }
+
+    public boolean canAddBooster() {
+        return getBool("pref_booster_shortcut", true);
+    }
+
+    public boolean isDesktopWidgetInfo() {
+        return getBool("pref_desktop_widget_info", true);
+    }
+
+    /** Flattened component names of the apps hidden from the drawer and the workspace. */
+    public ArrayList<String> getHiddenAppsList() {
+        return new ArrayList<>(getStringList("pref_hidden_apps"));
+    }
+
+    public void setHiddenAppsList(ArrayList<String> hiddenApps) {
+        setStringList("pref_hidden_apps", hiddenApps);
+    }
+
+    /** Icon size as a factor of the default size (1 = 100%). */
+    public float getIconSizeModifier() {
+        return getInt("pref_icon_size", 100) / 100f;
+    }
+
+    public String getDesktopEffect() {
+        return getString("pref_desktop_effect", "none");
+    }
+
+    public void setDesktopEffect(String effect) {
+        setString("pref_desktop_effect", effect);
+    }
+
+    public String getPagerScreenTransition() {
+        return getString("pref_pager_effect", "none");
+    }
+
+    public void setPagerScreenTransition(String effect) {
+        setString("pref_pager_effect", effect);
+    }
+}

@@ -1,0 +1,105 @@
+package com.welrovan.smart.android.dev;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.AppInfo;
+import com.welrovan.smart.android.AppsCustomizePagedView;
+import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.TestApps;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a unit test (Surefire skips the name): the host's part of the start. Registers a few apps,
+ * starts LauncherApplication and the home activity, waits for the model to bind, prints the view
+ * tree and writes target/launch/launcher.png, then opens the drawer (launcher-drawer.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchScreen {
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        TestApps.registerAll(app);
+        TestApps.markFirstLaunchDone(app);
+
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
+        boolean bound = TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty(), 20_000);
+        // let the smart folders (written after the apps were loaded) reach the screen
+        TestApps.idleUntil(() -> false, 500);
+        System.out.println("model bound: " + bound + ", workspace pages: " + launcher.getWorkspace().getPageCount()
+                + ", drawer apps: " + drawer.getApps().size());
+
+        View root = launcher.getWindow().getDecorView();
+        File home = snapshot(launcher, "launcher.png");
+        System.out.println("screenshot: " + home.getAbsolutePath());
+        dump(root, "");
+
+        launcher.showAppDrawer();
+        TestApps.idleUntil(() -> false, 300);
+        File drawerPng = snapshot(launcher, "launcher-drawer.png");
+        System.out.println("screenshot (drawer): " + drawerPng.getAbsolutePath());
+        StringBuilder labels = new StringBuilder();
+        for (AppInfo info : drawer.getApps()) {
+            labels.append(labels.length() == 0 ? "" : ", ").append(info.title);
+        }
+        System.out.println("drawer lists: " + labels);
+    }
+
+    private static File snapshot(Launcher activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF37474F);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File dir = new File(System.getProperty("launch.out", "target/launch"));
+        dir.mkdirs();
+        File png = new File(dir, name);
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() == View.GONE) return;
+        String id = v.getId() == View.NO_ID ? "" : " #" + safeName(v);
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text
+                + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]");
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String safeName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return Integer.toHexString(v.getId());
+        }
+    }
+}
