@@ -28,8 +28,9 @@ public class LauncherAppState {
         return INSTANCE;
     }
 
+    /** The state of this application (one per application object). */
     public static synchronized LauncherAppState getInstance(Context context) {
-        if (INSTANCE == null) {
+        if (INSTANCE == null || sContext != context.getApplicationContext()) {
             sContext = context.getApplicationContext();
             INSTANCE = new LauncherAppState();
         }
@@ -98,7 +99,8 @@ public class LauncherAppState {
 
     /** The provider; one not created yet is asked for through the resolver, which creates it. */
     public static LauncherProvider getLauncherProvider() {
-        if ((sLauncherProvider == null || sLauncherProvider.get() == null) && sContext != null) {
+        LauncherProvider provider = sLauncherProvider == null ? null : sLauncherProvider.get();
+        if ((provider == null || provider.getContext().getApplicationContext() != sContext) && sContext != null) {
             ContentProviderClient client = sContext.getContentResolver()
                     .acquireContentProviderClient(LauncherSettings.AUTHORITY);
             if (client != null) {

@@ -16,8 +16,9 @@ public class AppSettings extends AppSettingsBaseDB {
         super(context, "app");
     }
 
+    /** The settings of this application (one per application object). */
     public static AppSettings initInstance(Context context) {
-        if (_instance == null) {
+        if (_instance == null || _instance._context != context.getApplicationContext()) {
             _instance = new AppSettings(context);
         }
         return _instance;
