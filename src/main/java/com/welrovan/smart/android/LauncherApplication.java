@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.utils.AppOpenManager;
 
 /** The application: sets up the settings stores and the launcher state before any activity runs. */
 public class LauncherApplication extends Application {
@@ -16,6 +17,8 @@ public class LauncherApplication extends Application {
     public static boolean isProInstalled = false;
     public static boolean LAUNCHER_SEND_STATS = true;
     public static boolean LAUNCHER_SEND_CRASH = true;
+
+    private final AppOpenManager mAppOpenManager = new AppOpenManager();
 
     @Override
     public void onCreate() {
@@ -47,5 +50,19 @@ public class LauncherApplication extends Application {
     /** Games on the left page: enabled by the remote app config and not in the pro version. */
     public static boolean showGameZop(Context context) {
         return !isProInstalled && context.getSharedPreferences("GameZop", Context.MODE_PRIVATE).getBoolean("enable", false);
+    }
+
+    /** An app-open ad over the listener's activity; never in the pro version. */
+    public void showOpenAd(AppOpenManager.OnAdDismissListener listener) {
+        if (!SHOW_ADMOB()) {
+            listener.adShowed(false);
+            listener.onAdDismissed();
+            return;
+        }
+        mAppOpenManager.showAdIfAvailable(listener);
+    }
+
+    public void dismissOpenAd() {
+        mAppOpenManager.dismiss();
     }
 }
