@@ -50,10 +50,6 @@ public class IconCache {
         return mDefaultIcon;
     }
 
-    public boolean isDefaultIcon(Bitmap icon) {
-        return mDefaultIcon == icon;
-    }
-
     public synchronized void remove(String packageName) {
         Iterator<ComponentName> it = mCache.keySet().iterator();
         while (it.hasNext()) {
