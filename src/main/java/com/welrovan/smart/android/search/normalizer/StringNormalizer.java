@@ -72,35 +72,34 @@ public class StringNormalizer {
             return new Pair<>("", new int[]{});
         }
 
-        // NFKD splits "é" into "e" plus a combining accent, which the loop then drops.
-        String normalized = USE_ICU ? NORMALIZER_NFKD.normalize(input) : Normalizer.normalize(input, Normalizer.Form.NFKD);
+        StringBuilder builder = new StringBuilder(input.length());
+        IntSequenceBuilder mapBuilder = new IntSequenceBuilder(input.length());
 
         int origIndex = 0;
-        int normLen = normalized.length();
+        while (origIndex < input.length()) {
+            int origCodePoint = input.codePointAt(origIndex);
+            String origChar = new String(Character.toChars(origCodePoint));
+            // Each input code point is decomposed on its own, so every kept code point maps back to
+            // the index of the input character it came from. NFKD splits "é" into "e" plus a
+            // combining accent, which the loop then drops.
+            String normalized = USE_ICU ? NORMALIZER_NFKD.normalize(origChar) : Normalizer.normalize(origChar, Normalizer.Form.NFKD);
 
-        StringBuilder builder = new StringBuilder(normLen);
-        IntSequenceBuilder mapBuilder = new IntSequenceBuilder(normLen);
+            int i = 0;
+            while (i < normalized.length()) {
+                int codePoint = normalized.codePointAt(i);
+                int type = Character.getType(codePoint);
 
-        int i = 0;
-        while (i < normLen) {
-            int codePoint = normalized.codePointAt(i);
-            int type = Character.getType(codePoint);
-
-            // Drop non-spacing marks, spacing combining marks,
-            // and dash punctuation.
-            if (type != Character.NON_SPACING_MARK && type != Character.COMBINING_SPACING_MARK && type != Character.DASH_PUNCTUATION) {
-                // Example: "Café-Bar" normalizes to "cafebar" with map [0,1,2,3,6,7,8]. The accent
-                // at 4 and the dash at 5 are skipped.
-                builder.appendCodePoint(Character.toLowerCase(codePoint));
-                // The map gets one entry per kept code point. Each entry is the index within the
-                // NFKD string.
-                mapBuilder.add(origIndex);
+                // Drop non-spacing marks, spacing combining marks,
+                // and dash punctuation.
+                if (type != Character.NON_SPACING_MARK && type != Character.COMBINING_SPACING_MARK && type != Character.DASH_PUNCTUATION) {
+                    // Example: "Café-Bar" normalizes to "cafebar" with map [0,1,2,3,5,6,7]. The
+                    // dash at 4 is skipped.
+                    builder.appendCodePoint(Character.toLowerCase(codePoint));
+                    mapBuilder.add(origIndex);
+                }
+                i += Character.charCount(codePoint);
             }
-
-            // Move to next code point
-            int charCount = Character.charCount(codePoint);
-            i += charCount;
-            origIndex += charCount;
+            origIndex += Character.charCount(origCodePoint);
         }
 
         return new Pair<>(builder.toString(), mapBuilder.toArray());

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal abstract class Provider<T : BaseModel> : IProvider {
+abstract class Provider<T : BaseModel> : IProvider {
     protected lateinit var context: Context
 
     protected val items = ArrayList<T>()

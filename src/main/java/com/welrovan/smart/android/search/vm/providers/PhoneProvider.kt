@@ -1,0 +1,46 @@
+package com.welrovan.smart.android.search.vm.providers
+
+import android.content.Context
+import com.welrovan.smart.android.search.model.BaseModel
+import com.welrovan.smart.android.search.model.PhoneModel
+import com.welrovan.smart.android.search.normalizer.PhoneNormalizer
+
+/** Offers to dial the query when it is a phone number: phone characters with 3 or more digits. */
+internal class PhoneProvider : IProvider {
+    private var loaded = false
+
+    override suspend fun init(context: Context) {
+        loaded = true
+    }
+
+    override suspend fun reload() {}
+
+    override suspend fun onDestroy() {}
+
+    override fun shouldReload(): Boolean = false
+
+    override fun isLoaded(): Boolean = loaded
+
+    override fun hasPermission(context: Context): Boolean = true
+
+    override suspend fun search(
+        query: String,
+        normalized: String,
+        queryPoints: IntArray,
+    ): ArrayList<out BaseModel> {
+        val number = query.trim()
+        if (!number.matches(PHONE_NUMBER) || PhoneNormalizer.simplifyPhoneNumber(number).length < 3) {
+            return arrayListOf()
+        }
+        return arrayListOf(PhoneModel().apply {
+            phone = number
+            name = number
+            displayName = number
+            relevance = 20
+        })
+    }
+
+    private companion object {
+        val PHONE_NUMBER = Regex("[+]?[0-9 ()\\-./#*]+")
+    }
+}
