@@ -434,7 +434,7 @@ class SearchLayout @JvmOverloads constructor(
                 PermissionUtils.hasPermission(mLauncher, Manifest.permission.READ_CONTACTS)
 
 
-            if (!grantResults.isNullOrEmpty()) {
+            if (!grantResults.isNullOrEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
                 onPermissionAllowed(false)
             }
             // Write-settings access is checked separately. Without it, the settings alert is shown
@@ -475,8 +475,8 @@ class SearchLayout @JvmOverloads constructor(
 
 
     /**
-     * Reloads data and hides the prompt. An open layout is shown again without animation so it
-     * re-runs onInit, and when showAlertAgain is set the write-settings alert can follow.
+     * Reloads data and hides the prompt. An open layout re-runs onInit, and when showAlertAgain
+     * is set the write-settings alert can follow.
      */
     private fun onPermissionAllowed(showAlertAgain: Boolean) {
         val visible = isVisible()
@@ -484,9 +484,8 @@ class SearchLayout @JvmOverloads constructor(
         vm.checkIfReload()
         permissionView.setVisibility(GONE)
 
-        // This only re-runs the show path while the layout is not VISIBLE. The showSearch guard
-        // skips it otherwise.
-        if (visible) showSearch(true, false)// Without animate
+        // An open layout re-runs onInit, so results and history are refreshed.
+        if (visible) onInit()
         if (!PermissionUtils.canWrite(launcher) && showAlertAgain) PermissionUtils.showWriteSettingsAlert(launcher)
     }
 

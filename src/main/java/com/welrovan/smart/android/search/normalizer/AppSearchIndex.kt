@@ -36,7 +36,7 @@ object AppSearchIndex {
     private fun ensureNormalized(app: AppModel) {
         if (!app.nameNormalized.isNullOrEmpty()) return
 
-        if (app.name == null && app.info.title != null) {
+        if (app.name.isNullOrEmpty() && app.info.title != null) {
             app.name = app.info.title.toString()
         }
 
@@ -242,14 +242,14 @@ object AppSearchIndex {
                 return emptyList()
             }
 
-            // short query → full snapshot
-            if (normalizedQuery.length < NGRAM) {
+            // Apps match by ordered subsequence, which a trigram bucket (contiguous hits only)
+            // would cut short, so queries up to NGRAM characters get the full snapshot.
+            if (normalizedQuery.length <= NGRAM) {
                 log("getCandidates(): short query '$normalizedQuery' → snapshot (${allAppsSnapshot.size})")
                 return allAppsSnapshot
             }
 
-            // Only a query of exactly NGRAM characters can match a key directly; longer queries
-            // miss and fall back to the whole snapshot.
+            // Longer queries miss the NGRAM-character keys and fall back to the whole snapshot.
             val bucket = ngramMap[normalizedQuery]
             return if (!bucket.isNullOrEmpty()) {
                 log("getCandidates(): n-gram hit '$normalizedQuery' → bucket=${bucket.size}")

@@ -53,12 +53,6 @@ class FlashlightController(val context: Context) {
                         return
                     }
                 }
-
-                // A list with no entries falls back to "0", but a non-empty list with no match
-                // leaves cameraId null.
-                if (cameraIdList.isEmpty()) {
-                    fallbackToLegacy()
-                }
             } catch (e: Exception) {
                 fallbackToLegacy()
             }
@@ -88,10 +82,9 @@ class FlashlightController(val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Use CameraManager API for Android 6.0+ (M)
             try {
-                // The state is recorded even when cameraId is null and nothing was sent to the
-                // camera.
+                // Without a camera with a flash nothing is sent and the torch stays recorded as off.
                 cameraId?.let { cameraManager?.setTorchMode(it, on) }
-                flashlightStateOn = on
+                flashlightStateOn = on && cameraId != null
             } catch (e: Exception) {
                 // Ignored
             }

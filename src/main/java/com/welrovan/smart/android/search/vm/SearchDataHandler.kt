@@ -233,7 +233,7 @@ object SearchDataHandler {
      * Public Accessors
      * --------------------------------------------------------------------- */
 
-    fun getToggleProvider(): TogglesProvider? =
+    internal fun getToggleProvider(): TogglesProvider? =
         providers["toggles"] as? TogglesProvider
 
     fun getContactProvider(): ContactsProvider? =
@@ -514,3 +514,7 @@ object SearchDataHandler {
 
     private fun logE(msg: String, e: Throwable? = null) {}
 }
+
+val SearchDataHandler.contactProvider: ContactsProvider? get() = getContactProvider()
+internal val SearchDataHandler.toggleProvider: TogglesProvider? get() = getToggleProvider()
+val IProvider.isLoaded: Boolean get() = isLoaded()

@@ -182,10 +182,10 @@ class SearchViewModel : ViewModel() {
             }
 
 
-            // The first items are taken straight from launch-recency order, capped by the history
-            // count, maxRecords and the app count. For example, a history count of 5, maxRecords 8
-            // and 20 apps give 5 history items, leaving 3 slots for the ranked remainder.
-            val firstItem = minOf(stats.historyCount, maxRecords, items.size)
+            // The first items are taken straight from launch-recency order, capped by the number of
+            // these apps ever launched, maxRecords and the app count. For example, 5 launched apps,
+            // maxRecords 8 and 20 apps give 5 history items, leaving 3 slots for the ranked remainder.
+            val firstItem = minOf(items.count { stats.launchTime(it.info.intent) > 0 }, maxRecords, items.size)
 
             val finalResult = ArrayList<AppModel>(maxRecords)
             if (firstItem > 0) {

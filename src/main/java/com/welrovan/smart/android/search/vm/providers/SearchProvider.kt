@@ -1,0 +1,66 @@
+package com.welrovan.smart.android.search.vm.providers
+
+import android.content.Context
+import com.welrovan.smart.android.search.model.BaseModel
+import com.welrovan.smart.android.search.model.SearchModel
+import com.welrovan.smart.android.settings.SearchSettings
+
+/**
+ * One web search row per engine ticked in the search settings ("searchenable-<Engine>"; unset,
+ * only PlayStore is on, as the settings screen shows it). The engines' order and names are those
+ * of SearchFragment.searchEngines.
+ */
+internal class SearchProvider : IProvider {
+    private lateinit var context: Context
+    private var loaded = false
+
+    override suspend fun init(context: Context) {
+        this.context = context.applicationContext
+        loaded = true
+    }
+
+    override suspend fun reload() {}
+
+    override suspend fun onDestroy() {}
+
+    override fun shouldReload(): Boolean = false
+
+    override fun isLoaded(): Boolean = loaded
+
+    override fun hasPermission(context: Context): Boolean = true
+
+    override suspend fun search(
+        query: String,
+        normalized: String,
+        queryPoints: IntArray,
+    ): ArrayList<out BaseModel> {
+        val models = arrayListOf<BaseModel>()
+        val text = query.trim()
+        if (text.isEmpty()) return models
+        val prefs = SearchSettings.get(context).defaultPreferences ?: return models
+        for ((engine, url) in ENGINES) {
+            if (!prefs.getBoolean("searchenable-$engine", engine == "PlayStore")) continue
+            models.add(SearchModel().apply {
+                name = " on $engine"
+                this.url = url
+                this.query = text
+            })
+        }
+        return models
+    }
+
+    companion object {
+        /** Engine name to the address the encoded query is added to; "cmm:" is the device's web search. */
+        val ENGINES = linkedMapOf(
+            "CMM Search" to "cmm:",
+            "Bing" to "https://www.bing.com/search?q=",
+            "DuckDuckGo" to "https://duckduckgo.com/?q=",
+            "Google" to "https://www.google.com/search?q=",
+            "Qwant" to "https://www.qwant.com/?q=",
+            "StartPage" to "https://www.startpage.com/do/search?query=",
+            "Wikipedia" to "https://en.wikipedia.org/wiki/Special:Search?search=",
+            "Yahoo" to "https://search.yahoo.com/search?p=",
+            "PlayStore" to "market://search?q=",
+        )
+    }
+}
