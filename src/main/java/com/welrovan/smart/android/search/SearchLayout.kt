@@ -115,35 +115,35 @@ class SearchLayout @JvmOverloads constructor(
 
     /** Binds all views to the layout view */
     private fun bindViews() {
-        searchField = findViewById(R.id.edit_search_input)
-        list = findViewById(android.R.id.list)
-        historyList = findViewById(R.id.history_search_list)
-        clearBtn = findViewById(R.id.search_webview_clear_btn)
-        loaderBar = findViewById(R.id.loaderBar)
-        emptyView = findViewById(R.id.main_empty)
-        trendingLayout = findViewById(R.id.search_trending)
-        permissionView = findViewById(R.id.permission)
+        searchField = findViewById<EditText>(R.id.edit_search_input)!!
+        list = findViewById<BlockableListView>(android.R.id.list)!!
+        historyList = findViewById<RecyclerView>(R.id.history_search_list)!!
+        clearBtn = findViewById<View>(R.id.search_webview_clear_btn)!!
+        loaderBar = findViewById<View>(R.id.loaderBar)!!
+        emptyView = findViewById<View>(R.id.main_empty)!!
+        trendingLayout = findViewById<SearchTrendingLayout>(R.id.search_trending)!!
+        permissionView = findViewById<View>(R.id.permission)!!
 
-        trendingLayout = findViewById(R.id.search_trending)
-        list = findViewById(android.R.id.list)
-        historyList = findViewById(R.id.history_search_list)
+        trendingLayout = findViewById<SearchTrendingLayout>(R.id.search_trending)!!
+        list = findViewById<BlockableListView>(android.R.id.list)!!
+        historyList = findViewById<RecyclerView>(R.id.history_search_list)!!
         listContainer =
-            findViewById(R.id.search_layout_result_container)
+            findViewById<View>(R.id.search_layout_result_container)!!
         menuButton =
-            findViewById<ImageView>(R.id.menu_btn_search_bar).also {
+            findViewById<ImageView>(R.id.menu_btn_search_bar)!!.also {
                 it.setColorFilter(
                     Color.WHITE,
                     PorterDuff.Mode.SRC_ATOP,
                 )
             }
 
-        cancelOrSearch = findViewById(R.id.search_or_cancel_button)
+        cancelOrSearch = findViewById<View>(R.id.search_or_cancel_button)!!
 
         clearRefreshParent =
-            findViewById(R.id.search_webview_clear_refresh_icon_container)
-        adParent = findViewById(R.id.fan_ad_content)
-        listEdgeEffect = findViewById(R.id.listEdgeEffect)
-        blurLayoutSearch = findViewById(R.id.blur_layout_search)
+            findViewById<View>(R.id.search_webview_clear_refresh_icon_container)!!
+        adParent = findViewById<FrameLayout>(R.id.fan_ad_content)!!
+        listEdgeEffect = findViewById<BottomPullEffectView>(R.id.listEdgeEffect)!!
+        blurLayoutSearch = findViewById<SearchBlurLayout>(R.id.blur_layout_search)!!
         cancelOrSearch.setVisibility(VISIBLE)
         cancelOrSearch.setOnClickListener {
             hideKeyboard()
@@ -191,7 +191,7 @@ class SearchLayout @JvmOverloads constructor(
     /**
      * When no Launcher is attached yet, this reports true, so no permission prompt is shown.
      */
-    fun hasPermissions() = PermissionUtils.hasAllSearchPermission(mLauncher ?: return true)
+    fun hasPermissions(): Boolean { return PermissionUtils.hasAllSearchPermission(mLauncher ?: return true) }
 
 
     /**
@@ -434,7 +434,7 @@ class SearchLayout @JvmOverloads constructor(
                 PermissionUtils.hasPermission(mLauncher, Manifest.permission.READ_CONTACTS)
 
 
-            if (!grantResults.isNullOrEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
+            if (grantResults != null && grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
                 onPermissionAllowed(false)
             }
             // Write-settings access is checked separately. Without it, the settings alert is shown

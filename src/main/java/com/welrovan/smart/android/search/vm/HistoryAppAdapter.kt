@@ -29,8 +29,8 @@ class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) 
 
     companion object {
         class AppAdapter(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val appName: TextView = itemView.findViewById(R.id.item_app_name)
-            val appIcon: ImageView = itemView.findViewById(R.id.item_app_icon)
+            val appName: TextView = itemView.findViewById<TextView>(R.id.item_app_name)!!
+            val appIcon: ImageView = itemView.findViewById<ImageView>(R.id.item_app_icon)!!
 
             /**
              * Looks up the cached icon bitmap for the component; bind calls this off the main
