@@ -1,6 +1,7 @@
 package com.welrovan.smart.android;
 
 import android.app.ActivityManager;
+import android.app.SearchManager;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -13,8 +14,13 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -23,10 +29,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.welrovan.smart.android.blur.BlurLayout;
+import com.welrovan.smart.android.core.utils.BannerHelper;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.settings.ThemeSettings;
 
 import java.util.ArrayList;
@@ -34,12 +44,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
 /**
  * The home activity: the workspace pages with their icons, folders and widgets, the hotseat with
  * the all-apps button, and the app drawer. It shows what LauncherModelNew binds.
  */
 public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     static final String ONBOARDING_ACTIVITY = "com.welrovan.smart.android.OnBoardingActivity";
+    static final String SETTINGS_ACTIVITY = "com.welrovan.smart.android.settings.ui.SettingsActivity";
+    static final String THEMES_ACTIVITY = "com.welrovan.smart.android.settings.ui.ThemesActivity";
     static final int REQUEST_CREATE_SHORTCUT = 1;
     private static final int APPWIDGET_HOST_ID = 1024;
 
@@ -58,6 +75,14 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private LinearLayout mRecentApps;
     private Stats mStats;
     private AppWidgetHost mAppWidgetHost;
+    private BlurLayout mBlurLayout;
+    private EffectLayoutContainer mWorkspaceEffect;
+    private GestureDetector mGestureDetector;
+    private ScaleGestureDetector mScaleDetector;
+    private float mPinchScale = 1f;
+    private boolean mScaled;
+    private int mSwipePointers;
+    private float mSwipeDownY;
 
     private final HashMap<Long, FolderInfo> mFolders = new HashMap<>();
     private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<>();
@@ -86,6 +111,12 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mRecentApps = findViewById(R.id.apps_customize_recent);
         mAppWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
         mStats = new Stats(this);
+        mBlurLayout = findViewById(R.id.blur_layout);
+        mBlurLayout.reloadBlurAsync();
+        mWorkspaceEffect = findViewById(R.id.workspace_page_effect);
+        mWorkspaceEffect.initEffect(mWorkspace);
+        initGestures();
+        loadAppConfig();
 
         if (AppSettings.get(this).isAppFirstLaunch()) {
             openOnBoarding();
@@ -100,6 +131,14 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         } catch (ActivityNotFoundException e) {
             // no onboarding in this build: the home screen is shown right away
         }
+    }
+
+    /** The remote app config (games, news-feed settings), fetched at most hourly and kept in prefs. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void loadAppConfig() {
+        final Context app = getApplicationContext();
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                (scope, continuation) -> BannerHelper.loadAppConfig(app, (Continuation) continuation));
     }
 
     @Override
@@ -127,6 +166,11 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             // Rebind the page in view (the whole model when it was reset while paused).
             mModel.startLoader(false, mWorkspace.getCurrentPage());
         }
+        if (mIsWallpaperChanged) {
+            // WallpaperChangedReceiver saw a new wallpaper: the drawer's blur is made again.
+            mIsWallpaperChanged = false;
+            mBlurLayout.reloadBlurAsync();
+        }
         mOnResumeNeedsLoad = false;
         mFirstResume = false;
         mAppsCustomizeLayout.onWindowVisible();
@@ -152,6 +196,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             if (!mAppsCustomizeLayout.onHideOnBackKey(this)) {
                 hideAppDrawer();
             }
+        } else if (mWorkspaceEffect.getVisibility() == View.VISIBLE) {
+            mWorkspaceEffect.showEffectLayout(this, false);
         }
     }
 
@@ -225,6 +271,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         if (isAppDrawerShown()) return;
         mAppsCustomizeLayout.onLauncherTransitionPrepare(this, false, false);
         mAppsCustomizeLayout.setVisibility(View.VISIBLE);
+        mBlurLayout.setEnableBlur(true);
         mAppsCustomizeLayout.onLauncherTransitionStart(this, false, false);
         mAppsCustomizeLayout.onLauncherTransitionEnd(this, false, false);
     }
@@ -232,9 +279,152 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void hideAppDrawer() {
         if (!isAppDrawerShown()) return;
         mAppsCustomizeLayout.onLauncherTransitionPrepare(this, false, true);
+        mBlurLayout.setEnableBlur(false);
         mAppsCustomizeLayout.setVisibility(View.GONE);
         mAppsCustomizeLayout.onLauncherTransitionEnd(this, false, true);
         mAppsCustomizeContent.reset();
+    }
+
+    // ---- actions (LauncherAction, gestures, menu) ----
+
+    /** Opens search: the search overlay is not in this build, so the system's web search takes the query. */
+    public void openSearch() {
+        onSearchClick(null);
+    }
+
+    public void onSearchClick(View v) {
+        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, ""));
+    }
+
+    public void startThemeSettings() {
+        Utilities.startActivitySafely(this, new Intent().setClassName(this, THEMES_ACTIVITY));
+    }
+
+    public void startLauncherSettings() {
+        Utilities.startActivitySafely(this, new Intent().setClassName(this, SETTINGS_ACTIVITY));
+    }
+
+    /** Recent apps, through the lock service (LockAccessibilityService) that performs the global action. */
+    public void showRecent() {
+        sendBroadcast(new Intent("com.welrovan.smart.android.lock.ACTION_RECENT").setPackage(getPackageName()));
+    }
+
+    /** The launcher menu: page effect of the pager in view, wallpaper, themes, launcher settings. */
+    public void showMenu() {
+        CharSequence[] items = {getString(R.string.menu_effects), getString(R.string.menu_wallpaper),
+                getString(R.string.menu_themes), getString(R.string.menu_launcher_settings)};
+        new AlertDialog.Builder(this).setItems(items, (dialog, which) -> {
+            if (which == 0) {
+                showEffectChooser();
+            } else if (which == 1) {
+                startWallpaper();
+            } else if (which == 2) {
+                startThemeSettings();
+            } else {
+                startLauncherSettings();
+            }
+        }).show();
+    }
+
+    /** The page-effect chooser of the drawer when it is open, else of the workspace. */
+    void showEffectChooser() {
+        if (isAppDrawerShown()) {
+            mAppsCustomizeLayout.showEffectLayout(this, true);
+        } else {
+            mWorkspaceEffect.showEffectLayout(this, true);
+        }
+    }
+
+    public void startSettings() {
+        Utilities.startActivitySafely(this, new Intent(Settings.ACTION_SETTINGS));
+    }
+
+    public void startWallpaper() {
+        Utilities.startActivitySafely(this, Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER),
+                getString(R.string.menu_wallpaper)));
+    }
+
+    /** The hidden apps are a screen of the launcher settings (behind the lock when one is set). */
+    public void showHiddenApps() {
+        Intent intent = new Intent().setClassName(this, SETTINGS_ACTIVITY)
+                .putExtra("_EXTRA_RESID", R.id.lin_hideapps);
+        Utilities.startActivitySafely(this, intent);
+    }
+
+    /** Double tap, one- and two-finger swipes up/down, pinch and spread run the actions mapped in AppSettings. */
+    private void initGestures() {
+        mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                runGesture(AppSettings.get(Launcher.this).getGestureDoubleTap());
+                return true;
+            }
+        });
+        mScaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                mPinchScale = 1f;
+                mScaled = true;
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                mPinchScale *= detector.getScaleFactor();
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                if (mPinchScale < 0.7f) {
+                    runGesture(AppSettings.get(Launcher.this).getGesturePinch());
+                } else if (mPinchScale > 1.4f) {
+                    runGesture(AppSettings.get(Launcher.this).getGestureUnpinch());
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (!isAppDrawerShown() && mWorkspaceEffect.getVisibility() != View.VISIBLE && mGestureDetector != null) {
+            mGestureDetector.onTouchEvent(ev);
+            mScaleDetector.onTouchEvent(ev);
+            detectSwipe(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /** A vertical swipe of a quarter of the screen height; two fingers make the "2" gestures. */
+    private void detectSwipe(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mSwipeDownY = ev.getY();
+                mSwipePointers = 1;
+                mScaled = false;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                mSwipePointers = Math.max(mSwipePointers, ev.getPointerCount());
+                break;
+            case MotionEvent.ACTION_UP:
+                float dy = ev.getY() - mSwipeDownY;
+                if (mScaled || Math.abs(dy) < getResources().getDisplayMetrics().heightPixels / 4f) break;
+                AppSettings settings = AppSettings.get(this);
+                if (dy < 0) {
+                    runGesture(mSwipePointers > 1 ? settings.getGestureSwipeUp2() : settings.getGestureSwipeUp());
+                } else {
+                    runGesture(mSwipePointers > 1 ? settings.getGestureSwipeDown2() : settings.getGestureSwipeDown());
+                }
+                break;
+        }
+    }
+
+    private void runGesture(int action) {
+        if (action == LauncherAction.ACTION_NONE) return;
+        if (AppSettings.get(this).isGestureFeedback()) {
+            mWorkspace.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        }
+        LauncherAction.onAction(action, this);
     }
 
     /** Starts the app and counts the launch. */

@@ -411,9 +411,8 @@ public class RippleLayout extends View {
                 maxY = 0;
             }
             try {
-                // The crop result is discarded, so on this path the method returns the field
-                // bitmap as it was before the call.
-                getCurrentWallpaper(
+                // The crop (the wallpaper under this view, the launcher drawn over it) is returned.
+                bitmap = getCurrentWallpaper(
                         new Rect((int) (xOffset + minX), (int) (yOffset + minY),
                                 (int) (xOffset + this.getWidth() + Math.abs(minX) + maxX),
                                 (int) (yOffset + this.getHeight() + Math.abs(minY) + maxY)), bitmapOverlay);

@@ -95,4 +95,69 @@ public class AppSettings extends AppSettingsBaseDB {
     public void setPagerScreenTransition(String effect) {
         setString("pref_pager_effect", effect);
     }
+
+    // Gesture -> action (LauncherAction ids), set in GestureFragment and run by the Launcher.
+    public int getGestureDoubleTap() {
+        return getInt("pref_gesture_double_tap", LauncherAction.ACTION_LOCK);
+    }
+
+    public void setGestureDoubleTap(int action) {
+        setInt("pref_gesture_double_tap", action);
+    }
+
+    public int getGestureSwipeUp() {
+        return getInt("pref_gesture_swipe_up", LauncherAction.ACTION_SHOWAPPS);
+    }
+
+    public void setGestureSwipeUp(int action) {
+        setInt("pref_gesture_swipe_up", action);
+    }
+
+    public int getGestureSwipeUp2() {
+        return getInt("pref_gesture_swipe_up2", LauncherAction.ACTION_NONE);
+    }
+
+    public void setGestureSwipeUp2(int action) {
+        setInt("pref_gesture_swipe_up2", action);
+    }
+
+    public int getGestureSwipeDown() {
+        return getInt("pref_gesture_swipe_down", LauncherAction.ACTION_NOTIFICATION);
+    }
+
+    public void setGestureSwipeDown(int action) {
+        setInt("pref_gesture_swipe_down", action);
+    }
+
+    public int getGestureSwipeDown2() {
+        return getInt("pref_gesture_swipe_down2", LauncherAction.ACTION_NONE);
+    }
+
+    public void setGestureSwipeDown2(int action) {
+        setInt("pref_gesture_swipe_down2", action);
+    }
+
+    public int getGesturePinch() {
+        return getInt("pref_gesture_pinch", LauncherAction.ACTION_SHOWMENU);
+    }
+
+    public void setGesturePinch(int action) {
+        setInt("pref_gesture_pinch", action);
+    }
+
+    public int getGestureUnpinch() {
+        return getInt("pref_gesture_unpinch", LauncherAction.ACTION_NONE);
+    }
+
+    public void setGestureUnpinch(int action) {
+        setInt("pref_gesture_unpinch", action);
+    }
+
+    public boolean isGestureFeedback() {
+        return getBool("pref_gesture_feedback", true);
+    }
+
+    public void setGestureFeedback(boolean feedback) {
+        setBool("pref_gesture_feedback", feedback);
+    }
 }

@@ -11,8 +11,9 @@ import org.json.JSONObject
 
 object BannerHelper {
 
-    val API =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+    /** The config host: system property `config.api` (a stand-in server), else the product's host. */
+    val API
+        get() = System.getProperty("config.api") ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             "https://config-host.example:8443"
         } else {
             "http://config-host.example"
