@@ -172,7 +172,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
         findViewById(R.id.ib_refresh).setOnClickListener(view1 -> reload());
         mDynamicWeather.setDrawerType(BaseDrawer.Type.UNKNOWN_D);
-        mRefreshLayout.setOnRefreshListener(WeatherActivity.this::refresh);
+        mRefreshLayout.setOnRefreshListener(WeatherActivity.this::reload);
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         initSearch();
@@ -355,6 +355,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             mCites.clear();
             searchView.setIconified(false);
             loadLastFoundCity();
+            mSearchCityAdapter.submitItems(mCites);
         });
         CloudDatabaseHelper.INSTANCE.init(this);
         searchView.setQueryHint(getString(R.string.hint_activity_search));
@@ -365,7 +366,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     mSearchCityAdapter.getFilter().filter(query);
                 } else {
                     mCites.clear();
-                    mSearchCityAdapter.notifyDataSetChanged();
+                    mSearchCityAdapter.submitItems(mCites);
                 }
                 return true;
             }
@@ -375,7 +376,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     mSearchCityAdapter.getFilter().filter(newText);
                 } else {
                     mCites.clear();
-                    mSearchCityAdapter.notifyDataSetChanged();
+                    mSearchCityAdapter.submitItems(mCites);
                 }
                 return true;
             }
@@ -428,9 +429,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             long lastUpdateTime = sharedPreferences.getLong("last_update", 0);
             double d = WeatherApi.INSTANCE.distance(lat, lon, location.getLatitude(), location.getLongitude());
             // Uses the cached result when the fix is within 30 of the stored point and
-            // "last_update" is more than an hour old. The one-hour term is 3,600,000 ms. In every
+            // "last_update" is less than an hour old. The one-hour term is 3,600,000 ms. In every
             // other case it fetches again, turning location mode on first.
-            if (Math.abs(d) < 30f && (lastUpdateTime + (60 * 60 * 1000)) < System.currentTimeMillis()) {
+            if (Math.abs(d) < 30f && (lastUpdateTime + (60 * 60 * 1000)) > System.currentTimeMillis()) {
                 if (mProgressDialog != null) mProgressDialog.dismiss();
                 mRefreshLayout.setRefreshing(true);
                 // The 2 s delay keeps the refresh spinner visible before the cache is shown. The
@@ -602,7 +603,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                         double d = WeatherApi.INSTANCE.distance(lat, lon, location.getLatitude(), location.getLongitude());
                         // Same rule as in onLocationFound, but with a radius of 100 and a 4 s
                         // delay.
-                        if (Math.abs(d) < 100f && (lastUpdateTime + (60 * 60 * 1000)) < System.currentTimeMillis()) {
+                        if (Math.abs(d) < 100f && (lastUpdateTime + (60 * 60 * 1000)) > System.currentTimeMillis()) {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 if (isDestroyed) return;
                                 if (mProgressDialog != null) mProgressDialog.dismiss();

@@ -501,10 +501,8 @@ public class WeatherIconMap {
             if(is_night) return "weather_icon_cloudless";
             return "weather_icon_sunny";
         } else if (id_weather == 801) {
-            // At night, 801 reports the overcast tag, while in daytime it reuses the cloudless
-            // tag.
-            if(is_night) return "weather_icon_overcast";
-            return "weather_icon_cloudless";
+            if(is_night) return "weather_icon_cloudless";
+            return "weather_icon_overcast";
         } else if (id_weather > 801 && id_weather < 900) {
             if(is_night) return "weather_icon_cloudy_night";
             return "weather_icon_cloudy";
