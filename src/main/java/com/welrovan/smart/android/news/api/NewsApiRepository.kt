@@ -40,7 +40,7 @@ import retrofit2.Retrofit
 
 object NewsApiRepository {
 
-    const val BASE_ENDPOINT = "https://cmmfeed.com/backend/api/v1/premium/"
+    val BASE_ENDPOINT: String = System.getProperty("news.api") ?: "https://cmmfeed.com/backend/api/v1/premium/"
 
     private const val BASE_READ = "https://cmmfeed.com/backend"
     private const val LOG_TAG = "NewsApiService"
@@ -150,14 +150,14 @@ object NewsApiRepository {
             initializing = false
             return InitResult.SUCCESS
         } else {
-            if (!isNetworkAvailable(context)) {
+            if (!context.isNetworkAvailable()) {
                 initializing = false
                 return InitResult.FAILED_NO_NETWORK
             }
             try {
                 // Devices below Lollipop use LegacyNewsApiService instead of Retrofit with OkHttp,
                 // both here and in initClient.
-                val response: NetworkResponse = if (!isLegacyDevice) {
+                val response: NetworkResponse<ResponseBody> = if (!isLegacyDevice) {
                     val client = Retrofit.Builder()
                         .baseUrl(BASE_ENDPOINT)
                         .build()
@@ -279,7 +279,7 @@ object NewsApiRepository {
         page: Int,
         retryCount: Int = 0
     ): NewsData {
-        if (!isNetworkAvailable(context)) return emptyNews(page)
+        if (!context.isNetworkAvailable()) return emptyNews(page)
 
         if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again getNews later")
@@ -295,7 +295,7 @@ object NewsApiRepository {
 
         try {
             // Each request asks for a page of 10 items.
-            val res: NetworkResponse = api.loadNews(countryCode, lang, page, 10)
+            val res: NetworkResponse<ResponseBody> = api.loadNews(countryCode, lang, page, 10)
             if (res.code() == 403) {
                 // Adding 2 puts retryCount at or above MAX_RETRY, so the recursive call returns
                 // emptyNews(page) without sending another request. A 403 here includes the
@@ -331,7 +331,7 @@ object NewsApiRepository {
         reason: String,
         retryCount: Int = 0
     ): Boolean {
-        if (!isNetworkAvailable(context)) return false
+        if (!context.isNetworkAvailable()) return false
         val api = apiService
         if (api == null) {
             logMessage("ApiService not initialized, cannot report news")
@@ -342,7 +342,7 @@ object NewsApiRepository {
             return false
         }
         try {
-            val res: NetworkResponse = api.reportNews(id, reasonId, reason)
+            val res: NetworkResponse<ResponseBody> = api.reportNews(id, reasonId, reason)
             if (res.isSuccessful()) {
                 val bodyString = res.body()?.string() ?: "{}"
                 logMessage("Report News Response: $bodyString")
@@ -361,7 +361,7 @@ object NewsApiRepository {
         context: Context,
         retryCount: Int = 0
     ): List<ReasonModel> {
-        if (!isNetworkAvailable(context)) return emptyList()
+        if (!context.isNetworkAvailable()) return emptyList()
         val api = apiService
         if (api == null) {
             logMessage("ApiService not initialized, cannot report news")
@@ -372,7 +372,7 @@ object NewsApiRepository {
             return emptyList()
         }
         try {
-            val res: NetworkResponse = api.getAllReportReasons()
+            val res: NetworkResponse<ResponseBody> = api.getAllReportReasons()
             if (res.isSuccessful()) {
                 val bodyString = res.body()?.string() ?: "{}"
                 logMessage("Report Reasons Response: $bodyString")
@@ -450,7 +450,7 @@ object NewsApiRepository {
             description = this.description,
             imageUrl = this.imageUrl,
             link = this.link,
-            publishedAt = parseTimeToMs(this.publishedAt),
+            publishedAt = this.publishedAt.parseTimeToMs(),
             tags = this.tags,
             sourceName = this.sourceName,
             categoryName = this.categoryName,
@@ -470,7 +470,7 @@ object NewsApiRepository {
         description = this.description,
         imageUrl = this.imageUrl,
         link = this.link,
-        publishedAt = convertMillisToISO8601(this.publishedAt),
+        publishedAt = this.publishedAt.convertMillisToISO8601(),
         tags = this.tags,
         sourceName = this.sourceName,
         categoryName = this.categoryName,

@@ -41,9 +41,7 @@ object TblRequestHelper {
         )
 
         val consentField = mutableMapOf<String, Any>()
-        // The literal key "gdprApplies" is read here, not the KEY_GDPR_APPLIES constant's value
-        // "gdpr_applies".
-        val gdprApplies = umpPrefs.getBoolean("gdprApplies", false)
+        val gdprApplies = umpPrefs.getBoolean(KEY_GDPR_APPLIES, false)
         if (gdprApplies) {
             consentField["gdprApplies"] = true
 
@@ -54,9 +52,8 @@ object TblRequestHelper {
             // GDPR applies.
             consentField["tcString"] = tcString ?: ""
         } else {
-            // The literal key "KEY_EXISTS" is read, not the value of KEY_EXISTS; when nothing is
-            // stored, "TRUE_CONSENT" is used.
-            val existsValue: String? = umpPrefs.getString("KEY_EXISTS", null)
+            // When nothing is stored, "TRUE_CONSENT" is used.
+            val existsValue: String? = umpPrefs.getString(KEY_EXISTS, null)
             consentField["exists"] = existsValue ?: "TRUE_CONSENT"
         }
         return consentField
