@@ -108,19 +108,19 @@ class NewsListLayout @JvmOverloads constructor(
             ac,
             listener.adUnitId(),
             RVNewsAdapter.colorScheme,
-            onBind = { news -> if (::viewModel.isInitialized) viewModel.onNewsBind(news) },
+            onViewTbl = { news -> if (::viewModel.isInitialized) viewModel.onNewsBind(news) },
             onClick = { news -> if (::viewModel.isInitialized) viewModel.sendClickBeacons(news) },
-            onChangeLan = { code -> if (::viewModel.isInitialized) viewModel.changeLanguage(ac, code) },
-            onLoadReasons = { news ->
+            onFilterTap = { code -> if (::viewModel.isInitialized) viewModel.changeLanguage(ac, code) },
+            onReport = { news ->
                 viewModel.loadReasons(ac) { items ->
                     showReportDialog(ac, news, items)
                 }
             },
-            onClickMore = {
+            onReload = {
                 refreshLayout.isRefreshing = true
                 viewModel.loadInitial(ac)
             },
-            onColorMode = { mode ->
+            modeUpdate = { mode ->
                 RVNewsAdapter.colorMode = mode
                 RVNewsAdapter.colorScheme =
                     ThemeColors.loadScheme(ac, RVNewsAdapter.colorMode, listener.isDark, listener.color)
@@ -373,7 +373,7 @@ class NewsListLayout @JvmOverloads constructor(
                         adapter?.submitList(ui.news, ui.tblList, false, false)
                         recyclerView.invalidateItemDecorations()
                         adapter?.update(showAds && visibleContent)
-                    } else if (ui.error != null) {
+                    } else if (ui.errorMessage != null) {
                         adapter?.empty()
                         recyclerView.invalidateItemDecorations()
                     }

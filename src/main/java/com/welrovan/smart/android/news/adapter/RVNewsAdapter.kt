@@ -440,7 +440,7 @@ class RVNewsAdapter(
 
     private var loading = true
 
-    var langCode = getLang(activity)
+    var langCode = activity.getLang()
 
 
     private var feedMode : NewsFeedMode = NewsFeedMode.None
@@ -465,7 +465,7 @@ class RVNewsAdapter(
             return 0L
         }
 
-        return items[position].stableId
+        return items[position].getStableId()
     }
 
     fun setFeedMode(feedMode: NewsFeedMode, lang: String) {
@@ -585,7 +585,7 @@ class RVNewsAdapter(
                 if (holder is NewsVH) {
                     holder.onBind(item.news)
                     holder.itemView.findViewById<View>(R.id.itemRoot).setOnClickListener {
-                        FullNewsActivity.openLink(activity, item.news.title, item.news.url)
+                        FullNewsActivity.openLink(activity, item.news.heading, item.news.url)
                     }
                     holder.imageViewMore.setOnClickListener {
                         showMenuPopup(it, item.news)
@@ -603,7 +603,7 @@ class RVNewsAdapter(
                         // it to decide whether the current ad may be reused or destroyed.
                         adBinded = true
                         NativeAdUtils.bindAdMobView(
-                            activity = activity,
+                            launcher = activity,
                             adView = holder.itemView as NativeAdView,
                             nativeAd = item.ad
                         )

@@ -1,0 +1,44 @@
+package com.welrovan.smart.android.news
+
+import com.google.gson.Gson
+import com.welrovan.smart.android.news.api.INewsApi
+import com.welrovan.smart.android.news.api.NewsApi
+import com.welrovan.smart.android.news.model.NewsResponse
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import retrofit2.Retrofit
+
+/** N1/N3/N7 through the client NewsApiRepository builds: pages of one language, display fields, a report. */
+@RunWith(RobolectricTestRunner::class)
+class NewsApiTest {
+
+    @Test
+    fun pagesOfOneLanguageAndAReportWithItsReason() = runBlocking {
+        val server = NewsStandIns.news()
+        val ctx = RuntimeEnvironment.getApplication()
+        val service = NewsApi(Retrofit.Builder().baseUrl(server.baseUrl()).build().create(INewsApi::class.java))
+
+        val first = Gson().fromJson(service.loadNews("US", "en", 1, 10).body()!!.string(), NewsResponse::class.java).data!!
+        assertEquals(10, first.content.size)
+        assertFalse(first.last)
+        val second = Gson().fromJson(service.loadNews("US", "en", 2, 10).body()!!.string(), NewsResponse::class.java).data!!
+        assertEquals(listOf(111, 112), second.content.map { it.id })
+        assertTrue(second.last)
+        assertTrue(server.requests.contains("GET news?country=US&lang=en&page=2&size=10"))
+
+        val news = first.content[1].apply { validate(ctx, "https://cmmfeed.com/backend") }
+        assertEquals("New phone chips use less power & heat", news.heading)
+        assertEquals("https://cmmfeed.com/backend/read/102", news.url)
+
+        val res = service.reportNews(news.id, 2, "wrong facts")
+        assertTrue(JSONObject(res.body()!!.string()).getBoolean("success"))
+        assertEquals(mapOf("newsId" to "102", "reasonId" to "2", "reason" to "wrong facts"), server.reports.last().fields)
+    }
+}
