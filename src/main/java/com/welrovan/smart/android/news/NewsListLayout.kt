@@ -66,6 +66,7 @@ class NewsListLayout @JvmOverloads constructor(
     init {
         inflate(context, R.layout.layout_news_list, this)
         recyclerView = findViewById(R.id.rv_news)
+        recyclerView.layoutManager = LinearLayoutManager(context)
         btnFab = findViewById(R.id.fab_to_game)
         imgBanner = findViewById(R.id.fab_gamezop_banner)
         refreshLayout = findViewById(R.id.swipe_refresh)

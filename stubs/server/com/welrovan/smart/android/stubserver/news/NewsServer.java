@@ -41,6 +41,8 @@ public class NewsServer {
     /** Every request as "METHOD path?query", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final List<Report> reports = Collections.synchronizedList(new ArrayList<>());
+    /** Client ids handed out by init. */
+    public final List<String> clientIds = Collections.synchronizedList(new ArrayList<>());
 
     public NewsServer() throws IOException { this(DATA); }
 
@@ -70,7 +72,9 @@ public class NewsServer {
         int code = 200;
         if (path.equals("init") && ex.getRequestMethod().equals("POST")) {
             JsonObject data = new JsonObject();
-            data.addProperty("clientId", UUID.randomUUID().toString());
+            String clientId = UUID.randomUUID().toString();
+            clientIds.add(clientId);
+            data.addProperty("clientId", clientId);
             out.addProperty("success", true);
             out.add("data", data);
         } else if (path.equals("news")) {
