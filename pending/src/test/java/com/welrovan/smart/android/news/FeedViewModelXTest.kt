@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.time.Duration
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.welrovan.smart.android.news.db.NewsDatabase
@@ -54,7 +55,8 @@ class FeedViewModelXTest {
         val deadline = System.currentTimeMillis() + 15_000
         while (!cond()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // advances the looper's clock too, so coroutine delays (NewsApiRepository's init waits) end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }

@@ -948,8 +948,9 @@ class RVNewsAdapter(
     ) {
         // ------------------------------------------------------------------
         // Bail-out: same object references → just handle loading row
+        // (not while a diff is pending: it was computed against the rows as they are now)
         // ------------------------------------------------------------------
-        if (newsList === lastNewsRef && tblList === lastTblRef) {
+        if (newsList === lastNewsRef && tblList === lastTblRef && diffJob?.isActive != true) {
             if (this.loading != loading) {
                 updateLoadingRow(loading)
                 this.loading = loading

@@ -25,11 +25,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** What the feed shows: CM news and recommendation items loaded so far, and the load's state. */
+/**
+ * What the feed shows: CM news and recommendation items loaded so far, and the load's state.
+ * Each result carries new list objects: RVNewsAdapter tells a new result by the lists' identity, and
+ * its empty() passes the shared emptyList(), which must never be the state's lists.
+ */
 data class UiState(
     val loading: Boolean = false,
-    val news: List<News> = emptyList(),
-    val tblList: List<NewsTbl> = emptyList(),
+    val news: List<News> = ArrayList(),
+    val tblList: List<NewsTbl> = ArrayList(),
     val errorMessage: String? = null,
     val page: Int = 0,
     val hasMore: Boolean = true
@@ -110,8 +114,8 @@ class FeedViewModelX : ViewModel() {
             val tbl = if (tblCount > 0) TblRepository.loadRecommendations(ac, lang, page, tblCount) else emptyList()
             val hasMore = if (cm) data?.last == false && news.isNotEmpty() else tbl.size >= tblCount
             _uiState.update { cur ->
-                val allNews = if (page == 1) news else cur.news + news
-                val allTbl = if (page == 1) tbl else cur.tblList + tbl
+                val allNews = if (page == 1) ArrayList(news) else cur.news + news
+                val allTbl = if (page == 1) ArrayList(tbl) else cur.tblList + tbl
                 val failed = allNews.isEmpty() && allTbl.isEmpty()
                 UiState(
                     loading = false, news = allNews, tblList = allTbl,
