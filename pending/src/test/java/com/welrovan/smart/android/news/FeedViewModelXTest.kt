@@ -8,6 +8,7 @@ import java.time.Duration
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.welrovan.smart.android.news.db.NewsDatabase
+import com.welrovan.smart.android.news.model.NewsFeedConfig
 import com.welrovan.smart.android.news.model.NewsFeedMode
 import com.welrovan.smart.android.news.model.ReasonModel
 import com.welrovan.smart.android.news.tbl.model.Beacon
@@ -48,6 +49,8 @@ class FeedViewModelXTest {
             .putString("news_feed_settings", """{"enable":true,"cmFeeds":[{"country":"US","languages":$langs}],"tblFeeds":[{"country":"ALL","languages":$langs}]}""")
             .putLong("appConfigLoadTime", System.currentTimeMillis())
             .commit()
+        // the config object outlives a test: make it read this test's config
+        NewsFeedConfig.feedData = null
         vm = ViewModelProvider(ac).get(FeedViewModelX::class.java)
     }
 

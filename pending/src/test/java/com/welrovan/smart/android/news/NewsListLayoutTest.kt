@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.welrovan.smart.android.news.model.NewsFeedConfig
 import com.welrovan.smart.android.snake.GameColor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -64,6 +65,8 @@ class NewsListLayoutTest {
             .putString("news_feed_settings", """{"enable":true,"cmFeeds":[{"country":"US","languages":$langs}],"tblFeeds":[{"country":"ALL","languages":$langs}]}""")
             .putLong("appConfigLoadTime", System.currentTimeMillis())
             .commit()
+        // the config object outlives a test: make it read this test's config
+        NewsFeedConfig.feedData = null
     }
 
     private fun idleUntil(what: String, cond: () -> Boolean) {
@@ -188,6 +191,15 @@ class NewsListLayoutTest {
         val before = news.requests.count { it.contains("lang=fr&page=1") }
         row(1)!!.findViewById<View>(R.id.btn_reload).performClick()
         idleUntil("reload") { news.requests.count { it.contains("lang=fr&page=1") } > before }
+    }
+
+    @Test
+    fun adSlotStaysEmptyWhenTheAdsAnswerNoFill() {
+        val layout = show()
+        layout.onShow(true) {}
+        idleUntil("reshown") { rv.adapter!!.itemCount > 2 }
+        val adapter = rv.adapter!!
+        assertTrue((0 until adapter.itemCount).none { adapter.getItemViewType(it) and 15 == 8 })
     }
 
     @Test
