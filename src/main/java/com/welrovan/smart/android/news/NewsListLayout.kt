@@ -103,7 +103,7 @@ class NewsListLayout @JvmOverloads constructor(
                 RVNewsAdapter.colorScheme.cardBgShadow // 添加阴影色
             )
         // The bind, click and language callbacks check that the view model is set because the
-        // adapter exists before the view model is assigned. onLoadReasons and onClickMore use
+        // adapter exists before the view model is assigned. onReport and onReload use
         // viewModel directly, so they assume the view model is already initialised.
         adapter = RVNewsAdapter(
             ac,
