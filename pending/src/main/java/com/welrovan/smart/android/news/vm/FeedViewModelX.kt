@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.news.R
 import com.welrovan.smart.android.news.api.NewsApiRepository
 import com.welrovan.smart.android.news.model.News
@@ -18,6 +19,7 @@ import com.welrovan.smart.android.news.tbl.model.NewsTbl
 import com.welrovan.smart.android.news.utils.getLang
 import com.welrovan.smart.android.news.utils.setNewsLanguage
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -63,9 +65,11 @@ class FeedViewModelX : ViewModel() {
             }
             val cm = NewsFeedConfig.getCMMLanguages()
             val tbl = NewsFeedConfig.getTaboolaLanguages()
+            // Pro installs get CM news only (as NewsFeedConfig.enableNewsFeed decides for them).
+            val pro = LauncherApplication.isProInstalled
             mode = when {
-                cm.isNotEmpty() -> NewsFeedMode.CmNews(cm, if (tbl.isNotEmpty()) TBL_PER_10_NEWS else 0)
-                tbl.isNotEmpty() -> NewsFeedMode.TaboolaOnly(tbl)
+                cm.isNotEmpty() -> NewsFeedMode.CmNews(cm, if (tbl.isNotEmpty() && !pro) TBL_PER_10_NEWS else 0)
+                tbl.isNotEmpty() && !pro -> NewsFeedMode.TaboolaOnly(tbl)
                 else -> NewsFeedMode.None
             }
             lang = ctx.getLang()
@@ -133,7 +137,7 @@ class FeedViewModelX : ViewModel() {
         loadedAt == 0L || SystemClock.elapsedRealtime() - loadedAt > SESSION_MS
 
     fun onHide(context: Context) {
-        viewModelScope.launch { NewsApiRepository.deleteOldNews(context.applicationContext) }
+        viewModelScope.launch(Dispatchers.IO) { NewsApiRepository.deleteOldNews(context.applicationContext) }
     }
 
     fun hasTaboolaContent(): Boolean = mode is NewsFeedMode.TaboolaOnly || _uiState.value.tblList.isNotEmpty()
