@@ -28,6 +28,7 @@ import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.weather.WeatherLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,6 +59,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private LinearLayout mRecentApps;
     private Stats mStats;
     private AppWidgetHost mAppWidgetHost;
+    private WeatherLayout mWeatherLayout;
 
     private final HashMap<Long, FolderInfo> mFolders = new HashMap<>();
     private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<>();
@@ -130,6 +132,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mOnResumeNeedsLoad = false;
         mFirstResume = false;
         mAppsCustomizeLayout.onWindowVisible();
+        if (mWeatherLayout != null) mWeatherLayout.onResume();
     }
 
     @Override
@@ -180,6 +183,13 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         ArrayList<ItemInfo> items = new ArrayList<>();
         items.add(info);
         mModel.addAndBindAddedWorkspaceApps(this, items);
+    }
+
+    /** The desktop weather widget asks for location (985) and opens the weather screen on a grant. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mWeatherLayout != null) mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
     }
 
     public LauncherModelNew getModel() {
@@ -481,6 +491,11 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void bindCustomWidget(LauncherAppWidgetInfo item) {
         ClockWidget clock = new ClockWidget(this);
         clock.setTag(item);
+        // the desktop weather (temperature and icon) under the date; hidden when the setting is off
+        mWeatherLayout = new WeatherLayout(this);
+        clock.addView(mWeatherLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        mWeatherLayout.load();
         item.hostView = clock;
         addToWorkspace(clock, item);
     }

@@ -1,9 +1,11 @@
 package com.welrovan.smart.android.diy;
 
+import android.content.Context;
 import android.graphics.Typeface;
 
 import com.welrovan.smart.android.LauncherAppState;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
+import com.welrovan.smart.android.diy.themepack.ThemePack;
 
 /** The current theme's label font. */
 public class ThemeHelper {
@@ -14,6 +16,18 @@ public class ThemeHelper {
             sInstance = new ThemeHelper();
         }
         return sInstance;
+    }
+
+    private Context mContext;
+
+    /** Keeps the application context the theme is read with. */
+    public static void init(Context context) {
+        get().mContext = context.getApplicationContext();
+    }
+
+    /** The theme in use: the selected theme package, else the built-in one. */
+    public ThemePack getTheme() {
+        return ThemeFactory.get(mContext != null ? mContext : LauncherAppState.getInstance().getContext()).getTheme();
     }
 
     /** The theme's typeface, or null for the system font. */

@@ -66,6 +66,11 @@ public class AppSettings extends AppSettingsBaseDB {
         return getBool("pref_desktop_widget_info", true);
     }
 
+    /** Whether the desktop clock widget shows the weather (WeatherLayout). */
+    public boolean isDesktopWeatherInfo() {
+        return getBool("pref_desktop_weather_info", true);
+    }
+
     /** Flattened component names of the apps hidden from the drawer and the workspace. */
     public ArrayList<String> getHiddenAppsList() {
         return new ArrayList<>(getStringList("pref_hidden_apps"));

@@ -1,7 +1,15 @@
 package com.welrovan.smart.android.dev;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +19,7 @@ import com.welrovan.smart.android.AppsCustomizePagedView;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.TestApps;
+import com.welrovan.smart.android.stubserver.weather.WeatherServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Not a unit test (Surefire skips the name): the host's part of the start. Registers a few apps,
@@ -39,12 +49,20 @@ public class LaunchScreen {
         System.out.println("application: " + app.getClass().getName());
         TestApps.registerAll(app);
         TestApps.markFirstLaunchDone(app);
+        WeatherServer weather = new WeatherServer();
+        System.setProperty("weather.api", weather.start());
+        hostDevice(app);
 
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
         boolean bound = TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty(), 20_000);
         // let the smart folders (written after the apps were loaded) reach the screen
         TestApps.idleUntil(() -> false, 500);
+        // and the desktop weather (fetched from the stand-in weather server)
+        TestApps.idleUntil(() -> {
+            TextView temp = launcher.findViewById(R.id.temp_view);
+            return temp != null && temp.getText().length() > 0;
+        }, 10_000);
         System.out.println("model bound: " + bound + ", workspace pages: " + launcher.getWorkspace().getPageCount()
                 + ", drawer apps: " + drawer.getApps().size());
 
@@ -62,6 +80,23 @@ public class LaunchScreen {
             labels.append(labels.length() == 0 ? "" : ", ").append(info.title);
         }
         System.out.println("drawer lists: " + labels);
+        weather.stop();
+    }
+
+    /** The device's part for the desktop weather: Wi-Fi up, location granted, GPS on with a fix in Paris. */
+    private static void hostDevice(Application app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     private static File snapshot(Launcher activity, String name) throws Exception {
