@@ -1250,9 +1250,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                         // the main handler.
                         mMainHandler.post(() -> {
                             isWeatherChanged = true;
-                            // Update UI
+                            // Update UI: a kept answer is shown with its own time
                             if (success.getFromCache()) {
-                                updateCurrentWeather(success.getCity());
+                                updateCurrentWeather(null);
                             } else updateCurrentWeather(success.getCity());
 
                             if (mProgressDialog != null && !isDestroyed) {
