@@ -59,7 +59,6 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private LinearLayout mRecentApps;
     private Stats mStats;
     private AppWidgetHost mAppWidgetHost;
-    private WeatherLayout mWeatherLayout;
 
     private final HashMap<Long, FolderInfo> mFolders = new HashMap<>();
     private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<>();
@@ -67,6 +66,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private boolean mFirstResume = true;
     private boolean mOnResumeNeedsLoad;
     private boolean mLoadingDone;
+    /** The desktop weather under the clock widget (made when the clock widget is bound). */
+    private WeatherLayout mWeatherLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

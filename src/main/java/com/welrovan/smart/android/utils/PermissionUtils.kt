@@ -23,9 +23,9 @@ object PermissionUtils {
 
     // ---- location (desktop weather widget) ----
 
-    /** A view or screen that takes the permission and activity results its host hands on. */
+    /** A screen that takes the results of the permission requests and screens it started. */
     interface IOnPermissionActivity {
-        fun onRequestPermissionsResultHandle(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
+        fun onRequestPermissionsResultHandle(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray): Boolean
         fun onActivityResultHandle(requestCode: Int, resultCode: Int, data: Intent?): Boolean
     }
 
