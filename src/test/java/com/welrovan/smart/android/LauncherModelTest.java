@@ -17,6 +17,7 @@ import com.welrovan.smart.android.models.LauncherAppsLoader;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LauncherModelTest {
     private Application app;
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
 
     @Before
     public void setUp() {

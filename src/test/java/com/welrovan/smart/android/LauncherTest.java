@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.annotation.Config;
 public class LauncherTest {
     private Application app;
     private ActivityController<Launcher> controller;
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
 
     @Before
     public void setUp() {

@@ -44,6 +44,15 @@ public final class TestApps {
     private TestApps() {
     }
 
+    /** Stops the model's loader and waits until the worker thread is free, so no load spills into the next test. */
+    public static void stopLoader() {
+        LauncherAppState state = LauncherAppState.getInstance();
+        if (state != null) {
+            state.getModel().stopLoader();
+            state.getModel().flushWorkerThread();
+        }
+    }
+
     /** Registers each app as a MAIN/LAUNCHER activity with its label and a round icon of its colour. */
     public static void registerAll(Context context) {
         for (String[] app : APPS) {

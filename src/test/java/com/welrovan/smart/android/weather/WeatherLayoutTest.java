@@ -45,6 +45,7 @@ public class WeatherLayoutTest {
 
     @After
     public void tearDown() {
+        TestApps.stopLoader();
         server.stop();
         System.clearProperty("weather.api");
     }
