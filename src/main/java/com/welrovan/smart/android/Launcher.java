@@ -38,6 +38,7 @@ import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.weather.WeatherLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,6 +91,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private boolean mFirstResume = true;
     private boolean mOnResumeNeedsLoad;
     private boolean mLoadingDone;
+    /** The desktop weather under the clock widget (made when the clock widget is bound). */
+    private WeatherLayout mWeatherLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,6 +177,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mOnResumeNeedsLoad = false;
         mFirstResume = false;
         mAppsCustomizeLayout.onWindowVisible();
+        if (mWeatherLayout != null) mWeatherLayout.onResume();
     }
 
     @Override
@@ -226,6 +230,13 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         ArrayList<ItemInfo> items = new ArrayList<>();
         items.add(info);
         mModel.addAndBindAddedWorkspaceApps(this, items);
+    }
+
+    /** The desktop weather widget asks for location (985) and opens the weather screen on a grant. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mWeatherLayout != null) mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
     }
 
     public LauncherModelNew getModel() {
@@ -671,6 +682,11 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void bindCustomWidget(LauncherAppWidgetInfo item) {
         ClockWidget clock = new ClockWidget(this);
         clock.setTag(item);
+        // the desktop weather (temperature and icon) under the date; hidden when the setting is off
+        mWeatherLayout = new WeatherLayout(this);
+        clock.addView(mWeatherLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        mWeatherLayout.load();
         item.hostView = clock;
         addToWorkspace(clock, item);
     }

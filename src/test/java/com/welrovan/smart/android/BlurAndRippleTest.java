@@ -22,6 +22,7 @@ import com.welrovan.smart.android.core.blur.ImageUtils;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BlurAndRippleTest {
     private Application app;
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
 
     @Before
     public void setUp() {

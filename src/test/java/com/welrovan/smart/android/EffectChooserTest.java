@@ -15,6 +15,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EffectChooserTest {
     private Application app;
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
 
     @Before
     public void setUp() {

@@ -45,6 +45,7 @@ public class GestureActionTest {
     @After
     public void tearDown() {
         AccessibilityUtils.setServiceRunningBind(false);
+        TestApps.stopLoader();
     }
 
     private Launcher start() {

@@ -40,6 +40,7 @@ class AppConfigTest {
 
     @After
     fun tearDown() {
+        TestApps.stopLoader()
         server.stop()
         if (previousHost != null) System.setProperty("config.api", previousHost!!) else System.clearProperty("config.api")
     }
