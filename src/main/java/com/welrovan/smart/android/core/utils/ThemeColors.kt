@@ -5,6 +5,8 @@ import android.app.WallpaperColors
 import android.app.WallpaperManager
 import android.content.Context
 import android.os.Build
+import androidx.core.graphics.ColorUtils
+import com.welrovan.smart.android.snake.GameColor
 
 /**
  * The colours taken from the home wallpaper (primary colour and whether it wants dark text), stored
@@ -59,5 +61,42 @@ object ThemeColors {
         WallpaperManager.getInstance(context).getWallpaperId(WallpaperManager.FLAG_SYSTEM)
     } catch (e: Exception) {
         -1
+    }
+
+    /** Dark text on white cards. */
+    fun defaultLight() = CardColorScheme(
+        title = 0xFF212121.toInt(), subtitle = 0xFF616161.toInt(), time = 0xFF9E9E9E.toInt(),
+        source = 0xFF757575.toInt(), icon = 0xFF616161.toInt(), cardBg = 0xFFFFFFFF.toInt(),
+        cardBgShadow = 0x33000000, isDark = false
+    )
+
+    private fun defaultDark() = CardColorScheme(
+        title = 0xFFFFFFFF.toInt(), subtitle = 0xFFBDBDBD.toInt(), time = 0xFF9E9E9E.toInt(),
+        source = 0xFFBDBDBD.toInt(), icon = 0xFFE0E0E0.toInt(), cardBg = 0xFF303030.toInt(),
+        cardBgShadow = 0x66000000, isDark = true
+    )
+
+    /**
+     * The card colours of a colour mode: 1 light, 2 dark, otherwise (0) the left page's theme: its
+     * game colours when it has them (background and text), else light or dark as the theme is.
+     */
+    fun loadScheme(context: Context, mode: Int, isDark: Boolean, color: GameColor?): CardColorScheme = when {
+        mode == 1 -> defaultLight()
+        mode == 2 -> defaultDark()
+        color != null -> {
+            val dark = ColorUtils.calculateLuminance(color.background) < 0.5
+            CardColorScheme(
+                title = color.text,
+                subtitle = ColorUtils.setAlphaComponent(color.text, 0xCC),
+                time = ColorUtils.setAlphaComponent(color.text, 0x99),
+                source = ColorUtils.setAlphaComponent(color.text, 0xB3),
+                icon = color.text,
+                cardBg = color.background,
+                cardBgShadow = if (dark) 0x66000000 else 0x33000000,
+                isDark = dark
+            )
+        }
+        isDark -> defaultDark()
+        else -> defaultLight()
     }
 }
