@@ -111,6 +111,59 @@ public class GestureActionTest {
         assertEquals(app.getPackageName(), locks.get(0).getPackage());
     }
 
+    private static void twoFingers(Launcher launcher, long down, long at, int action,
+                                   float x0, float y0, float x1, float y1, int pointers) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        float[][] xy = {{x0, y0}, {x1, y1}};
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i][0];
+            coords[i].y = xy[i][1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        MotionEvent e = MotionEvent.obtain(down, at, action, pointers, props, coords, 0, 0, 1f, 1f, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        launcher.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Both fingers from (xa0, ya0)/(xb0, yb0) to (xa1, ya1)/(xb1, yb1). */
+    private static void twoFingerMove(Launcher launcher, float xa0, float ya0, float xb0, float yb0,
+                                      float xa1, float ya1, float xb1, float yb1) {
+        long t = SystemClock.uptimeMillis();
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        twoFingers(launcher, t, t, MotionEvent.ACTION_DOWN, xa0, ya0, 0, 0, 1);
+        twoFingers(launcher, t, t + 10, pointerDown, xa0, ya0, xb0, yb0, 2);
+        for (int step = 1; step <= 20; step++) {
+            float f = step / 20f;
+            twoFingers(launcher, t, t + 10 + step * 5, MotionEvent.ACTION_MOVE, xa0 + (xa1 - xa0) * f,
+                    ya0 + (ya1 - ya0) * f, xb0 + (xb1 - xb0) * f, yb0 + (yb1 - yb0) * f, 2);
+        }
+        twoFingers(launcher, t, t + 130, pointerUp, xa1, ya1, xb1, yb1, 2);
+        twoFingers(launcher, t, t + 140, MotionEvent.ACTION_UP, xa1, ya1, 0, 0, 1);
+    }
+
+    /** Two fingers up run the "swipe up 2" action, not the one-finger one; pinching in opens the menu. */
+    @Test
+    public void twoFingerSwipeAndPinchRunTheirOwnActions() {
+        Launcher launcher = start();
+        AppSettings.get(app).setGestureSwipeUp2(LauncherAction.ACTION_THEME);
+        assertTrue(TestApps.idleUntil(() -> AppSettings.get(app).getGestureSwipeUp2() == LauncherAction.ACTION_THEME, 5_000));
+        twoFingerMove(launcher, 200f, 1100f, 500f, 1100f, 200f, 200f, 500f, 200f);
+        assertEquals(Launcher.THEMES_ACTIVITY, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(launcher.isAppDrawerShown());
+
+        twoFingerMove(launcher, 10f, 600f, 710f, 600f, 330f, 600f, 390f, 600f);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
     /** While the workspace effect chooser is open (overview), gestures run no action. */
     @Test
     public void noActionInOverviewMode() {

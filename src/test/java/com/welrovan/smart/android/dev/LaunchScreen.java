@@ -19,6 +19,7 @@ import com.welrovan.smart.android.AppsCustomizePagedView;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.TestApps;
+import com.welrovan.smart.android.stubserver.config.ConfigServer;
 import com.welrovan.smart.android.stubserver.weather.WeatherServer;
 
 import java.io.File;
@@ -51,6 +52,8 @@ public class LaunchScreen {
         TestApps.markFirstLaunchDone(app);
         WeatherServer weather = new WeatherServer();
         System.setProperty("weather.api", weather.start());
+        ConfigServer config = ConfigServer.start();
+        System.setProperty("config.api", config.baseUrl());
         hostDevice(app);
 
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -81,6 +84,8 @@ public class LaunchScreen {
         }
         System.out.println("drawer lists: " + labels);
         weather.stop();
+        System.out.println("app config fetched at start: " + app.getSharedPreferences("GameZop", 0).contains("news_feed_settings"));
+        config.stop();
     }
 
     /** The device's part for the desktop weather: Wi-Fi up, location granted, GPS on with a fix in Paris. */
