@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.welrovan.smart.android.core.api.AppExecutors;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -80,7 +82,7 @@ public class IconCache {
         synchronized (this) {
             CacheEntry entry = cacheLocked(application.componentName, info, labelCache);
             application.title = entry.title;
-            application.iconBitmap = application.unreadNum != 0 ? withBadge(entry.icon) : entry.icon;
+            application.iconBitmap = application.unreadNum != 0 ? withBadge(entry.icon, application.unreadNum) : entry.icon;
         }
     }
 
@@ -126,6 +128,9 @@ public class IconCache {
                     }
                 }
                 entry.icon = Utilities.createIconBitmap(info.activityInfo.loadIcon(mPackageManager), mContext);
+                if (isCalendarApp(info.activityInfo.packageName)) {
+                    entry.icon = withDate(entry.icon);
+                }
                 mCache.put(componentName, entry);
             } else {
                 entry.title = componentName.getShortClassName();
@@ -138,14 +143,41 @@ public class IconCache {
         return entry;
     }
 
-    /** A copy of the icon with a dot in the top right corner. */
-    private Bitmap withBadge(Bitmap icon) {
+    /** A copy of the icon with the unread count in a red circle top right (a plain dot when the count is negative, as -2 for pending setup). */
+    private Bitmap withBadge(Bitmap icon, int count) {
         Bitmap copy = icon.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(copy);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFFE53935);
-        float r = copy.getWidth() / 8f;
+        float r = copy.getWidth() / (count > 0 ? 5f : 8f);
         canvas.drawCircle(copy.getWidth() - r, r, r, paint);
+        if (count > 0) {
+            paint.setColor(Color.WHITE);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(r * (count > 9 ? 1.1f : 1.4f));
+            canvas.drawText(count > 99 ? "99+" : String.valueOf(count), copy.getWidth() - r,
+                    r - (paint.descent() + paint.ascent()) / 2, paint);
+        }
+        return copy;
+    }
+
+    private boolean isCalendarApp(String packageName) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_CALENDAR).setPackage(packageName);
+        return !mPackageManager.queryIntentActivities(intent, 0).isEmpty();
+    }
+
+    /** A copy of a calendar app's icon with today's day of the month on it. */
+    private Bitmap withDate(Bitmap icon) {
+        Bitmap copy = icon.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(copy);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        paint.setShadowLayer(2f, 0f, 1f, 0xAA000000);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(copy.getHeight() * 0.45f);
+        paint.setFakeBoldText(true);
+        canvas.drawText(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), copy.getWidth() / 2f,
+                copy.getHeight() / 2f - (paint.descent() + paint.ascent()) / 2, paint);
         return copy;
     }
 }

@@ -8,10 +8,13 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.LauncherApps;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -87,10 +90,69 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mAppWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
         mStats = new Stats(this);
 
+        mWorkspace.setOnLongClickListener(v -> {
+            showShortcutPicker();
+            return true;
+        });
+
         if (AppSettings.get(this).isAppFirstLaunch()) {
             openOnBoarding();
         }
         mModel.startLoader(true, -1001);
+        addPinnedShortcut(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        addPinnedShortcut(intent);
+    }
+
+    /** A pinned-shortcut request ("Add to home screen" in an app): accepted and put on the workspace. */
+    private void addPinnedShortcut(Intent intent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || intent == null
+                || !LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT.equals(intent.getAction())) {
+            return;
+        }
+        ShortcutInfo info = PinRequestHelper.createWorkspaceItemFromPinItemRequest(this,
+                PinRequestHelper.getPinItemRequest(intent));
+        if (info != null) {
+            ArrayList<ItemInfo> items = new ArrayList<>();
+            items.add(info);
+            mModel.addAndBindAddedWorkspaceApps(this, items);
+        }
+    }
+
+    /** Long-press on the workspace: the apps' shortcuts (activities for ACTION_CREATE_SHORTCUT) to add. */
+    void showShortcutPicker() {
+        final ArrayList<ResolveInfo> shortcuts = new ArrayList<>();
+        for (Object o : ModelUtils.getSortedWidgetsAndShortcuts(this)) {
+            if (o instanceof ResolveInfo) shortcuts.add((ResolveInfo) o);
+        }
+        CharSequence[] labels = new CharSequence[shortcuts.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = shortcuts.get(i).loadLabel(getPackageManager());
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.add_shortcut_title)
+                .setItems(labels, (dialog, which) -> addShortcut(shortcuts.get(which)))
+                .show();
+    }
+
+    /** Own shortcuts go straight onto the workspace; others first run their config activity. */
+    private void addShortcut(ResolveInfo shortcut) {
+        PendingAddShortcutInfo info = new PendingAddShortcutInfo(shortcut.activityInfo);
+        info.componentName = new android.content.ComponentName(shortcut.activityInfo.packageName, shortcut.activityInfo.name);
+        info.label = shortcut.loadLabel(getPackageManager()).toString();
+        info.isOwn = getPackageName().equals(shortcut.activityInfo.packageName);
+        if (!info.startConfigActivity(this, REQUEST_CREATE_SHORTCUT)) {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.componentName),
+                        REQUEST_CREATE_SHORTCUT);
+            } catch (ActivityNotFoundException | SecurityException e) {
+                Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     /** First launch: the onboarding screens come first; they set the first launch done and come back home. */
@@ -319,8 +381,23 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             showAppDrawer();
         } else if (info.itemType == 7) {
             boost();
+        } else if (info.intent != null && info.intent.hasExtra(PinRequestHelper.EXTRA_SHORTCUT_ID)) {
+            startPinnedShortcut(info);
         } else if (info.intent != null && Utilities.startActivitySafely(this, info.intent)) {
             mStats.recordLaunch(info.intent, info);
+        }
+    }
+
+    /** A pinned shortcut is started by its id through LauncherApps (this launcher is the shortcut host). */
+    private void startPinnedShortcut(ShortcutInfo info) {
+        try {
+            ((LauncherApps) getSystemService(LAUNCHER_APPS_SERVICE)).startShortcut(
+                    info.intent.getComponent().getPackageName(), info.intent.getStringExtra(PinRequestHelper.EXTRA_SHORTCUT_ID),
+                    null, null, android.os.Process.myUserHandle());
+            mStats.recordLaunch(info.intent, info);
+        } catch (RuntimeException e) {
+            // not the default launcher any more, or the shortcut is gone
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -526,6 +603,31 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     public void bindAppsUpdated(ArrayList<AppInfo> apps) {
         mAppsCustomizeContent.updateApps(apps);
+        // The app icons on the workspace and hotseat take the new icon too (badge, calendar day).
+        HashMap<android.content.ComponentName, AppInfo> byComponent = new HashMap<>();
+        for (AppInfo app : apps) byComponent.put(app.componentName, app);
+        for (ViewGroup container : itemContainers()) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View v = container.getChildAt(i);
+                if (!(v.getTag() instanceof ShortcutInfo) || !(v instanceof TextView)) continue;
+                ShortcutInfo info = (ShortcutInfo) v.getTag();
+                AppInfo app = info.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && info.intent != null
+                        ? byComponent.get(info.intent.getComponent()) : null;
+                if (app != null && app.iconBitmap != null) {
+                    Drawable icon = Utilities.createIconDrawable(app.iconBitmap);
+                    icon.setBounds(0, 0, mGrid.iconSizePx, mGrid.iconSizePx);
+                    ((TextView) v).setCompoundDrawables(null, icon, null, null);
+                }
+            }
+        }
+    }
+
+    /** The workspace pages and the hotseat slots: the views that hold item views. */
+    private ArrayList<ViewGroup> itemContainers() {
+        ArrayList<ViewGroup> containers = new ArrayList<>();
+        for (int p = 0; p < mWorkspace.getPageCount(); p++) containers.add((ViewGroup) mWorkspace.getPageAt(p));
+        for (int s = 0; s < mHotseat.getChildCount(); s++) containers.add((ViewGroup) mHotseat.getChildAt(s));
+        return containers;
     }
 
     /** New apps were installed: the search index takes them in. */
@@ -541,10 +643,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mAppsCustomizeContent.removeApps(appInfos);
         HashSet<android.content.ComponentName> components = new HashSet<>();
         for (AppInfo info : appInfos) components.add(info.componentName);
-        ArrayList<ViewGroup> containers = new ArrayList<>();
-        for (int p = 0; p < mWorkspace.getPageCount(); p++) containers.add((ViewGroup) mWorkspace.getPageAt(p));
-        for (int s = 0; s < mHotseat.getChildCount(); s++) containers.add((ViewGroup) mHotseat.getChildAt(s));
-        for (ViewGroup container : containers) {
+        for (ViewGroup container : itemContainers()) {
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 Object tag = container.getChildAt(i).getTag();
                 if (tag instanceof ShortcutInfo && ((ShortcutInfo) tag).intent != null
@@ -585,5 +684,9 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     public void onLoadingEnd(boolean stopped) {
         mLoadingDone = !stopped;
+        if (mLoadingDone) {
+            // The notification listener sends the active notifications again: the apps get their badges.
+            NotificationBadgeReceiver.requestFullRefresh(this);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
@@ -48,21 +49,32 @@ public class LauncherAppState {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        register(filter);
+        register(mModel, filter);
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
         filter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         filter.addAction(LauncherModelNew.ACTION_DATE_CHANGED);
-        register(filter);
+        register(mModel, filter);
+        register(new NotificationBadgeReceiver(mModel), NotificationBadgeReceiver.filter());
+        // The system's date change is relayed to the model's own action (calendar icons show the day).
+        filter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.sendBroadcast(new Intent(LauncherModelNew.ACTION_DATE_CHANGED).setPackage(context.getPackageName()));
+            }
+        }, filter);
     }
 
-    private void register(IntentFilter filter) {
+    private void register(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            sContext.registerReceiver(mModel, filter, Context.RECEIVER_NOT_EXPORTED);
+            sContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            sContext.registerReceiver(mModel, filter);
+            sContext.registerReceiver(receiver, filter);
         }
     }
 

@@ -205,7 +205,8 @@ public class LauncherModelNew extends BroadcastReceiver {
                 }
             }
         } else if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
-            // Force reload the launcher so titles follow the new locale.
+            // Force reload the launcher so titles follow the new locale (labels read again).
+            mIconCache.flush();
             forceReload();
         } else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
             // Reload when the mobile country code has changed.

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import com.welrovan.smart.android.utils.ListUtils;
 
 public class PinRequestHelper {
+    /** The pinned shortcut's id in the workspace item's intent; a tap starts the shortcut by it. */
+    static final String EXTRA_SHORTCUT_ID = "shortcut_id";
 
     public static ShortcutInfo createWorkspaceItemFromPinItemRequest(
             Context context, final PinItemRequest request) {
@@ -35,6 +37,7 @@ public class PinRequestHelper {
             appInfo.setActivity(context,
                     shortcutInfo.getActivity(),
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            appInfo.intent.putExtra(EXTRA_SHORTCUT_ID, shortcutInfo.getId());
             // The label falls back from the short label to the long label, then to the shortcut
             // id.
             CharSequence shortLabel = shortcutInfo.getShortLabel();

@@ -74,9 +74,7 @@ public class PackageUpdatedTask extends ModelTask {
                         isRefresh = true;
                     }
                     mBgAllAppsList.updatePackage(context, mPackages[i]);
-                    // Only the last package in the loop decides updateDb, because each pass
-                    // overwrites it.
-                    updateDb = WidgetPreviewLoader.removePackageFromDb(mApp.getWidgetPreviewCacheDb(), mPackages[i]) != 0;
+                    updateDb |= WidgetPreviewLoader.removePackageFromDb(mApp.getWidgetPreviewCacheDb(), mPackages[i]) != 0;
                 }
                 break;
             case OP_REMOVE:
@@ -84,7 +82,7 @@ public class PackageUpdatedTask extends ModelTask {
             case OP_UNAVAILABLE:
                 for (int i = 0; i < n; i++) {
                     mBgAllAppsList.removePackage(mPackages[i]);
-                    updateDb = WidgetPreviewLoader.removePackageFromDb(mApp.getWidgetPreviewCacheDb(), mPackages[i]) != 0;
+                    updateDb |= WidgetPreviewLoader.removePackageFromDb(mApp.getWidgetPreviewCacheDb(), mPackages[i]) != 0;
                 }
                 break;
         }
@@ -201,8 +199,8 @@ public class PackageUpdatedTask extends ModelTask {
                 });
             }
 
-            // Theme removal never refreshes widgets; an update refreshes them only if the last
-            // package had preview rows deleted.
+            // Theme removal never refreshes widgets; an update refreshes them only if a package
+            // had preview rows deleted.
             if ((mOp == OP_REMOVE_THEME) || (!updateDb && (mOp == OP_UPDATE))) {
                 return;
             }
