@@ -66,6 +66,7 @@ class NewsListLayout @JvmOverloads constructor(
     init {
         inflate(context, R.layout.layout_news_list, this)
         recyclerView = findViewById(R.id.rv_news)
+        recyclerView.layoutManager = LinearLayoutManager(context)
         btnFab = findViewById(R.id.fab_to_game)
         imgBanner = findViewById(R.id.fab_gamezop_banner)
         refreshLayout = findViewById(R.id.swipe_refresh)
@@ -102,25 +103,25 @@ class NewsListLayout @JvmOverloads constructor(
                 RVNewsAdapter.colorScheme.cardBgShadow // 添加阴影色
             )
         // The bind, click and language callbacks check that the view model is set because the
-        // adapter exists before the view model is assigned. onLoadReasons and onClickMore use
+        // adapter exists before the view model is assigned. onReport and onReload use
         // viewModel directly, so they assume the view model is already initialised.
         adapter = RVNewsAdapter(
             ac,
             listener.adUnitId(),
             RVNewsAdapter.colorScheme,
-            onBind = { news -> if (::viewModel.isInitialized) viewModel.onNewsBind(news) },
+            onViewTbl = { news -> if (::viewModel.isInitialized) viewModel.onNewsBind(news) },
             onClick = { news -> if (::viewModel.isInitialized) viewModel.sendClickBeacons(news) },
-            onChangeLan = { code -> if (::viewModel.isInitialized) viewModel.changeLanguage(ac, code) },
-            onLoadReasons = { news ->
+            onFilterTap = { code -> if (::viewModel.isInitialized) viewModel.changeLanguage(ac, code) },
+            onReport = { news ->
                 viewModel.loadReasons(ac) { items ->
                     showReportDialog(ac, news, items)
                 }
             },
-            onClickMore = {
+            onReload = {
                 refreshLayout.isRefreshing = true
                 viewModel.loadInitial(ac)
             },
-            onColorMode = { mode ->
+            modeUpdate = { mode ->
                 RVNewsAdapter.colorMode = mode
                 RVNewsAdapter.colorScheme =
                     ThemeColors.loadScheme(ac, RVNewsAdapter.colorMode, listener.isDark, listener.color)
@@ -373,7 +374,7 @@ class NewsListLayout @JvmOverloads constructor(
                         adapter?.submitList(ui.news, ui.tblList, false, false)
                         recyclerView.invalidateItemDecorations()
                         adapter?.update(showAds && visibleContent)
-                    } else if (ui.error != null) {
+                    } else if (ui.errorMessage != null) {
                         adapter?.empty()
                         recyclerView.invalidateItemDecorations()
                     }

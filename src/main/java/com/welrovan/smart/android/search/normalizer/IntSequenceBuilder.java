@@ -2,23 +2,21 @@ package com.welrovan.smart.android.search.normalizer;
 
 import java.util.Arrays;
 
-/** A growing list of ints handed back as an array. */
-class IntSequenceBuilder {
-    private int[] mData;
-    private int mSize;
+/** Growable list of ints, handed out as an array of exactly the added values. */
+public class IntSequenceBuilder {
+    private int[] values;
+    private int size = 0;
 
-    IntSequenceBuilder(int capacity) {
-        mData = new int[Math.max(1, capacity)];
+    public IntSequenceBuilder(int capacity) {
+        values = new int[Math.max(capacity, 1)];
     }
 
-    void add(int value) {
-        if (mSize == mData.length) {
-            mData = Arrays.copyOf(mData, mSize * 2);
-        }
-        mData[mSize++] = value;
+    public void add(int value) {
+        if (size == values.length) values = Arrays.copyOf(values, size * 2);
+        values[size++] = value;
     }
 
-    int[] toArray() {
-        return Arrays.copyOf(mData, mSize);
+    public int[] toArray() {
+        return Arrays.copyOf(values, size);
     }
 }
