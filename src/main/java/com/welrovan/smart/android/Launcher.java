@@ -354,7 +354,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     // ---- item views ----
 
     private TextView createIconView(CharSequence title, Drawable icon) {
-        TextView view = new TextView(this);
+        TextView view = new BubbleTextView(this);
         view.setGravity(Gravity.CENTER_HORIZONTAL);
         view.setMaxLines(1);
         view.setEllipsize(android.text.TextUtils.TruncateAt.END);

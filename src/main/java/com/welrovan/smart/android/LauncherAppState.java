@@ -32,6 +32,10 @@ public class LauncherAppState {
     /** The state of this application (one per application object). */
     public static synchronized LauncherAppState getInstance(Context context) {
         if (INSTANCE == null || sContext != context.getApplicationContext()) {
+            if (INSTANCE != null) {
+                // the state of an earlier application object: its loader must not hold the worker thread
+                INSTANCE.mModel.stopLoader();
+            }
             sContext = context.getApplicationContext();
             INSTANCE = new LauncherAppState();
         }

@@ -47,6 +47,24 @@ public class Workspace extends PagedView {
         return page;
     }
 
+    /** The icon on the pages that opens this launcher's themes (its ThemesActivity), or null. */
+    public View getThemeView() {
+        for (int p = 0; p < getChildCount(); p++) {
+            ViewGroup page = (ViewGroup) getChildAt(p);
+            for (int i = 0; i < page.getChildCount(); i++) {
+                View v = page.getChildAt(i);
+                if (v.getTag() instanceof ShortcutInfo && ((ShortcutInfo) v.getTag()).intent != null) {
+                    android.content.ComponentName cn = ((ShortcutInfo) v.getTag()).intent.getComponent();
+                    if (cn != null && cn.getPackageName().equals(getContext().getPackageName())
+                            && cn.getClassName().endsWith("ThemesActivity")) {
+                        return v;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     CellLayout getPageForScreenId(long screenId) {
         for (int i = 0; i < getChildCount(); i++) {
             View page = getChildAt(i);

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,14 @@ public class ModelEventsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestApps.registerAll(app);
+    }
+
+    /** Lets a load still running (after a reload) end within this test. */
+    @After
+    public void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        LauncherModelNew.runOnWorkerThread(() -> done.set(true));
+        TestApps.idleUntil(done::get, 20_000);
     }
 
     private void start() {

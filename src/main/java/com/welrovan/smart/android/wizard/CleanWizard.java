@@ -105,6 +105,8 @@ public class CleanWizard {
                 .putLong("clean_memory_index_" + cleanCount, usedPercent)
                 .putLong("time_clean_" + cleanCount, System.currentTimeMillis())
                 .putLong("clean_count", cleanCount);
+        // The clean's stats are kept whether or not the prompt follows.
+        editor.apply();
         // A rate prompt needs all of the following: the caller allows it, usedPercent is above
         // 150, and more than five hours have passed since last_time. last_time is written only
         // when the rate view is built. Then the spacing rules in canShowRate must also pass.
@@ -112,7 +114,6 @@ public class CleanWizard {
                 && canShowRate(mPref)) {
             return true;
         }
-        editor.apply();
         return false;
     }
 
