@@ -64,12 +64,10 @@ public class ModelEventsTest {
         TestApps.registerAll(app);
     }
 
-    /** Lets a load still running (after a reload) end within this test. */
+    /** Stops a load still running (after a reload), so none spills into the next test. */
     @After
     public void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        LauncherModelNew.runOnWorkerThread(() -> done.set(true));
-        TestApps.idleUntil(done::get, 20_000);
+        TestApps.stopLoader();
     }
 
     private void start() {

@@ -65,9 +65,9 @@ public class WelcomeWizard {
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             // On Android 12+ a PendingIntent must declare mutability, so this uses an immutable
-            // one that is recreated on each call; older versions update the existing intent for
-            // request code 3.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 3, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT);
+            // one that is recreated on each call; older versions update the existing intent. Its
+            // own request code keeps it apart from the "set default" notification's (code 3).
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 2341, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(contentIntent);
 
             Notification notification = mBuilder.build();
@@ -205,9 +205,8 @@ public class WelcomeWizard {
                 Intent intent = new Intent(c, Launcher.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("setDefault", 1);
-                // Shares request code 3 and target with the restart notification, but is mutable
-                // on Android 12+ so the "setDefault" extra in this intent replaces whatever the
-                // earlier one carried.
+                // Mutable on Android 12+ so the "setDefault" extra of this intent replaces what an
+                // earlier one for request code 3 carried.
                 PendingIntent contentIntent = PendingIntent.getActivity(c, 3, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
 
@@ -275,9 +274,9 @@ public class WelcomeWizard {
         final long lastLaunch = prefs.getLong("last_launch_time", 0);
         final long lastTheme = prefs.getLong("last_theme_time", 0);
 
-        // The launch time is stored as 0 here, so lastLaunch read on later runs is always 0 and
-        // the 15-minute check below passes whenever the default is unset.
-        edit.putLong("last_launch_time", 0).putLong("launch_count", 1 + launchCount);
+        // The launch time is stored, so the default-home dialog below waits 15 minutes between
+        // launches.
+        edit.putLong("last_launch_time", System.currentTimeMillis()).putLong("launch_count", 1 + launchCount);
 
         // Daily gate: 3600000 * 24 = 86,400,000 ms, which still fits in an int, so the product
         // does not overflow before widening to long.
