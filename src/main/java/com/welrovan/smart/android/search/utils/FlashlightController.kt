@@ -50,7 +50,7 @@ class FlashlightController(val context: Context) {
                         fallbackToLegacy()
                         // Ends the scan at once with the legacy id "0", so later cameras are never
                         // checked.
-                        return
+                        break
                     }
                 }
 
