@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +14,8 @@ import android.widget.Toast;
 /** Icon bitmaps of the launcher's size, and starting activities without crashing. */
 public final class Utilities {
     private static final String TAG = "Launcher.Utilities";
+    public static final boolean ATLEAST_L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     private Utilities() {
     }
