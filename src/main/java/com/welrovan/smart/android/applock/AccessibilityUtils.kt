@@ -8,6 +8,15 @@ class AccessibilityUtils {
     companion object {
         private const val SERVICE_CLASS = "com.welrovan.smart.android.applock.LockAccessibilityService"
 
+        /** Whether the system has the lock's accessibility service connected right now. */
+        @Volatile
+        private var serviceRunning = false
+
+        @JvmStatic
+        fun setServiceRunningBind(running: Boolean) {
+            serviceRunning = running
+        }
+
         @JvmStatic
         fun isAccessibilityServiceEnabled(context: Context): Boolean {
             val enabled = Settings.Secure.getString(

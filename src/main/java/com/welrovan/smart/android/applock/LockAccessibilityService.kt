@@ -54,11 +54,9 @@ class LockAccessibilityService:CallAccessibilityService() {
             if (!registered.getAndSet(true)) {
                 AppSettings.get(applicationContext)
 
-                // Initialisation runs only when LockSetting.get() already returns non-null;
-                // otherwise this step is skipped.
-                if (LockSetting.get() != null) {
-                    LockSetting.init(applicationContext)
-                }
+                // Sets LockSetting up when no instance exists yet (get() would need
+                // LauncherAppState in this process).
+                LockSetting.init(applicationContext)
 
                 val intentFilter = IntentFilter()
                 intentFilter.addAction("com.welrovan.smart.android.lock.ACTION_LOCK_SCREEN")

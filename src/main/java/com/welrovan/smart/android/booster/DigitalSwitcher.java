@@ -117,13 +117,12 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 	}
 
 	/**
-	 * Only the last view made by makeView changes now. The other child picks up mTypeface at the
-	 * next reset, toAmoledUI or setLockPack.
+	 * Both digit views (the shown one and the next) take the typeface at once.
 	 */
 	public void updateTypeface(Typeface tff) {
 		mTypeface = tff;
-		if (myTextView != null) {
-			myTextView.setTypeface(tff);
+		for (int i = 0; i < getChildCount(); i++) {
+			((TextView) getChildAt(i)).setTypeface(tff);
 		}
 	}
 	

@@ -24,7 +24,8 @@ import com.welrovan.smart.android.settings.LockSetting;
 public class LockService extends LocalizationService {
 
 	/**
-	 * Read by the receiver to decide whether SHOW and HIDE apply; only onDestroy here resets it.
+	 * Whether the lock is on screen (set by ScreenLockImpl); the receiver reads it to decide
+	 * whether SHOW and HIDE apply.
 	 */
 	public static boolean isStarted = false;
 	
@@ -84,7 +85,8 @@ public class LockService extends LocalizationService {
 	}
 
 	/**
-	 * Localized resources are loaded once from the lock settings on first use and cached.
+	 * Localized resources are loaded from the lock settings on first use and cached until the
+	 * language changes (ACTION_UPDATE_LOCALE).
 	 */
 	private Resources getUpdatedResources() {
 		if (localizedContext == null) {
@@ -138,8 +140,10 @@ public class LockService extends LocalizationService {
 						// Called without a null check; reloadLockPack always passes a non-null
 						// wrapper.
 						run.run();
-						// common is not cleared, so it runs again after every later load.
-						if (common != null) common.run();
+						// common runs once, after the load it was queued behind.
+						Runnable queued = common;
+						common = null;
+						if (queued != null) queued.run();
 					}});
 				
 				// Cleared on the IO thread after posting, so the main-thread callbacks may still
@@ -187,6 +191,9 @@ public class LockService extends LocalizationService {
 					if (mScreenLock != null) mScreenLock.onScreenOn(); return;
 				}
 				
+				if (action.equals("com.welrovan.smart.android.action.ACTION_UPDATE_LOCALE")) {
+					localizedContext = null; reloadLockPack(true, null); return;
+				}
 				if (action.equals("com.welrovan.smart.android.action.ACTION_RELOAD_LOCK")) {
 					reloadLockPack(true, null); return;
 				}

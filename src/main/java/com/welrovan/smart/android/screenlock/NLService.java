@@ -434,8 +434,7 @@ public class NLService extends NotificationListenerService implements INotificat
                     return null;
                 }
             }
-            if (groupKeys.contains(group)) {
-            }
+            if (groupKeys.contains(group)) return null;
             groupKeys.add(group);
 
             return NTBeanKt.shouldPostedNotification(sbn, this.getApplicationContext(), appName(sbn.getPackageName()));
@@ -473,9 +472,6 @@ public class NLService extends NotificationListenerService implements INotificat
                 group = sbn.getKey();
             } else {
                 group = sbn.getTag();
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && sbn.isAppGroup()) {
-                group = sbn.getGroupKey();
             }
             groupKeys.remove(group);
 

@@ -59,19 +59,17 @@ fun StatusBarNotification.shouldPostedNotification(context: Context, appName: St
                 time = if (notification.extras.containsKey(Notification.EXTRA_SHOW_WHEN) && notification.extras
                         .getBoolean(Notification.EXTRA_SHOW_WHEN, false)
                 ) notification.`when` else 0L,
-                largeIcon = notification.largeIcon?.loadDrawable(context),
+                largeIcon = notification.getLargeIcon()?.loadDrawable(context),
                 appIcon = notification.smallIcon?.loadDrawable(context)
             )
         }
-        // On API 31+ the first action's intent is borrowed only if mutable; this branch returns
-        // early, so the launcher fallback below never runs there.
+        // On API 31+ the first action's intent is borrowed only if mutable; otherwise the app's
+        // launch intent below is used.
         if (Build.VERSION.SDK_INT >= 31 && bean.pIntent == null && !notification.actions.isNullOrEmpty()) {
             val actionPending = notification.actions[0].actionIntent
             if (actionPending != null && !actionPending.isImmutable) {
                 return bean.copy(pIntent = actionPending)
             }
-            // A missing or immutable action intent leaves the bean without a launch intent
-            return bean
         }
         if (Build.VERSION.SDK_INT >= 21 && bean.pIntent == null) {
             bean = bean.copy(pIntent = context.getMainIntent(bean.packageName))

@@ -62,6 +62,11 @@ public class AppSettings extends AppSettingsBaseDB {
         return getBool("pref_booster_shortcut", true);
     }
 
+    /** Whether clocks show 24-hour time: the device's own time format setting. */
+    public boolean is24Time(Context context) {
+        return android.text.format.DateFormat.is24HourFormat(context);
+    }
+
     public boolean isDesktopWidgetInfo() {
         return getBool("pref_desktop_widget_info", true);
     }

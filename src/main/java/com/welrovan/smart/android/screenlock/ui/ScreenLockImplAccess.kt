@@ -48,16 +48,14 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
         serviceLayout = null
     }
 
-    override val isAdded: Boolean
-        get() {
+    override fun isAdded(): Boolean {
             // The overlay counts as shown only while its view is attached to a window parent, not
             // merely while lockView is set.
             return lockView?.view?.parent != null
         }
 
-    override val service: INotificationService?
-        get() {
-            return NLService.service
+    override fun getService(): INotificationService? {
+            return NLService.getService()
         }
 
     override fun getLocalizedString(id: Int): String {
@@ -82,7 +80,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
     override fun onStart(lockInterface: LockInterface) {
         // Guards against stacking a second overlay. The check runs on the caller's thread, before
         // the work is posted.
-        if (isAdded) {
+        if (isAdded()) {
             logMessage("onStart LockView is Not Null")
             return
         }
@@ -148,7 +146,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
     }
 
     override fun show(lockInterface: LockInterface) {
-        if (!isAdded) {
+        if (!isAdded()) {
             onStart(lockInterface)
         }
     }
@@ -162,11 +160,9 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
         lockView!!.setNotificationClick(bean)
     }
 
-    override val isNull: Boolean
-        get() = windowManager == null || lockView == null
+    override fun isNull(): Boolean = windowManager == null || lockView == null
 
-    override val flashlightController: FlashlightController
-        get() {
+    override fun getFlashlightController(): FlashlightController {
             return flashCntrl
         }
 

@@ -120,7 +120,7 @@ public class PasscodeLockLayout extends FrameLayout {
 
     public String getLocalString(int id) {
         if (screenLock != null) {
-            screenLock.getLocalizedString(id);
+            return screenLock.getLocalizedString(id);
         }
         return getResources().getString(id);
     }

@@ -110,7 +110,7 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 	public String getLocalString(int messageId) {
 		ScreenLock screenLock = this.screenLock;
 		if(screenLock != null) {
-			screenLock.getLocalizedString(messageId);
+			return screenLock.getLocalizedString(messageId);
 		}
 		return getResources().getString(messageId);
 	}
@@ -160,8 +160,8 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 				}
 			});
 		}
-        mPatternView.setTactileFeedbackEnabled(LockSetting.getLock().isVibrationEnabled());
-        mPatternView.setInStealthMode(LockSetting.getLock().isPatternHidden());
+        mPatternView.setTactileFeedbackEnabled(LockSetting.get().isVibrationEnabled());
+        mPatternView.setInStealthMode(LockSetting.get().isPatternHidden());
 
 		if(lockPatternTheme != null) {
 			mPatternView.loadTheme(lockPatternTheme);
@@ -255,11 +255,11 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 		case ConfirmWrong:
 			mPatternView.setDisplayMode(DisplayMode.Wrong);
 			postClearPatternRunnable();
-			// The recursive call resets mStage to Draw before the listener runs, so the listener
-			// receives Draw and not ConfirmWrong.
+			// Back to Draw, keeping the "try again" title; the listener is told of ConfirmWrong.
 			updateStage(Stage.Draw);
+			mMessageText.setText(getLocalString(Stage.ConfirmWrong.messageId));
 			if(listener != null) {
-				listener.onPatternWrong(mStage);
+				listener.onPatternWrong(Stage.ConfirmWrong);
 			}
             break;
 		case ConfirmCorrect:
@@ -270,9 +270,10 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 		case Unlock:
 			break;
 		case UnlockWrong:
-			// Returning to Unlock re-enables input and restores its title. The Wrong display mode
+			// Back to Unlock with input on; the "try again" title stays. The Wrong display mode
 			// is set afterwards so the reset does not override it.
-			updateStage(Stage.Unlock);
+			mStage = Stage.Unlock;
+			mPatternView.setInputEnabled(true);
 			postClearPatternRunnable();
 			mPatternView.setDisplayMode(DisplayMode.Wrong);
 			break;
