@@ -198,14 +198,15 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
         if (getIntent().hasExtra("length")) {
             length = getIntent().getIntExtra("length", 4);
             createNew = true;
-            mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_VERIFY);
+            // With no code stored, the new code is created at once with the asked length.
+            mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_VERIFY, LockSetting.get().getRecoveryPasscode().isEmpty() ? length : LockSetting.get().getRecoveryPasscodeDigit());
             setTitle(R.string.passcode_title_create);
             showRestOption = false;
             return;
         }
         // Without a recovery passcode there is nothing to verify, so the screen goes straight to
         // create mode.
-        if (LockSetting.get().getRecoveryPasscode() == null) {
+        if (LockSetting.get().getRecoveryPasscode().isEmpty()) {
             mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_CREATE);
             setTitle(R.string.passcode_title_create);
             showRestOption = false;

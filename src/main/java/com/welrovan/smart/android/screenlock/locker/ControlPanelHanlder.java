@@ -451,6 +451,8 @@ public class ControlPanelHanlder {
                         // nothing.
                         buttonView.setChecked(false);
                         permission.setText(screenLock.getLocalizedString(R.string.activity_not_found));
+                        permission.setVisibility(View.VISIBLE);
+                        permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
                     }
                 } else {
                     if (flashlightController.isFlashlightAvailable()) {

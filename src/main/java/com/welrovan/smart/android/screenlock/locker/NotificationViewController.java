@@ -120,9 +120,7 @@ public class NotificationViewController extends INotificationController {
                         // service is told of each removal; the adapter list is not changed here.
                         for (int position : reverseSortedPositions) {
                             NTBean infoBean = mAdapter.getItem(position);
-                            // break, not continue: once an index misses, the lower ones are
-                            // skipped as well.
-                            if (infoBean == null) break;
+                            if (infoBean == null) continue;
                             if (service != null)
                                 service.onClear(infoBean.getMId(), infoBean.getMKey(), infoBean.getPackageName());
                         }
@@ -226,23 +224,12 @@ public class NotificationViewController extends INotificationController {
         }
 
         /**
-         * Drops entries equal to the new one, appends it, then reverses the whole list. The order
-         * therefore flips on every add; for example, adding A, B, C gives [C, A, B].
+         * Drops entries equal to the new one and puts it first, so the newest shows on top; for
+         * example, adding A, B, C gives [C, B, A].
          */
         public void add(NTBean infoBean) {
-            int i = 0;
-            List<Integer> itemsToRemove = new ArrayList<>();
-            for (NTBean os : nInfoList) {
-                if (infoBean.equals(os)) itemsToRemove.add(i);
-                i++;
-            }
-            for (int iter : itemsToRemove) {
-                // Indices are removed in ascending order, so after the first removal the later
-                // indices point one slot too far.
-                nInfoList.remove(iter);
-            }
-            nInfoList.add(infoBean);
-            Collections.reverse(nInfoList);
+            nInfoList.removeIf(infoBean::equals);
+            nInfoList.add(0, infoBean);
         }
 
         public boolean isAnyCancelable() {
@@ -403,11 +390,8 @@ public class NotificationViewController extends INotificationController {
             titleTextView.setText(mStatusObject.getTitle());
             contentTextView.setText(mStatusObject.getContent());
 
-            // A time of 0 or less leaves the previous text, which a recycled row may still show.
-            if (mStatusObject.getTime() > 0) {
-                CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(mStatusObject.getTime());
-                timeView.setText(relativeTime);
-            }
+            // A time of 0 or less shows no time.
+            timeView.setText(mStatusObject.getTime() > 0 ? DateUtils.getRelativeTimeSpanString(mStatusObject.getTime()) : "");
             if (mStatusObject.getLargeIcon() != null) {
                 largeIcon.setVisibility(View.VISIBLE);
                 largeIcon.setImageDrawable(mStatusObject.getLargeIcon());
