@@ -64,7 +64,7 @@ public class LockPack implements LockInterface {
         if (own != null) return own;
         try {
             return toBitmap(WallpaperManager.getInstance(context).getDrawable());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             return null;
         }
     }
