@@ -11,9 +11,14 @@ class AccessibilityUtils {
     companion object {
         private const val SERVICE_CLASS = "com.welrovan.smart.android.applock.LockAccessibilityService"
 
-        /** Set by LockAccessibilityService while it is connected. */
+        /** Whether the system has the lock's accessibility service connected right now. */
         @Volatile
         private var serviceRunning = false
+
+        @JvmStatic
+        fun setServiceRunningBind(running: Boolean) {
+            serviceRunning = running
+        }
 
         @JvmStatic
         fun isAccessibilityServiceEnabled(context: Context): Boolean {
@@ -22,11 +27,6 @@ class AccessibilityUtils {
             ) ?: return false
             val wanted = context.packageName + "/" + SERVICE_CLASS
             return enabled.split(':').any { it.equals(wanted, ignoreCase = true) }
-        }
-
-        @JvmStatic
-        fun setServiceRunningBind(running: Boolean) {
-            serviceRunning = running
         }
 
         /** Switched on and connected, so it takes the lock / recents broadcasts. */

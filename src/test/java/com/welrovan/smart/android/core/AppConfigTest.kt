@@ -48,12 +48,14 @@ class AppConfigTest {
     @Test
     fun launcherStartFetchesAndCachesTheConfig() {
         Robolectric.buildActivity(Launcher::class.java).setup()
-        assertTrue(TestApps.idleUntil({ prefs.getString("news_feed_settings", null) != null }, 10_000))
+        val weather = app.getSharedPreferences("_weather", Context.MODE_PRIVATE)
+        // the weather code is written last
+        assertTrue(TestApps.idleUntil({ weather.getString("sample", null) != null }, 10_000))
         assertTrue(prefs.getBoolean("enable", false))
         assertEquals(2, org.json.JSONArray(prefs.getString("games", "[]")).length())
         assertTrue(JSONObject(prefs.getString("news_feed_settings", "{}")!!).getBoolean("enable"))
         assertTrue(prefs.getLong("appConfigLoadTime", 0) > 0)
-        assertEquals("stand-in-weather-code", app.getSharedPreferences("_weather", Context.MODE_PRIVATE).getString("sample", null))
+        assertEquals("stand-in-weather-code", weather.getString("sample", null))
         assertEquals(1, server.configRequests())
     }
 
