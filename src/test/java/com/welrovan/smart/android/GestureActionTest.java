@@ -164,6 +164,21 @@ public class GestureActionTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
+    /** Recents from P on: only through the running lock service; without it the accessibility prompt. */
+    @Test
+    public void recentsGoThroughTheLockServiceWhenItRuns() {
+        Launcher launcher = start();
+        assertTrue(LauncherAction.onAction(LauncherAction.ACTION_SHOWRECENT, launcher));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(broadcasts("com.welrovan.smart.android.lock.ACTION_RECENT").isEmpty());
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/com.welrovan.smart.android.applock.LockAccessibilityService");
+        AccessibilityUtils.setServiceRunningBind(true);
+        LauncherAction.onAction(LauncherAction.ACTION_SHOWRECENT, launcher);
+        assertEquals(1, broadcasts("com.welrovan.smart.android.lock.ACTION_RECENT").size());
+    }
+
     /** While the workspace effect chooser is open (overview), gestures run no action. */
     @Test
     public void noActionInOverviewMode() {
@@ -176,9 +191,13 @@ public class GestureActionTest {
     }
 
     private List<Intent> lockBroadcasts() {
+        return broadcasts("com.welrovan.smart.android.lock.ACTION_LOCK_SCREEN");
+    }
+
+    private List<Intent> broadcasts(String action) {
         List<Intent> out = new java.util.ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.welrovan.smart.android.lock.ACTION_LOCK_SCREEN".equals(i.getAction())) out.add(i);
+            if (action.equals(i.getAction())) out.add(i);
         }
         return out;
     }
