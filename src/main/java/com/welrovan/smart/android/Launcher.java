@@ -41,6 +41,7 @@ import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.weather.WeatherLayout;
 
 import java.util.ArrayList;
@@ -527,9 +528,19 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mRecentApps.setVisibility(recent.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    /** Frees memory of the apps in the background (the booster icon). */
+    /** The boost action (gesture, menu): frees memory; the result comes as a toast over the ripple. */
     public void boost() {
+        boost(mWorkspace, false);
+    }
+
+    /**
+     * Frees memory of the apps in the background. From the booster icon the result panel follows,
+     * with the rate prompt when it is due (or the native-ad slot); the clean's stats are kept.
+     */
+    private void boost(View anchor, boolean fromIcon) {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo before = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(before);
         int count = 0;
         for (AppInfo app : new ArrayList<>(mModel.mBgAllAppsList.getAllData())) {
             String pkg = app.componentName.getPackageName();
@@ -538,7 +549,16 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
                 count++;
             }
         }
-        Toast.makeText(this, getString(R.string.booster_done, count), Toast.LENGTH_SHORT).show();
+        ActivityManager.MemoryInfo after = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(after);
+        long freedMb = Math.max(0, after.availMem - before.availMem) / (1024 * 1024);
+        String result = getString(R.string.boost_freed, freedMb, count);
+        boolean rate = CleanWizard.onCleanCompleted(this, freedMb, fromIcon);
+        if (fromIcon) {
+            CleanWizard.showBoostResult(this, result, rate, anchor, false);
+        } else {
+            CleanWizard.showBoostRipple(this, result, anchor);
+        }
     }
 
     // ---- item views ----
@@ -581,7 +601,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         if (info.itemType == 5) {
             showAppDrawer();
         } else if (info.itemType == 7) {
-            boost();
+            boost(v != null ? v : mWorkspace, true);
         } else if (info.intent != null && info.intent.hasExtra(PinRequestHelper.EXTRA_SHORTCUT_ID)) {
             startPinnedShortcut(info);
         } else if (info.intent != null && Utilities.startActivitySafely(this, info.intent)) {

@@ -1,7 +1,9 @@
 package com.welrovan.smart.android.wizard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
+import android.widget.TextView;
 import android.widget.Toast;
 
 /** A short message toast, placed where the builder says. */
@@ -10,6 +12,7 @@ public class CustomToast {
         private final Context mContext;
         private CharSequence mMessage;
         private int mGravity = Gravity.BOTTOM;
+        private int mIcon;
 
         public Builder(Context context) {
             mContext = context;
@@ -20,6 +23,22 @@ public class CustomToast {
             return this;
         }
 
+        public Builder setMessage(String message) {
+            mMessage = message;
+            return this;
+        }
+
+        /** An icon before the message. */
+        public Builder setIcon(int resId) {
+            mIcon = resId;
+            return this;
+        }
+
+        public Builder setTop() {
+            mGravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            return this;
+        }
+
         public Builder center() {
             mGravity = Gravity.CENTER;
             return this;
@@ -27,6 +46,18 @@ public class CustomToast {
 
         public void show() {
             Toast toast = Toast.makeText(mContext, mMessage, Toast.LENGTH_SHORT);
+            if (mIcon != 0) {
+                TextView view = new TextView(mContext);
+                view.setText(mMessage);
+                view.setTextColor(Color.WHITE);
+                view.setBackgroundColor(0xDD323232);
+                int pad = Math.round(12 * mContext.getResources().getDisplayMetrics().density);
+                view.setPadding(pad, pad, pad, pad);
+                view.setCompoundDrawablePadding(pad);
+                view.setGravity(Gravity.CENTER_VERTICAL);
+                view.setCompoundDrawablesWithIntrinsicBounds(mIcon, 0, 0, 0);
+                toast.setView(view);
+            }
             if (mGravity != Gravity.BOTTOM) toast.setGravity(mGravity, 0, 0);
             toast.show();
         }
