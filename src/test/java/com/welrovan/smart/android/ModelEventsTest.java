@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.welrovan.smart.android.config.SearchAppFilter;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.utils.NotificationData;
@@ -206,7 +209,11 @@ public class ModelEventsTest {
     public void postedNotificationShowsItsCountOnTheIcon() {
         start();
         Bitmap plain = drawerApp(WHATSAPP).iconBitmap;
-        post("com.whatsapp", "0|com.whatsapp|1");
+        // the notification listener sees a new notification of the app and broadcasts it
+        NLService listener = Robolectric.setupService(NLService.class);
+        Notification notification = new Notification.Builder(app, "chat").setContentTitle("Ann").build();
+        listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 10123, 0,
+                notification, android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
         assertTrue(TestApps.idleUntil(() -> drawerApp(WHATSAPP).unreadNum == 1, 10_000));
         Bitmap badged = drawerApp(WHATSAPP).iconBitmap;
         assertFalse(hasColor(plain, 0xFFE53935));
