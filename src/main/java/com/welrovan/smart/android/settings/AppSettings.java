@@ -58,6 +58,11 @@ public class AppSettings extends AppSettingsBaseDB {
         return getIconPack();
     }
 
+    /** When the user last changed the theme (ms); 0 when never. */
+    public long getLastThemeChange() {
+        return getLong("pref_last_theme_change", 0);
+    }
+
     public boolean canAddBooster() {
         return getBool("pref_booster_shortcut", true);
     }
