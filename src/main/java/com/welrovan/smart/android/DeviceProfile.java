@@ -28,10 +28,12 @@ public class DeviceProfile {
         numRows = heightDp >= 560 ? 5 : heightDp >= 400 ? 4 : 3;
         numHotseatIcons = 5;
         hotseatAllAppsRank = (int) (numHotseatIcons / 2);
-        iconSizePx = Math.round(48 * dm.density);
+        // The user's icon size (PagedViewIcon divides it out again for the size preview).
+        float iconScale = com.welrovan.smart.android.settings.AppSettings.get(context).getIconSizeModifier();
+        iconSizePx = Math.round(48 * dm.density * iconScale);
         allAppsIconSizePx = iconSizePx;
-        allAppsIconTextSizePx = 12 * dm.scaledDensity;
-        iconDrawablePaddingPx = Math.round(4 * dm.density);
+        allAppsIconTextSizePx = 12 * dm.scaledDensity * iconScale;
+        iconDrawablePaddingPx = Math.round(4 * dm.density * iconScale);
         allAppsNumCols = (int) numColumns;
         allAppsNumRows = (int) numRows + 1;
         cellWidthPx = Math.round(widthDp / numColumns * dm.density);

@@ -3,10 +3,14 @@ package com.welrovan.smart.android;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,5 +62,48 @@ public final class Utilities {
             Log.e(TAG, "Unable to launch intent=" + intent, e);
             return false;
         }
+    }
+
+    /** Whether the active network reaches the internet. */
+    public static boolean isNetworkAvailable(Context context) {
+        if (context == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Opens a web page (in the browser); the title names it for the receiving app. */
+    public static void openUrl(Context context, String title, String url) {
+        startActivitySafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra(Intent.EXTRA_TITLE, title));
+    }
+
+    public static void openFacebookApp(Context context) {
+        String page = context.getString(R.string.url_social_facebook);
+        startActivitySafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + page)));
+    }
+
+    public static void openFbInBrowser(Context context) {
+        openUrl(context, "Facebook", context.getString(R.string.url_social_facebook));
+    }
+
+    private static final String PREF_NEW_LAYOUT = "_new_layout_icon";
+
+    /** Whether the "new" badge of the lock screen row is still unread. */
+    public static boolean newLayoutIcon(Context context) {
+        return context.getSharedPreferences(PREF_NEW_LAYOUT, Context.MODE_PRIVATE).getBoolean("unread", true);
+    }
+
+    public static void markReadLayoutIcon(Context context) {
+        context.getSharedPreferences(PREF_NEW_LAYOUT, Context.MODE_PRIVATE).edit().putBoolean("unread", false).apply();
     }
 }

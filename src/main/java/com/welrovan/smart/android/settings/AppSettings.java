@@ -66,6 +66,14 @@ public class AppSettings extends AppSettingsBaseDB {
         return getBool("pref_desktop_widget_info", true);
     }
 
+    public void setDesktopWidgetInfo(boolean show) {
+        setBool("pref_desktop_widget_info", show);
+    }
+
+    public void setAddBooster(boolean add) {
+        setBool("pref_booster_shortcut", add);
+    }
+
     /** Flattened component names of the apps hidden from the drawer and the workspace. */
     public ArrayList<String> getHiddenAppsList() {
         return new ArrayList<>(getStringList("pref_hidden_apps"));
@@ -78,6 +86,11 @@ public class AppSettings extends AppSettingsBaseDB {
     /** Icon size as a factor of the default size (1 = 100%). */
     public float getIconSizeModifier() {
         return getInt("pref_icon_size", 100) / 100f;
+    }
+
+    /** Icon size in percent of the default size. */
+    public void setIconSize(int percent) {
+        setInt("pref_icon_size", percent);
     }
 
     public String getDesktopEffect() {
@@ -94,5 +107,87 @@ public class AppSettings extends AppSettingsBaseDB {
 
     public void setPagerScreenTransition(String effect) {
         setString("pref_pager_effect", effect);
+    }
+
+    /** Gesture actions: each holds a LauncherAction id (0 = none). */
+    public int getGestureDoubleTap() {
+        return getInt("pref_gesture_double_tap", 1);
+    }
+
+    public void setGestureDoubleTap(int action) {
+        setInt("pref_gesture_double_tap", action);
+    }
+
+    public int getGestureSwipeUp() {
+        return getInt("pref_gesture_swipe_up", 4);
+    }
+
+    public void setGestureSwipeUp(int action) {
+        setInt("pref_gesture_swipe_up", action);
+    }
+
+    public int getGestureSwipeUp2() {
+        return getInt("pref_gesture_swipe_up2", 0);
+    }
+
+    public void setGestureSwipeUp2(int action) {
+        setInt("pref_gesture_swipe_up2", action);
+    }
+
+    public int getGestureSwipeDown() {
+        return getInt("pref_gesture_swipe_down", 5);
+    }
+
+    public void setGestureSwipeDown(int action) {
+        setInt("pref_gesture_swipe_down", action);
+    }
+
+    public int getGestureSwipeDown2() {
+        return getInt("pref_gesture_swipe_down2", 3);
+    }
+
+    public void setGestureSwipeDown2(int action) {
+        setInt("pref_gesture_swipe_down2", action);
+    }
+
+    public int getGesturePinch() {
+        return getInt("pref_gesture_pinch", 0);
+    }
+
+    public void setGesturePinch(int action) {
+        setInt("pref_gesture_pinch", action);
+    }
+
+    public int getGestureUnpinch() {
+        return getInt("pref_gesture_unpinch", 0);
+    }
+
+    public void setGestureUnpinch(int action) {
+        setInt("pref_gesture_unpinch", action);
+    }
+
+    /** Whether a performed gesture gives haptic feedback. */
+    public boolean isGestureFeedback() {
+        return getBool("pref_gesture_feedback", true);
+    }
+
+    public void setGestureFeedback(boolean feedback) {
+        setBool("pref_gesture_feedback", feedback);
+    }
+
+    public boolean getAnalytics() {
+        return getBool("pref_analytics", true);
+    }
+
+    public void setAnalytics(boolean send) {
+        setBool("pref_analytics", send);
+    }
+
+    public boolean getCrash() {
+        return getBool("pref_crash", true);
+    }
+
+    public void setCrash(boolean send) {
+        setBool("pref_crash", send);
     }
 }

@@ -1,11 +1,32 @@
 package com.welrovan.smart.android.utils
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.R
+import com.welrovan.smart.android.applock.AccessibilityUtils
 
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
+    /** Request codes of the system screens opened here; the settings screens' results match them. */
+    const val REQUEST_WRITE = 994
+    const val REQUEST_NOTIFICATION = 998
+    const val REQUEST_BATTERY = 113
+    private const val PREF_ASKED = "_permissions_asked"
+
+    /** A runtime permission: granted, may be asked, or refused for good (only the app settings help). */
+    enum class PermissionState { ENABLE, ASK, DISABLE }
+
     /** Whether the app may draw over other apps. */
     @JvmStatic
     fun canDraw(context: Context): Boolean =
@@ -14,4 +35,132 @@ object PermissionUtils {
     /** Whether the lock screen can be shown: it is drawn as an overlay. */
     @JvmStatic
     fun canDrawLock(context: Context): Boolean = canDraw(context)
+
+    /** Whether the app may change system settings (brightness, timeout toggles). */
+    @JvmStatic
+    fun canWrite(context: Context): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)
+
+    /** Whether the app's notification listener has access. */
+    @JvmStatic
+    fun hasNotification(context: Context): Boolean =
+        NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
+
+    @JvmStatic
+    fun hasPermission(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+    /** The runtime permission the lock screen needs (to step aside during calls). */
+    @JvmStatic
+    fun hasLockerPermission(activity: Activity): Boolean =
+        hasPermission(activity, Manifest.permission.READ_PHONE_STATE)
+
+    /**
+     * Everything the lock screen needs: overlay, write settings, accessibility service and
+     * notification access, plus its runtime permission when [withRuntime].
+     */
+    @JvmStatic
+    fun hasAllPermission(activity: Activity, withRuntime: Boolean): Boolean =
+        canDraw(activity) && canWrite(activity) &&
+                AccessibilityUtils.isAccessibilityServiceEnabled(activity) &&
+                hasNotification(activity) && (!withRuntime || hasLockerPermission(activity))
+
+    @JvmStatic
+    fun isBatteryOptimizationDisabled(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager? ?: return false
+        return pm.isIgnoringBatteryOptimizations(context.packageName)
+    }
+
+    /** Whether some activity answers the intent. */
+    @JvmStatic
+    fun isCallable(context: Context, intent: Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
+
+    /**
+     * ENABLE when granted; DISABLE when it was asked before and the system will no longer show its
+     * dialog; else ASK.
+     */
+    @JvmStatic
+    fun checkPermission(activity: Activity, permission: String): PermissionState {
+        if (hasPermission(activity, permission)) return PermissionState.ENABLE
+        val asked = activity.getSharedPreferences(PREF_ASKED, Context.MODE_PRIVATE).getBoolean(permission, false)
+        return if (asked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            !activity.shouldShowRequestPermissionRationale(permission)
+        ) PermissionState.DISABLE else PermissionState.ASK
+    }
+
+    /** Notes the permissions that were asked (see [checkPermission]); true when all were granted. */
+    @JvmStatic
+    fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
+        val editor = activity.getSharedPreferences(PREF_ASKED, Context.MODE_PRIVATE).edit()
+        permissions.forEach { editor.putBoolean(it, true) }
+        editor.apply()
+        return grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+    }
+
+    /** The app's page in the system settings. */
+    @JvmStatic
+    fun openSetting(activity: Activity) {
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
+        startSafely(activity, intent, 0)
+    }
+
+    /** Asks to exempt the app from battery optimisation (result [REQUEST_BATTERY]). */
+    @JvmStatic
+    fun openBatteryOptimization(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        val request = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.packageName))
+        val intent = if (isCallable(activity, request)) request else Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+        startSafely(activity, intent, REQUEST_BATTERY)
+    }
+
+    @JvmStatic
+    fun getIntentForNotificationAccess(context: Context): Intent =
+        Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+
+    /** Explains the icon badges, then opens notification access for [requestCode]. */
+    @JvmStatic
+    fun showNotificationBadgeDialog(activity: Activity, requestCode: Int) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.dialog_title_notification_enable)
+            .setMessage(activity.getString(R.string.dialog_message_notification_enable, activity.getString(R.string.application_title)))
+            .setPositiveButton(R.string.btn_allow) { _, _ -> startSafely(activity, getIntentForNotificationAccess(activity), requestCode) }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /** Asks for notification access (result [REQUEST_NOTIFICATION]); [onCancel] runs when refused. */
+    @JvmStatic
+    fun showNotificationDialog(activity: Activity, onCancel: Runnable?) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.dialog_title_notification_enable)
+            .setMessage(activity.getString(R.string.dialog_message_notification_enable, activity.getString(R.string.application_title)))
+            .setPositiveButton(R.string.btn_allow) { _, _ -> startSafely(activity, getIntentForNotificationAccess(activity), REQUEST_NOTIFICATION) }
+            .setNegativeButton(R.string.btn_later) { _, _ -> onCancel?.run() }
+            .setCancelable(false)
+            .show()
+    }
+
+    /** Asks for the write-settings permission (result [REQUEST_WRITE]). */
+    @JvmStatic
+    fun showAlertForLockScreenWrite(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_writesetting)
+            .setMessage(R.string.permission_desc_writesetting)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    private fun startSafely(activity: Activity, intent: Intent, requestCode: Int) {
+        try {
+            if (requestCode > 0) activity.startActivityForResult(intent, requestCode) else activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            android.widget.Toast.makeText(activity, R.string.activity_not_found, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
 }

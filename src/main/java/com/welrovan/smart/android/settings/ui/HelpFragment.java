@@ -76,8 +76,10 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
             AppSettings.get().setAnalytics(isChecked);
             LauncherApplication.LAUNCHER_SEND_STATS = isChecked;
         });
-        // The crash flag is changed only in memory here; it is not written back to AppSettings.
-        mCbCrash.setOnCheckedChangeListener((buttonView, isChecked) -> LauncherApplication.LAUNCHER_SEND_CRASH = isChecked);
+        mCbCrash.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            AppSettings.get().setCrash(isChecked);
+            LauncherApplication.LAUNCHER_SEND_CRASH = isChecked;
+        });
     }
 
     /**
