@@ -89,7 +89,7 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
 
     public void showFragment() {
         if (getActivity() != null)
-            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_settings, HideAppsFragment.getInstance(true), "tag_hideapps").addToBackStack("tag_search").commit();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_settings, HiddenAppsFragment.getInstance(true), "tag_hideapps").addToBackStack("tag_search").commit();
     }
 
     @Override
