@@ -19,6 +19,7 @@ import com.welrovan.smart.android.applock.AccessibilityUtils
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
     /** Request codes of the system screens opened here; the settings screens' results match them. */
+    const val REQUEST_OVERLAY = 993
     const val REQUEST_WRITE = 994
     const val REQUEST_NOTIFICATION = 998
     const val REQUEST_BATTERY = 113
@@ -151,6 +152,20 @@ object PermissionUtils {
             .setMessage(R.string.permission_desc_writesetting)
             .setPositiveButton(R.string.btn_allow) { _, _ ->
                 startSafely(activity, Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /** Asks for the draw-over-apps permission the lock screen needs (result [REQUEST_OVERLAY]). */
+    @JvmStatic
+    fun showAlertForLockScreenOverlay(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_overlay)
+            .setMessage(R.string.permission_desc_overlay)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), REQUEST_OVERLAY)
             }
             .setNegativeButton(R.string.btn_cancel, null)
             .show()

@@ -89,23 +89,27 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
         });
 
         final Switch swDm = view.findViewById(R.id.sw_gesture_dm);
+        final LinearLayout linearLayout = view.findViewById(R.id.lin_gesture_items);
         // Only switching the toggle off is handled: the admin is deactivated, and any row bound to
         // lock falls back to action 0 because it can no longer run.
         swDm.setOnCheckedChangeListener(null);
+        swDm.setChecked(LauncherAction.isDeviceAdminEnabledOnly(activity));
         swDm.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (!isChecked) {
                 if (LauncherAction.setDeviceAdminDeactivated(activity)) {
                     deviceAdmin.setVisibility(View.GONE);
                     shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
-                    if (viewTemp != null) {
-                        setAction(viewTemp.getId(), 0);
-                        setSummary(viewTemp, 0);
+                    for (int i = 0; i < linearLayout.getChildCount(); i++) {
+                        View row = linearLayout.getChildAt(i);
+                        if (row instanceof LinearLayout && getAction(row.getId(), activity) == 1) {
+                            setAction(row.getId(), 0);
+                            setSummary((LinearLayout) row, 0);
+                        }
                     }
                 }
             }
         });
 
-        LinearLayout linearLayout = view.findViewById(R.id.lin_gesture_items);
         // Only LinearLayout children are gesture rows. The last rows seen holding action 1 and
         // action 8 are kept in viewTemp and viewTemp8 so later permission changes can relabel or
         // reset them.

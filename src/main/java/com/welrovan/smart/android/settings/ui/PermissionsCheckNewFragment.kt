@@ -27,7 +27,7 @@ import com.welrovan.smart.android.utils.SettingsObserver
 import com.welrovan.smart.android.weather.WeatherActivity
 import com.welrovan.smart.android.wizard.DialogUtils
 
-import java.util.HashMap
+import java.util.EnumMap
 
 class PermissionsCheckNewFragment : BaseSettingFragment() {
     private var mainView: LinearLayout? = null
@@ -146,10 +146,10 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             (if (permission.specialAccess) specialView else mainView) ?: return
         val itemView =
             layoutInflater.inflate(R.layout.layout_item_permission, layout, false)
-        val permTitle = itemView.findViewById<TextView>(R.id.title_perm)
-        val permSubTitle = itemView.findViewById<TextView>(R.id.subtitle_perm)
-        val imageCheck = itemView.findViewById<ImageView>(R.id.image_check)
-        val imageIcon = itemView.findViewById<ImageView>(R.id.image_icon)
+        val permTitle = itemView.findViewById<TextView>(R.id.title_perm)!!
+        val permSubTitle = itemView.findViewById<TextView>(R.id.subtitle_perm)!!
+        val imageCheck = itemView.findViewById<ImageView>(R.id.image_check)!!
+        val imageIcon = itemView.findViewById<ImageView>(R.id.image_icon)!!
         layout.addView(itemView)
         // The check icon is bound before the activity check, so updateUI has a target even when
         // the row is left unfilled.
@@ -160,7 +160,7 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
         permSubTitle.setText(permission.descId)
         imageIcon.setImageResource(permission.iconId)
         permission.updateUI(state)
-        itemView.findViewById<View>(R.id.lin_click).setOnClickListener {
+        itemView.findViewById<View>(R.id.lin_click)!!.setOnClickListener {
             permission.onClick(this, key)
         }
     }
@@ -241,11 +241,11 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             // Runtime permission request codes start at 991 + key ordinal
             val index = requestCode - 991
             print("ActivityResult index")
-            if (index < permissionMap.keys.size) {
+            if (index < PermissionKey.values().size) {
                 try {
                     // An index below 0 (codes under 991 not matched above) throws here and is
                     // swallowed by the catch below.
-                    val key = permissionMap.keys.toList()[index]
+                    val key = PermissionKey.values()[index]
                     print("\t $key ")
                     val permission1 = permissionMap[key]
                     if (permission1 != null) {
@@ -484,7 +484,7 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
 
     private var accessibilityServiceObserver: AccessibilityServiceObserver? = null
     private var mIconBadgingObserver: IconBadgingObserver? = null
-    private val permissionMap: MutableMap<PermissionKey, Permission> = HashMap()
+    private val permissionMap: MutableMap<PermissionKey, Permission> = EnumMap(PermissionKey::class.java)
 
     enum class PermissionKey {
         Phone,

@@ -173,9 +173,9 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         if (activity != null && activity.getIntent().hasExtra(SettingsActivity.EXTRA_ID) && savedInstanceState == null) {
             int viewId = activity.getIntent().getIntExtra(SettingsActivity.EXTRA_ID, 0);
             if (viewId != 0) {
-                // The extra must be a view id inside this layout; an id not found here makes
-                // findViewById return null and this call throws.
-                view.findViewById(viewId).performClick();
+                // The extra must be a view id inside this layout; an id not found here is ignored.
+                View target = view.findViewById(viewId);
+                if (target != null) target.performClick();
             }
         }
 
@@ -409,9 +409,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
 
             if (activity != null) {
                 ThemeHelper.get().reload(() -> {
-                    // The home intent below is built after killProcess; it reaches the system only
-                    // if the process keeps running long enough to send it.
-                    android.os.Process.killProcess(android.os.Process.myPid());
+                    // Home is started and this screen finished first; the process is killed last.
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -426,6 +424,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                         startActivity(intent);
                     } finally {
                         activity.finish();
+                        android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 });
             }
