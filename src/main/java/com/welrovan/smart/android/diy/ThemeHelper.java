@@ -5,8 +5,12 @@ import android.graphics.Typeface;
 
 import com.welrovan.smart.android.LauncherAppState;
 import com.welrovan.smart.android.core.api.AppExecutors;
+import com.welrovan.smart.android.diy.theme.LockInterface;
+import com.welrovan.smart.android.diy.themepack.BaseThemeHelper;
+import com.welrovan.smart.android.diy.themepack.LockPack;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.diy.themepack.ThemePack;
+import com.welrovan.smart.android.settings.LockSetting;
 
 /** The current theme's label font. */
 public class ThemeHelper {
@@ -43,5 +47,12 @@ public class ThemeHelper {
             ThemeFactory.get(context).getTheme();
             AppExecutors.INSTANCE.executeOnMainThread(done);
         });
+    }
+
+    /** The lock screen look of the lock pack chosen in the lock settings. */
+    public LockInterface getLock() {
+        LockSetting lock = LockSetting.get();
+        return LockPack.getLockPackFactory(BaseThemeHelper.getThemeHelperInstance(
+                LauncherAppState.getInstance().getContext(), lock.getIconPack(), lock.getIconPackType()));
     }
 }

@@ -34,6 +34,11 @@ object PermissionUtils {
     fun canDraw(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)
 
+    /** Whether the app holds that runtime permission. */
+    @JvmStatic
+    fun hasPermission(context: Context, permission: String): Boolean =
+        context.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
+
     /** Whether the lock screen can be shown: it is drawn as an overlay. */
     @JvmStatic
     fun canDrawLock(context: Context): Boolean = canDraw(context)
@@ -47,10 +52,6 @@ object PermissionUtils {
     @JvmStatic
     fun hasNotification(context: Context): Boolean =
         NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
-
-    @JvmStatic
-    fun hasPermission(context: Context, permission: String): Boolean =
-        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     /** The runtime permission the lock screen needs (to step aside during calls). */
     @JvmStatic

@@ -2,15 +2,28 @@ package com.welrovan.smart.android.core.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import com.welrovan.smart.android.R;
 
-/** Theme state shared by the settings screens, and the store / share links. */
+/** Shared look and receiver helpers of the launcher's screens, and the store / share links. */
 public class ThemeUtils {
-    /** Whether the settings screens use the dark style. */
-    public static boolean isDark;
+    /** Whether the settings screens use the dark look. */
+    public static boolean isDark = false;
+
+    /** Registers a runtime receiver, saying on API 33+ whether other apps may send to it. */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
 
     /** Opens the store page of a package: the store app when there is one, else the web page. */
     public static void openMarketPackage(Activity activity, String packageName) {
