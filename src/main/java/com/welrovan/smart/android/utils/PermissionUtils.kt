@@ -20,8 +20,10 @@ import com.welrovan.smart.android.applock.AccessibilityUtils
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
     /** Request codes of the system screens opened here; the settings screens' results match them. */
+    const val REQUEST_LOCKER = 989
     const val REQUEST_OVERLAY = 993
     const val REQUEST_WRITE = 994
+    const val REQUEST_OTHER = 997
     const val REQUEST_NOTIFICATION = 998
     const val REQUEST_BATTERY = 113
     private const val PREF_ASKED = "_permissions_asked"
@@ -207,6 +209,35 @@ object PermissionUtils {
             ActivityCompat.requestPermissions(activity, LOCATION, REQUEST_LOCATION)
             callback.onResult(false)
         }
+    }
+
+    /** Explains, then asks for the lock screen's runtime permission (result [REQUEST_LOCKER]). */
+    @JvmStatic
+    fun showAlertForLockScreen(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_phone)
+            .setMessage(R.string.permission_desc_phone)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), REQUEST_LOCKER)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /**
+     * The lock still cannot be drawn with the standard permissions granted (some systems add their
+     * own pop-up switch): opens the app's settings page (result [REQUEST_OTHER]).
+     */
+    @JvmStatic
+    fun showAlertForLockScreenOther(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_other)
+            .setMessage(R.string.permission_desc_other)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)), REQUEST_OTHER)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
     }
 
     private fun startSafely(activity: Activity, intent: Intent, requestCode: Int) {
