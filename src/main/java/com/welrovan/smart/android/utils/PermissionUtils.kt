@@ -20,9 +20,12 @@ import com.welrovan.smart.android.applock.AccessibilityUtils
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
     /** Request codes of the system screens opened here; the settings screens' results match them. */
+    const val REQUEST_STORAGE = 986
+    const val REQUEST_NORMAL = 987
     const val REQUEST_LOCKER = 989
     const val REQUEST_OVERLAY = 993
     const val REQUEST_WRITE = 994
+    const val REQUEST_ACCESSIBILITY = 996
     const val REQUEST_OTHER = 997
     const val REQUEST_NOTIFICATION = 998
     const val REQUEST_BATTERY = 113
@@ -60,15 +63,136 @@ object PermissionUtils {
     fun hasLockerPermission(activity: Activity): Boolean =
         hasPermission(activity, Manifest.permission.READ_PHONE_STATE)
 
+    /** Runtime permissions of the first run without the lock screen: storage (API 23-32) or notifications (33+). */
+    private fun noLockPermissions(): List<String> = when {
+        Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        else -> emptyList()
+    }
+
+    /** With the lock screen its runtime permission joins them. */
+    private fun lockPermissions(): List<String> = listOf(Manifest.permission.READ_PHONE_STATE) + noLockPermissions()
+
+    /** Granted, or (once [requested]) refused for good so asking again shows nothing. */
+    private fun missing(activity: Activity, permissions: List<String>, requested: Boolean): List<String> =
+        permissions.filter {
+            val state = checkPermission(activity, it)
+            state != PermissionState.ENABLE && !(requested && state == PermissionState.DISABLE)
+        }
+
+    /** The first-run runtime permissions without the lock screen are settled. */
+    @JvmStatic
+    fun hasAllPermissionNoLock(activity: Activity, requested: Boolean): Boolean =
+        missing(activity, noLockPermissions(), requested).isEmpty()
+
+    /** The lock screen's runtime permissions are settled. */
+    @JvmStatic
+    fun hasAllPermissionEnabled(activity: Activity, requested: Boolean): Boolean =
+        missing(activity, lockPermissions(), requested).isEmpty()
+
     /**
-     * Everything the lock screen needs: overlay, write settings, accessibility service and
-     * notification access, plus its runtime permission when [withRuntime].
+     * Everything the lock screen needs: its runtime permissions, overlay, write settings,
+     * accessibility service and notification access.
      */
     @JvmStatic
-    fun hasAllPermission(activity: Activity, withRuntime: Boolean): Boolean =
-        canDraw(activity) && canWrite(activity) &&
-                AccessibilityUtils.isAccessibilityServiceEnabled(activity) &&
-                hasNotification(activity) && (!withRuntime || hasLockerPermission(activity))
+    fun hasAllPermission(activity: Activity, requested: Boolean): Boolean =
+        hasAllPermissionEnabled(activity, requested) && canDraw(activity) && canWrite(activity) &&
+                AccessibilityUtils.isAccessibilityServiceEnabled(activity) && hasNotification(activity)
+
+    /** Asks for the lock screen's runtime permissions; with none left to ask, [onNothingToAsk] runs. */
+    @JvmStatic
+    fun requestAllNormalPermissions(activity: Activity, requested: Boolean, onNothingToAsk: Runnable?) {
+        request(activity, missing(activity, lockPermissions(), true), onNothingToAsk)
+    }
+
+    /** The same for the first run without the lock screen ([showRed]: asked before). */
+    @JvmStatic
+    fun onApplyAllPermissionRequestNoLock(activity: Activity, showRed: Boolean, onNothingToAsk: Runnable?) {
+        request(activity, missing(activity, noLockPermissions(), true), onNothingToAsk)
+    }
+
+    private fun request(activity: Activity, permissions: List<String>, onNothingToAsk: Runnable?) {
+        if (permissions.isEmpty()) {
+            onNothingToAsk?.run()
+            return
+        }
+        val code = if (permissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) REQUEST_STORAGE else REQUEST_NORMAL
+        ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), code)
+    }
+
+    /**
+     * Storage for the wallpapers (API 23-32): true when it was asked for (or its settings page
+     * opened), false when there is nothing to ask.
+     */
+    @JvmStatic
+    fun onWallpaperPermission(activity: Activity): Boolean {
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until 33) return false
+        return when (checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            PermissionState.ENABLE -> false
+            PermissionState.DISABLE -> {
+                openSetting(activity)
+                true
+            }
+            PermissionState.ASK -> {
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_STORAGE)
+                true
+            }
+        }
+    }
+
+    /** The lock screen's special access, one screen at a time; [onDone] runs when none is missing. */
+    @JvmStatic
+    fun openOtherPermissionAlert(activity: Activity, onDone: Runnable) {
+        when {
+            !canDraw(activity) -> startOverdraw(activity)
+            !canWrite(activity) -> startWrite(activity)
+            !AccessibilityUtils.isAccessibilityServiceEnabled(activity) -> showAccessibilityDialog(activity, onDone)
+            !hasNotification(activity) -> showNotificationDialog(activity, onDone)
+            else -> onDone.run()
+        }
+    }
+
+    @JvmStatic
+    fun startOverdraw(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        startSafely(activity, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), REQUEST_OVERLAY)
+    }
+
+    @JvmStatic
+    fun startWrite(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        startSafely(activity, Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
+    }
+
+    /** Explains the lock's accessibility service, Allow opens its settings ([REQUEST_ACCESSIBILITY]); Later runs [onCancel]. */
+    @JvmStatic
+    fun showAccessibilityDialog(activity: Activity, onCancel: Runnable?) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_accessibility)
+            .setMessage(R.string.pref_accessibility_alert_message)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, AccessibilityUtils.getAccessibilitySettingsIntent(), REQUEST_ACCESSIBILITY)
+            }
+            .setNegativeButton(R.string.btn_later) { _, _ -> onCancel?.run() }
+            .setCancelable(false)
+            .show()
+    }
+
+    /** Told to go on after the permission explanation. */
+    interface SplashCallback {
+        fun onNext()
+    }
+
+    /** Explains what each permission is for; Continue calls [callback]. */
+    @JvmStatic
+    fun showReadMoreDialog(activity: Activity, callback: SplashCallback) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.title_permissions)
+            .setMessage(R.string.permission_read_more)
+            .setPositiveButton(R.string.btn_continue) { _, _ -> callback.onNext() }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
 
     @JvmStatic
     fun isBatteryOptimizationDisabled(context: Context): Boolean {
