@@ -2,20 +2,23 @@ package com.welrovan.smart.android.applock
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import com.welrovan.smart.android.R
 
 /** Whether the app's accessibility service (the lock service) is switched on. */
 class AccessibilityUtils {
     companion object {
         private const val SERVICE_CLASS = "com.welrovan.smart.android.applock.LockAccessibilityService"
 
-        /** Set by the service while it is bound (connected) and cleared when it unbinds. */
+        /** Whether the system has the lock's accessibility service connected right now. */
         @Volatile
         private var serviceRunning = false
+
+        @JvmStatic
+        fun setServiceRunningBind(running: Boolean) {
+            serviceRunning = running
+        }
 
         @JvmStatic
         fun isAccessibilityServiceEnabled(context: Context): Boolean {
@@ -26,38 +29,24 @@ class AccessibilityUtils {
             return enabled.split(':').any { it.equals(wanted, ignoreCase = true) }
         }
 
-        /** Enabled in the settings and bound by the system right now. */
+        /** Switched on and connected, so it takes the lock / recents broadcasts. */
         @JvmStatic
         fun isAccessibilityServiceRunning(context: Context): Boolean =
             serviceRunning && isAccessibilityServiceEnabled(context)
 
         @JvmStatic
-        fun setServiceRunningBind(running: Boolean) {
-            serviceRunning = running
-        }
+        fun getAccessibilitySettingsIntent(): Intent =
+            Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
+        /** Explains why the service is needed; allowing runs the callback, or opens the accessibility settings. */
         @JvmStatic
-        fun getAccessibilitySettingsIntent(): Intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
-
-        /**
-         * Explains why the service is needed ([messageRes]); Allow runs [onAllow], or without one
-         * opens the accessibility settings.
-         */
-        @JvmStatic
-        fun handleAccessibility(activity: Activity, messageRes: Int, onAllow: Runnable?) {
+        fun handleAccessibility(activity: Activity, message: Int, callback: Runnable?) {
             AlertDialog.Builder(activity)
-                .setMessage(messageRes)
-                .setPositiveButton(R.string.btn_allow) { _, _ ->
-                    if (onAllow != null) {
-                        onAllow.run()
-                    } else {
-                        try {
-                            activity.startActivity(getAccessibilitySettingsIntent())
-                        } catch (ignored: ActivityNotFoundException) {
-                        }
-                    }
+                .setMessage(message)
+                .setPositiveButton(com.welrovan.smart.android.R.string.btn_allow) { _, _ ->
+                    if (callback != null) callback.run() else activity.startActivity(getAccessibilitySettingsIntent())
                 }
-                .setNegativeButton(R.string.btn_cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .show()
         }
     }

@@ -119,9 +119,9 @@ public class AppSettings extends AppSettingsBaseDB {
         setString("pref_pager_effect", effect);
     }
 
-    /** Gesture actions: each holds a LauncherAction id (0 = none). */
+    // Gesture -> action (LauncherAction ids), set in GestureFragment and run by the Launcher.
     public int getGestureDoubleTap() {
-        return getInt("pref_gesture_double_tap", 1);
+        return getInt("pref_gesture_double_tap", LauncherAction.ACTION_LOCK);
     }
 
     public void setGestureDoubleTap(int action) {
@@ -129,7 +129,7 @@ public class AppSettings extends AppSettingsBaseDB {
     }
 
     public int getGestureSwipeUp() {
-        return getInt("pref_gesture_swipe_up", 4);
+        return getInt("pref_gesture_swipe_up", LauncherAction.ACTION_SHOWAPPS);
     }
 
     public void setGestureSwipeUp(int action) {
@@ -137,7 +137,7 @@ public class AppSettings extends AppSettingsBaseDB {
     }
 
     public int getGestureSwipeUp2() {
-        return getInt("pref_gesture_swipe_up2", 0);
+        return getInt("pref_gesture_swipe_up2", LauncherAction.ACTION_NONE);
     }
 
     public void setGestureSwipeUp2(int action) {
@@ -145,7 +145,7 @@ public class AppSettings extends AppSettingsBaseDB {
     }
 
     public int getGestureSwipeDown() {
-        return getInt("pref_gesture_swipe_down", 5);
+        return getInt("pref_gesture_swipe_down", LauncherAction.ACTION_NOTIFICATION);
     }
 
     public void setGestureSwipeDown(int action) {
@@ -153,7 +153,7 @@ public class AppSettings extends AppSettingsBaseDB {
     }
 
     public int getGestureSwipeDown2() {
-        return getInt("pref_gesture_swipe_down2", 3);
+        return getInt("pref_gesture_swipe_down2", LauncherAction.ACTION_NONE);
     }
 
     public void setGestureSwipeDown2(int action) {
@@ -161,7 +161,7 @@ public class AppSettings extends AppSettingsBaseDB {
     }
 
     public int getGesturePinch() {
-        return getInt("pref_gesture_pinch", 0);
+        return getInt("pref_gesture_pinch", LauncherAction.ACTION_SHOWMENU);
     }
 
     public void setGesturePinch(int action) {
@@ -169,14 +169,13 @@ public class AppSettings extends AppSettingsBaseDB {
     }
 
     public int getGestureUnpinch() {
-        return getInt("pref_gesture_unpinch", 0);
+        return getInt("pref_gesture_unpinch", LauncherAction.ACTION_NONE);
     }
 
     public void setGestureUnpinch(int action) {
         setInt("pref_gesture_unpinch", action);
     }
 
-    /** Whether a performed gesture gives haptic feedback. */
     public boolean isGestureFeedback() {
         return getBool("pref_gesture_feedback", true);
     }

@@ -34,8 +34,8 @@ public class SettingsStoreTest {
     @Test
     public void aRowOfAnotherTypeReadsAsTheDefault() {
         AppSettings settings = AppSettings.get(RuntimeEnvironment.getApplication());
-        settings.setString("pref_gesture_pinch", "x");
-        assertTrue(TestApps.idleUntil(() -> "x".equals(settings.getString("pref_gesture_pinch", "")), 10_000));
-        assertEquals(0, settings.getGesturePinch());
+        settings.setString("pref_icon_size", "x");
+        assertTrue(TestApps.idleUntil(() -> "x".equals(settings.getString("pref_icon_size", "")), 10_000));
+        assertEquals(1f, settings.getIconSizeModifier(), 0f);
     }
 }

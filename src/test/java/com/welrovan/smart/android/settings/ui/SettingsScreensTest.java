@@ -13,6 +13,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.Switch;
+import android.content.ComponentName;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings sub-screens (T3 display/desktop/drawer/icon size, T4 hidden apps, T8 help), each in a host activity. */
+/** The settings sub-screens (T3 display/desktop/drawer/icon size, T4 hidden apps, T7 gestures, T8 help), each in a host activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsScreensTest {
@@ -121,5 +124,32 @@ public class SettingsScreensTest {
         }
         assertTrue(announced);
         assertTrue(Launcher.mShouldRestart);
+    }
+
+    @Test
+    public void gesturePickedIsStoredAndShown() {
+        GestureFragment f = open(new GestureFragment());
+        ViewGroup row = f.requireView().findViewById(R.id.lin_gesture_up);
+        row.performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        assertTrue(TestApps.idleUntil(() -> AppSettings.get().getGestureSwipeUp() == 2, 10_000));
+        TextView summary = (TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(1);
+        assertEquals(app.getResources().getStringArray(R.array.action_gestures)[2], summary.getText().toString());
+    }
+
+    @Test
+    public void deviceAdminSwitchShowsTheAdminAndTurningItOffFreesEveryLockRow() {
+        ComponentName admin = new ComponentName(app, com.welrovan.smart.android.lock.DeviceAdminReceiver.class);
+        shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(admin);
+        AppSettings.get().setGestureSwipeDown(1);
+        AppSettings.get().setGesturePinch(1);
+        assertTrue(TestApps.idleUntil(() -> AppSettings.get().getGestureSwipeDown() == 1
+                && AppSettings.get().getGesturePinch() == 1, 10_000));
+        GestureFragment f = open(new GestureFragment());
+        Switch dm = f.requireView().findViewById(R.id.sw_gesture_dm);
+        assertTrue(dm.isChecked());
+        dm.setChecked(false);
+        assertTrue(TestApps.idleUntil(() -> AppSettings.get().getGestureSwipeDown() == 0
+                && AppSettings.get().getGesturePinch() == 0, 10_000));
     }
 }
