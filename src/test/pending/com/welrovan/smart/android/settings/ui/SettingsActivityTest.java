@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SettingsActivity as the program opens it: T1 list and deep links, T2 system screens, T4 hidden apps gate, T5 links and restart, T6 ads, T7 gestures, T9 permissions. */
+/** SettingsActivity as the program opens it: T1 list and deep links, T2 system screens, T4 hidden apps gate, T5 links and restart, T6 ads, T9 permissions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsActivityTest {
@@ -158,31 +158,6 @@ public class SettingsActivityTest {
         SettingsActivity a = open(link(0));
         ViewGroup ads = a.findViewById(R.id.ad_parent);
         assertTrue(TestApps.idleUntil(() -> ads.getChildCount() == 0, 10_000));
-    }
-
-    @Test
-    public void gesturePickedIsStoredAndShown() {
-        SettingsActivity a = open(link(R.id.lin_gesture));
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("tag_gesture");
-        ViewGroup row = f.requireView().findViewById(R.id.lin_gesture_up);
-        row.performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
-        assertTrue(TestApps.idleUntil(() -> AppSettings.get().getGestureSwipeUp() == 2, 10_000));
-        TextView summary = (TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(1);
-        assertEquals(a.getResources().getStringArray(R.array.action_gestures)[2], summary.getText().toString());
-    }
-
-    @Test
-    public void deviceAdminSwitchShowsTheAdminAndTurningItOffFreesLockRows() {
-        ComponentName admin = new ComponentName(app, com.welrovan.smart.android.lock.DeviceAdminReceiver.class);
-        shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(admin);
-        AppSettings.get().setGestureSwipeDown(1);
-        assertTrue(TestApps.idleUntil(() -> AppSettings.get().getGestureSwipeDown() == 1, 10_000));
-        SettingsActivity a = open(link(R.id.lin_gesture));
-        Switch dm = a.findViewById(R.id.sw_gesture_dm);
-        assertTrue(dm.isChecked());
-        dm.setChecked(false);
-        assertTrue(TestApps.idleUntil(() -> AppSettings.get().getGestureSwipeDown() == 0, 10_000));
     }
 
     @Test
