@@ -1,0 +1,125 @@
+package com.welrovan.smart.android.screenlock;
+
+import static com.welrovan.smart.android.screenlock.LockTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.screenlock.locker.ServiceLayout;
+import com.welrovan.smart.android.settings.LockSetting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** K8: the notification listener feeding the lock screen's list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NotificationListTest {
+    private Application app;
+    private LockSetting setting;
+    private NLService listener;
+    private View lockRoot;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        setting = LockTestSupport.freshSettings(app);
+        LockService.isStarted = false;
+    }
+
+    private void startLock() {
+        listener = Robolectric.setupService(NLService.class);
+        listener.onListenerConnected();
+        Robolectric.buildService(LockService.class).create().startCommand(0, 1);
+        await(() -> LockService.isStarted);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v instanceof ServiceLayout) lockRoot = v;
+    }
+
+    private StatusBarNotification post(int id, String title, long when) {
+        PendingIntent pi = PendingIntent.getActivity(app, id, new Intent("open." + title).setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        Notification n = new Notification.Builder(app, "c").setContentTitle(title).setContentText("text " + title)
+                .setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pi).build();
+        StatusBarNotification sbn = new StatusBarNotification(app.getPackageName(), app.getPackageName(), id, null,
+                Process.myUid(), 0, n, Process.myUserHandle(), null, when);
+        listener.onNotificationPosted(sbn);
+        return sbn;
+    }
+
+    private ListView list() {
+        return lockRoot.findViewById(R.id.list_noti);
+    }
+
+    private String row(int position) {
+        return ((NTBean) list().getAdapter().getItem(position)).getTitle();
+    }
+
+    @Test
+    public void k8_postedNotificationsShowNewestFirst_duplicatesFiltered_tapOpensAfterUnlock() {
+        setting.setNotificationEnabled(true);
+        await(setting::isNotificationEnabled);
+        startLock();
+        post(1, "A", 1);
+        post(2, "B", 2);
+        post(3, "C", 3);
+        await(() -> list() != null && list().getAdapter().getCount() == 3);
+        assertEquals("C", row(0));
+        assertEquals("B", row(1));
+        assertEquals("A", row(2));
+        post(2, "B", 2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, list().getAdapter().getCount());
+        assertEquals("C", row(0));
+
+        list().performItemClick(null, 2, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("open.A", opened.getAction());
+    }
+
+    @Test
+    public void k8_clearAllCancelsEveryNotification() {
+        setting.setNotificationEnabled(true);
+        await(setting::isNotificationEnabled);
+        startLock();
+        StatusBarNotification a = post(1, "A", 1);
+        shadowOf(listener).addActiveNotification(a);
+        await(() -> list() != null && list().getAdapter().getCount() == 1);
+        View clear = lockRoot.findViewById(R.id.im_clear_all_notification);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, listener.getActiveNotifications().length);
+        assertEquals(0, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void k13_notificationsOffLeaveTheListEmpty() {
+        startLock();
+        post(1, "A", 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, list());
+        assertTrue(lockRoot.findViewById(R.id.notification_container).getVisibility() != View.VISIBLE);
+    }
+}
