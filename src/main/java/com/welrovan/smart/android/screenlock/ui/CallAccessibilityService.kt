@@ -36,14 +36,14 @@ abstract class CallAccessibilityService : AccessibilityService() {
         override fun notificationController(): INotificationController =
             controller ?: initNotificationController()
 
-        override fun getLocalizedResources(): Resources = localizedContext.resources
+        override fun getLocalizedResources(): Resources = lockContext.resources
 
-        override fun getLocalizedContext(): Context = localizedContext
+        override fun getLocalizedContext(): Context = lockContext
 
         override fun getMusicOverlay(): MusicOverlay? = (controller as? NotificationControllerCompat<*>)?.musicOverlay
     }
 
-    private val localizedContext: Context
+    private val lockContext: Context
         get() = LockSetting.initLock(applicationContext).lockResources
 
     private val lockReceiver = object : BroadcastReceiver() {
