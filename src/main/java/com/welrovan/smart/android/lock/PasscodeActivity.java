@@ -101,7 +101,7 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
         // nor a secure keyguard is present, nothing happens.
         switch (item.getItemId()) {
             case R.id.reset_lock:
-                if (BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
+                if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
                     Executor executor = ContextCompat.getMainExecutor(this);
                     BiometricPrompt biometricPrompt = new BiometricPrompt(PasscodeActivity.this, executor, getAuthenticationCallback());
                     biometricPrompt.authenticate(buildBiometricPrompt());
