@@ -15,6 +15,7 @@ import com.welrovan.smart.android.screenlock.LockService;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.screenlock.NTBean;
 import com.welrovan.smart.android.search.utils.FlashlightController;
+import com.welrovan.smart.android.settings.LockSetting;
 
 /**
  * The lock screen of LockService: the lock layout as a full-screen window over other apps.
@@ -62,6 +63,11 @@ public class ScreenLockImpl implements ScreenLock {
         if (mView == null) {
             mView = (ServiceLayout) mController.initView(getLockContext(), this, lp, mLockerService.notificationController());
             mLockerService.notificationController().init(mLockerService.getContainerService(), mView, this, mController);
+            // The AMOLED option of the lock settings: black background, white text.
+            if (LockSetting.initLock(mLockerService.getContainerService().getApplicationContext()).isLockAmoledEnabled()) {
+                mController.onAmoledUI();
+                mLockerService.notificationController().onAmoledUI();
+            }
         }
         mWindowManager.addView(mView, mParams);
         LockService.isStarted = true;

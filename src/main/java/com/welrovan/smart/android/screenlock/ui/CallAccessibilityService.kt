@@ -71,7 +71,11 @@ abstract class CallAccessibilityService : AccessibilityService() {
             lock.onScreenOff()
             return
         }
-        loadLockPack { lp -> getLock().onStart(lp) }
+        loadLockPack { lp ->
+            getLock().onStart(lp)
+            // The AMOLED option of the lock settings.
+            if (LockSetting.initLock(applicationContext).isLockAmoledEnabled) getLock().updateMode(LockMode.AMOLED)
+        }
     }
 
     private fun onCallState(state: String?) {
