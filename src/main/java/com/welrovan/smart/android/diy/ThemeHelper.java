@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.diy;
 
+import android.content.Context;
 import android.graphics.Typeface;
 
 import com.welrovan.smart.android.LauncherAppState;
@@ -7,6 +8,7 @@ import com.welrovan.smart.android.diy.theme.LockInterface;
 import com.welrovan.smart.android.diy.themepack.BaseThemeHelper;
 import com.welrovan.smart.android.diy.themepack.LockPack;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
+import com.welrovan.smart.android.diy.themepack.ThemePack;
 import com.welrovan.smart.android.settings.LockSetting;
 
 /** The current theme's label font. */
@@ -18,6 +20,18 @@ public class ThemeHelper {
             sInstance = new ThemeHelper();
         }
         return sInstance;
+    }
+
+    private Context mContext;
+
+    /** Keeps the application context the theme is read with. */
+    public static void init(Context context) {
+        get().mContext = context.getApplicationContext();
+    }
+
+    /** The theme in use: the selected theme package, else the built-in one. */
+    public ThemePack getTheme() {
+        return ThemeFactory.get(mContext != null ? mContext : LauncherAppState.getInstance().getContext()).getTheme();
     }
 
     /** The theme's typeface, or null for the system font. */
