@@ -216,4 +216,17 @@ public class LockScreenViewControllerTest {
         TextView date = root.findViewById(R.id.date_view);
         await(() -> date.getText().length() > 0);
     }
+
+    @Test
+    public void k7_typefaceAndAmoledRestyleBothViewsOfEachDigit() {
+        ViewGroup root = show();
+        com.welrovan.smart.android.booster.DigitalClockView clock = root.findViewById(R.id.digitalClockView);
+        android.graphics.Typeface tf = android.graphics.Typeface.create("serif", android.graphics.Typeface.BOLD);
+        clock.updateTypeface(tf);
+        ViewGroup hour = clock.findViewById(R.id.digital_hour1);
+        assertEquals(2, hour.getChildCount());
+        for (int i = 0; i < 2; i++) assertEquals(tf, ((TextView) hour.getChildAt(i)).getTypeface());
+        clock.toAmoledUI();
+        for (int i = 0; i < 2; i++) assertEquals(0xffffffff, ((TextView) hour.getChildAt(i)).getCurrentTextColor());
+    }
 }
