@@ -122,4 +122,28 @@ public class NotificationListTest {
         assertEquals(null, list());
         assertTrue(lockRoot.findViewById(R.id.notification_container).getVisibility() != View.VISIBLE);
     }
+
+    @Test
+    public void k8_swipedRowIsCancelled() {
+        setting.setNotificationEnabled(true);
+        await(setting::isNotificationEnabled);
+        startLock();
+        StatusBarNotification a = post(1, "A", 1);
+        shadowOf(listener).addActiveNotification(a);
+        await(() -> list() != null && list().getAdapter().getCount() == 1);
+        lockRoot.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        lockRoot.layout(0, 0, 1080, 1920);
+        ListView list = list();
+        View rowView = list.getChildAt(0);
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        float y = rowView.getTop() + rowView.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + 100, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, at[0] + 500, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, at[0] + 900, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, at[0] + 900, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
 }
