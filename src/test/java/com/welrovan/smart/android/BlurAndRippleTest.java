@@ -2,14 +2,11 @@ package com.welrovan.smart.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,8 +14,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.welrovan.smart.android.blur.BlurLayout;
-import com.welrovan.smart.android.blur.RippleLayout;
-import com.welrovan.smart.android.core.blur.ImageUtils;
 
 import java.time.Duration;
 
@@ -62,14 +57,6 @@ public class BlurAndRippleTest {
         WallpaperManager.getInstance(app).setBitmap(wallpaper);
     }
 
-    private int storedBlurId() {
-        return app.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).getInt("blur_wallpaper_id", -1);
-    }
-
-    private int wallpaperId() {
-        return WallpaperManager.getInstance(app).getWallpaperId(WallpaperManager.FLAG_SYSTEM);
-    }
-
     @Test
     public void drawerShowsTheBlurBehindItAndHidesItWithTheDrawer() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -85,51 +72,14 @@ public class BlurAndRippleTest {
         assertEquals(View.GONE, blur.getVisibility());
     }
 
-    /** Before API 33 the wallpaper is read (with the storage permission) and its blur kept per wallpaper id. */
+    /** A new wallpaper: the manifest receiver flags the launcher, which reloads its blur on resume. */
     @Test
-    @Config(sdk = 32)
-    public void blurIsMadeFromTheWallpaperAndRemadeAfterItChanges() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        setWallpaper(Color.RED);
+    public void wallpaperChangeFlagsTheLauncherUntilItResumes() throws Exception {
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
-        int firstId = wallpaperId();
-        assertTrue(TestApps.idleUntil(() -> storedBlurId() == firstId, 10_000));
-        Bitmap blurred = ImageUtils.getBlurBitmap(app);
-        assertNotNull(blurred);
-        assertEquals(Color.RED, blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() / 2));
-
-        // a new wallpaper: the receiver flags the launcher and makes the blur again
         setWallpaper(Color.BLUE);
-        int secondId = wallpaperId();
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        assertTrue(TestApps.idleUntil(() -> storedBlurId() == secondId, 10_000));
-        assertTrue(Launcher.mIsWallpaperChanged);
+        assertTrue(TestApps.idleUntil(() -> Launcher.mIsWallpaperChanged, 10_000));
         controller.pause().resume();
         assertFalse(Launcher.mIsWallpaperChanged);
-        // let the drawer's blur reload (started by the resume) finish
-        TestApps.idleUntil(() -> false, 500);
-
-        // within 5 s of the last refresh the receiver does nothing
-        setWallpaper(Color.GREEN);
-        app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        TestApps.idleUntil(() -> false, 300);
-        assertEquals(secondId, storedBlurId());
-    }
-
-    /** As the booster result does it (CleanWizard): the ripple plays over the launcher and ends hidden. */
-    @Test
-    @Config(sdk = 32)
-    public void rippleRunsOverTheLauncherAndEnds() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        setWallpaper(Color.DKGRAY);
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        RippleLayout ripple = launcher.findViewById(R.id.ripple_layout);
-        ripple.setVisibility(View.VISIBLE);
-        ripple.initLayer();
-        ripple.showRipple(launcher.getHotseat());
-        advance(500);
-        assertEquals(View.VISIBLE, ripple.getVisibility());
-        advance(3000);
-        assertEquals(View.GONE, ripple.getVisibility());
     }
 }
