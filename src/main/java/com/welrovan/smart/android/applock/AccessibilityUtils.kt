@@ -1,6 +1,9 @@
 package com.welrovan.smart.android.applock
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.provider.Settings
 
 /** Whether the app's accessibility service (the lock service) is switched on. */
@@ -24,6 +27,27 @@ class AccessibilityUtils {
             ) ?: return false
             val wanted = context.packageName + "/" + SERVICE_CLASS
             return enabled.split(':').any { it.equals(wanted, ignoreCase = true) }
+        }
+
+        /** Switched on and connected, so it takes the lock / recents broadcasts. */
+        @JvmStatic
+        fun isAccessibilityServiceRunning(context: Context): Boolean =
+            serviceRunning && isAccessibilityServiceEnabled(context)
+
+        @JvmStatic
+        fun getAccessibilitySettingsIntent(): Intent =
+            Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+        /** Explains why the service is needed; allowing runs the callback, or opens the accessibility settings. */
+        @JvmStatic
+        fun handleAccessibility(activity: Activity, message: Int, callback: Runnable?) {
+            AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(com.welrovan.smart.android.R.string.btn_allow) { _, _ ->
+                    if (callback != null) callback.run() else activity.startActivity(getAccessibilitySettingsIntent())
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
         }
     }
 }
