@@ -34,9 +34,9 @@ class AccessibilityUtils {
         fun isAccessibilityServiceRunning(context: Context): Boolean =
             serviceRunning && isAccessibilityServiceEnabled(context)
 
+        /** Started for a result by the settings screens, so it stays in their task. */
         @JvmStatic
-        fun getAccessibilitySettingsIntent(): Intent =
-            Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        fun getAccessibilitySettingsIntent(): Intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
 
         /** Explains why the service is needed; allowing runs the callback, or opens the accessibility settings. */
         @JvmStatic
