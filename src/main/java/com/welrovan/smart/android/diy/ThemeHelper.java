@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 import com.welrovan.smart.android.LauncherAppState;
+import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.theme.LockInterface;
 import com.welrovan.smart.android.diy.themepack.BaseThemeHelper;
 import com.welrovan.smart.android.diy.themepack.LockPack;
@@ -37,6 +38,15 @@ public class ThemeHelper {
     /** The theme's typeface, or null for the system font. */
     public Typeface getTypeface() {
         return ThemeFactory.get(LauncherAppState.getInstance().getContext()).getTheme().getTypeface();
+    }
+
+    /** Loads the current theme again off the main thread, then runs {@code done} on the main thread. */
+    public void reload(Runnable done) {
+        final android.content.Context context = LauncherAppState.getInstance().getContext();
+        AppExecutors.INSTANCE.executeOnIoThread(() -> {
+            ThemeFactory.get(context).getTheme();
+            AppExecutors.INSTANCE.executeOnMainThread(done);
+        });
     }
 
     /** The lock screen look of the lock pack chosen in the lock settings. */

@@ -6,12 +6,13 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-/** A short message toast, placed where the builder says. */
+/** A short message toast, placed at the top, the centre or the bottom of the screen, with an optional icon. */
 public class CustomToast {
+
     public static class Builder {
         private final Context mContext;
-        private CharSequence mMessage;
-        private int mGravity = Gravity.BOTTOM;
+        private CharSequence mMessage = "";
+        private int mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         private int mIcon;
 
         public Builder(Context context) {
@@ -44,7 +45,12 @@ public class CustomToast {
             return this;
         }
 
-        public void show() {
+        public Builder setBottom() {
+            mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            return this;
+        }
+
+        public Toast show() {
             Toast toast = Toast.makeText(mContext, mMessage, Toast.LENGTH_SHORT);
             if (mIcon != 0) {
                 TextView view = new TextView(mContext);
@@ -58,8 +64,9 @@ public class CustomToast {
                 view.setCompoundDrawablesWithIntrinsicBounds(mIcon, 0, 0, 0);
                 toast.setView(view);
             }
-            if (mGravity != Gravity.BOTTOM) toast.setGravity(mGravity, 0, 0);
+            toast.setGravity(mGravity, 0, 0);
             toast.show();
+            return toast;
         }
     }
 }

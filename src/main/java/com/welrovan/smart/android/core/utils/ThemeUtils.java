@@ -9,7 +9,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 
-/** Shared look and receiver helpers of the launcher's screens. */
+import com.welrovan.smart.android.R;
+
+/** Shared look and receiver helpers of the launcher's screens, and the store / share links. */
 public class ThemeUtils {
     /** Whether the settings screens use the dark look. */
     public static boolean isDark = false;
@@ -34,5 +36,13 @@ public class ThemeUtils {
             } catch (ActivityNotFoundException ignored) {
             }
         }
+    }
+
+    /** Shares a link to this launcher's store page. */
+    public static void shareLauncher(Activity activity) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
+                .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.app_name)));
     }
 }
