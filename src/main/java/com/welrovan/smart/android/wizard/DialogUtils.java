@@ -3,12 +3,15 @@ package com.welrovan.smart.android.wizard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Intent;
 
+import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.applock.AccessibilityUtils;
+import com.welrovan.smart.android.config.HomeUtils;
 
-/** Dialogs of the settings screens: social links, and the accessibility request of the lock. */
+/** Dialogs of the settings screens (social links, the lock's accessibility request) and the start-up reminders. */
 public class DialogUtils {
 
     /** The launcher's social pages; a tap opens the page. */
@@ -34,6 +37,28 @@ public class DialogUtils {
                     }
                 })
                 .setNegativeButton(R.string.btn_cancel, null)
+                .show();
+    }
+
+    /** Start-up reminder: make this launcher the default home; Set default opens the system's choice. */
+    public static void showDefaultDialog(Launcher launcher) {
+        new AlertDialog.Builder(launcher)
+                .setTitle(R.string.dialog_setdefault_title)
+                .setMessage(R.string.dialog_setdefault_message)
+                .setPositiveButton(R.string.dialog_setdefault_ok, (dialog, which) -> HomeUtils.selectHome(launcher, Launcher.class))
+                .setNegativeButton(R.string.dialog_later, null)
+                .show();
+    }
+
+    /** Start-up reminder: an installed theme package of this launcher; Apply applies it. */
+    public static void showThemeDialog(Launcher launcher, String name, String packageName) {
+        new AlertDialog.Builder(launcher)
+                .setTitle(R.string.dialog_theme_title)
+                .setMessage(launcher.getString(R.string.dialog_theme_message, name))
+                .setPositiveButton(R.string.dialog_theme_apply, (dialog, which) -> Utilities.startActivitySafely(launcher,
+                        new Intent().setClassName(launcher, "com.welrovan.smart.android.ApplyThemeActivity")
+                                .putExtra("package", packageName).putExtra("type", "package")))
+                .setNegativeButton(R.string.dialog_later, null)
                 .show();
     }
 }
