@@ -82,6 +82,15 @@ public class ModelEventsTest {
                 && LauncherTest.findByText(launcher.getWorkspace(), "Social") != null, 20_000));
     }
 
+    /** Delivers the broadcasts sent, then waits until the worker has run what they queued and its binds are done. */
+    private void drain() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AtomicBoolean done = new AtomicBoolean();
+        LauncherModelNew.runOnWorkerThread(() -> done.set(true));
+        assertTrue(TestApps.idleUntil(done::get, 10_000));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private AppInfo drawerApp(ComponentName cn) {
         for (AppInfo info : drawer.getApps()) {
             if (info.componentName.equals(cn)) return info;
@@ -143,7 +152,7 @@ public class ModelEventsTest {
         Intent remove = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.spotify.music"));
         remove.putExtra(Intent.EXTRA_REPLACING, true);
         app.sendBroadcast(remove);
-        TestApps.idleUntil(() -> false, 500);
+        drain();
         assertNotNull(drawerApp("Spotify"));
     }
 
@@ -194,7 +203,7 @@ public class ModelEventsTest {
         TestApps.register(app, "com.android.dialer", "com.android.dialer.DialtactsActivity", "Téléphone", Color.GREEN);
         launcher.getModel().getIconCache().flush();
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        TestApps.idleUntil(() -> false, 1_000);
+        drain();
         assertNotNull(drawerApp("Phone"));
     }
 
