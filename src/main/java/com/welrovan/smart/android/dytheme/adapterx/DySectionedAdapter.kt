@@ -86,9 +86,8 @@ abstract class DySectionedAdapter<T>(
                 val updatedSection = lastSection.copy(items = updatedItems)
 
                 sections[lastSectionIndex] = updatedSection
-                // The current itemCount, read after the section is replaced, is passed as the
-                // insert start.
-                notifyItemRangeInserted(itemCount, items.size) // Notify item range inserted
+                // The new items start right after the old last item of that section.
+                notifyItemRangeInserted(sections.take(lastSectionIndex + 1).sumOf { it.items.size + 1 } - items.size, items.size)
             } else {
                 // Create a new section if there are no previous sections of type ITEM
                 val newSection = DySectionItem(R.string.dy_explore_all, TYPE_ITEM, items.toList())
@@ -302,11 +301,11 @@ abstract class DySectionedAdapter<T>(
             if (errorText.isNotEmpty()){
                 return
             }
-            // The count is read before the flag changes, so the notified position is the slot the
-            // loading row would occupy.
+            // The count is read before the flag changes: a grown count inserted the loading row at
+            // the old end, a shrunk one removed it from the new end.
             val currItem = itemCount
             this.isLoading = isLoading
-            notifyItemInserted(currItem)
+            if (itemCount > currItem) notifyItemInserted(currItem) else if (itemCount < currItem) notifyItemRemoved(itemCount)
         } catch (e: Exception) {
             notifyDataSetChanged()
         }

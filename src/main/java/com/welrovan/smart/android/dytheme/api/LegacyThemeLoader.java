@@ -58,14 +58,14 @@ public class LegacyThemeLoader {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         OkHttpClient client = builder.build();
 
-        String masterUrl = "https://theme-store.example/";
+        String masterUrl = System.getProperty("themes.api", "https://theme-store.example/");
 
         Retrofit git_path = new Retrofit.Builder()
                 .baseUrl(masterUrl)
                 .client(client)
                 .build();
         IRequestService requestService = git_path.create(IRequestService.class);
-        String url = "https://theme-files.example/" + "result_master.json";
+        String url = System.getProperty("themes.files", "https://theme-files.example/") + "result_master.json";
         Call<ResponseBody> call = requestService.loadUrl(url);
         call.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -353,12 +353,11 @@ public class ThemesActivity extends DynamicThemesActivity {
     protected void onResume() {
         super.onResume();
 
-        // Only acts after requestPermission started a system request. This checks
-        // WRITE_EXTERNAL_STORAGE, while onCreate checked READ_EXTERNAL_STORAGE. If it is still not
-        // granted, the activity closes.
+        // Only acts after requestPermission started a system request. It checks the same
+        // READ_EXTERNAL_STORAGE as onCreate; if it is still not granted, the activity closes.
         if (permissionRequested && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissionRequested = false;
-            if (ContextCompat.checkSelfPermission(ThemesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ThemesActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 init(null);
                 onResumeX();
             } else {
