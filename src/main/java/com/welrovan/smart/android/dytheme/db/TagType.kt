@@ -1,0 +1,3 @@
+package com.welrovan.smart.android.dytheme.db
+
+enum class TagType { Theme, Wallpaper }
