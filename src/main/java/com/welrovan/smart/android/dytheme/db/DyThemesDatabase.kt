@@ -13,18 +13,24 @@ import com.welrovan.smart.android.dytheme.db.dao.DyTagsDao
 import com.welrovan.smart.android.dytheme.db.dao.DyThemesDao
 import com.welrovan.smart.android.dytheme.db.dao.DyWallpapersDao
 import com.welrovan.smart.android.dytheme.db.dao.SourceDao
+import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyColorsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyTagsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
+import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
 
 /**
  * IN-APP REPOSITORY DATABASE FOR [DyTheme] INSTANCES
  */
 @Database(
     entities = [
-        Source::class,
-        DyTheme::class,
-        DyCategory::class,
-        DyTag::class,
-        DyColor::class,
-        DyWallpaper::class
+        SourceEntity::class,
+        DyThemeEntity::class,
+        DyCategoryEntity::class,
+        DyTagsEntity::class,
+        DyColorsEntity::class,
+        DyWallpaperEntity::class
     ],
     version = 1,
     exportSchema = false
@@ -57,9 +63,10 @@ abstract class DyThemesDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): DyThemesDatabase {
             Log.d(LOG_TAG, "Getting the database instance")
-            // The null check inside the lock is skipped, so two threads that both miss the cached
-            // instance each build a database, and the later one replaces the first.
+            // The cached instance is checked again inside the lock, so two threads that both miss
+            // it outside still build only one database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: run {
                 Log.d(LOG_TAG, "Creating new database instance")
                 // The application context is passed so the cached instance keeps no Activity
                 // alive.
@@ -67,6 +74,7 @@ abstract class DyThemesDatabase : RoomDatabase() {
                     context.applicationContext,
                     DyThemesDatabase::class.java, DATABASE_NAME
                 ).build().also { INSTANCE = it }
+                }
             }
         }
 

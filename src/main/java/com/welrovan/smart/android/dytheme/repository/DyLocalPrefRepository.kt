@@ -196,6 +196,10 @@ object DyLocalPrefRepository {
         }
     }
 
+    /** The system wallpaper id stored when the wallpaper [uuid] was applied, -1 if never. */
+    fun getWallpaperId(context: Context, uuid: String): Int =
+        context.applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("wallpaper_id_$uuid", -1)
+
     fun isLiked(context: Context, type: TagType, id: Int): Boolean {
         val prefs = context.applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // Presence is stored as a timestamp; any value above 0 means liked, and unliking removes

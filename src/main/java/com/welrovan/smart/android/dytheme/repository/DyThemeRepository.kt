@@ -30,7 +30,9 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
 
     companion object {
 
+        @get:JvmName("instance")
         val instance: IDyRepository<DyThemeEntity> = DyThemeRepository()
+        fun getInstance() = instance
     }
 
     private var localLastTime: Long = 0L
@@ -133,7 +135,8 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
         // Sort by score, highest first
         val sortedThemes = relatedThemes.sortedByDescending { it.second }
         val ids = sortedThemes.map { it.first }
-        return getDatabase().dyThemesDao().getThemesByIds(ids)
+        // Fetched in chunks of 50 (SQLite's bind limit) and put back in score order.
+        return ids.chunked(50).flatMap { getDatabase().dyThemesDao().getThemesByIds(it) }.sortedBy { ids.indexOf(it.id) }
     }
 
     override suspend fun loadRelatedByTag(context: Context,tag: DyTagsEntity, page: Int): Pair<List<DyThemeEntity>, Int> {
@@ -322,11 +325,9 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
             getTopItems().apply {
                 clear()
                 addAll(filteredItems)
-                // The app's own theme is moved to the front. Without it, the rest of the block
-                // only runs when there is no data at all.
-                if (tempMap.containsKey(context.packageName)) {
-                    add(0, tempMap[context.packageName]!!)
-                } else if (!isNoData()) return@launch
+                // Without the app's own theme, the rest of the block only runs when there is no
+                // data at all.
+                if (!tempMap.containsKey(context.packageName) && !isNoData()) return@launch
                 val iconTheme =
                     context.getInstalledPkg(IconPackConfig.DEFAULT_PACK)?.let { DyThemeEntity.fromPlayTheme(it) }
                 if (iconTheme != null) {
@@ -438,7 +439,7 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
     override suspend fun loadRemoteItems(
         context: Context,
         page: Int,
-        onDone: suspend (List<DyThemeEntity>, Int, Boolean) -> Unit
+        onDone: (totalPages: Int?, msg: List<DyThemeEntity>?, connection: HttpResponse.Status, page: Int) -> Unit
     ) {
         // localLastTime is passed so the server can fetch relative to the newest local theme. It
         // is 0 when there is none.
@@ -450,7 +451,7 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
 
     override suspend fun loadRemoteMaster(context: Context) = DyApiService.loadThemeMaster(context)
 
-    override suspend fun loadMasters(context: Context, callback: suspend (Boolean) -> Unit) {
+    override suspend fun loadMasters(context: Context, callback: (status: HttpResponse.Status, connectionStatus: Int) -> Unit) {
         loadMasters(context, TagType.Theme, callback)
     }
 

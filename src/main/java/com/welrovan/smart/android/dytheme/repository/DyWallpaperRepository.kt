@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.google.gson.Gson
 import com.welrovan.smart.android.common.isNetworkAvailable
 import com.welrovan.smart.android.dytheme.api.DyApiService
 import com.welrovan.smart.android.dytheme.db.QueryType
@@ -19,9 +18,11 @@ import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperPageIndex
 import com.welrovan.smart.android.dytheme.model.TrendingItem
 import com.welrovan.smart.android.dytheme.utils.convertMillisToISO8601
 import com.welrovan.smart.android.dytheme.utils.getAppDir
+import com.welrovan.smart.android.dytheme.utils.toDyWallpaper
 import com.welrovan.smart.android.dytheme.utils.toWallpaperUrl
 import java.io.File
 import java.util.Locale
+import org.json.JSONObject
 import kotlin.math.log10
 import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +41,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         )
     }
 
-    override suspend fun getDownloadSize(context: Context, item: DyWallpaperEntity): String? {
+    override suspend fun getDownloadSize(context: Context, item: DyWallpaperEntity): String {
         if (item.isDownloaded) {
             val file = File(item.filePath)
             if (file.exists()) {
@@ -84,7 +85,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     }
 
     override suspend fun getItem(
-        context: Context, uniqueKey: String, source: String
+        context: Context, uniqueKey: String, source: String?
     ): DyWallpaperEntity? {
         checkInitDb(context)
         // Online, the server copy is preferred; the local row is only a fallback when the server
@@ -93,7 +94,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
             var response =
                 DyApiService.loadWallpaper(context, uniqueKey, source) { js ->
                     return@loadWallpaper js?.getAsJsonArray("data")?.firstOrNull()?.let {
-                        Gson().fromJson(it, DyWallpaperEntity::class.java)
+                        database.dyWallpapersDao().insertOrUpdate(JSONObject(it.toString()).toDyWallpaper(0))
                     }
                 }
             if (response == null) {
@@ -111,7 +112,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         if (item != null) {
             // Viewed, downloaded and liked flags are set before updateItem so the cached top item
             // gets the current local state.
-            item.viwed = true
+            item.isViwed = true
             DyLocalPrefRepository.toggleViewed(context, TagType.Wallpaper, item.serverId)
             item.apply {
                 isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, uuid)
@@ -252,9 +253,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
             val filteredItems = database.dyWallpapersDao().getWallpapersPageForRanking(
                 size = limit,
                 offset = offset,
-            ).filter { wallpaper ->
-                wallpaper._id != item.id
-            }.onEach { current ->
+            ).onEach { current ->
+                // The current item is not ranked, but it stays in the page for the paging below.
+                if (current._id == item.id) return@onEach
                 val matchedColorCount = current.colors.count { item.colors.contains(it) }
                 val matchedTagsCount = current.tags.count { item.tags.contains(it) }
                 val matchedCategoriesCount = current.categories.count { item.categories.contains(it) }
@@ -267,12 +268,8 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                     list.add(current._id to totalRank)
                 }
             }
-            // The offset advances by the filtered count, not the page size, so a page that
-            // contained the current item moves one row less and the next page starts one row
-            // earlier.
             offset += filteredItems.size
-            // A short page ends the scan; a page that was full before the current item was removed
-            // also stops the loop here, because filtering makes it one short.
+            // A short page ends the scan.
             if (filteredItems.size != limit) {
                 if (list.isEmpty()) {
                     return emptyList()
@@ -757,8 +754,8 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     }
 
     override fun hasEmptyItems(): Boolean {
-        // True when anything has been loaded from any source, despite the name.
-        return topItems.isNotEmpty() || remoteItemsLoaded || localItemsLoaded
+        // True when nothing has been loaded from any source.
+        return topItems.isEmpty() && !remoteItemsLoaded && !localItemsLoaded
     }
 
     override suspend fun getTopItems(context: Context): HttpResponse.Status? {
@@ -790,6 +787,8 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
          * One shared repository instance, so localLastTime and canLoadMore are shared by all
          * callers.
          */
+        @get:JvmName("instance")
         val instance: IDyRepository<DyWallpaperEntity> = DyWallpaperRepository()
+        fun getInstance() = instance
     }
 }

@@ -14,8 +14,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ThemesRepository {
-    const val URL =
-        "https://themes-host.example/result_main.json"
+    /** The catalogue host is read from the system property `themes.host`. */
+    val URL: String
+        get() = System.getProperty("themes.host", "https://themes-host.example") + "/result_main.json"
 
 
     suspend fun loadPlayThemesInBg(context: Context): Boolean {

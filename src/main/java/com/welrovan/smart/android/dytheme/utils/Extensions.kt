@@ -448,7 +448,7 @@ fun JSONObject.toDyTheme(synced: Int): DyThemeEntity {
         optString("filePath"),
         rating = optDouble("rating").toFloat(),
         updated = toUpdateTime(),
-        published = toTime(),
+        published = toCreatedTime(),
         isTopItem = if(optBoolean("isTopItem")) 1 else 0,
         ration = 2.08f,
         synced = synced,
@@ -483,7 +483,7 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
         if(optBoolean("isPro")) 1 else 0,
         filePath = optString("filePath"),
         updated = toUpdateTime(),
-        published = toTime(),
+        published = toCreatedTime(),
         isTopItem = if(optBoolean("isTopItem")) 1 else 0,
         synced = synced,
     )
@@ -566,7 +566,7 @@ fun Context.getAppDir(name: String): File? {
 /**
  * Any exception while querying connectivity reports no network.
  */
-val Context.isNetworkAvailable: Boolean get() = try {
+val Context.isNetworkAvailable: Boolean get() { return try {
     val manager = (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager) ?: return false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
@@ -595,7 +595,7 @@ val Context.isNetworkAvailable: Boolean get() = try {
     return false
 } catch (e: Exception) {
     false
-}
+} }
 
 /**
  * Deletes the downloaded theme directory on the IO dispatcher.
@@ -634,7 +634,7 @@ fun <T> RequestBuilder<T>.loadScaleInto(imageView: ImageView, preScaleType: Imag
                 // Returning false lets Glide still put the error drawable into the view.
                 return false // do not consume
             }
-            override fun onResourceReady(resource: T, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: T & Any, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 onDone()
                 return false // do not consume
             }
@@ -655,7 +655,7 @@ fun <T> RequestBuilder<T>.loadScaleCropInto(imageView: ImageView) {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<T>, isFirstResource: Boolean): Boolean {
                 return false // do not consume
             }
-            override fun onResourceReady(resource: T, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: T & Any, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 onDone()
                 return false // do not consume
             }

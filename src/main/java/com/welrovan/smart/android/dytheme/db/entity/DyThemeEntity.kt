@@ -1,13 +1,19 @@
 package com.welrovan.smart.android.dytheme.db.entity
 
 import android.content.Context
+import android.content.pm.PackageInfo
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.welrovan.smart.android.dytheme.db.ThemeType
 import com.welrovan.smart.android.dytheme.repository.DyLocalPrefRepository
 import org.json.JSONArray
 import org.json.JSONObject
 
+@Entity(tableName = "dyThemes")
 data class DyThemeEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Int = 0,
     val serverId: Int,
     val uuid: String,
     val version: Int,
@@ -29,38 +35,63 @@ data class DyThemeEntity(
     val promo: String,
     val filePath: String,
     val rating: Float,
-    var updatedAt: Long,
-    var createdAt: Long,
+    @ColumnInfo(name = "updated_at") var updatedAt: Long,
+    @ColumnInfo(name = "created_at") var createdAt: Long,
     var isTop: Int = 0,
     val sourceId: Int = 0,
     val minSdk: Int = 17,
     val ratio: Float,
     var synced: Int,
-    var localCreatedAt: Long = 0,
-    var localUpdatedAt: Long = 0,
+    @ColumnInfo(name = "local_created_at") var localCreatedAt: Long = 0,
+    @ColumnInfo(name = "local_updated_at") var localUpdatedAt: Long = 0,
     val themeType: ThemeType,
 ) {
+    /** The form the JSON mappers (utils/Extensions.kt) call: published = createdAt, updated = updatedAt. */
+    @Ignore
+    constructor(
+        id: Int, serverId: Int, uuid: String, version: Int, name: String, packageName: String, creator: String,
+        thumb: String, downloads: Int, views: Int, likes: Int, status: Int, screenshotPaths: List<String>?,
+        tagsIds: List<Int>?, categoriesIds: List<Int>?, colorsIds: List<Int>?, locality: List<String>?, isPro: Int,
+        icon: String, promo: String, filePath: String, rating: Float, published: Long, updated: Long,
+        isTopItem: Int = 0, locator: Int = 0, minSdk: Int = 17, ration: Float, synced: Int, type: ThemeType
+    ) : this(
+        id, serverId, uuid, version, name, packageName, creator, thumb, downloads, views, likes, status,
+        screenshotPaths.orEmpty(), tagsIds.orEmpty(), categoriesIds.orEmpty(), colorsIds.orEmpty(), locality.orEmpty(),
+        isPro, icon, promo, filePath, rating, updated, published, isTopItem, locator, minSdk, ration, synced,
+        themeType = type
+    )
+
+    companion object {
+        /** An installed theme package (the app itself or an icon pack) as a PlayStore theme. */
+        fun fromPlayTheme(info: PackageInfo): DyThemeEntity = DyThemeEntity(
+            0, 0, info.packageName, 1, info.applicationInfo?.nonLocalizedLabel?.toString() ?: info.packageName,
+            info.packageName, "", "", 0, 0, 0, 1, null, null, null, null, null, 0, "", "", "", 0f,
+            published = info.firstInstallTime, updated = info.lastUpdateTime, ration = 2.08f, synced = 0,
+            type = ThemeType.PlayStore
+        )
+    }
+
     /**
      * The flags below are runtime state and are not constructor parameters, so data-class copy and
      * equals leave them out.
      */
-    var isDownloaded: Boolean = false
+    @Ignore var isDownloaded: Boolean = false
 
-    var fileSizeFormatted: String = ""
+    @Ignore var fileSizeFormatted: String = ""
 
-    var isLiked: Boolean = false
+    @Ignore var isLiked: Boolean = false
 
-    var isViewed: Boolean = false
+    @Ignore var isViewed: Boolean = false
 
-    var categoriesList = listOf<DyCategoryEntity>()
+    @Ignore var categoriesList = listOf<DyCategoryEntity>()
 
-    var colorsList = listOf<DyColorsEntity>()
+    @Ignore var colorsList = listOf<DyColorsEntity>()
 
-    var tagsList = listOf<DyTagsEntity>()
+    @Ignore var tagsList = listOf<DyTagsEntity>()
 
-    var updateAvailable: Boolean? = null
+    @Ignore var updateAvailable: Boolean? = null
 
-    var updateScreenHeight: Boolean = false
+    @Ignore var updateScreenHeight: Boolean = false
     fun markUpdateHeight(mark: Boolean) {
         updateScreenHeight = mark
     }

@@ -31,6 +31,19 @@ data class DyWallpaperEntity(
     @ColumnInfo(name = "local_created_at") var localCreatedAt: Long = 0,
     @ColumnInfo(name = "local_updated_at") var localUpdatedAt: Long = 0
 ) {
+    /** The form the JSON mapper (utils/Extensions.kt) calls: published = createdAt, updated = updatedAt. */
+    @Ignore
+    constructor(
+        id: Int, serverId: Int, uuid: String, version: Int, name: String, creator: String, thumb: String,
+        downloads: Int, views: Int, likes: Int, status: Int, tagsIds: List<Int>?, categoriesIds: List<Int>?,
+        colorsIds: List<Int>?, locality: List<String>?, isPro: Int, filePath: String, updated: Long, published: Long,
+        isTopItem: Int = 0, synced: Int
+    ) : this(
+        id, serverId, uuid, version, name, creator, thumb, downloads, views, likes, status, tagsIds.orEmpty(),
+        categoriesIds.orEmpty(), colorsIds.orEmpty(), locality.orEmpty(), isPro, filePath, updated, published,
+        isTopItem, synced
+    )
+
     /**
      * Declared in the body, not the constructor, so Room sets this after construction; it still
      * persists as a column and starts false.
