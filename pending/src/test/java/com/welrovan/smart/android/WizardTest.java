@@ -1,0 +1,208 @@
+package com.welrovan.smart.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
+
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/** Start-up reminders after loading (L14) and the boost from the workspace (L15). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WizardTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestApps.registerAll(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        WelcomeWizard.hasDefault = true;
+    }
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
+
+    /** Another home app is the default one. */
+    private void otherHomeIsDefault() {
+        ComponentName other = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.setPriority(100);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
+    }
+
+    private Launcher startLoaded() {
+        TestApps.markFirstLaunchDone(app);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        assertTrue(TestApps.idleUntil(launcher::isLoadingDone, 20_000));
+        return launcher;
+    }
+
+    private SharedPreferences welcome() {
+        return app.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
+    }
+
+    // ---- L14 ----
+
+    @Test
+    public void startAfterLoadingRemindsToSetTheDefaultHome() {
+        otherHomeIsDefault();
+        welcome().edit().putLong("launch_count", 1).putLong("last_launch_time", System.currentTimeMillis() - 3_600_000L).commit();
+        Launcher launcher = startLoaded();
+        TestApps.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(234);
+        assertNotNull(reminder);
+        assertEquals(app.getString(R.string.setting_title_home),
+                reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, welcome().getLong("launch_count", 0));
+        assertTrue(System.currentTimeMillis() - welcome().getLong("last_launch_time", 0) < 60_000);
+        assertFalse(WelcomeWizard.hasDefault);
+    }
+
+    @Test
+    public void noDefaultHomeDialogWithin15MinutesOfTheLastLaunch() {
+        otherHomeIsDefault();
+        welcome().edit().putLong("launch_count", 3).putLong("last_launch_time", System.currentTimeMillis() - 60_000L).commit();
+        startLoaded();
+        TestApps.idleUntil(() -> false, 300);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void defaultHomeGetsNoReminder() {
+        welcome().edit().putLong("launch_count", 5).commit();
+        startLoaded();
+        TestApps.idleUntil(() -> false, 300);
+        assertNull(ShadowDialog.getLatestDialog());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(234));
+        assertTrue(WelcomeWizard.hasDefault);
+    }
+
+    @Test
+    public void restartNoticeLeavesTheReminderTapIntact() {
+        otherHomeIsDefault();
+        Launcher launcher = startLoaded();
+        WelcomeWizard.showNotification(launcher);
+        WelcomeWizard.showKilledNotification(app, true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(234);
+        Notification restart = shadowOf(nm).getNotification(2341);
+        assertEquals(app.getString(R.string.pref_notification_restart),
+                restart.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(shadowOf(reminder.contentIntent).isCanceled());
+        assertEquals(1, shadowOf(reminder.contentIntent).getSavedIntent().getIntExtra("setDefault", 0));
+        assertFalse(shadowOf(restart.contentIntent).getSavedIntent().hasExtra("setDefault"));
+    }
+
+    // ---- L15 ----
+
+    @Test
+    public void boostFromTheWorkspaceShowsItsResultAndSavesTheStats() {
+        Launcher launcher = startLoaded();
+        View booster = LauncherTest.findByText(launcher.getWorkspace(), "Boost");
+        booster.performClick();
+        View panel = launcher.findViewById(R.id.booster_result);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(((TextView) launcher.findViewById(R.id.boost_result)).getText().toString().contains("MB"));
+        assertEquals(1, app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE).getLong("clean_count", 0));
+    }
+
+    @Test
+    public void cleanStatsAreSavedWhenTheRatePromptIsDue() {
+        assertTrue(CleanWizard.onCleanCompleted(app, 200, true));
+        SharedPreferences prefs = app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
+        assertEquals(1, prefs.getLong("clean_count", 0));
+        assertEquals(200, prefs.getLong("clean_memory_index_1", 0));
+        assertFalse(CleanWizard.onCleanCompleted(app, 100, true));
+        assertEquals(2, prefs.getLong("clean_count", 0));
+    }
+
+    @Test
+    public void boostGestureShowsItsResultAsAToastOnTop() {
+        Launcher launcher = startLoaded();
+        launcher.boost();
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());
+        assertTrue(((TextView) toast.getView()).getText().toString().contains("MB"));
+        assertEquals(View.GONE, launcher.findViewById(R.id.booster_result).getVisibility());
+        assertEquals(1, app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE).getLong("clean_count", 0));
+    }
+
+    private void online() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @Test
+    public void ratePromptLaterCountsAsNo() {
+        online();
+        Launcher launcher = startLoaded();
+        CleanWizard.showBoostResult(launcher, "Boosted", true, launcher.getWorkspace(), false);
+        View later = launcher.findViewById(R.id.btn_boost_rate_later);
+        assertNotNull(later);
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.booster_result_cancel).getVisibility());
+        later.performClick();
+        SharedPreferences prefs = app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
+        assertEquals(1, prefs.getLong("rate_count_no", 0));
+        assertTrue(prefs.getLong("last_time", 0) > 0);
+    }
+
+    @Test
+    public void adSlotWithoutFillLeavesTheResultEmpty() {
+        online();
+        Launcher launcher = startLoaded();
+        CleanWizard.showBoostResult(launcher, "Boosted", false, launcher.getWorkspace(), true);
+        View cancel = launcher.findViewById(R.id.booster_result_cancel);
+        assertTrue(TestApps.idleUntil(() -> cancel.getVisibility() == View.VISIBLE, 5_000));
+        assertEquals(0, ((ViewGroup) launcher.findViewById(R.id.booster_result_extra)).getChildCount());
+    }
+}
