@@ -31,6 +31,7 @@ class ApplyThemeActivity : LocalizationActivity() {
         iconView = findViewById(R.id.im_theme_icon)
         // An apply already underway is rejoined, not restarted, for example after recreation.
         if (ApplyThemeController.isRunning()) {
+            ApplyThemeController.attach(this) { onThemeApplied() }
             attachToRunningTask()
             return
         }
@@ -81,7 +82,7 @@ class ApplyThemeActivity : LocalizationActivity() {
     }
 
     private fun attachToRunningTask() {
-        val drawable = ApplyThemeController.drawable
+        val drawable = ApplyThemeController.getDrawable()
         drawable?.let {
             iconView.setImageDrawable(it)
         }

@@ -38,6 +38,9 @@ object ApplyThemeController {
      */
     private var activityRef: WeakReference<Activity>? = null
 
+    /** Run on the main thread when the theme is applied; a recreated activity replaces it (attach). */
+    private var onComplete: (() -> Unit)? = null
+
     private var counter = 0
     private var progressCount = 0
 
@@ -53,6 +56,7 @@ object ApplyThemeController {
 
         val applicationContext = appContext.applicationContext
         this.activityRef = WeakReference(appContext)
+        this.onComplete = onComplete
         this.packageName = packageName
         this.type = type
 
@@ -137,19 +141,33 @@ object ApplyThemeController {
             activityRef = null
 
             withContext(Dispatchers.Main) {
-                onComplete()
+                this@ApplyThemeController.onComplete?.invoke()
+                this@ApplyThemeController.onComplete = null
             }
         }
 
     }
 
+    /** A recreated activity takes over from the destroyed one: the steps left run with it and it completes. */
+    fun attach(activity: Activity, onComplete: () -> Unit) {
+        activityRef = WeakReference(activity)
+        this.onComplete = onComplete
+    }
+
     /**
-     * Skips the block, and the counter step its callback would add, when the activity is gone,
-     * finishing or destroyed.
+     * Runs the block with the live activity. A recreated activity attaches just after the old one
+     * is destroyed, so a gone activity is waited for (up to 3 s); only then are the block, and the
+     * counter step its callback would add, skipped.
      */
-    private inline fun withActivity(block: (Activity) -> Unit) {
-        activityRef?.get()?.let {
-            if (!it.isFinishing && !it.isDestroyed) block(it)
+    private suspend inline fun withActivity(block: (Activity) -> Unit) {
+        repeat(100) {
+            activityRef?.get()?.let {
+                if (!it.isFinishing && !it.isDestroyed) {
+                    block(it)
+                    return
+                }
+            }
+            delay(30)
         }
     }
 

@@ -129,10 +129,10 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             return true;
         });
 
-        if (AppSettings.get(this).isAppFirstLaunch()) {
-            openOnBoarding();
+        // On the first launch the model loads when onboarding returns (onResume), after the smart-folder choice.
+        if (!AppSettings.get(this).isAppFirstLaunch() || !openOnBoarding()) {
+            mModel.startLoader(true, -1001);
         }
-        mModel.startLoader(true, -1001);
         addPinnedShortcut(getIntent());
     }
 
@@ -190,11 +190,13 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     }
 
     /** First launch: the onboarding screens come first; they set the first launch done and come back home. */
-    private void openOnBoarding() {
+    private boolean openOnBoarding() {
         try {
             startActivity(new Intent().setClassName(this, ONBOARDING_ACTIVITY));
+            return true;
         } catch (ActivityNotFoundException e) {
             // no onboarding in this build: the home screen is shown right away
+            return false;
         }
     }
 

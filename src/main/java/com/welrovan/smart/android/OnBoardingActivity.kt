@@ -264,7 +264,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
         SplashThemeUtils.onInit(this)
         // The consent form runs at most once per activity. postConsent runs either way once it
         // closes.
-        if (hasConsentDone) postConsent() else ConsentHelper.initConsentForm(this) { _ -> postConsent() }
+        if (hasConsentDone) postConsent() else ConsentHelper.initConsentForm(this) { _ -> hasConsentDone = true; postConsent() }
     }
 
     /**
@@ -597,9 +597,9 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
         if (starting) return
         starting = true
 
-        // When already on step 3, the steps are redrawn without the logo animation. Note that
-        // starting stays true on this path.
+        // When already on step 3, the steps are redrawn without the logo animation.
         if (currentStep == 3) {
+            starting = false
             showStep3()
             return
         }

@@ -7,8 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
+import android.net.Uri
 import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.R
+import com.welrovan.smart.android.applock.AccessibilityUtils
 
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
@@ -25,6 +31,199 @@ object PermissionUtils {
     /** Whether the lock screen can be shown: it is drawn as an overlay. */
     @JvmStatic
     fun canDrawLock(context: Context): Boolean = canDraw(context)
+
+    // ---- first run (onboarding): runtime sets with and without the lock, storage, special access ----
+
+    const val REQUEST_STORAGE = 986
+    const val REQUEST_NORMAL = 987
+    const val REQUEST_OVERLAY = 993
+    const val REQUEST_WRITE = 994
+    const val REQUEST_ACCESSIBILITY = 996
+    const val REQUEST_NOTIFICATION = 998
+    private const val PREF_ASKED = "_permissions_asked"
+
+    /** A runtime permission: granted, may be asked, or refused for good (only the app settings help). */
+    enum class PermissionState { ENABLE, ASK, DISABLE }
+
+    /** Told to go on after the permission explanation. */
+    interface SplashCallback {
+        fun onNext()
+    }
+
+    /** Whether the app may change system settings. */
+    @JvmStatic
+    fun canWrite(context: Context): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)
+
+    /** Whether the app's notification listener has access. */
+    @JvmStatic
+    fun hasNotification(context: Context): Boolean =
+        NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
+
+    /** Runtime permissions of the first run without the lock screen: storage (API 23-32) or notifications (33+). */
+    private fun noLockPermissions(): List<String> = when {
+        Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        else -> emptyList()
+    }
+
+    /** With the lock screen its runtime permission joins them. */
+    private fun lockPermissions(): List<String> = listOf(Manifest.permission.READ_PHONE_STATE) + noLockPermissions()
+
+    /** Granted, or (once [requested]) refused for good so asking again shows nothing. */
+    private fun missing(activity: Activity, permissions: List<String>, requested: Boolean): List<String> =
+        permissions.filter {
+            val state = checkPermission(activity, it)
+            state != PermissionState.ENABLE && !(requested && state == PermissionState.DISABLE)
+        }
+
+    @JvmStatic
+    fun hasAllPermissionNoLock(activity: Activity, requested: Boolean): Boolean =
+        missing(activity, noLockPermissions(), requested).isEmpty()
+
+    @JvmStatic
+    fun hasAllPermissionEnabled(activity: Activity, requested: Boolean): Boolean =
+        missing(activity, lockPermissions(), requested).isEmpty()
+
+    /** Everything the lock screen needs: runtime permissions, overlay, write settings, accessibility, notification access. */
+    @JvmStatic
+    fun hasAllPermission(activity: Activity, requested: Boolean): Boolean =
+        hasAllPermissionEnabled(activity, requested) && canDraw(activity) && canWrite(activity) &&
+                AccessibilityUtils.isAccessibilityServiceEnabled(activity) && hasNotification(activity)
+
+    /** Asks for the lock screen's runtime permissions; with none left to ask, [onNothingToAsk] runs. */
+    @JvmStatic
+    fun requestAllNormalPermissions(activity: Activity, requested: Boolean, onNothingToAsk: Runnable?) {
+        request(activity, missing(activity, lockPermissions(), true), onNothingToAsk)
+    }
+
+    /** The same for the first run without the lock screen ([showRed]: asked before). */
+    @JvmStatic
+    fun onApplyAllPermissionRequestNoLock(activity: Activity, showRed: Boolean, onNothingToAsk: Runnable?) {
+        request(activity, missing(activity, noLockPermissions(), true), onNothingToAsk)
+    }
+
+    private fun request(activity: Activity, permissions: List<String>, onNothingToAsk: Runnable?) {
+        if (permissions.isEmpty()) {
+            onNothingToAsk?.run()
+            return
+        }
+        val code = if (permissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) REQUEST_STORAGE else REQUEST_NORMAL
+        ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), code)
+    }
+
+    /** Storage for the wallpapers (API 23-32): true when it was asked for (or its settings page opened). */
+    @JvmStatic
+    fun onWallpaperPermission(activity: Activity): Boolean {
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until 33) return false
+        return when (checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            PermissionState.ENABLE -> false
+            PermissionState.DISABLE -> {
+                openSetting(activity)
+                true
+            }
+            PermissionState.ASK -> {
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_STORAGE)
+                true
+            }
+        }
+    }
+
+    /** The lock screen's special access, one screen at a time; [onDone] runs when none is missing. */
+    @JvmStatic
+    fun openOtherPermissionAlert(activity: Activity, onDone: Runnable) {
+        when {
+            !canDraw(activity) -> startOverdraw(activity)
+            !canWrite(activity) -> startWrite(activity)
+            !AccessibilityUtils.isAccessibilityServiceEnabled(activity) -> showAccessibilityDialog(activity, onDone)
+            !hasNotification(activity) -> showNotificationDialog(activity, onDone)
+            else -> onDone.run()
+        }
+    }
+
+    @JvmStatic
+    fun startOverdraw(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        startSafely(activity, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), REQUEST_OVERLAY)
+    }
+
+    @JvmStatic
+    fun startWrite(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        startSafely(activity, Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
+    }
+
+    /** Explains the lock's accessibility service, Allow opens its settings ([REQUEST_ACCESSIBILITY]); Later runs [onCancel]. */
+    @JvmStatic
+    fun showAccessibilityDialog(activity: Activity, onCancel: Runnable?) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_accessibility)
+            .setMessage(R.string.pref_accessibility_alert_message)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, AccessibilityUtils.getAccessibilitySettingsIntent(), REQUEST_ACCESSIBILITY)
+            }
+            .setNegativeButton(R.string.btn_later) { _, _ -> onCancel?.run() }
+            .setCancelable(false)
+            .show()
+    }
+
+    /** Asks for notification access (result [REQUEST_NOTIFICATION]); [onCancel] runs when refused. */
+    @JvmStatic
+    fun showNotificationDialog(activity: Activity, onCancel: Runnable?) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.dialog_title_notification_enable)
+            .setMessage(activity.getString(R.string.dialog_message_notification_enable, activity.getString(R.string.app_name)))
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), REQUEST_NOTIFICATION)
+            }
+            .setNegativeButton(R.string.btn_later) { _, _ -> onCancel?.run() }
+            .setCancelable(false)
+            .show()
+    }
+
+    /** Explains what each permission is for; Continue calls [callback]. */
+    @JvmStatic
+    fun showReadMoreDialog(activity: Activity, callback: SplashCallback) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.title_permissions)
+            .setMessage(R.string.permission_read_more)
+            .setPositiveButton(R.string.btn_continue) { _, _ -> callback.onNext() }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /** ENABLE when granted; DISABLE when it was asked before and the system will no longer show its dialog; else ASK. */
+    @JvmStatic
+    fun checkPermission(activity: Activity, permission: String): PermissionState {
+        if (hasPermission(activity, permission)) return PermissionState.ENABLE
+        val asked = activity.getSharedPreferences(PREF_ASKED, Context.MODE_PRIVATE).getBoolean(permission, false)
+        return if (asked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            !activity.shouldShowRequestPermissionRationale(permission)
+        ) PermissionState.DISABLE else PermissionState.ASK
+    }
+
+    /** Notes the permissions that were asked (see [checkPermission]); true when all were granted. */
+    @JvmStatic
+    fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
+        val editor = activity.getSharedPreferences(PREF_ASKED, Context.MODE_PRIVATE).edit()
+        permissions.forEach { editor.putBoolean(it, true) }
+        editor.apply()
+        return grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+    }
+
+    /** The app's page in the system settings. */
+    @JvmStatic
+    fun openSetting(activity: Activity) {
+        startSafely(activity, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)), 0)
+    }
+
+    private fun startSafely(activity: Activity, intent: Intent, requestCode: Int) {
+        try {
+            if (requestCode > 0) activity.startActivityForResult(intent, requestCode) else activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            android.widget.Toast.makeText(activity, R.string.activity_not_found, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
 
     // ---- location (desktop weather widget) ----
 

@@ -10,6 +10,17 @@ public class ThemeUtils {
     /** Whether the settings screens use the dark look. */
     public static boolean isDark = false;
 
+    private static final ThemeUtils INSTANCE = new ThemeUtils();
+
+    public static ThemeUtils get() {
+        return INSTANCE;
+    }
+
+    /** Queues a theme package to apply (ProUtils.getQueuePackage reads it); an empty value clears the queue. */
+    public void addToQueueData(Context context, String packageName) {
+        context.getSharedPreferences("theme_queue", Context.MODE_PRIVATE).edit().putString("package", packageName).apply();
+    }
+
     /** Registers a runtime receiver, saying on API 33+ whether other apps may send to it. */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         if (Build.VERSION.SDK_INT >= 33) {

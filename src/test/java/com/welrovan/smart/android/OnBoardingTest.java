@@ -1,0 +1,194 @@
+package com.welrovan.smart.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welrovan.smart.android.core.utils.ThemeUtils;
+import com.welrovan.smart.android.settings.AppSettings;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The first start: the Launcher opens the onboarding wizard, which ends at home or in ApplyThemeActivity (O1, H11). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OnBoardingTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestApps.registerAll(app);
+    }
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
+
+    /** Runs the main looper with its clock moving (the logo animation is timed) until the condition holds. */
+    static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static boolean shown(OnBoardingActivity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    /** The first start of the Launcher: it asks for the onboarding, which is started as the Launcher asked. */
+    private OnBoardingActivity startFirstRun(ActivityController<Launcher> launcher) {
+        launcher.setup();
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(OnBoardingActivity.class, next).setup().get();
+    }
+
+    /** Agreement and consent (step 2), then the permissions skipped: the logo plays back into step 3. */
+    private void toStep3(OnBoardingActivity ob) {
+        ((CheckBox) ob.findViewById(R.id.cb_agr)).setChecked(true);
+        ob.findViewById(R.id.btn_start).performClick();
+        assertTrue(shown(ob, R.id.header_2));
+        ob.findViewById(R.id.btn_skip_permission).performClick();
+        assertTrue(waitFor(() -> shown(ob, R.id.page_3) && ob.findViewById(R.id.folderList) != null
+                && ((RecyclerView) ob.findViewById(R.id.folderList)).getAdapter().getItemCount() > 0, 10_000));
+    }
+
+    @Test
+    public void firstStartWalksTheWizardHomeWithSmartFolders() {
+        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class);
+        OnBoardingActivity ob = startFirstRun(launcher);
+        toStep3(ob);
+        // 14 apps, 4 columns here: three rows of them
+        assertEquals(12, ((RecyclerView) ob.findViewById(R.id.folderList)).getAdapter().getItemCount());
+
+        ob.findViewById(R.id.btn_add_apps).performClick();
+        assertFalse(app.getSharedPreferences("smart_folder", Context.MODE_PRIVATE).getBoolean("folder_loaded_5", true));
+        assertTrue(shown(ob, R.id.page_4));
+
+        ob.findViewById(R.id.btn_finish_wallpaper).performClick();
+        assertTrue(waitFor(ob::isFinishing, 10_000));
+        Intent home = shadowOf(ob).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(app.getPackageName(), home.getPackage());
+        assertTrue(waitFor(() -> !AppSettings.get(app).isAppFirstLaunch(), 5_000));
+        assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(app)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
+
+        // home again: the model loads now and builds the smart folders of new_apps.zip
+        launcher.pause().stop().restart().start().resume();
+        Launcher l = launcher.get();
+        assertTrue(TestApps.idleUntil(() -> l.isLoadingDone()
+                && LauncherTest.findByText(l.getWorkspace(), "Social") != null
+                && LauncherTest.findByText(l.getWorkspace(), "Media") != null, 20_000));
+    }
+
+    @Test
+    public void declinedSmartFoldersAreNotBuilt() {
+        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class);
+        OnBoardingActivity ob = startFirstRun(launcher);
+        toStep3(ob);
+        ((CheckBox) ob.findViewById(R.id.cb_folder)).setChecked(false);
+        ob.findViewById(R.id.btn_add_apps).performClick();
+        ob.findViewById(R.id.btn_finish_wallpaper).performClick();
+        assertTrue(waitFor(ob::isFinishing, 10_000));
+
+        launcher.pause().stop().restart().start().resume();
+        Launcher l = launcher.get();
+        assertTrue(TestApps.idleUntil(() -> l.isLoadingDone() && LauncherTest.findByText(l.getWorkspace(), "Tools") != null, 20_000));
+        assertNull(LauncherTest.findByText(l.getWorkspace(), "Social"));
+    }
+
+    @Test
+    public void startWithoutAgreementOnlyToasts() {
+        OnBoardingActivity ob = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        ob.findViewById(R.id.btn_start).performClick();
+        assertEquals(app.getString(R.string.ob_toast_agreement), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(ob, R.id.header_1));
+        assertFalse(shown(ob, R.id.header_2));
+    }
+
+    /** S12: a return to step 3 while on it (a settings screen coming back) left Back dead. */
+    @Test
+    public void backStillWorksAfterStep3IsShownAgain() {
+        OnBoardingActivity ob = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        toStep3(ob);
+        ob.onActivityResult(993, 0, null);
+        assertTrue(shown(ob, R.id.page_3));
+        ob.onBackPressed();
+        assertTrue(shown(ob, R.id.header_2));
+        assertFalse(shown(ob, R.id.page_3));
+    }
+
+    @Test
+    public void queuedThemePackageIsAppliedThroughApplyThemeActivity() {
+        TestApps.register(app, "com.example.theme", "com.example.theme.Main", "Blue theme", 0xFF1565C0);
+        ThemeUtils.get().addToQueueData(app, "com.example.theme");
+        OnBoardingActivity ob = startFirstRun(Robolectric.buildActivity(Launcher.class));
+        ((CheckBox) ob.findViewById(R.id.cb_agr)).setChecked(true);
+        ob.findViewById(R.id.btn_start).performClick();
+        ob.findViewById(R.id.btn_skip_permission).performClick();
+        Intent apply = shadowOf(ob).getNextStartedActivity();
+        assertEquals(ApplyThemeActivity.class.getName(), apply.getComponent().getClassName());
+        assertEquals("com.example.theme", apply.getStringExtra("package"));
+        assertTrue(ob.isFinishing());
+
+        ApplyThemeActivity activity = Robolectric.buildActivity(ApplyThemeActivity.class, apply).setup().get();
+        assertTrue(waitFor(() -> !ApplyThemeController.INSTANCE.isRunning() && activity.isFinishing(), 20_000));
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(app.getPackageName(), home.getPackage());
+        assertFalse(Launcher.mShouldRestart);
+        assertEquals("com.example.theme", AppSettings.get(app).getIconPack());
+        assertTrue(waitFor(() -> !AppSettings.get(app).isAppFirstLaunch(), 5_000));
+        assertEquals(100, activity.progressBar.getProgress());
+    }
+
+    /** S7: the activity recreated during the apply takes over; the apply ends and goes home from it. */
+    @Test
+    public void recreatedApplyScreenStillFinishes() {
+        TestApps.markFirstLaunchDone(app);
+        Intent intent = new Intent(app, ApplyThemeActivity.class).putExtra("package", app.getPackageName()).putExtra("type", "package");
+        ActivityController<ApplyThemeActivity> controller = Robolectric.buildActivity(ApplyThemeActivity.class, intent).setup();
+        controller.recreate();
+        ApplyThemeActivity current = controller.get();
+        assertTrue(waitFor(() -> !ApplyThemeController.INSTANCE.isRunning() && current.isFinishing(), 20_000));
+        Intent home = shadowOf(current).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+}
