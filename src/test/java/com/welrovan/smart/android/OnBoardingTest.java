@@ -191,4 +191,41 @@ public class OnBoardingTest {
         Intent home = shadowOf(current).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
+
+    /** With the lock screen: runtime permissions, then overlay (993), write settings (994), accessibility (996), notifications (998), then step 3 with the lock on. */
+    @Test
+    public void lockScreenChainAsksEachAccessInTurn() {
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
+        OnBoardingActivity ob = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        ((CheckBox) ob.findViewById(R.id.cb_agr)).setChecked(true);
+        ob.findViewById(R.id.btn_start).performClick();
+        assertTrue(shown(ob, R.id.header_2));
+        ((CheckBox) ob.findViewById(R.id.cb_lock_screen)).setChecked(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS);
+
+        ob.findViewById(R.id.btn_allow).performClick();
+        assertEquals(993, shadowOf(ob).getNextStartedActivityForResult().requestCode);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ob.onActivityResult(993, 0, null);
+        assertEquals(994, shadowOf(ob).getNextStartedActivityForResult().requestCode);
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        ob.onActivityResult(994, 0, null);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(996, shadowOf(ob).getNextStartedActivityForResult().requestCode);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/com.welrovan.smart.android.applock.LockAccessibilityService");
+        ob.onActivityResult(996, 0, null);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(998, shadowOf(ob).getNextStartedActivityForResult().requestCode);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/com.welrovan.smart.android.screenlock.NLService");
+        ob.onActivityResult(998, 0, null);
+        assertTrue(waitFor(() -> shown(ob, R.id.page_3), 10_000));
+        assertTrue(waitFor(() -> com.welrovan.smart.android.settings.LockSetting.get().isLockScreenEnable(), 5_000));
+    }
 }
