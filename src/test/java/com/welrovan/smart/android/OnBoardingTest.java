@@ -228,4 +228,19 @@ public class OnBoardingTest {
         assertTrue(waitFor(() -> shown(ob, R.id.page_3), 10_000));
         assertTrue(waitFor(() -> com.welrovan.smart.android.settings.LockSetting.get().isLockScreenEnable(), 5_000));
     }
+
+    /** The older copy (AsyncTask) applies the same way and goes home; later applies tell the lock and the theme listeners. */
+    @Test
+    public void olderApplyScreenAppliesAndGoesHome() {
+        TestApps.markFirstLaunchDone(app);
+        Intent intent = new Intent(app, ApplyThemeActivity2.class).putExtra("package", app.getPackageName());
+        ApplyThemeActivity2 activity = Robolectric.buildActivity(ApplyThemeActivity2.class, intent).setup().get();
+        assertTrue(waitFor(activity::isFinishing, 20_000));
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(Launcher.mShouldRestart);
+        java.util.List<String> sent = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) sent.add(i.getAction());
+        assertTrue(sent.contains("com.welrovan.smart.android.intent.action.THEME_CHANGED"));
+    }
 }
