@@ -2,14 +2,15 @@ package com.welrovan.smart.android.utils
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Build
-import android.provider.Settings
-import android.app.AlertDialog
-import android.content.ActivityNotFoundException
 import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -18,6 +19,21 @@ import com.welrovan.smart.android.applock.AccessibilityUtils
 
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
+    /** Request codes of the system screens opened here; the settings screens' results match them. */
+    const val REQUEST_STORAGE = 986
+    const val REQUEST_NORMAL = 987
+    const val REQUEST_LOCKER = 989
+    const val REQUEST_OVERLAY = 993
+    const val REQUEST_WRITE = 994
+    const val REQUEST_ACCESSIBILITY = 996
+    const val REQUEST_OTHER = 997
+    const val REQUEST_NOTIFICATION = 998
+    const val REQUEST_BATTERY = 113
+    private const val PREF_ASKED = "_permissions_asked"
+
+    /** A runtime permission: granted, may be asked, or refused for good (only the app settings help). */
+    enum class PermissionState { ENABLE, ASK, DISABLE }
+
     /** Whether the app may draw over other apps. */
     @JvmStatic
     fun canDraw(context: Context): Boolean =
@@ -32,25 +48,7 @@ object PermissionUtils {
     @JvmStatic
     fun canDrawLock(context: Context): Boolean = canDraw(context)
 
-    // ---- first run (onboarding): runtime sets with and without the lock, storage, special access ----
-
-    const val REQUEST_STORAGE = 986
-    const val REQUEST_NORMAL = 987
-    const val REQUEST_OVERLAY = 993
-    const val REQUEST_WRITE = 994
-    const val REQUEST_ACCESSIBILITY = 996
-    const val REQUEST_NOTIFICATION = 998
-    private const val PREF_ASKED = "_permissions_asked"
-
-    /** A runtime permission: granted, may be asked, or refused for good (only the app settings help). */
-    enum class PermissionState { ENABLE, ASK, DISABLE }
-
-    /** Told to go on after the permission explanation. */
-    interface SplashCallback {
-        fun onNext()
-    }
-
-    /** Whether the app may change system settings. */
+    /** Whether the app may change system settings (brightness, timeout toggles). */
     @JvmStatic
     fun canWrite(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)
@@ -59,6 +57,11 @@ object PermissionUtils {
     @JvmStatic
     fun hasNotification(context: Context): Boolean =
         NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
+
+    /** The runtime permission the lock screen needs (to step aside during calls). */
+    @JvmStatic
+    fun hasLockerPermission(activity: Activity): Boolean =
+        hasPermission(activity, Manifest.permission.READ_PHONE_STATE)
 
     /** Runtime permissions of the first run without the lock screen: storage (API 23-32) or notifications (33+). */
     private fun noLockPermissions(): List<String> = when {
@@ -77,15 +80,20 @@ object PermissionUtils {
             state != PermissionState.ENABLE && !(requested && state == PermissionState.DISABLE)
         }
 
+    /** The first-run runtime permissions without the lock screen are settled. */
     @JvmStatic
     fun hasAllPermissionNoLock(activity: Activity, requested: Boolean): Boolean =
         missing(activity, noLockPermissions(), requested).isEmpty()
 
+    /** The lock screen's runtime permissions are settled. */
     @JvmStatic
     fun hasAllPermissionEnabled(activity: Activity, requested: Boolean): Boolean =
         missing(activity, lockPermissions(), requested).isEmpty()
 
-    /** Everything the lock screen needs: runtime permissions, overlay, write settings, accessibility, notification access. */
+    /**
+     * Everything the lock screen needs: its runtime permissions, overlay, write settings,
+     * accessibility service and notification access.
+     */
     @JvmStatic
     fun hasAllPermission(activity: Activity, requested: Boolean): Boolean =
         hasAllPermissionEnabled(activity, requested) && canDraw(activity) && canWrite(activity) &&
@@ -112,7 +120,10 @@ object PermissionUtils {
         ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), code)
     }
 
-    /** Storage for the wallpapers (API 23-32): true when it was asked for (or its settings page opened). */
+    /**
+     * Storage for the wallpapers (API 23-32): true when it was asked for (or its settings page
+     * opened), false when there is nothing to ask.
+     */
     @JvmStatic
     fun onWallpaperPermission(activity: Activity): Boolean {
         if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until 33) return false
@@ -167,18 +178,9 @@ object PermissionUtils {
             .show()
     }
 
-    /** Asks for notification access (result [REQUEST_NOTIFICATION]); [onCancel] runs when refused. */
-    @JvmStatic
-    fun showNotificationDialog(activity: Activity, onCancel: Runnable?) {
-        AlertDialog.Builder(activity)
-            .setTitle(R.string.dialog_title_notification_enable)
-            .setMessage(activity.getString(R.string.dialog_message_notification_enable, activity.getString(R.string.app_name)))
-            .setPositiveButton(R.string.btn_allow) { _, _ ->
-                startSafely(activity, Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), REQUEST_NOTIFICATION)
-            }
-            .setNegativeButton(R.string.btn_later) { _, _ -> onCancel?.run() }
-            .setCancelable(false)
-            .show()
+    /** Told to go on after the permission explanation. */
+    interface SplashCallback {
+        fun onNext()
     }
 
     /** Explains what each permission is for; Continue calls [callback]. */
@@ -192,7 +194,22 @@ object PermissionUtils {
             .show()
     }
 
-    /** ENABLE when granted; DISABLE when it was asked before and the system will no longer show its dialog; else ASK. */
+    @JvmStatic
+    fun isBatteryOptimizationDisabled(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager? ?: return false
+        return pm.isIgnoringBatteryOptimizations(context.packageName)
+    }
+
+    /** Whether some activity answers the intent. */
+    @JvmStatic
+    fun isCallable(context: Context, intent: Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
+
+    /**
+     * ENABLE when granted; DISABLE when it was asked before and the system will no longer show its
+     * dialog; else ASK.
+     */
     @JvmStatic
     fun checkPermission(activity: Activity, permission: String): PermissionState {
         if (hasPermission(activity, permission)) return PermissionState.ENABLE
@@ -214,15 +231,72 @@ object PermissionUtils {
     /** The app's page in the system settings. */
     @JvmStatic
     fun openSetting(activity: Activity) {
-        startSafely(activity, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)), 0)
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
+        startSafely(activity, intent, 0)
     }
 
-    private fun startSafely(activity: Activity, intent: Intent, requestCode: Int) {
-        try {
-            if (requestCode > 0) activity.startActivityForResult(intent, requestCode) else activity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            android.widget.Toast.makeText(activity, R.string.activity_not_found, android.widget.Toast.LENGTH_SHORT).show()
-        }
+    /** Asks to exempt the app from battery optimisation (result [REQUEST_BATTERY]). */
+    @JvmStatic
+    fun openBatteryOptimization(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        val request = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.packageName))
+        val intent = if (isCallable(activity, request)) request else Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+        startSafely(activity, intent, REQUEST_BATTERY)
+    }
+
+    @JvmStatic
+    fun getIntentForNotificationAccess(context: Context): Intent =
+        Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+
+    /** Explains the icon badges, then opens notification access for [requestCode]. */
+    @JvmStatic
+    fun showNotificationBadgeDialog(activity: Activity, requestCode: Int) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.dialog_title_notification_enable)
+            .setMessage(activity.getString(R.string.dialog_message_notification_enable, activity.getString(R.string.application_title)))
+            .setPositiveButton(R.string.btn_allow) { _, _ -> startSafely(activity, getIntentForNotificationAccess(activity), requestCode) }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /** Asks for notification access (result [REQUEST_NOTIFICATION]); [onCancel] runs when refused. */
+    @JvmStatic
+    fun showNotificationDialog(activity: Activity, onCancel: Runnable?) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.dialog_title_notification_enable)
+            .setMessage(activity.getString(R.string.dialog_message_notification_enable, activity.getString(R.string.application_title)))
+            .setPositiveButton(R.string.btn_allow) { _, _ -> startSafely(activity, getIntentForNotificationAccess(activity), REQUEST_NOTIFICATION) }
+            .setNegativeButton(R.string.btn_later) { _, _ -> onCancel?.run() }
+            .setCancelable(false)
+            .show()
+    }
+
+    /** Asks for the write-settings permission (result [REQUEST_WRITE]). */
+    @JvmStatic
+    fun showAlertForLockScreenWrite(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_writesetting)
+            .setMessage(R.string.permission_desc_writesetting)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /** Asks for the draw-over-apps permission the lock screen needs (result [REQUEST_OVERLAY]). */
+    @JvmStatic
+    fun showAlertForLockScreenOverlay(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_overlay)
+            .setMessage(R.string.permission_desc_overlay)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), REQUEST_OVERLAY)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
     }
 
     // ---- location (desktop weather widget) ----
@@ -258,6 +332,43 @@ object PermissionUtils {
         } else {
             ActivityCompat.requestPermissions(activity, LOCATION, REQUEST_LOCATION)
             callback.onResult(false)
+        }
+    }
+
+    /** Explains, then asks for the lock screen's runtime permission (result [REQUEST_LOCKER]). */
+    @JvmStatic
+    fun showAlertForLockScreen(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_phone)
+            .setMessage(R.string.permission_desc_phone)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), REQUEST_LOCKER)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    /**
+     * The lock still cannot be drawn with the standard permissions granted (some systems add their
+     * own pop-up switch): opens the app's settings page (result [REQUEST_OTHER]).
+     */
+    @JvmStatic
+    fun showAlertForLockScreenOther(activity: Activity) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.permission_title_other)
+            .setMessage(R.string.permission_desc_other)
+            .setPositiveButton(R.string.btn_allow) { _, _ ->
+                startSafely(activity, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)), REQUEST_OTHER)
+            }
+            .setNegativeButton(R.string.btn_cancel, null)
+            .show()
+    }
+
+    private fun startSafely(activity: Activity, intent: Intent, requestCode: Int) {
+        try {
+            if (requestCode > 0) activity.startActivityForResult(intent, requestCode) else activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            android.widget.Toast.makeText(activity, R.string.activity_not_found, android.widget.Toast.LENGTH_SHORT).show()
         }
     }
 }

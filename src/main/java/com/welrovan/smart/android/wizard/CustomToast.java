@@ -4,12 +4,13 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
-/** A short message toast, placed where the builder says. */
+/** A short message toast, placed at the centre or the bottom of the screen. */
 public class CustomToast {
+
     public static class Builder {
         private final Context mContext;
-        private CharSequence mMessage;
-        private int mGravity = Gravity.BOTTOM;
+        private CharSequence mMessage = "";
+        private int mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
         public Builder(Context context) {
             mContext = context;
@@ -25,10 +26,16 @@ public class CustomToast {
             return this;
         }
 
-        public void show() {
+        public Builder setBottom() {
+            mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            return this;
+        }
+
+        public Toast show() {
             Toast toast = Toast.makeText(mContext, mMessage, Toast.LENGTH_SHORT);
-            if (mGravity != Gravity.BOTTOM) toast.setGravity(mGravity, 0, 0);
+            toast.setGravity(mGravity, 0, 0);
             toast.show();
+            return toast;
         }
     }
 }

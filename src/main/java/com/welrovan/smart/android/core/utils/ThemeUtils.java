@@ -1,11 +1,17 @@
 package com.welrovan.smart.android.core.utils;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 
-/** Shared look and receiver helpers of the launcher's screens. */
+import com.welrovan.smart.android.R;
+
+/** Shared look and receiver helpers of the launcher's screens, and the store / share links. */
 public class ThemeUtils {
     /** Whether the settings screens use the dark look. */
     public static boolean isDark = false;
@@ -28,5 +34,26 @@ public class ThemeUtils {
         } else {
             context.registerReceiver(receiver, filter);
         }
+    }
+
+    /** Opens the store page of a package: the store app when there is one, else the web page. */
+    public static void openMarketPackage(Activity activity, String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            } catch (ActivityNotFoundException ignored) {
+            }
+        }
+    }
+
+    /** Shares a link to this launcher's store page. */
+    public static void shareLauncher(Activity activity) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
+                .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.app_name)));
     }
 }
