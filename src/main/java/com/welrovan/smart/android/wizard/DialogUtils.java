@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.Toast;
 
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
@@ -60,5 +62,17 @@ public class DialogUtils {
                                 .putExtra("package", packageName).putExtra("type", "package")))
                 .setNegativeButton(R.string.dialog_later, null)
                 .show();
+    }
+
+    /** Tells that the theme of that package is being applied (its app label, else the package name). */
+    public static void launchTheme(Activity activity, String packageName) {
+        CharSequence name = packageName;
+        try {
+            PackageManager pm = activity.getPackageManager();
+            name = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0));
+        } catch (Exception ignored) {
+            // system_theme or an uninstalled package: its name is shown as given
+        }
+        Toast.makeText(activity, activity.getString(R.string.theme_applying, name), Toast.LENGTH_SHORT).show();
     }
 }
