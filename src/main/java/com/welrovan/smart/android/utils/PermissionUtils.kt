@@ -20,6 +20,8 @@ import com.welrovan.smart.android.applock.AccessibilityUtils
 /** Checks of the special permissions the launcher asks for. */
 object PermissionUtils {
     /** Request codes of the system screens opened here; the settings screens' results match them. */
+    @JvmField
+    val ATLEAST_M = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     const val REQUEST_STORAGE = 986
     const val REQUEST_NORMAL = 987
     const val REQUEST_LOCKER = 989

@@ -75,4 +75,15 @@ public class DialogUtils {
         }
         Toast.makeText(activity, activity.getString(R.string.theme_applying, name), Toast.LENGTH_SHORT).show();
     }
+
+    /** Offers a catalogue theme the user has not seen; View opens its store page. */
+    public static void showNewThemeDialog(Activity activity, com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity theme, String icon, String promo) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.new_theme_title)
+                .setMessage(theme.getName())
+                .setPositiveButton(R.string.btn_view, (dialog, which) -> Utilities.openUrl(activity, theme.getName(),
+                        "https://play.google.com/store/apps/details?id=" + theme.getPackageName()))
+                .setNegativeButton(R.string.btn_not_now, null)
+                .show();
+    }
 }
