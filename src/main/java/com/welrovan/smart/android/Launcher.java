@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
+import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.ThemeSettings;
 
@@ -58,6 +59,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private LinearLayout mRecentApps;
     private Stats mStats;
     private AppWidgetHost mAppWidgetHost;
+    private FlashlightController mFlashlightController;
 
     private final HashMap<Long, FolderInfo> mFolders = new HashMap<>();
     private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<>();
@@ -196,6 +198,12 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     public Stats getStats() {
         return mStats;
+    }
+
+    /** The torch the search toggles switch; made on first use. */
+    public FlashlightController getFlashlightController() {
+        if (mFlashlightController == null) mFlashlightController = new FlashlightController(this);
+        return mFlashlightController;
     }
 
     /** This layout has no overview panel (no view to spare when the drawer hides the workspace). */
