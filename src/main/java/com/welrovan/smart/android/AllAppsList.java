@@ -56,7 +56,9 @@ public class AllAppsList {
     public List<AppModel> getAllAppModels() {
         ArrayList<AppModel> models = new ArrayList<>(data.size());
         for (AppInfo info : new ArrayList<>(data)) {
-            models.add(new AppModel(info));
+            AppModel model = new AppModel(info);
+            if (info.title != null) model.setName(info.title.toString());
+            models.add(model);
         }
         return models;
     }

@@ -423,18 +423,19 @@ class SearchLayout @JvmOverloads constructor(
 
     override fun onRequestPermissionsResultHandle(
         requestCode: Int,
-        permissions: Array<String>,
-        grantResults: IntArray?,
+        permissions: Array<out String>?,
+        grantResults: IntArray,
     ): Boolean {
+        val mLauncher = mLauncher ?: return false
         // Only this request code is handled here. Any other code returns false so other handlers
         // can take it.
         if (requestCode == 988) {
 
-            if (permissions.contains(Manifest.permission.READ_CONTACTS))
+            if (permissions?.contains(Manifest.permission.READ_CONTACTS) == true)
                 PermissionUtils.hasPermission(mLauncher, Manifest.permission.READ_CONTACTS)
 
 
-            if (grantResults != null && grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
+            if (grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
                 onPermissionAllowed(false)
             }
             // Write-settings access is checked separately. Without it, the settings alert is shown
@@ -660,6 +661,7 @@ class SearchLayout @JvmOverloads constructor(
         resultCode: Int,
         data: Intent?,
     ): Boolean {
+        val mLauncher = mLauncher ?: return false
         return when (requestCode) {
             994 -> {
                 if (PermissionUtils.canWrite(mLauncher)) onPermissionAllowed(false)

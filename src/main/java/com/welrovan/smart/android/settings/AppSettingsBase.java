@@ -51,13 +51,4 @@ public class AppSettingsBase {
     public boolean getBool(String key, boolean defaultValue) {
         return _prefApp.getBoolean(key, defaultValue);
     }
-
-    /** The store itself, for the keys written by name (search providers and engines). */
-    public SharedPreferences getDefaultPreferences() {
-        return _prefApp;
-    }
-
-    public SharedPreferences.Editor getDefaultPreferencesEditor() {
-        return _prefApp.edit();
-    }
 }

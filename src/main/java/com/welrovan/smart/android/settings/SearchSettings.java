@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.settings;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.welrovan.smart.android.LauncherAppState;
 
@@ -120,5 +121,14 @@ public class SearchSettings extends AppSettingsBase {
      */
     public void excludeAppInSearch(Context c, List<String> how) {
         setStringList("excluded-apps-list", how);
+    }
+
+    /** The store itself: engine and provider switches ("searchenable-<engine>", "enable-<provider>"). */
+    public SharedPreferences getDefaultPreferences() {
+        return _prefApp;
+    }
+
+    public SharedPreferences.Editor getDefaultPreferencesEditor() {
+        return _prefApp.edit();
     }
 }
