@@ -1,9 +1,15 @@
 package com.welrovan.smart.android.diy;
 
+import android.content.Context;
 import android.graphics.Typeface;
 
 import com.welrovan.smart.android.LauncherAppState;
+import com.welrovan.smart.android.diy.theme.LockInterface;
+import com.welrovan.smart.android.diy.themepack.BaseThemeHelper;
+import com.welrovan.smart.android.diy.themepack.LockPack;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
+import com.welrovan.smart.android.diy.themepack.ThemePack;
+import com.welrovan.smart.android.settings.LockSetting;
 
 /** The current theme's label font. */
 public class ThemeHelper {
@@ -16,8 +22,27 @@ public class ThemeHelper {
         return sInstance;
     }
 
+    private Context mContext;
+
+    /** Keeps the application context the theme is read with. */
+    public static void init(Context context) {
+        get().mContext = context.getApplicationContext();
+    }
+
+    /** The theme in use: the selected theme package, else the built-in one. */
+    public ThemePack getTheme() {
+        return ThemeFactory.get(mContext != null ? mContext : LauncherAppState.getInstance().getContext()).getTheme();
+    }
+
     /** The theme's typeface, or null for the system font. */
     public Typeface getTypeface() {
         return ThemeFactory.get(LauncherAppState.getInstance().getContext()).getTheme().getTypeface();
+    }
+
+    /** The lock screen look of the lock pack chosen in the lock settings. */
+    public LockInterface getLock() {
+        LockSetting lock = LockSetting.get();
+        return LockPack.getLockPackFactory(BaseThemeHelper.getThemeHelperInstance(
+                LauncherAppState.getInstance().getContext(), lock.getIconPack(), lock.getIconPackType()));
     }
 }

@@ -62,8 +62,18 @@ public class AppSettings extends AppSettingsBaseDB {
         return getBool("pref_booster_shortcut", true);
     }
 
+    /** Whether clocks show 24-hour time: the device's own time format setting. */
+    public boolean is24Time(Context context) {
+        return android.text.format.DateFormat.is24HourFormat(context);
+    }
+
     public boolean isDesktopWidgetInfo() {
         return getBool("pref_desktop_widget_info", true);
+    }
+
+    /** Whether the desktop clock widget shows the weather (WeatherLayout). */
+    public boolean isDesktopWeatherInfo() {
+        return getBool("pref_desktop_weather_info", true);
     }
 
     /** Flattened component names of the apps hidden from the drawer and the workspace. */
@@ -94,5 +104,70 @@ public class AppSettings extends AppSettingsBaseDB {
 
     public void setPagerScreenTransition(String effect) {
         setString("pref_pager_effect", effect);
+    }
+
+    // Gesture -> action (LauncherAction ids), set in GestureFragment and run by the Launcher.
+    public int getGestureDoubleTap() {
+        return getInt("pref_gesture_double_tap", LauncherAction.ACTION_LOCK);
+    }
+
+    public void setGestureDoubleTap(int action) {
+        setInt("pref_gesture_double_tap", action);
+    }
+
+    public int getGestureSwipeUp() {
+        return getInt("pref_gesture_swipe_up", LauncherAction.ACTION_SHOWAPPS);
+    }
+
+    public void setGestureSwipeUp(int action) {
+        setInt("pref_gesture_swipe_up", action);
+    }
+
+    public int getGestureSwipeUp2() {
+        return getInt("pref_gesture_swipe_up2", LauncherAction.ACTION_NONE);
+    }
+
+    public void setGestureSwipeUp2(int action) {
+        setInt("pref_gesture_swipe_up2", action);
+    }
+
+    public int getGestureSwipeDown() {
+        return getInt("pref_gesture_swipe_down", LauncherAction.ACTION_NOTIFICATION);
+    }
+
+    public void setGestureSwipeDown(int action) {
+        setInt("pref_gesture_swipe_down", action);
+    }
+
+    public int getGestureSwipeDown2() {
+        return getInt("pref_gesture_swipe_down2", LauncherAction.ACTION_NONE);
+    }
+
+    public void setGestureSwipeDown2(int action) {
+        setInt("pref_gesture_swipe_down2", action);
+    }
+
+    public int getGesturePinch() {
+        return getInt("pref_gesture_pinch", LauncherAction.ACTION_SHOWMENU);
+    }
+
+    public void setGesturePinch(int action) {
+        setInt("pref_gesture_pinch", action);
+    }
+
+    public int getGestureUnpinch() {
+        return getInt("pref_gesture_unpinch", LauncherAction.ACTION_NONE);
+    }
+
+    public void setGestureUnpinch(int action) {
+        setInt("pref_gesture_unpinch", action);
+    }
+
+    public boolean isGestureFeedback() {
+        return getBool("pref_gesture_feedback", true);
+    }
+
+    public void setGestureFeedback(boolean feedback) {
+        setBool("pref_gesture_feedback", feedback);
     }
 }

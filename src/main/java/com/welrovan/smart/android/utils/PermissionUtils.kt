@@ -22,11 +22,16 @@ object PermissionUtils {
     fun canDraw(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)
 
+    /** Whether the app holds that runtime permission. */
+    @JvmStatic
+    fun hasPermission(context: Context, permission: String): Boolean =
+        context.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
+
     /** Whether the lock screen can be shown: it is drawn as an overlay. */
     @JvmStatic
     fun canDrawLock(context: Context): Boolean = canDraw(context)
 
-    // ---- search (SearchLayout's permission prompt: contacts 988, write settings 994, app page 997) ----
+    // ---- location (desktop weather widget) ----
 
     /** A screen that takes the results of the permission requests and screens it started. */
     interface IOnPermissionActivity {
@@ -34,14 +39,40 @@ object PermissionUtils {
         fun onActivityResultHandle(requestCode: Int, resultCode: Int, data: Intent?): Boolean
     }
 
+    fun interface PermissionCallback {
+        fun onResult(granted: Boolean)
+    }
+
+    const val REQUEST_LOCATION = 985
+    private val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    /** Whether fine or coarse location is granted. */
+    @JvmStatic
+    fun hasLocationPermission(context: Context): Boolean = LOCATION.any {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    @JvmStatic
+    fun hasLocationPermission(context: Context, callback: PermissionCallback) =
+        callback.onResult(hasLocationPermission(context))
+
+    /** Granted: calls back true. Else asks for location (request code 985) and calls back false. */
+    @JvmStatic
+    fun onLocationPermission(activity: Activity, callback: PermissionCallback) {
+        if (hasLocationPermission(activity)) {
+            callback.onResult(true)
+        } else {
+            ActivityCompat.requestPermissions(activity, LOCATION, REQUEST_LOCATION)
+            callback.onResult(false)
+        }
+    }
+
+    // ---- search (SearchLayout's permission prompt: contacts 988, write settings 994, app page 997) ----
+
     /** Whether the app may change system settings (the search toggles). */
     @JvmStatic
     fun canWrite(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)
-
-    @JvmStatic
-    fun hasPermission(context: Context, permission: String): Boolean =
-        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     /** The runtime permission search needs: contacts. */
     @JvmStatic

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
-/** A short message toast, placed at the centre or the bottom of the screen. */
+/** A short message toast, placed where the builder says. */
 public class CustomToast {
-
     public static class Builder {
         private final Context mContext;
-        private CharSequence mMessage = "";
-        private int mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        private CharSequence mMessage;
+        private int mGravity = Gravity.BOTTOM;
         private int mDuration = Toast.LENGTH_SHORT;
 
         public Builder(Context context) {
@@ -32,16 +31,10 @@ public class CustomToast {
             return this;
         }
 
-        public Builder setBottom() {
-            mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            return this;
-        }
-
-        public Toast show() {
+        public void show() {
             Toast toast = Toast.makeText(mContext, mMessage, mDuration);
-            toast.setGravity(mGravity, 0, 0);
+            if (mGravity != Gravity.BOTTOM) toast.setGravity(mGravity, 0, 0);
             toast.show();
-            return toast;
         }
     }
 }

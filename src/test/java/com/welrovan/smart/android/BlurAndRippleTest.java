@@ -1,0 +1,85 @@
+package com.welrovan.smart.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.welrovan.smart.android.blur.BlurLayout;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** L11: the blurred background behind the drawer, the booster ripple, the wallpaper-change receiver. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BlurAndRippleTest {
+    private Application app;
+
+    @After
+    public void tearDown() {
+        TestApps.stopLoader();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestApps.registerAll(app);
+        TestApps.markFirstLaunchDone(app);
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void setWallpaper(int color) throws Exception {
+        Bitmap wallpaper = Bitmap.createBitmap(180, 320, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(color);
+        WallpaperManager.getInstance(app).setBitmap(wallpaper);
+    }
+
+    @Test
+    public void drawerShowsTheBlurBehindItAndHidesItWithTheDrawer() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        BlurLayout blur = launcher.findViewById(R.id.blur_layout);
+        assertEquals(View.GONE, blur.getVisibility());
+        launcher.showAppDrawer();
+        advance(500);
+        assertEquals(View.VISIBLE, blur.getVisibility());
+        assertEquals(1f, blur.getAlpha(), 0.01f);
+        launcher.onBackPressed();
+        advance(500);
+        assertFalse(launcher.isAppDrawerShown());
+        assertEquals(View.GONE, blur.getVisibility());
+    }
+
+    /** A new wallpaper: the manifest receiver flags the launcher, which reloads its blur on resume. */
+    @Test
+    public void wallpaperChangeFlagsTheLauncherUntilItResumes() throws Exception {
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        setWallpaper(Color.BLUE);
+        app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        assertTrue(TestApps.idleUntil(() -> Launcher.mIsWallpaperChanged, 10_000));
+        controller.pause().resume();
+        assertFalse(Launcher.mIsWallpaperChanged);
+    }
+}
