@@ -1,7 +1,6 @@
 package com.welrovan.smart.android;
 
 import android.app.ActivityManager;
-import android.app.SearchManager;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -37,6 +36,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import com.welrovan.smart.android.blur.BlurLayout;
 import com.welrovan.smart.android.core.utils.BannerHelper;
 import com.welrovan.smart.android.models.LauncherCallbacks;
+import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
@@ -82,6 +82,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private Stats mStats;
     private AppWidgetHost mAppWidgetHost;
     private FlashlightController mFlashlightController;
+    private SearchLayout mSearchLayout;
     private BlurLayout mBlurLayout;
     private EffectLayoutContainer mWorkspaceEffect;
     private GestureDetector mGestureDetector;
@@ -122,6 +123,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mStats = new Stats(this);
         mBlurLayout = findViewById(R.id.blur_layout);
         mBlurLayout.reloadBlurAsync();
+        setupSearch();
         mWorkspaceEffect = findViewById(R.id.workspace_page_effect);
         mWorkspaceEffect.initEffect(mWorkspace);
         initGestures();
@@ -192,6 +194,20 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         }
     }
 
+    /** The search overlay over the home screen, hidden until opened; initialize must come before setup. */
+    private void setupSearch() {
+        ViewGroup root = findViewById(R.id.launcher);
+        mSearchLayout = (SearchLayout) getLayoutInflater().inflate(R.layout.search_layout, root, false);
+        root.addView(mSearchLayout);
+        mBlurLayout.initSearchLayout(mSearchLayout.findViewById(R.id.blur_layout_search));
+        mSearchLayout.initialize(this);
+        mSearchLayout.setup(this);
+    }
+
+    public SearchLayout getSearchLayout() {
+        return mSearchLayout;
+    }
+
     /** First launch: the onboarding screens come first; they set the first launch done and come back home. */
     private void openOnBoarding() {
         try {
@@ -218,6 +234,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     protected void onStop() {
         super.onStop();
+        mSearchLayout.onStop();
         mAppWidgetHost.stopListening();
     }
 
@@ -243,12 +260,18 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mFirstResume = false;
         mAppsCustomizeLayout.onWindowVisible();
         if (mWeatherLayout != null) mWeatherLayout.onResume();
+        if (mShouldReloadSearch) {
+            mShouldReloadSearch = false;
+            mSearchLayout.setup(this);
+        }
+        mSearchLayout.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mPaused = true;
+        mSearchLayout.onPause();
     }
 
     @Override
@@ -256,12 +279,15 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mModel.stopLoader();
         mModel.unbindItemInfosAndClearQueuedBindRunnables();
         mStats.close(null);
+        mSearchLayout.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        if (isAppDrawerShown()) {
+        if (mSearchLayout.isOpen()) {
+            mSearchLayout.showSearch(false, true);
+        } else if (isAppDrawerShown()) {
             if (!mAppsCustomizeLayout.onHideOnBackKey(this)) {
                 hideAppDrawer();
             }
@@ -274,6 +300,9 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (mSearchLayout.onActivityResultHandle(requestCode, resultCode, data)) {
+            return;
+        }
         if (resultCode != RESULT_OK || data == null) {
             return;
         }
@@ -302,6 +331,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (mWeatherLayout != null) mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
+        mSearchLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
     }
 
     public LauncherModelNew getModel() {
@@ -369,13 +399,13 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     // ---- actions (LauncherAction, gestures, menu) ----
 
-    /** Opens search: the search overlay is not in this build, so the system's web search takes the query. */
+    /** Opens the search overlay. */
     public void openSearch() {
         onSearchClick(null);
     }
 
     public void onSearchClick(View v) {
-        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, ""));
+        mSearchLayout.showSearch(true, true);
     }
 
     public void startThemeSettings() {
@@ -534,6 +564,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             mRecentApps.addView(icon, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         mRecentApps.setVisibility(recent.isEmpty() ? View.GONE : View.VISIBLE);
+        mSearchLayout.updateRecords();
     }
 
     /** The boost action (gesture, menu): frees memory; the result comes as a toast over the ripple. */
@@ -815,6 +846,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void bindAllApplications(ArrayList<AppInfo> apps) {
         mAppsCustomizeContent.setApps(apps);
         updateHistoryApp();
+        mSearchLayout.onAppsLoaded();
     }
 
     @Override

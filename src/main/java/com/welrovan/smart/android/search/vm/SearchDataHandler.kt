@@ -214,11 +214,11 @@ object SearchDataHandler {
 
         for (name in PROVIDER_NAMES) {
             val enabled = prefs.getBoolean("enable-$name", true)
-            if (!enabled) continue
+            // A provider switched off in the search settings but still connected needs a new load.
+            if (!enabled) if (providers.containsKey(name)) return false else continue
 
-            // A provider missing from the map is treated as loaded, matching the all-present check
-            // above.
-            val loaded = providers[name]?.isLoaded ?: true
+            // So does one switched on but missing from the map (off at the last load, or failed).
+            val loaded = providers[name]?.isLoaded ?: false
 
             if (!loaded) {
                 log("Provider NOT ready: $name")

@@ -159,9 +159,12 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
     private void showActionDialog(final LinearLayout lin, int arrayId, final String prefKey, final List<String> datas,
                                   final boolean[] items) {
         final SharedPreferences.Editor pref = SearchSettings.get().getDefaultPreferencesEditor();
-        // Each tick is saved immediately with commit; the items array is also updated by the
-        // dialog, and the button only closes it.
+        // Each tick is saved immediately with commit, and the launcher rebuilds search on its next
+        // resume; the items array is also updated by the dialog, and the button only closes it.
         new AlertDialog.Builder(getActivity()).setTitle(R.string.title_gesture_action).
-                setMultiChoiceItems(arrayId, items, (d, which, isChecked) -> pref.putBoolean(prefKey + "enable-" + datas.get(which), isChecked).commit()).setNegativeButton(android.R.string.ok, null).create().show();
+                setMultiChoiceItems(arrayId, items, (d, which, isChecked) -> {
+                    pref.putBoolean(prefKey + "enable-" + datas.get(which), isChecked).commit();
+                    Launcher.mShouldReloadSearch = true;
+                }).setNegativeButton(android.R.string.ok, null).create().show();
     }
 }
