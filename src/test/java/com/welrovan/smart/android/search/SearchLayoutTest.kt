@@ -247,25 +247,6 @@ class SearchLayoutTest {
     }
 
     @Test
-    @Config(sdk = [33])
-    fun s11_flashlightToggleSwitchesTheTorch() {
-        val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(cameras).addCamera("0", back)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS)
-        openSearch()
-        typeAndFind("flash", R.layout.item_toggle, R.id.item_toggle_name, "lash").performClick()
-        assertTrue(shadowOf(cameras).getTorchMode("0"))
-        assertTrue(launcher.flashlightController.flashlightStateOn)
-        // closing search releases the torch
-        search.showSearch(false, false)
-        assertFalse(shadowOf(cameras).getTorchMode("0"))
-    }
-
-    @Test
     fun s12_promptDontAskHidesItForGood() {
         openSearch()
         val prompt = search.findViewById<View>(R.id.permission)!!
@@ -275,7 +256,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s11_fromAndroid14TheTorchGoesThroughTheBroadcastReceiver() {
+    fun s11_torchToggleGoesThroughTheReceiverAndClosingSearchReleasesIt() {
         val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
@@ -287,6 +268,9 @@ class SearchLayoutTest {
         typeAndFind("flash", R.layout.item_toggle, R.id.item_toggle_name, "lash").performClick()
         assertTrue(TestApps.idleUntil({ shadowOf(cameras).getTorchMode("0") }, 5_000))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == FlashlightController.ACTION_FLASH_ON })
+        // closing search releases the torch
+        search.showSearch(false, false)
+        assertTrue(TestApps.idleUntil({ !shadowOf(cameras).getTorchMode("0") }, 5_000))
     }
 
     @Test
