@@ -58,6 +58,11 @@ public class AppSettings extends AppSettingsBaseDB {
         return getIconPack();
     }
 
+    /** When the user last changed the theme (ms); 0 when never. */
+    public long getLastThemeChange() {
+        return getLong("pref_last_theme_change", 0);
+    }
+
     public boolean canAddBooster() {
         return getBool("pref_booster_shortcut", true);
     }
@@ -69,6 +74,14 @@ public class AppSettings extends AppSettingsBaseDB {
 
     public boolean isDesktopWidgetInfo() {
         return getBool("pref_desktop_widget_info", true);
+    }
+
+    public void setDesktopWidgetInfo(boolean show) {
+        setBool("pref_desktop_widget_info", show);
+    }
+
+    public void setAddBooster(boolean add) {
+        setBool("pref_booster_shortcut", add);
     }
 
     /** Whether the desktop clock widget shows the weather (WeatherLayout). */
@@ -88,6 +101,11 @@ public class AppSettings extends AppSettingsBaseDB {
     /** Icon size as a factor of the default size (1 = 100%). */
     public float getIconSizeModifier() {
         return getInt("pref_icon_size", 100) / 100f;
+    }
+
+    /** Icon size in percent of the default size. */
+    public void setIconSize(int percent) {
+        setInt("pref_icon_size", percent);
     }
 
     public String getDesktopEffect() {
@@ -169,5 +187,21 @@ public class AppSettings extends AppSettingsBaseDB {
 
     public void setGestureFeedback(boolean feedback) {
         setBool("pref_gesture_feedback", feedback);
+    }
+
+    public boolean getAnalytics() {
+        return getBool("pref_analytics", true);
+    }
+
+    public void setAnalytics(boolean send) {
+        setBool("pref_analytics", send);
+    }
+
+    public boolean getCrash() {
+        return getBool("pref_crash", true);
+    }
+
+    public void setCrash(boolean send) {
+        setBool("pref_crash", send);
     }
 }

@@ -9,10 +9,23 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 
-/** Shared look and receiver helpers of the launcher's screens. */
+import com.welrovan.smart.android.R;
+
+/** Shared look and receiver helpers of the launcher's screens, and the store / share links. */
 public class ThemeUtils {
     /** Whether the settings screens use the dark look. */
     public static boolean isDark = false;
+
+    private static final ThemeUtils INSTANCE = new ThemeUtils();
+
+    public static ThemeUtils get() {
+        return INSTANCE;
+    }
+
+    /** Queues a theme package to apply (ProUtils.getQueuePackage reads it); an empty value clears the queue. */
+    public void addToQueueData(Context context, String packageName) {
+        context.getSharedPreferences("theme_queue", Context.MODE_PRIVATE).edit().putString("package", packageName).apply();
+    }
 
     /** Registers a runtime receiver, saying on API 33+ whether other apps may send to it. */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
@@ -34,5 +47,13 @@ public class ThemeUtils {
             } catch (ActivityNotFoundException ignored) {
             }
         }
+    }
+
+    /** Shares a link to this launcher's store page. */
+    public static void shareLauncher(Activity activity) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
+                .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.app_name)));
     }
 }
