@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-/** A short message toast, placed at the centre or the bottom of the screen. */
+/** A short message toast, placed at the top, the centre or the bottom of the screen, with an optional icon. */
 public class CustomToast {
 
     public static class Builder {
