@@ -36,4 +36,30 @@ public class ThemeProvider {
         if (launch != null) return launch;
         return new Intent(query).setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
+
+    /** The kinds of app the theme draws its own icons for: dialler, messages, contacts, browser, camera, gallery, store. */
+    private static Intent[] famousKinds() {
+        return new Intent[]{
+                new Intent(Intent.ACTION_DIAL),
+                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING),
+                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_CONTACTS),
+                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER),
+                new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA),
+                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_GALLERY),
+                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MARKET),
+        };
+    }
+
+    /** The packages of the device's apps of those kinds (search ranks them after the much-used apps). */
+    public static java.util.Set<String> getFamousApp(Context context) {
+        java.util.Set<String> packages = new java.util.LinkedHashSet<>();
+        PackageManager pm = context.getPackageManager();
+        for (Intent kind : famousKinds()) {
+            ResolveInfo info = pm.resolveActivity(kind, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info != null && info.activityInfo != null && !"android".equals(info.activityInfo.packageName)) {
+                packages.add(info.activityInfo.packageName);
+            }
+        }
+        return packages;
+    }
 }

@@ -13,6 +13,7 @@ public class CustomToast {
         private final Context mContext;
         private CharSequence mMessage = "";
         private int mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        private int mDuration = Toast.LENGTH_SHORT;
         private int mIcon;
 
         public Builder(Context context) {
@@ -21,6 +22,11 @@ public class CustomToast {
 
         public Builder setMessage(int resId) {
             mMessage = mContext.getString(resId);
+            return this;
+        }
+
+        public Builder setDuration(int duration) {
+            mDuration = duration;
             return this;
         }
 
@@ -51,7 +57,7 @@ public class CustomToast {
         }
 
         public Toast show() {
-            Toast toast = Toast.makeText(mContext, mMessage, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(mContext, mMessage, mDuration);
             if (mIcon != 0) {
                 TextView view = new TextView(mContext);
                 view.setText(mMessage);
