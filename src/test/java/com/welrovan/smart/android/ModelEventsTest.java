@@ -223,10 +223,11 @@ public class ModelEventsTest {
         Notification notification = new Notification.Builder(app, "chat").setContentTitle("Ann").build();
         listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 10123, 0,
                 notification, android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
-        assertTrue(TestApps.idleUntil(() -> drawerApp(WHATSAPP).unreadNum == 1, 10_000));
+        // the count is set on the worker before the badged icon is drawn and bound: wait for both
+        assertTrue(TestApps.idleUntil(() -> drawerApp(WHATSAPP).unreadNum == 1
+                && hasColor(drawerApp(WHATSAPP).iconBitmap, 0xFFE53935), 10_000));
         Bitmap badged = drawerApp(WHATSAPP).iconBitmap;
         assertFalse(hasColor(plain, 0xFFE53935));
-        assertTrue(hasColor(badged, 0xFFE53935));
         assertTrue(hasColor(badged, Color.WHITE));
     }
 
