@@ -15,6 +15,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.Utilities
+import com.welrovan.smart.android.settings.SearchSettings
 import com.welrovan.smart.android.applock.AccessibilityUtils
 
 /** Checks of the special permissions the launcher asks for. */
@@ -337,6 +339,54 @@ object PermissionUtils {
         }
     }
 
+    // ---- search (SearchLayout's permission prompt: contacts 988, write settings 994, app page 997) ----
+
+    /** The runtime permission search needs: contacts. */
+    @JvmStatic
+    fun hasAllSearchPermission(activity: Activity): Boolean =
+        hasPermission(activity, Manifest.permission.READ_CONTACTS)
+
+    /** Whether the search prompt is due: something is missing and "don't ask" was not chosen. */
+    @JvmStatic
+    fun showSearch(activity: Activity): Boolean =
+        SearchSettings.get(activity).getBool("show_search_permission", true) &&
+                (!hasAllSearchPermission(activity) || !canWrite(activity))
+
+    /**
+     * Asks for contacts (988); once refused for good, opens the app's page (997); with contacts
+     * granted, asks for write settings (994).
+     */
+    @JvmStatic
+    fun onSearchPermissionRequest(activity: Activity) {
+        val prefs = activity.getSharedPreferences("_search_permission", Context.MODE_PRIVATE)
+        if (!hasAllSearchPermission(activity)) {
+            if (prefs.getBoolean("asked", false) &&
+                !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)
+            ) {
+                Utilities.startActivityForResultSafely(activity,
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)), 997)
+            } else {
+                prefs.edit().putBoolean("asked", true).apply()
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_CONTACTS), 988)
+            }
+        } else if (!canWrite(activity)) {
+            showWriteSettingsAlert(activity)
+        }
+    }
+
+    /** Explains why search needs to change settings, then opens that screen (994). */
+    @JvmStatic
+    fun showWriteSettingsAlert(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.search_permission_write_settings)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                Utilities.startActivityForResultSafely(activity,
+                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), 994)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
     /** Explains, then asks for the lock screen's runtime permission (result [REQUEST_LOCKER]). */
     @JvmStatic
     fun showAlertForLockScreen(activity: Activity) {

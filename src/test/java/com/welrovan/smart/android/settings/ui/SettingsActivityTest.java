@@ -115,6 +115,8 @@ public class SettingsActivityTest {
         ShadowActivity.IntentForResult battery = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(113, battery.requestCode);
 
+        // NotificationManagerCompat keeps the last listener list it read while the setting is unset: start from none.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         a.findViewById(R.id.lin_notification).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

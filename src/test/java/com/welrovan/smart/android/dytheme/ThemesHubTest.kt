@@ -35,7 +35,7 @@ class ThemesHubTest {
     fun hubLoadsTheCataloguesSectionsThenShowsItsContent() {
         val activity = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
         val container = activity.findViewById<View>(R.id.container)
-        idleUntil { container.visibility == View.VISIBLE }
+        idleUntil { container.visibility == View.VISIBLE && activity.themeVM.sections.value != null }
         assertEquals(View.VISIBLE, container.visibility)
         assertTrue(activity.themeVM.sections.value!![0].items.map { it.name }.contains("Neon City"))
     }
