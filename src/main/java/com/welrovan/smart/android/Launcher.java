@@ -38,10 +38,12 @@ import com.welrovan.smart.android.blur.BlurLayout;
 import com.welrovan.smart.android.core.utils.BannerHelper;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
+import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.settings.ThemeSettings;
 import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 import com.welrovan.smart.android.weather.WeatherLayout;
 
 import java.util.ArrayList;
@@ -95,6 +97,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private boolean mFirstResume = true;
     private boolean mOnResumeNeedsLoad;
     private boolean mLoadingDone;
+    private boolean mRemindersShown;
     /** The desktop weather under the clock widget (made when the clock widget is bound). */
     private WeatherLayout mWeatherLayout;
 
@@ -135,12 +138,22 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             mModel.startLoader(true, -1001);
         }
         addPinnedShortcut(getIntent());
+        openHomeChoice(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         addPinnedShortcut(intent);
+        openHomeChoice(intent);
+    }
+
+    /** The default-home reminder's notification: the system's choice of the home app. */
+    private void openHomeChoice(Intent intent) {
+        if (intent != null && intent.getIntExtra("setDefault", 0) == 1) {
+            intent.removeExtra("setDefault");
+            HomeUtils.selectHome(this, Launcher.class);
+        }
     }
 
     /** A pinned-shortcut request ("Add to home screen" in an app): accepted and put on the workspace. */
@@ -233,6 +246,10 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         if (!mFirstResume) {
             // Rebind the page in view (the whole model when it was reset while paused).
             mModel.startLoader(false, mWorkspace.getCurrentPage());
+            if (mRemindersShown) {
+                // Back from the home choice: the reminder and the settings badge follow the default home.
+                WelcomeWizard.onlyHomeNotification(this);
+            }
         }
         if (mIsWallpaperChanged) {
             // WallpaperChangedReceiver saw a new wallpaper: the drawer's blur is made again.
@@ -302,6 +319,10 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (mWeatherLayout != null) mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
+        if (requestCode == 11) {
+            // the notification permission WelcomeWizard asked for: the default-home reminder follows
+            WelcomeWizard.showNotification(this);
+        }
     }
 
     public LauncherModelNew getModel() {
@@ -915,6 +936,14 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         if (mLoadingDone) {
             // The notification listener sends the active notifications again: the apps get their badges.
             NotificationBadgeReceiver.requestFullRefresh(this);
+            if (!mRemindersShown) {
+                // Once per start: the default-home notification (or the notification permission
+                // request), then the reminder dialog the stored times call for.
+                mRemindersShown = true;
+                if (WelcomeWizard.showNotification(this)) {
+                    WelcomeWizard.onLoadComplete(this);
+                }
+            }
         }
     }
 }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 
 
@@ -53,6 +54,7 @@ public class WizardTest {
         app = RuntimeEnvironment.getApplication();
         TestApps.registerAll(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        WelcomeWizard.hasDefault = true;
     }
 
     @After
@@ -80,6 +82,63 @@ public class WizardTest {
 
     private SharedPreferences welcome() {
         return app.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
+    }
+
+    // ---- L14 ----
+
+    @Test
+    public void startAfterLoadingRemindsToSetTheDefaultHome() {
+        otherHomeIsDefault();
+        welcome().edit().putLong("launch_count", 1).putLong("last_launch_time", System.currentTimeMillis() - 3_600_000L).commit();
+        Launcher launcher = startLoaded();
+        TestApps.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(234);
+        assertNotNull(reminder);
+        assertEquals(app.getString(R.string.setting_title_home),
+                reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, welcome().getLong("launch_count", 0));
+        assertTrue(System.currentTimeMillis() - welcome().getLong("last_launch_time", 0) < 60_000);
+        assertFalse(WelcomeWizard.hasDefault);
+    }
+
+    @Test
+    public void noDefaultHomeDialogWithin15MinutesOfTheLastLaunch() {
+        otherHomeIsDefault();
+        welcome().edit().putLong("launch_count", 3).putLong("last_launch_time", System.currentTimeMillis() - 60_000L).commit();
+        startLoaded();
+        TestApps.idleUntil(() -> false, 300);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void defaultHomeGetsNoReminder() {
+        welcome().edit().putLong("launch_count", 5).commit();
+        startLoaded();
+        TestApps.idleUntil(() -> false, 300);
+        assertNull(ShadowDialog.getLatestDialog());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(234));
+        assertTrue(WelcomeWizard.hasDefault);
+    }
+
+    @Test
+    public void restartNoticeLeavesTheReminderTapIntact() {
+        otherHomeIsDefault();
+        Launcher launcher = startLoaded();
+        WelcomeWizard.showNotification(launcher);
+        WelcomeWizard.showKilledNotification(app, true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(234);
+        Notification restart = shadowOf(nm).getNotification(2341);
+        assertEquals(app.getString(R.string.pref_notification_restart),
+                restart.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(shadowOf(reminder.contentIntent).isCanceled());
+        assertEquals(1, shadowOf(reminder.contentIntent).getSavedIntent().getIntExtra("setDefault", 0));
+        assertFalse(shadowOf(restart.contentIntent).getSavedIntent().hasExtra("setDefault"));
     }
 
     // ---- L15 ----

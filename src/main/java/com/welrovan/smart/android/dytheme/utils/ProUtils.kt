@@ -1,6 +1,9 @@
 package com.welrovan.smart.android.dytheme.utils
 
 import android.content.Context
+import android.content.pm.PackageManager
+import com.welrovan.smart.android.LauncherAppState
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 
 /** Theme packages waiting to be applied. */
 object ProUtils {
@@ -9,5 +12,35 @@ object ProUtils {
     fun getQueuePackage(context: Context, callback: (String?) -> Unit) {
         val queued = context.getSharedPreferences("theme_queue", Context.MODE_PRIVATE).getString("package", null)
         callback(if (queued.isNullOrEmpty()) null else queued)
+    }
+
+    /** The queued theme packages (ThemeUtils.addToQueueData), empty before the launcher's state exists. */
+    fun getPackages(): List<String> {
+        val context = LauncherAppState.getInstance()?.context ?: return emptyList()
+        var queued: String? = null
+        getQueuePackage(context) { queued = it }
+        return listOfNotNull(queued)
+    }
+
+    /** When the theme package was installed, 0 when it is not installed. */
+    fun getTime(packageName: String): Long {
+        val context = LauncherAppState.getInstance()?.context ?: return 0L
+        return try {
+            context.packageManager.getPackageInfo(packageName, 0).firstInstallTime
+        } catch (e: PackageManager.NameNotFoundException) {
+            0L
+        }
+    }
+
+    /** The installed theme package as a theme (its label as name, [time] as its date), null when not installed. */
+    fun getExternalCMMTheme(context: Context, packageName: String, time: Long): DyThemeEntity? {
+        val pm = context.packageManager
+        val info = try {
+            pm.getPackageInfo(packageName, 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            return null
+        }
+        val label = info.applicationInfo?.let { pm.getApplicationLabel(it).toString() } ?: packageName
+        return DyThemeEntity.fromPlayTheme(info).copy(name = label).apply { createdAt = time }
     }
 }
