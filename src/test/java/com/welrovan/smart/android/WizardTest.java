@@ -141,6 +141,57 @@ public class WizardTest {
         assertFalse(shadowOf(restart.contentIntent).getSavedIntent().hasExtra("setDefault"));
     }
 
+    @Test
+    public void settingsBadgeFollowsTheDefaultHomeOnResume() {
+        ComponentName settings = new ComponentName(app, "com.welrovan.smart.android.settings.ui.SettingsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        otherHomeIsDefault();
+        org.robolectric.android.controller.ActivityController<Launcher> controller =
+                Robolectric.buildActivity(Launcher.class);
+        TestApps.markFirstLaunchDone(app);
+        Launcher launcher = controller.setup().get();
+        AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
+        assertTrue(TestApps.idleUntil(() -> settingsApp(drawer, settings) != null
+                && settingsApp(drawer, settings).unreadNum == -2, 20_000));
+        // the user picks this launcher as home, then comes back to it
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+        controller.pause().stop().restart().start().resume();
+        assertTrue(TestApps.idleUntil(() -> settingsApp(drawer, settings).unreadNum == 0, 10_000));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(234));
+        assertTrue(WelcomeWizard.hasDefault);
+    }
+
+    private static AppInfo settingsApp(AppsCustomizePagedView drawer, ComponentName cn) {
+        for (AppInfo info : drawer.getApps()) {
+            if (info.componentName.equals(cn)) return info;
+        }
+        return null;
+    }
+
+    @Test
+    public void queuedThemeIsOfferedFromTheThirdStart() {
+        String theme = "com.welrovan.smart.theme.neon";
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = theme;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = theme;
+        info.applicationInfo.nonLocalizedLabel = "Neon";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        com.welrovan.smart.android.core.utils.ThemeUtils.get().addToQueueData(app, theme);
+        // offline: the daily theme load does not refresh the theme time first
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        welcome().edit().putLong("launch_count", 2).putLong("anim_launch_count", 2).commit();
+        startLoaded();
+        assertTrue(TestApps.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.dialog_theme_message, "Neon"),
+                shadowOf(dialog).getMessage().toString());
+        assertTrue(System.currentTimeMillis() - welcome().getLong("last_theme_time", 0) < 60_000);
+    }
+
     // ---- L15 ----
 
     @Test
