@@ -1,6 +1,7 @@
 package com.welrovan.smart.android;
 
 import android.app.ActivityManager;
+import android.app.SearchManager;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -8,13 +9,21 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.LauncherApps;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -23,10 +32,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.welrovan.smart.android.blur.BlurLayout;
+import com.welrovan.smart.android.core.utils.BannerHelper;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.search.normalizer.AppSearchIndex;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.settings.ThemeSettings;
 import com.welrovan.smart.android.weather.WeatherLayout;
 
@@ -35,12 +48,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
 /**
  * The home activity: the workspace pages with their icons, folders and widgets, the hotseat with
  * the all-apps button, and the app drawer. It shows what LauncherModelNew binds.
  */
 public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     static final String ONBOARDING_ACTIVITY = "com.welrovan.smart.android.OnBoardingActivity";
+    static final String SETTINGS_ACTIVITY = "com.welrovan.smart.android.settings.ui.SettingsActivity";
+    static final String THEMES_ACTIVITY = "com.welrovan.smart.android.settings.ui.ThemesActivity";
     static final int REQUEST_CREATE_SHORTCUT = 1;
     private static final int APPWIDGET_HOST_ID = 1024;
 
@@ -59,6 +79,14 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private LinearLayout mRecentApps;
     private Stats mStats;
     private AppWidgetHost mAppWidgetHost;
+    private BlurLayout mBlurLayout;
+    private EffectLayoutContainer mWorkspaceEffect;
+    private GestureDetector mGestureDetector;
+    private ScaleGestureDetector mScaleDetector;
+    private float mPinchScale = 1f;
+    private boolean mScaled;
+    private int mSwipePointers;
+    private float mSwipeDownY;
 
     private final HashMap<Long, FolderInfo> mFolders = new HashMap<>();
     private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<>();
@@ -89,11 +117,76 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mRecentApps = findViewById(R.id.apps_customize_recent);
         mAppWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
         mStats = new Stats(this);
+        mBlurLayout = findViewById(R.id.blur_layout);
+        mBlurLayout.reloadBlurAsync();
+        mWorkspaceEffect = findViewById(R.id.workspace_page_effect);
+        mWorkspaceEffect.initEffect(mWorkspace);
+        initGestures();
+        loadAppConfig();
+
+        mWorkspace.setOnLongClickListener(v -> {
+            showShortcutPicker();
+            return true;
+        });
 
         if (AppSettings.get(this).isAppFirstLaunch()) {
             openOnBoarding();
         }
         mModel.startLoader(true, -1001);
+        addPinnedShortcut(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        addPinnedShortcut(intent);
+    }
+
+    /** A pinned-shortcut request ("Add to home screen" in an app): accepted and put on the workspace. */
+    private void addPinnedShortcut(Intent intent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || intent == null
+                || !LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT.equals(intent.getAction())) {
+            return;
+        }
+        ShortcutInfo info = PinRequestHelper.createWorkspaceItemFromPinItemRequest(this,
+                PinRequestHelper.getPinItemRequest(intent));
+        if (info != null) {
+            ArrayList<ItemInfo> items = new ArrayList<>();
+            items.add(info);
+            mModel.addAndBindAddedWorkspaceApps(this, items);
+        }
+    }
+
+    /** Long-press on the workspace: the apps' shortcuts (activities for ACTION_CREATE_SHORTCUT) to add. */
+    void showShortcutPicker() {
+        final ArrayList<ResolveInfo> shortcuts = new ArrayList<>();
+        for (Object o : ModelUtils.getSortedWidgetsAndShortcuts(this)) {
+            if (o instanceof ResolveInfo) shortcuts.add((ResolveInfo) o);
+        }
+        CharSequence[] labels = new CharSequence[shortcuts.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = shortcuts.get(i).loadLabel(getPackageManager());
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.add_shortcut_title)
+                .setItems(labels, (dialog, which) -> addShortcut(shortcuts.get(which)))
+                .show();
+    }
+
+    /** Own shortcuts go straight onto the workspace; others first run their config activity. */
+    private void addShortcut(ResolveInfo shortcut) {
+        PendingAddShortcutInfo info = new PendingAddShortcutInfo(shortcut.activityInfo);
+        info.componentName = new android.content.ComponentName(shortcut.activityInfo.packageName, shortcut.activityInfo.name);
+        info.label = shortcut.loadLabel(getPackageManager()).toString();
+        info.isOwn = getPackageName().equals(shortcut.activityInfo.packageName);
+        if (!info.startConfigActivity(this, REQUEST_CREATE_SHORTCUT)) {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(info.componentName),
+                        REQUEST_CREATE_SHORTCUT);
+            } catch (ActivityNotFoundException | SecurityException e) {
+                Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     /** First launch: the onboarding screens come first; they set the first launch done and come back home. */
@@ -103,6 +196,14 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         } catch (ActivityNotFoundException e) {
             // no onboarding in this build: the home screen is shown right away
         }
+    }
+
+    /** The remote app config (games, news-feed settings), fetched at most hourly and kept in prefs. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void loadAppConfig() {
+        final Context app = getApplicationContext();
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                (scope, continuation) -> BannerHelper.loadAppConfig(app, (Continuation) continuation));
     }
 
     @Override
@@ -130,6 +231,11 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             // Rebind the page in view (the whole model when it was reset while paused).
             mModel.startLoader(false, mWorkspace.getCurrentPage());
         }
+        if (mIsWallpaperChanged) {
+            // WallpaperChangedReceiver saw a new wallpaper: the drawer's blur is made again.
+            mIsWallpaperChanged = false;
+            mBlurLayout.reloadBlurAsync();
+        }
         mOnResumeNeedsLoad = false;
         mFirstResume = false;
         mAppsCustomizeLayout.onWindowVisible();
@@ -156,6 +262,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             if (!mAppsCustomizeLayout.onHideOnBackKey(this)) {
                 hideAppDrawer();
             }
+        } else if (mWorkspaceEffect.getVisibility() == View.VISIBLE) {
+            mWorkspaceEffect.showEffectLayout(this, false);
         }
     }
 
@@ -236,6 +344,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         if (isAppDrawerShown()) return;
         mAppsCustomizeLayout.onLauncherTransitionPrepare(this, false, false);
         mAppsCustomizeLayout.setVisibility(View.VISIBLE);
+        mBlurLayout.setEnableBlur(true);
         mAppsCustomizeLayout.onLauncherTransitionStart(this, false, false);
         mAppsCustomizeLayout.onLauncherTransitionEnd(this, false, false);
     }
@@ -243,9 +352,152 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void hideAppDrawer() {
         if (!isAppDrawerShown()) return;
         mAppsCustomizeLayout.onLauncherTransitionPrepare(this, false, true);
+        mBlurLayout.setEnableBlur(false);
         mAppsCustomizeLayout.setVisibility(View.GONE);
         mAppsCustomizeLayout.onLauncherTransitionEnd(this, false, true);
         mAppsCustomizeContent.reset();
+    }
+
+    // ---- actions (LauncherAction, gestures, menu) ----
+
+    /** Opens search: the search overlay is not in this build, so the system's web search takes the query. */
+    public void openSearch() {
+        onSearchClick(null);
+    }
+
+    public void onSearchClick(View v) {
+        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, ""));
+    }
+
+    public void startThemeSettings() {
+        Utilities.startActivitySafely(this, new Intent().setClassName(this, THEMES_ACTIVITY));
+    }
+
+    public void startLauncherSettings() {
+        Utilities.startActivitySafely(this, new Intent().setClassName(this, SETTINGS_ACTIVITY));
+    }
+
+    /** Recent apps, through the lock service (LockAccessibilityService) that performs the global action. */
+    public void showRecent() {
+        sendBroadcast(new Intent("com.welrovan.smart.android.lock.ACTION_RECENT").setPackage(getPackageName()));
+    }
+
+    /** The launcher menu: page effect of the pager in view, wallpaper, themes, launcher settings. */
+    public void showMenu() {
+        CharSequence[] items = {getString(R.string.menu_effects), getString(R.string.menu_wallpaper),
+                getString(R.string.menu_themes), getString(R.string.menu_launcher_settings)};
+        new AlertDialog.Builder(this).setItems(items, (dialog, which) -> {
+            if (which == 0) {
+                showEffectChooser();
+            } else if (which == 1) {
+                startWallpaper();
+            } else if (which == 2) {
+                startThemeSettings();
+            } else {
+                startLauncherSettings();
+            }
+        }).show();
+    }
+
+    /** The page-effect chooser of the drawer when it is open, else of the workspace. */
+    void showEffectChooser() {
+        if (isAppDrawerShown()) {
+            mAppsCustomizeLayout.showEffectLayout(this, true);
+        } else {
+            mWorkspaceEffect.showEffectLayout(this, true);
+        }
+    }
+
+    public void startSettings() {
+        Utilities.startActivitySafely(this, new Intent(Settings.ACTION_SETTINGS));
+    }
+
+    public void startWallpaper() {
+        Utilities.startActivitySafely(this, Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER),
+                getString(R.string.menu_wallpaper)));
+    }
+
+    /** The hidden apps are a screen of the launcher settings (behind the lock when one is set). */
+    public void showHiddenApps() {
+        Intent intent = new Intent().setClassName(this, SETTINGS_ACTIVITY)
+                .putExtra("_EXTRA_RESID", R.id.lin_hideapps);
+        Utilities.startActivitySafely(this, intent);
+    }
+
+    /** Double tap, one- and two-finger swipes up/down, pinch and spread run the actions mapped in AppSettings. */
+    private void initGestures() {
+        mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                runGesture(AppSettings.get(Launcher.this).getGestureDoubleTap());
+                return true;
+            }
+        });
+        mScaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                mPinchScale = 1f;
+                mScaled = true;
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                mPinchScale *= detector.getScaleFactor();
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                if (mPinchScale < 0.7f) {
+                    runGesture(AppSettings.get(Launcher.this).getGesturePinch());
+                } else if (mPinchScale > 1.4f) {
+                    runGesture(AppSettings.get(Launcher.this).getGestureUnpinch());
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (!isAppDrawerShown() && mWorkspaceEffect.getVisibility() != View.VISIBLE && mGestureDetector != null) {
+            mGestureDetector.onTouchEvent(ev);
+            mScaleDetector.onTouchEvent(ev);
+            detectSwipe(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /** A vertical swipe of a quarter of the screen height; two fingers make the "2" gestures. */
+    private void detectSwipe(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mSwipeDownY = ev.getY();
+                mSwipePointers = 1;
+                mScaled = false;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                mSwipePointers = Math.max(mSwipePointers, ev.getPointerCount());
+                break;
+            case MotionEvent.ACTION_UP:
+                float dy = ev.getY() - mSwipeDownY;
+                if (mScaled || Math.abs(dy) < getResources().getDisplayMetrics().heightPixels / 4f) break;
+                AppSettings settings = AppSettings.get(this);
+                if (dy < 0) {
+                    runGesture(mSwipePointers > 1 ? settings.getGestureSwipeUp2() : settings.getGestureSwipeUp());
+                } else {
+                    runGesture(mSwipePointers > 1 ? settings.getGestureSwipeDown2() : settings.getGestureSwipeDown());
+                }
+                break;
+        }
+    }
+
+    private void runGesture(int action) {
+        if (action == LauncherAction.ACTION_NONE) return;
+        if (AppSettings.get(this).isGestureFeedback()) {
+            mWorkspace.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        }
+        LauncherAction.onAction(action, this);
     }
 
     /** Starts the app and counts the launch. */
@@ -292,7 +544,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     // ---- item views ----
 
     private TextView createIconView(CharSequence title, Drawable icon) {
-        TextView view = new TextView(this);
+        TextView view = new BubbleTextView(this);
         view.setGravity(Gravity.CENTER_HORIZONTAL);
         view.setMaxLines(1);
         view.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -330,8 +582,23 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
             showAppDrawer();
         } else if (info.itemType == 7) {
             boost();
+        } else if (info.intent != null && info.intent.hasExtra(PinRequestHelper.EXTRA_SHORTCUT_ID)) {
+            startPinnedShortcut(info);
         } else if (info.intent != null && Utilities.startActivitySafely(this, info.intent)) {
             mStats.recordLaunch(info.intent, info);
+        }
+    }
+
+    /** A pinned shortcut is started by its id through LauncherApps (this launcher is the shortcut host). */
+    private void startPinnedShortcut(ShortcutInfo info) {
+        try {
+            ((LauncherApps) getSystemService(LAUNCHER_APPS_SERVICE)).startShortcut(
+                    info.intent.getComponent().getPackageName(), info.intent.getStringExtra(PinRequestHelper.EXTRA_SHORTCUT_ID),
+                    null, null, android.os.Process.myUserHandle());
+            mStats.recordLaunch(info.intent, info);
+        } catch (RuntimeException e) {
+            // not the default launcher any more, or the shortcut is gone
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -542,6 +809,31 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     public void bindAppsUpdated(ArrayList<AppInfo> apps) {
         mAppsCustomizeContent.updateApps(apps);
+        // The app icons on the workspace and hotseat take the new icon too (badge, calendar day).
+        HashMap<android.content.ComponentName, AppInfo> byComponent = new HashMap<>();
+        for (AppInfo app : apps) byComponent.put(app.componentName, app);
+        for (ViewGroup container : itemContainers()) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View v = container.getChildAt(i);
+                if (!(v.getTag() instanceof ShortcutInfo) || !(v instanceof TextView)) continue;
+                ShortcutInfo info = (ShortcutInfo) v.getTag();
+                AppInfo app = info.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && info.intent != null
+                        ? byComponent.get(info.intent.getComponent()) : null;
+                if (app != null && app.iconBitmap != null) {
+                    Drawable icon = Utilities.createIconDrawable(app.iconBitmap);
+                    icon.setBounds(0, 0, mGrid.iconSizePx, mGrid.iconSizePx);
+                    ((TextView) v).setCompoundDrawables(null, icon, null, null);
+                }
+            }
+        }
+    }
+
+    /** The workspace pages and the hotseat slots: the views that hold item views. */
+    private ArrayList<ViewGroup> itemContainers() {
+        ArrayList<ViewGroup> containers = new ArrayList<>();
+        for (int p = 0; p < mWorkspace.getPageCount(); p++) containers.add((ViewGroup) mWorkspace.getPageAt(p));
+        for (int s = 0; s < mHotseat.getChildCount(); s++) containers.add((ViewGroup) mHotseat.getChildAt(s));
+        return containers;
     }
 
     /** New apps were installed: the search index takes them in. */
@@ -557,10 +849,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mAppsCustomizeContent.removeApps(appInfos);
         HashSet<android.content.ComponentName> components = new HashSet<>();
         for (AppInfo info : appInfos) components.add(info.componentName);
-        ArrayList<ViewGroup> containers = new ArrayList<>();
-        for (int p = 0; p < mWorkspace.getPageCount(); p++) containers.add((ViewGroup) mWorkspace.getPageAt(p));
-        for (int s = 0; s < mHotseat.getChildCount(); s++) containers.add((ViewGroup) mHotseat.getChildAt(s));
-        for (ViewGroup container : containers) {
+        for (ViewGroup container : itemContainers()) {
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 Object tag = container.getChildAt(i).getTag();
                 if (tag instanceof ShortcutInfo && ((ShortcutInfo) tag).intent != null
@@ -601,5 +890,9 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     public void onLoadingEnd(boolean stopped) {
         mLoadingDone = !stopped;
+        if (mLoadingDone) {
+            // The notification listener sends the active notifications again: the apps get their badges.
+            NotificationBadgeReceiver.requestFullRefresh(this);
+        }
     }
 }
