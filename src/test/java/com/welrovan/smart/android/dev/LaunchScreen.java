@@ -20,6 +20,8 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.TestApps;
 import com.welrovan.smart.android.stubserver.config.ConfigServer;
+import com.welrovan.smart.android.stubserver.news.NewsServer;
+import com.welrovan.smart.android.stubserver.news.TblServer;
 import com.welrovan.smart.android.stubserver.weather.WeatherServer;
 
 import java.io.File;
@@ -54,6 +56,11 @@ public class LaunchScreen {
         System.setProperty("weather.api", weather.start());
         ConfigServer config = ConfigServer.start();
         System.setProperty("config.api", config.baseUrl());
+        // the left page's news API and recommendations, set before the news code loads
+        NewsServer news = new NewsServer();
+        System.setProperty("news.api", news.start());
+        TblServer tbl = new TblServer();
+        System.setProperty("tbl.api", tbl.start());
         hostDevice(app);
 
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -86,6 +93,8 @@ public class LaunchScreen {
         weather.stop();
         System.out.println("app config fetched at start: " + app.getSharedPreferences("GameZop", 0).contains("news_feed_settings"));
         config.stop();
+        news.stop();
+        tbl.stop();
     }
 
     /** The device's part for the desktop weather: Wi-Fi up, location granted, GPS on with a fix in Paris. */
@@ -93,6 +102,7 @@ public class LaunchScreen {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

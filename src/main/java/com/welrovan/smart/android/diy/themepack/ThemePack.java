@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 
 import com.welrovan.smart.android.diy.theme.ThemeInterface;
+import com.welrovan.smart.android.snake.GameColor;
 
 /**
  * A theme: colours, flags and fonts looked up by name in a package's resources
@@ -51,5 +52,16 @@ public class ThemePack implements ThemeInterface {
 
     public Typeface getWidgetTypeface() {
         return font("fonts/widget.ttf");
+    }
+
+    /** Whether the theme is a light one (bool/theme_light, default true). */
+    public boolean isLight() {
+        return getBoolean("theme_light", true);
+    }
+
+    /** The left page game's colours (color/game_background, game_snake, game_food, game_text). */
+    public GameColor getGameColor() {
+        return new GameColor(getColor("game_background", 0xFF263238), getColor("game_snake", 0xFF66BB6A),
+                getColor("game_food", 0xFFFF7043), getColor("game_text", 0xFFFFFFFF));
     }
 }
