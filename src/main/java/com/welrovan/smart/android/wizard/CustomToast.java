@@ -1,15 +1,19 @@
 package com.welrovan.smart.android.wizard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
+import android.widget.TextView;
 import android.widget.Toast;
 
-/** A short message toast, placed where the builder says. */
+/** A short message toast, placed at the centre or the bottom of the screen. */
 public class CustomToast {
+
     public static class Builder {
         private final Context mContext;
-        private CharSequence mMessage;
-        private int mGravity = Gravity.BOTTOM;
+        private CharSequence mMessage = "";
+        private int mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        private int mIcon;
 
         public Builder(Context context) {
             mContext = context;
@@ -20,15 +24,49 @@ public class CustomToast {
             return this;
         }
 
+        public Builder setMessage(String message) {
+            mMessage = message;
+            return this;
+        }
+
+        /** An icon before the message. */
+        public Builder setIcon(int resId) {
+            mIcon = resId;
+            return this;
+        }
+
+        public Builder setTop() {
+            mGravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            return this;
+        }
+
         public Builder center() {
             mGravity = Gravity.CENTER;
             return this;
         }
 
-        public void show() {
+        public Builder setBottom() {
+            mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            return this;
+        }
+
+        public Toast show() {
             Toast toast = Toast.makeText(mContext, mMessage, Toast.LENGTH_SHORT);
-            if (mGravity != Gravity.BOTTOM) toast.setGravity(mGravity, 0, 0);
+            if (mIcon != 0) {
+                TextView view = new TextView(mContext);
+                view.setText(mMessage);
+                view.setTextColor(Color.WHITE);
+                view.setBackgroundColor(0xDD323232);
+                int pad = Math.round(12 * mContext.getResources().getDisplayMetrics().density);
+                view.setPadding(pad, pad, pad, pad);
+                view.setCompoundDrawablePadding(pad);
+                view.setGravity(Gravity.CENTER_VERTICAL);
+                view.setCompoundDrawablesWithIntrinsicBounds(mIcon, 0, 0, 0);
+                toast.setView(view);
+            }
+            toast.setGravity(mGravity, 0, 0);
             toast.show();
+            return toast;
         }
     }
 }
