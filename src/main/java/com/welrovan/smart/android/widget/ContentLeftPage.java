@@ -223,12 +223,13 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
             if (mCurrentMode == MODE.GAME && !animating) {
                 // Pro installs stay on the game even though the button was tapped.
                 if (LauncherApplication.isProInstalled) return;
+                // the game, the page being left, is hidden while it is still the current mode
+                onHide(false);
                 mCurrentMode = MODE.NEWS;
                 AppSettings.get().setInt("_pref_left_mode", mCurrentMode.ordinal());
                 animateShowHide(mNewsLayout, gameRoot);
                 mNewsLayout.onShow(LauncherApplication.SHOW_ADMOB(), showFirstBar);
                 view.setVisibility(GONE);
-                onHide(false);
             }
         });
 

@@ -157,7 +157,7 @@ object NewsApiRepository {
             try {
                 // Devices below Lollipop use LegacyNewsApiService instead of Retrofit with OkHttp,
                 // both here and in initClient.
-                val response: NetworkResponse<ResponseBody> = if (!isLegacyDevice) {
+                val response: NetworkResponse<out ResponseBody> = if (!isLegacyDevice) {
                     val client = Retrofit.Builder()
                         .baseUrl(BASE_ENDPOINT)
                         .build()
