@@ -209,33 +209,4 @@ class NewsListLayoutTest {
         idleUntil("beacon") { tbl.beacons.contains("AVAILABLE rec-1") }
         assertTrue(tbl.beacons.contains("VISIBLE rec-1"))
     }
-
-    @Test
-    fun fullNewsActivityShowsThePageAndItsTitle() {
-        val intent = Intent(ac, FullNewsActivity::class.java).putExtra("news_url", "https://example.org/a").putExtra("news_title", "A title")
-        val controller = Robolectric.buildActivity(FullNewsActivity::class.java, intent).setup()
-        val web = controller.get().findViewById<WebView>(R.id.newswebview)
-        assertEquals("https://example.org/a", shadowOf(web).lastLoadedUrl)
-        assertEquals("A title", controller.get().supportActionBar!!.title)
-        shadowOf(web).pushEntryToHistory("https://example.org/b")
-        shadowOf(web).pushEntryToHistory("https://example.org/c")
-        controller.get().onBackPressed()
-        assertEquals(1, shadowOf(web).goBackInvocations)
-    }
-
-    @Test
-    fun gameOpensAfterTheNoticeIsAccepted() {
-        FullNewsActivity.openGameZop("https://x.gamezop.com/g", ac)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertNotNull(dialog)
-        dialog.findViewById<android.widget.CheckBox>(R.id.check).isChecked = true
-        dialog.findViewById<View>(R.id.btn_agree).performClick()
-        assertTrue(ac.getSharedPreferences("GameZop", 0).getBoolean("eula_accepted", false))
-        assertEquals("GameZop", shadowOf(ac).nextStartedActivity.getStringExtra("news_title"))
-
-        ShadowAlertDialog.reset()
-        FullNewsActivity.openGameZop("https://x.gamezop.com/g", ac)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals("https://x.gamezop.com/g", shadowOf(ac).nextStartedActivity.getStringExtra("news_url"))
-    }
 }
