@@ -95,6 +95,8 @@ class LeftPageTest {
     fun switchingToTheGameHidesTheFeedAndBack() {
         val (_, page) = start()
         idleUntil("articles") { !firstTitle(page).isNullOrEmpty() }
+        // a switch asked for during the page's first fade is dropped: wait for the fade to end
+        idleUntil("first fade") { page.findViewById<View>(R.id.game_root).visibility == View.GONE }
         page.findViewById<View>(R.id.fab_to_game).performClick()
         idleUntil("game") { page.findViewById<View>(R.id.game_root).visibility == View.VISIBLE }
         assertEquals(ContentLeftPage.MODE.GAME, page.currentMode)
@@ -110,6 +112,7 @@ class LeftPageTest {
         AppSettings.get().setInt("_pref_left_mode", ContentLeftPage.MODE.GAME.ordinal)
         val (_, page) = start()
         assertEquals(ContentLeftPage.MODE.GAME, page.currentMode)
+        idleUntil("first fade") { page.findViewById<android.view.ViewGroup>(R.id.frame_news_parent).getChildAt(0).visibility == View.GONE }
         val game = page.findViewById<View>(R.id.game_layout)
         game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         game.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, 10f, 0))
