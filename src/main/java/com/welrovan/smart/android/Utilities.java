@@ -23,6 +23,9 @@ public final class Utilities {
     public static final boolean ATLEAST_L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
+    /** The bottom system inset (navigation bar), as the Launcher last received it. */
+    public static int bottomInset = 0;
+
     private Utilities() {
     }
 
