@@ -27,6 +27,7 @@ import android.widget.Toast;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 
 
@@ -53,6 +54,7 @@ public class WizardTest {
         app = RuntimeEnvironment.getApplication();
         TestApps.registerAll(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        WelcomeWizard.hasDefault = true;
     }
 
     @After
@@ -80,6 +82,114 @@ public class WizardTest {
 
     private SharedPreferences welcome() {
         return app.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
+    }
+
+    // ---- L14 ----
+
+    @Test
+    public void startAfterLoadingRemindsToSetTheDefaultHome() {
+        otherHomeIsDefault();
+        welcome().edit().putLong("launch_count", 1).putLong("last_launch_time", System.currentTimeMillis() - 3_600_000L).commit();
+        Launcher launcher = startLoaded();
+        TestApps.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(234);
+        assertNotNull(reminder);
+        assertEquals(app.getString(R.string.setting_title_home),
+                reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, welcome().getLong("launch_count", 0));
+        assertTrue(System.currentTimeMillis() - welcome().getLong("last_launch_time", 0) < 60_000);
+        assertFalse(WelcomeWizard.hasDefault);
+    }
+
+    @Test
+    public void noDefaultHomeDialogWithin15MinutesOfTheLastLaunch() {
+        otherHomeIsDefault();
+        welcome().edit().putLong("launch_count", 3).putLong("last_launch_time", System.currentTimeMillis() - 60_000L).commit();
+        startLoaded();
+        TestApps.idleUntil(() -> false, 300);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void defaultHomeGetsNoReminder() {
+        welcome().edit().putLong("launch_count", 5).commit();
+        startLoaded();
+        TestApps.idleUntil(() -> false, 300);
+        assertNull(ShadowDialog.getLatestDialog());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(234));
+        assertTrue(WelcomeWizard.hasDefault);
+    }
+
+    @Test
+    public void restartNoticeLeavesTheReminderTapIntact() {
+        otherHomeIsDefault();
+        Launcher launcher = startLoaded();
+        WelcomeWizard.showNotification(launcher);
+        WelcomeWizard.showKilledNotification(app, true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(nm).getNotification(234);
+        Notification restart = shadowOf(nm).getNotification(2341);
+        assertEquals(app.getString(R.string.pref_notification_restart),
+                restart.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(shadowOf(reminder.contentIntent).isCanceled());
+        assertEquals(1, shadowOf(reminder.contentIntent).getSavedIntent().getIntExtra("setDefault", 0));
+        assertFalse(shadowOf(restart.contentIntent).getSavedIntent().hasExtra("setDefault"));
+    }
+
+    @Test
+    public void settingsBadgeFollowsTheDefaultHomeOnResume() {
+        ComponentName settings = new ComponentName(app, "com.welrovan.smart.android.settings.ui.SettingsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        otherHomeIsDefault();
+        org.robolectric.android.controller.ActivityController<Launcher> controller =
+                Robolectric.buildActivity(Launcher.class);
+        TestApps.markFirstLaunchDone(app);
+        Launcher launcher = controller.setup().get();
+        AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
+        assertTrue(TestApps.idleUntil(() -> settingsApp(drawer, settings) != null
+                && settingsApp(drawer, settings).unreadNum == -2, 20_000));
+        // the user picks this launcher as home, then comes back to it
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+        controller.pause().stop().restart().start().resume();
+        assertTrue(TestApps.idleUntil(() -> settingsApp(drawer, settings).unreadNum == 0, 10_000));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(234));
+        assertTrue(WelcomeWizard.hasDefault);
+    }
+
+    private static AppInfo settingsApp(AppsCustomizePagedView drawer, ComponentName cn) {
+        for (AppInfo info : drawer.getApps()) {
+            if (info.componentName.equals(cn)) return info;
+        }
+        return null;
+    }
+
+    @Test
+    public void queuedThemeIsOfferedFromTheThirdStart() {
+        String theme = "com.welrovan.smart.theme.neon";
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = theme;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = theme;
+        info.applicationInfo.nonLocalizedLabel = "Neon";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        com.welrovan.smart.android.core.utils.ThemeUtils.get().addToQueueData(app, theme);
+        // offline: the daily theme load does not refresh the theme time first
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        welcome().edit().putLong("launch_count", 2).putLong("anim_launch_count", 2).commit();
+        startLoaded();
+        assertTrue(TestApps.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.dialog_theme_message, "Neon"),
+                shadowOf(dialog).getMessage().toString());
+        assertTrue(System.currentTimeMillis() - welcome().getLong("last_theme_time", 0) < 60_000);
     }
 
     // ---- L15 ----
