@@ -46,6 +46,7 @@ import com.welrovan.smart.android.settings.ThemeSettings;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 import com.welrovan.smart.android.weather.WeatherLayout;
+import com.welrovan.smart.android.widget.ContentLeftPage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,6 +104,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private boolean mRemindersShown;
     /** The desktop weather under the clock widget (made when the clock widget is bound). */
     private WeatherLayout mWeatherLayout;
+    /** The left page (news feed or game): the workspace's first page, before the screens' pages. */
+    private ContentLeftPage mLeftPage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +118,10 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         setContentView(R.layout.launcher);
         mWorkspace = findViewById(R.id.workspace);
         mWorkspace.setGrid((int) mGrid.numColumns, (int) mGrid.numRows);
-        mWorkspace.setPageListener(this::updatePageIndicator);
+        mWorkspace.setPageListener((current, count) -> {
+            updatePageIndicator(current, count);
+            onLeftPageVisible(mLeftPage != null && current == 0);
+        });
         mHotseat = findViewById(R.id.hotseat);
         mHotseat.resetSlots((int) mGrid.numHotseatIcons);
         mPageIndicator = findViewById(R.id.page_indicator);
@@ -264,7 +270,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         }
         if (!mFirstResume) {
             // Rebind the page in view (the whole model when it was reset while paused).
-            mModel.startLoader(false, mWorkspace.getCurrentPage());
+            mModel.startLoader(false, getCurrentWorkspaceScreen());
             if (mRemindersShown) {
                 // Back from the home choice: the reminder and the settings badge follow the default home.
                 WelcomeWizard.onlyHomeNotification(this);
@@ -299,6 +305,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mModel.unbindItemInfosAndClearQueuedBindRunnables();
         mStats.close(null);
         mSearchLayout.onDestroy();
+        if (mLeftPage != null) mLeftPage.destroy();
         super.onDestroy();
     }
 
@@ -753,6 +760,31 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         addToWorkspace(view, item);
     }
 
+    /** Puts the left page first on the workspace; it is made (ContentLeftPage.onCreate) once. */
+    private void addLeftPage() {
+        ContentLeftPage page = mLeftPage != null ? mLeftPage : new ContentLeftPage(this);
+        mWorkspace.addView(page, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (mLeftPage == null) {
+            page.onCreate(this, () -> { });
+            mLeftPage = page;
+        }
+    }
+
+    private int leftPageCount() {
+        return mLeftPage != null ? 1 : 0;
+    }
+
+    private boolean mLeftPageShown;
+
+    /** The left page is told when it comes into view and when it is left. */
+    private void onLeftPageVisible(boolean visible) {
+        if (visible == mLeftPageShown) return;
+        mLeftPageShown = visible;
+        if (visible) mLeftPage.onShow(false, () -> { });
+        else if (mLeftPage != null) mLeftPage.onHide(false);
+    }
+
     private void updatePageIndicator(int current, int count) {
         if (mPageIndicator == null) return;
         mPageIndicator.removeAllViews();
@@ -783,12 +815,13 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     @Override
     public int getCurrentWorkspaceScreen() {
-        return mWorkspace != null ? mWorkspace.getCurrentPage() : 0;
+        return mWorkspace != null ? Math.max(0, mWorkspace.getCurrentPage() - leftPageCount()) : 0;
     }
 
     @Override
     public void startBinding() {
         mWorkspace.removeAllViews();
+        addLeftPage();
         mHotseat.resetSlots((int) mGrid.numHotseatIcons);
         mFolders.clear();
     }
@@ -852,17 +885,18 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     @Override
     public void onPageBoundSynchronously(int page) {
-        mWorkspace.snapToPage(page);
+        mWorkspace.snapToPage(page + leftPageCount());
         // The other pages were held back so the visible one shows first; bind them now.
         mWorkspace.post(() -> mModel.bindRemainingSynchronousPages());
     }
 
     @Override
     public void finishBindingItems(boolean upgradePath) {
-        if (mWorkspace.getPageCount() == 0) {
+        if (mWorkspace.getPageCount() == leftPageCount()) {
             mWorkspace.addPage(0);
         }
-        mWorkspace.snapToPage(mWorkspace.getCurrentPage());
+        // the home screens start after the left page
+        mWorkspace.snapToPage(Math.max(mWorkspace.getCurrentPage(), leftPageCount()));
     }
 
     @Override

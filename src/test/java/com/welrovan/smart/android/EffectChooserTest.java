@@ -47,7 +47,7 @@ public class EffectChooserTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
         assertTrue(TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty()
-                && launcher.getWorkspace().getPageCount() == 2, 20_000));
+                && launcher.getWorkspace().getPageCount() == 3, 20_000)); // the left page and two screens
         return launcher;
     }
 
@@ -100,11 +100,11 @@ public class EffectChooserTest {
         assertEquals("fade", workspace.getEffectName());
         // the preview runs from the click (300 ms), one page and back 1050 ms later, then stops
         advance(1100);
-        assertEquals(1, workspace.getCurrentPage());
+        assertEquals(2, workspace.getCurrentPage());
         advance(1100);
-        assertEquals(0, workspace.getCurrentPage());
+        assertEquals(1, workspace.getCurrentPage());
         advance(3000);
-        assertEquals(0, workspace.getCurrentPage());
+        assertEquals(1, workspace.getCurrentPage());
 
         launcher.onBackPressed();
         advance(400);

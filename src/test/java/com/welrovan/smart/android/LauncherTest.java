@@ -89,7 +89,7 @@ public class LauncherTest {
     @Test
     public void bindsProviderItemsAndPackageManagerApps() {
         Launcher launcher = startLoaded();
-        ViewGroup firstPage = (ViewGroup) launcher.getWorkspace().getPageAt(0);
+        ViewGroup firstPage = (ViewGroup) launcher.getWorkspace().getPageAt(1); // after the left page
         for (String title : new String[]{"Settings", "Gallery", "Contacts", "Boost"}) {
             assertNotNull(title, findByText(firstPage, title));
         }
@@ -104,7 +104,7 @@ public class LauncherTest {
             assertNotNull(title, findByText(launcher.getHotseat(), title));
         }
         // first-run smart folder from new_apps.zip, on the next page
-        FolderInfo social = (FolderInfo) findByText(launcher.getWorkspace().getPageAt(1), "Social").getTag();
+        FolderInfo social = (FolderInfo) findByText(launcher.getWorkspace().getPageAt(2), "Social").getTag();
         assertEquals(2, social.contents.size());
         AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
         assertEquals(TestApps.APPS.length, drawer.getApps().size());
@@ -118,7 +118,7 @@ public class LauncherTest {
         controller.pause().resume();
         assertTrue(TestApps.idleUntil(() -> findByText(launcher.getWorkspace(), "Settings") != null
                 && findByText(launcher.getWorkspace(), "Social") != null, 10_000));
-        assertEquals(2, launcher.getWorkspace().getPageCount());
+        assertEquals(3, launcher.getWorkspace().getPageCount());
     }
 
     @Test

@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /**
  * Not a unit test (Surefire skips the name): the host's part of the start. Registers a few apps,
  * starts LauncherApplication and the home activity, waits for the model to bind, prints the view
- * tree and writes target/launch/launcher.png, then opens the drawer (launcher-drawer.png).
+ * tree and writes target/launch/launcher.png, then the left page's news feed (launcher-left.png),
+ * then opens the drawer (launcher-drawer.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +81,19 @@ public class LaunchScreen {
         File home = snapshot(launcher, "launcher.png");
         System.out.println("screenshot: " + home.getAbsolutePath());
         dump(root, "");
+
+        // the left page (workspace page 0): the news feed from the stand-in
+        launcher.getWorkspace().snapToPage(0);
+        View leftPage = launcher.getWorkspace().getPageAt(0);
+        boolean articles = TestApps.idleUntil(() -> {
+            androidx.recyclerview.widget.RecyclerView rv = leftPage.findViewById(R.id.rv_news);
+            return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 3;
+        }, 20_000);
+        TestApps.idleUntil(() -> false, 1000);
+        File leftPng = snapshot(launcher, "launcher-left.png");
+        System.out.println("screenshot (left page, articles shown: " + articles + "): " + leftPng.getAbsolutePath());
+        launcher.getWorkspace().snapToPage(1);
+        TestApps.idleUntil(() -> false, 300);
 
         launcher.showAppDrawer();
         TestApps.idleUntil(() -> false, 300);
