@@ -242,7 +242,7 @@ open class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
         itemModel?.let { itemModel ->
             if(itemModel.themeType == ThemeType.PlayStore){
                 val packageUri = Uri.parse("package:${itemModel.packageName}")
-                val uninstallIntent = Intent(Intent.ACTION_DELETE, packageUri)
+                val uninstallIntent = Intent(Intent.ACTION_DELETE, packageUri).putExtra(Intent.EXTRA_RETURN_RESULT, true)
                 uninstallTheme.launch(uninstallIntent)
             } else {
                 viewModel.deleteFile(applicationContext, itemModel) {

@@ -134,7 +134,7 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
         model.isDownloaded = true
         // Position 0 is the current wallpaper, as setWallpaper(model) in initModel shows.
         recyclerAdapter.notifyItemChanged(0)
-        showSuggestionBottomSheet { setWallpaper(null) }
+        showSuggestionBottomSheet { setWallpaper(null as View?) }
     }
 
     override fun requestDelete() {

@@ -3,6 +3,7 @@ package com.welrovan.smart.android.core.utils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +26,18 @@ public class ThemeUtils {
     /** Queues a theme package to apply (ProUtils.getQueuePackage reads it); an empty value clears the queue. */
     public void addToQueueData(Context context, String packageName) {
         context.getSharedPreferences("theme_queue", Context.MODE_PRIVATE).edit().putString("package", packageName).apply();
+    }
+
+    /** Applies an installed theme package (or "system_theme") through ApplyThemeActivity. */
+    public static void applyTheme(Activity activity, String packageName) {
+        activity.startActivity(new Intent().setComponent(new ComponentName(activity, "com.welrovan.smart.android.ApplyThemeActivity"))
+                .putExtra("package", packageName).putExtra("type", "package"));
+    }
+
+    /** Applies a downloaded (DIY) theme, named by its folder under the theme downloads, through ApplyThemeActivity. */
+    public static void applyDIYTheme(Activity activity, String packageName) {
+        activity.startActivity(new Intent().setComponent(new ComponentName(activity, "com.welrovan.smart.android.ApplyThemeActivity"))
+                .putExtra("package", packageName).putExtra("type", "diy"));
     }
 
     /** Registers a runtime receiver, saying on API 33+ whether other apps may send to it. */
