@@ -71,6 +71,8 @@ class ThemeDetailTest {
     fun tearDown() {
         LocalBroadcastManager.getInstance(env.context).unregisterReceiver(receiver)
         TestApps.stopLoader()
+        // The external folders outlive the test: its downloads go with it.
+        env.context.getAppDir("theme")?.deleteRecursively()
         env.close()
     }
 

@@ -166,8 +166,8 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
             File(it, item.uuid)
         }
         // The per-wallpaper folder is named by uuid so each download gets its own "wallpaper.jpg"
-        // without overwriting another.
-        dir.mkdirs()
+        // without overwriting another. It is made by the download only: its presence marks the
+        // wallpaper downloaded (isDownloadedWallpaper, loadDownloads).
         val file = File(dir, "wallpaper.jpg")
         return file
     }

@@ -1,9 +1,7 @@
 package com.welrovan.smart.android.dytheme.vm
 
 import android.content.Context
-import android.content.Intent
 import androidx.lifecycle.viewModelScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.dytheme.utils.deleteDownload
@@ -26,9 +24,7 @@ class DyWallpaperDetailVM : DyDetailViewModel<DyWallpaperEntity>(DyWallpaperRepo
     override fun deleteFile(context: Context, item: DyWallpaperEntity, callback: () -> Unit) {
         viewModelScope.launch {
             item.deleteDownload(context)
-            item.isDownloaded = false
-            LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(Intent("com.welrovan.smart.android.dytheme.action.ACTION_WALLPAPER_DELETE").putExtra("extra_id", item.uuid))
+            // The detail screen clears the flag and tells the lists (ACTION_WALLPAPER_DELETE) in the callback.
             withContext(Dispatchers.Main) { callback() }
         }
     }
