@@ -142,6 +142,18 @@ class ThemeDetailTest {
         val related = activity.viewModel.relatedModels.value!!
         assertEquals("Midnight Glow", related.first().name)
         assertEquals(1 + related.size, activity.recyclerView.adapter!!.itemCount)
+        // The background is the first screenshot, blurred.
+        assertTrue(idleUntil { activity.imageBlur.drawable != null })
+    }
+
+    @Test
+    fun anUnknownThemeShowsTheErrorInsteadOfActions() {
+        syncCatalogue()
+        val activity = openDetail { DyThemeDetailActivity.start(it, "_no_such_theme", "") }
+        val error = activity.findViewById<View>(R.id.tv_error)
+        assertTrue(idleUntil { error.visibility == View.VISIBLE })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_detail).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_download).visibility)
     }
 
     @Test
@@ -174,6 +186,14 @@ class ThemeDetailTest {
         assertEquals(35, theme.likes)
         assertTrue(statsText(activity).startsWith("35 likes"))
         assertTrue(DyLocalPrefRepository.isLiked(env.context, TagType.Theme, theme.id))
+
+        // Opened again, the theme shows as liked and a second tap sends nothing.
+        val again = openDetail { DyThemeDetailActivity.start(it, "_neon_city", "") }
+        loaded(again)
+        assertTrue(idleUntil { again.findViewById<View>(R.id.btn_like).isSelected })
+        again.findViewById<View>(R.id.btn_like).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(35, serverLikes(3))
     }
 
     @Test

@@ -118,6 +118,17 @@ class WallpaperDetailTest {
     }
 
     @Test
+    fun likeGoesThroughTheServer() {
+        val activity = openDetail(blueSky())
+        val like = activity.findViewById<View>(R.id.btn_like)
+        like.performClick()
+        assertTrue(idleUntil { like.isSelected })
+        assertEquals(11, activity.itemModel!!.likes)
+        assertTrue(java.net.URL(env.server.baseUrl() + "/api/wallpapers/item/1").readText().contains("\"likes\":11"))
+        assertTrue(DyLocalPrefRepository.isLiked(env.context, com.welrovan.smart.android.dytheme.db.TagType.Wallpaper, activity.itemModel!!.id))
+    }
+
+    @Test
     fun previewOpensFullScreenAndCloses() {
         val activity = openDetail(blueSky())
         val adapter = activity.recyclerView.adapter!!
