@@ -320,6 +320,8 @@ class ThemeDetailTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("Neon City", send.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(env.server.baseUrl() + "/api/th/th00000003abcd", send.getStringExtra(Intent.EXTRA_TEXT))
+        // The link leads to the theme.
+        assertTrue(URL(send.getStringExtra(Intent.EXTRA_TEXT)).readText().contains("\"name\":\"Neon City\""))
     }
 
     @Test

@@ -135,6 +135,10 @@ public final class ThemesServer {
 
     private void api(HttpExchange ex, String path, Map<String, String> q) throws IOException {
         String[] parts = path.split("/");
+        // Share links (BaseDetailActivity.createLink): th/<key> and wl/<key> answer the item.
+        if (parts.length == 2 && (parts[0].equals("th") || parts[0].equals("wl"))) {
+            parts = new String[]{parts[0].equals("th") ? "themes" : "wallpapers", "item", parts[1]};
+        }
         JsonObject kind = catalogue.getAsJsonObject(parts[0].equals("themes") ? "theme" : parts[0].equals("wallpapers") ? "wallpaper" : "");
         if (kind == null) {
             json(ex, 404, error("unknown kind"));
