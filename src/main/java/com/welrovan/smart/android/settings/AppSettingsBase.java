@@ -44,6 +44,14 @@ public class AppSettingsBase {
         return _prefApp.getInt(key, defaultValue);
     }
 
+    public void setColor(String key, int color) {
+        setInt(key, color);
+    }
+
+    public int getColor(String key, int defaultColor) {
+        return getInt(key, defaultColor);
+    }
+
     public void setBool(String key, boolean value) {
         _prefApp.edit().putBoolean(key, value).apply();
     }

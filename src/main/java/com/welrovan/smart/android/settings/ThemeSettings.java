@@ -61,7 +61,7 @@ public class ThemeSettings extends AppSettingsBase {
 
     public int getWorkspaceAppTextColor() {
         if (themePack == null) return Color.BLACK;
-        return themePack.getColor("workspace_label_text",Color.BLACK);
+        return getInt("pref_workspace_textcolor", themePack.getColor("workspace_label_text",Color.BLACK));
     }
 
     public void setWorkspaceAppTextColor(int color) {
@@ -133,7 +133,7 @@ public class ThemeSettings extends AppSettingsBase {
 
     public int getBadgeTextColor() {
         if (themePack == null) return Color.WHITE;
-        return themePack.getColor("badge_text_color", Color.WHITE);
+        return getInt("pref_badge_textcolor", themePack.getColor("badge_text_color", Color.WHITE));
     }
 
     public void setBadgeTextColor(int color){
