@@ -17,6 +17,12 @@ public class Tool {
         return Math.round(dp * dm.density);
     }
 
+    /** The screen's width and height in pixels. */
+    public static int[] screenSize(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new int[]{dm.widthPixels, dm.heightPixels};
+    }
+
     /** The drawable drawn into a bitmap of its own size (1x1 when it has none). */
     public static Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {

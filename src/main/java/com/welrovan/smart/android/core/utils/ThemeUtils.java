@@ -11,6 +11,13 @@ import android.os.Build;
 
 import com.welrovan.smart.android.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+
 /** Shared look and receiver helpers of the launcher's screens, and the store / share links. */
 public class ThemeUtils {
     /** Whether the settings screens use the dark look. */
@@ -25,6 +32,18 @@ public class ThemeUtils {
     /** Queues a theme package to apply (ProUtils.getQueuePackage reads it); an empty value clears the queue. */
     public void addToQueueData(Context context, String packageName) {
         context.getSharedPreferences("theme_queue", Context.MODE_PRIVATE).edit().putString("package", packageName).apply();
+    }
+
+    /** Keeps a copy of the theme master response (LegacyThemeLoader) in the cache as result_master.json. */
+    public void writeResponse(Context context, String response) throws IOException {
+        writeToFile(new File(context.getCacheDir(), "result_master.json"), response);
+    }
+
+    /** Writes the text to the file in UTF-8, replacing it. */
+    public void writeToFile(File file, String text) throws IOException {
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            out.write(text);
+        }
     }
 
     /** Registers a runtime receiver, saying on API 33+ whether other apps may send to it. */

@@ -56,15 +56,26 @@ public class CustomIconUtils {
                 if (id != 0) bitmap = BitmapFactory.decodeResource(res, id);
             }
             if (bitmap != null) {
-                ImageUtils.setWallpaperBlurInProgress(true);
-                WallpaperManager.getInstance(activity).setBitmap(bitmap);
-                setLockColor(bitmap);
-                ImageUtils.setWallpaperId(activity, bitmap, () -> {
-                    callback.run();
-                    return kotlin.Unit.INSTANCE;
-                });
+                setCurrentThemeWallpaper(activity, bitmap, callback);
                 return;
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        callback.run();
+    }
+
+    /** Sets the bitmap (a theme's wallpaper) as the wallpaper, with its blur and lock colour; then [callback] runs. */
+    public static void setCurrentThemeWallpaper(Activity activity, Bitmap bitmap, Runnable callback) {
+        try {
+            ImageUtils.setWallpaperBlurInProgress(true);
+            WallpaperManager.getInstance(activity).setBitmap(bitmap);
+            setLockColor(bitmap);
+            ImageUtils.setWallpaperId(activity, bitmap, () -> {
+                callback.run();
+                return kotlin.Unit.INSTANCE;
+            });
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             ImageUtils.setWallpaperBlurInProgress(false);
