@@ -101,7 +101,9 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
             Drawable d = appInfo.mResources.getDrawable(appInfo.resIdThumb);
             d.setBounds(new Rect(0, 0, mThumbWidth, mThumbHeight));
             imageView.setImageDrawable(d);
+            textView.setCompoundDrawables(null, null, null, null);
         } else {
+            imageView.setImageDrawable(null);
             try {
                 Drawable thumb = mPackageManager.getApplicationIcon(appInfo.packageName);
                 // The bounds have to be set before setCompoundDrawables, which draws using the

@@ -2,6 +2,7 @@ package com.welrovan.smart.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,11 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -55,5 +60,19 @@ public class ThemeWallpaperTest {
         assertNotNull(set);
         assertTrue(picker.isFinishing());
         assertTrue(Launcher.mIsWallpaperChanged);
+    }
+
+    @Test
+    public void recycledItemDropsThePreviousPacksIcon() {
+        WallpapersActivity picker = Robolectric.buildActivity(WallpapersActivity.class).setup().get();
+        GridView list = picker.findViewById(R.id.wallpaper_list);
+        View recycled = LayoutInflater.from(picker).inflate(R.layout.wallpaper_picker_third_party_item, list, false);
+        TextView label = recycled.findViewById(R.id.wallpaper_item_label);
+        // as a pack without a thumbnail left it: its app icon above the label
+        Drawable icon = new ColorDrawable(Color.RED);
+        icon.setBounds(0, 0, 10, 10);
+        label.setCompoundDrawables(null, icon, null, null);
+        list.getAdapter().getView(0, recycled, list);
+        assertNull(label.getCompoundDrawables()[1]);
     }
 }
