@@ -3,6 +3,7 @@ package com.welrovan.smart.android.core.utils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -44,6 +45,18 @@ public class ThemeUtils {
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             out.write(text);
         }
+    }
+
+    /** Applies an installed theme package (or "system_theme") through ApplyThemeActivity. */
+    public static void applyTheme(Activity activity, String packageName) {
+        activity.startActivity(new Intent().setComponent(new ComponentName(activity, "com.welrovan.smart.android.ApplyThemeActivity"))
+                .putExtra("package", packageName).putExtra("type", "package"));
+    }
+
+    /** Applies a downloaded (DIY) theme, named by its folder under the theme downloads, through ApplyThemeActivity. */
+    public static void applyDIYTheme(Activity activity, String packageName) {
+        activity.startActivity(new Intent().setComponent(new ComponentName(activity, "com.welrovan.smart.android.ApplyThemeActivity"))
+                .putExtra("package", packageName).putExtra("type", "diy"));
     }
 
     /** Registers a runtime receiver, saying on API 33+ whether other apps may send to it. */
