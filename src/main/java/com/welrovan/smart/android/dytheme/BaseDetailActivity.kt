@@ -15,8 +15,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.welrovan.smart.android.core.utils.ThemeUtils
 import com.welrovan.smart.android.dytheme.api.DyApiService
 import com.welrovan.smart.android.dytheme.db.TagType
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.dytheme.vm.DyDetailViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -130,9 +133,15 @@ abstract class BaseDetailActivity<T> : AppCompatActivity() {
         if (!prepareMenu(popup)) popup.show()
     }
 
-    private fun isDownloaded(item: T): Boolean = viewModel.repository.getDownloadFile(this, item).exists()
+    /** On the device: a downloaded theme or wallpaper, or an installed theme package. */
+    private fun isDownloaded(item: T): Boolean = when (item) {
+        is DyThemeEntity -> item.isDownloaded
+        is DyWallpaperEntity -> item.isDownloaded
+        else -> false
+    }
 
-    private fun updateDownloadButton() {
+    /** The download button's label for the item's state (the lists call it when they bind the item). */
+    fun updateDownloadButton() {
         val item = itemModel ?: return
         btnDownload.visibility = View.VISIBLE
         btnDownload.setText(
@@ -158,6 +167,13 @@ abstract class BaseDetailActivity<T> : AppCompatActivity() {
         lifecycleScope.launch {
             val repository = viewModel.repository
             val url = repository.getDownloadUrl(applicationContext, item)
+            // A Play-store theme is got from its store page.
+            if (url != null && Uri.parse(url).host == "play.google.com") {
+                downloading = false
+                updateDownloadButton()
+                ThemeUtils.openMarketPackage(this@BaseDetailActivity, Uri.parse(url).getQueryParameter("id"))
+                return@launch
+            }
             val target = repository.getDownloadFile(applicationContext, item)
             val ok = url != null && withContext(Dispatchers.IO) { fetch(url, target, getItemType() == TagType.Theme) }
             downloading = false

@@ -256,6 +256,7 @@ class ThemeDetailTest {
         assertTrue(broadcasts.any { it.action!!.endsWith("ACTION_RESET_LAUNCHER") })
         assertEquals(env.context.packageName, DyLocalPrefRepository.getIconPack(env.context))
         assertFalse(theme.isDownloaded)
+        assertEquals(activity.getString(R.string.dy_download), activity.findViewById<TextView>(R.id.btn_download).text.toString())
     }
 
     /** S6: the uninstaller is asked for its result, so a completed uninstall reaches the success branch. */
@@ -268,6 +269,8 @@ class ThemeDetailTest {
         val activity = openDetail { DyThemeDetailActivity.start(it, galaxy) }
         val theme = loaded(activity)
         assertTrue(theme.isDownloaded)
+        val button = activity.findViewById<TextView>(R.id.btn_download)
+        assertEquals(activity.getString(R.string.dy_apply), button.text.toString())
         activity.requestDelete()
         val uninstall = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_DELETE, uninstall.intent.action)
@@ -282,6 +285,21 @@ class ThemeDetailTest {
         assertEquals("com.example.theme.galaxy", deleted.getStringExtra("extra_pack"))
         assertFalse(theme.isDownloaded)
         assertFalse(DyLocalPrefRepository.isDownloadedThemeMain(env.context, "com.example.theme.galaxy"))
+        assertEquals(activity.getString(R.string.dy_download), button.text.toString())
+    }
+
+    @Test
+    fun aPlayStoreThemeNotInstalledIsGotFromTheStore() {
+        syncPlayThemes()
+        env.online(false)
+        val leaf = runBlocking { env.db.dyThemesDao().getTheme("com.example.theme.leaf")!! }
+        val activity = openDetail { DyThemeDetailActivity.start(it, leaf) }
+        loaded(activity)
+        activity.findViewById<View>(R.id.btn_download).performClick()
+        assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertTrue(store.dataString!!.endsWith("details?id=com.example.theme.leaf"))
     }
 
     @Test

@@ -104,6 +104,7 @@ class DetailsThemesAdapter(private val activity: DyThemeDetailActivity) : Recycl
             stats.text = activity.getString(R.string.dy_detail_stats, model.likes, model.downloads, model.fileSizeFormatted)
             applied.visibility = if (isApplied()) View.VISIBLE else View.GONE
             activity.updateLike(model.isLiked)
+            activity.updateDownloadButton()
             screens.adapter = ScreensAdapter(model.screens)
             screens.scrollToPosition(screenPosition)
             screens.removeCallbacks(ticker)

@@ -76,6 +76,7 @@ class DetailsWallpaperAdapter(private val activity: DyWallpaperDetailActivity) :
             creator.text = model.creator
             stats.text = activity.getString(R.string.dy_detail_stats, model.likes, model.downloads, model.fileSizeFormatted)
             appliedView.visibility = if (applied) View.VISIBLE else View.GONE
+            activity.updateDownloadButton()
             Glide.with(activity).load(model.thumb.toWallpaperUrl()).loadScaleCropInto(preview)
             preview.setOnClickListener { activity.toggleFullscreen(true) }
         }
