@@ -101,7 +101,8 @@ class DetailsThemesAdapter(private val activity: DyThemeDetailActivity) : Recycl
 
         fun bind(model: DyThemeEntity) {
             creator.text = model.creator
-            stats.text = activity.getString(R.string.dy_detail_stats, model.likes, model.downloads, model.fileSizeFormatted)
+            stats.text = activity.getString(R.string.dy_detail_stats, model.likes, model.downloads) +
+                (if (model.fileSizeFormatted.isEmpty()) "" else " · " + model.fileSizeFormatted)
             applied.visibility = if (isApplied()) View.VISIBLE else View.GONE
             activity.updateLike(model.isLiked)
             activity.updateDownloadButton()

@@ -74,7 +74,8 @@ class DetailsWallpaperAdapter(private val activity: DyWallpaperDetailActivity) :
 
         fun bind(model: DyWallpaperEntity) {
             creator.text = model.creator
-            stats.text = activity.getString(R.string.dy_detail_stats, model.likes, model.downloads, model.fileSizeFormatted)
+            stats.text = activity.getString(R.string.dy_detail_stats, model.likes, model.downloads) +
+                (if (model.fileSizeFormatted.isEmpty()) "" else " · " + model.fileSizeFormatted)
             appliedView.visibility = if (applied) View.VISIBLE else View.GONE
             activity.updateDownloadButton()
             Glide.with(activity).load(model.thumb.toWallpaperUrl()).loadScaleCropInto(preview)
