@@ -2,7 +2,13 @@ package com.welrovan.smart.android.dytheme
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.dytheme.fragment.DyThemeListFragment
+import com.welrovan.smart.android.dytheme.utils.toDyTheme
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,8 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import com.welrovan.smart.android.dytheme.R as DyR
 
-/** The hub as Launcher.startThemeSettings opens it: H1 sections from the catalogue, H2 the rewarded unlock with no fill. */
+/** The hub as Launcher.startThemeSettings opens it: H1 sections from the catalogue and paging on scroll, H2 the rewarded unlock with no fill. */
 @RunWith(RobolectricTestRunner::class)
 class ThemesHubTest {
     private val env = ThemeTestEnv()
@@ -38,6 +45,42 @@ class ThemesHubTest {
         idleUntil { container.visibility == View.VISIBLE && activity.themeVM.sections.value != null }
         assertEquals(View.VISIBLE, container.visibility)
         assertTrue(activity.themeVM.sections.value!![0].items.map { it.name }.contains("Neon City"))
+    }
+
+    @Test
+    fun themesPageListsSectionsAndLoadsTheNextPageOnScroll() {
+        // A returning user: themes stored by an earlier sync, older than the catalogue's (so the server sends all 3 pages).
+        runBlocking {
+            for (i in 1..8) env.db.dyThemesDao().insertTheme(
+                JSONObject().put("id", 100 + i).put("uuid", "old$i").put("name", "Old $i").put("packageName", "_old_$i")
+                    .put("status", true).put("rating", 4.0).put("updatedAt", "2025-01-0${i}T00:00:00.000Z").toDyTheme(1)
+            )
+        }
+        val activity = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        val page = activity.supportFragmentManager.fragments.filterIsInstance<DyThemeListFragment>().single()
+        val list = page.requireView().findViewById<RecyclerView>(DyR.id.recyclerView)
+        val adapter = list.adapter!!
+        val title = { pos: Int -> (list.findViewHolderForAdapterPosition(pos)?.itemView?.findViewById<TextView>(DyR.id.section_title))?.text }
+        val names = { (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(DyR.id.item_name)?.text?.toString() } }
+        idleUntil { activity.findViewById<View>(R.id.container).visibility == View.VISIBLE && adapter.itemCount > 10 }
+        layOut(activity)
+        // Top picks first, then "Explore all": the catalogue's first page and the stored themes.
+        assertEquals("Top picks", title(0))
+        assertTrue(names().containsAll(listOf("Midnight Glow", "Neon City")))
+        val before = adapter.itemCount
+        list.scrollBy(0, 100_000) // to the end of the list: the next page is asked for
+        idleUntil { adapter.itemCount >= before + 3 }
+        layOut(activity)
+        list.scrollBy(0, 100_000)
+        layOut(activity)
+        assertTrue(names().containsAll(listOf("Retro Wave", "Paper White")))
+    }
+
+    private fun layOut(activity: ThemesActivity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 1080, 1920)
     }
 
     @Test

@@ -202,8 +202,8 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
 
         // A foldable localized activity supplies its own column count. Otherwise tablets use 3
         // columns and phones use 2.
-        var numColumn = if (ac is LocalizationFragmentActivity && ac.isFoldable()) {
-            ac.getNumColumns()
+        var numColumn = if (ac is LocalizationFragmentActivity && ac.isFoldable) {
+            ac.numColumns
         } else
             -1
 
@@ -252,7 +252,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         }
 
         viewModel.sections.observe(viewLifecycleOwner) { list ->
-            recyclerAdapter.sections = list
+            recyclerAdapter.setSections(list)
             // The activity is told about the first non-empty theme sections only once per view,
             // tracked by handled. It gets onLoadEmpty only when both the theme and wallpaper
             // repositories have no data.
