@@ -1,7 +1,10 @@
 package com.welrovan.smart.android.dytheme
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.dytheme.db.TagType
+import com.welrovan.smart.android.dytheme.fragment.DyListAdapter
+import com.welrovan.smart.android.dytheme.model.DySectionItem
 import com.welrovan.smart.android.dytheme.vm.DyThemeVM
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** H1 (data side): the hub's sections, categories and trending row from the catalogue, then infinite scroll. */
+/** H1 (data side): the hub's sections, categories and trending row from the catalogue, then infinite scroll; the list's notifications. */
 @RunWith(RobolectricTestRunner::class)
 class HubListTest {
     private val env = ThemeTestEnv()
@@ -50,5 +53,21 @@ class HubListTest {
         vm.loadMore(env.context)
         idleUntil("page 3") { vm.recentItems.value!!.size == 2 }
         assertFalse(vm.canLoadMore())
+    }
+
+    @Test
+    fun listAdapterNotifiesWhereRowsComeAndGo() { // S8, S9
+        val adapter = DyListAdapter<String>(env.context, 2, {}, { it }, { "" }, { it }, {})
+        adapter.setSections(listOf(DySectionItem(R.string.dy_section_top, 0, listOf("a", "b")), DySectionItem(R.string.dy_explore_all, 3, listOf("c"))))
+        val events = mutableListOf<String>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { events += "+$positionStart,$itemCount" }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { events += "-$positionStart,$itemCount" }
+        })
+        // Rows: header 0, a 1, b 2, header 3, c 4; the next page follows c.
+        adapter.appendItems(listOf("d", "e"))
+        adapter.setLoading(true)
+        adapter.setLoading(false)
+        assertEquals(listOf("+5,2", "+7,1", "-7,1"), events)
     }
 }
