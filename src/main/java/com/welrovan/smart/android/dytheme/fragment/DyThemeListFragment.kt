@@ -26,10 +26,11 @@ class DyThemeListFragment : BaseSectionListFragment<DyThemeEntity>() {
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         topAdapter = object : TopAdapter() {
             override fun bindItem(holder: TopItemHolder, item: TrendingItem) {
-                val theme = item.theme ?: return
-                holder.title.text = theme.name
-                Glide.with(holder.image).load(thumbUrl(theme.thumb)).apply(options).loadScaleCropInto(holder.image)
-                holder.itemView.setOnClickListener { openItem(theme) }
+                val theme = item.theme
+                holder.title.text = theme?.name ?: item.colorNames()
+                if (theme != null) Glide.with(holder.image).load(thumbUrl(theme.thumb)).apply(options).loadScaleCropInto(holder.image)
+                else holder.image.showSwatch(item)
+                holder.itemView.setOnClickListener { theme?.let { openItem(it) } }
             }
         }
     }

@@ -30,10 +30,11 @@ class DyWallpaperListFragment : BaseSectionListFragment<DyWallpaperEntity>() {
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         topAdapter = object : TopAdapter() {
             override fun bindItem(holder: TopItemHolder, item: TrendingItem) {
-                val wallpaper = item.wallpaper ?: return
-                holder.title.text = wallpaper.name
-                Glide.with(holder.image).load(wallpaper.thumb.toWallpaperUrl()).apply(options).loadScaleCropInto(holder.image)
-                holder.itemView.setOnClickListener { openItem(wallpaper) }
+                val wallpaper = item.wallpaper
+                holder.title.text = wallpaper?.name ?: item.colorNames()
+                if (wallpaper != null) Glide.with(holder.image).load(wallpaper.thumb.toWallpaperUrl()).apply(options).loadScaleCropInto(holder.image)
+                else holder.image.showSwatch(item)
+                holder.itemView.setOnClickListener { wallpaper?.let { openItem(it) } }
             }
         }
     }
