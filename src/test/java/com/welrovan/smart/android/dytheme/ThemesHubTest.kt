@@ -1,5 +1,10 @@
 package com.welrovan.smart.android.dytheme
 
+import android.Manifest
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -12,6 +17,7 @@ import org.json.JSONObject
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,9 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 import com.welrovan.smart.android.dytheme.R as DyR
 
-/** The hub as Launcher.startThemeSettings opens it: H1 sections from the catalogue and paging on scroll, H2 the rewarded unlock with no fill. */
+/** The hub as Launcher.startThemeSettings opens it: H1 sections from the catalogue and paging on scroll, H2 the rewarded unlock with no fill; the storage permission asked below Android 13. */
 @RunWith(RobolectricTestRunner::class)
 class ThemesHubTest {
     private val env = ThemeTestEnv()
@@ -81,6 +88,23 @@ class ThemesHubTest {
         val decor = activity.window.decorView
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         decor.layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun readGrantedAfterTheRequestLoadsTheHub() { // S10: below Android 13 the hub asks for READ and resumes on READ
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            val controller = Robolectric.buildActivity(ThemesActivity::class.java).setup()
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(env.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+            controller.pause().resume()
+            assertFalse(controller.get().isFinishing)
+            assertNotNull(controller.get().findViewById<View>(R.id.dy_pager))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
