@@ -125,8 +125,18 @@ abstract class DySearchThemeActivity : AppCompatActivity() {
                         is DyWallpaperEntity -> item.name
                         else -> (item as DyThemeSearchPageIndex).name
                     }
+                    setOnClickListener { open(item) }
                 })
             }
+        }
+    }
+
+    /** Opens the detail screen of a listed theme or wallpaper. */
+    private fun open(item: Any) {
+        when (item) {
+            is DyThemeEntity -> DyThemeDetailActivity.start(this, item)
+            is DyWallpaperEntity -> DyWallpaperDetailActivity.start(this, item)
+            is DyThemeSearchPageIndex -> DyThemeDetailActivity.start(this, item.packageName, "")
         }
     }
 

@@ -46,6 +46,8 @@ class ThemeScreensTest {
         idleUntil { results.childCount > 0 }
         val names = (0 until results.childCount).map { (results.getChildAt(it) as TextView).text.toString() }
         assertEquals(listOf("Midnight Glow", "Neon City", "Retro Wave"), names)
+        results.getChildAt(2).performClick() // a result opens its detail screen
+        assertEquals("_retro_wave", shadowOf(activity).nextStartedActivity.getStringExtra("pName"))
     }
 
     private fun results(activity: SearchThemesActivity): List<String> {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.dytheme.fragment.DyThemeListFragment
+import com.welrovan.smart.android.dytheme.fragment.DyWallpaperListFragment
 import com.welrovan.smart.android.dytheme.utils.toDyTheme
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -81,6 +82,20 @@ class ThemesHubTest {
         list.scrollBy(0, 100_000)
         layOut(activity)
         assertTrue(names().containsAll(listOf("Retro Wave", "Paper White")))
+    }
+
+    @Test
+    fun wallpapersPageCellOpensTheWallpapersDetail() {
+        val activity = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        val page = activity.supportFragmentManager.fragments.filterIsInstance<DyWallpaperListFragment>().single()
+        val list = page.requireView().findViewById<RecyclerView>(DyR.id.recyclerView)
+        idleUntil { list.adapter!!.itemCount > 1 }
+        layOut(activity)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(DyR.id.item_name)?.text == "Blue Sky" }.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(DyWallpaperDetailActivity::class.java.name, started.component!!.className)
+        assertEquals("wp00000001abcd", started.getStringExtra("id"))
     }
 
     private fun layOut(activity: ThemesActivity) {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.welrovan.smart.android.dytheme.DyThemeDetailActivity
 import com.welrovan.smart.android.dytheme.R
 import com.welrovan.smart.android.dytheme.fragment.BaseSectionListFragment.Companion.TopItemHolder
 import com.welrovan.smart.android.dytheme.db.TagType
@@ -30,13 +31,15 @@ class DyThemeListFragment : BaseSectionListFragment<DyThemeEntity>() {
                 holder.title.text = theme?.name ?: item.colorNames()
                 if (theme != null) Glide.with(holder.image).load(thumbUrl(theme.thumb)).apply(options).loadScaleCropInto(holder.image)
                 else holder.image.showSwatch(item)
-                holder.itemView.setOnClickListener { theme?.let { openItem(it) } }
+                // A trending theme not stored yet opens by its server id.
+                holder.itemView.setOnClickListener {
+                    if (theme != null) openItem(theme) else DyThemeDetailActivity.start(requireActivity(), item.id, "")
+                }
             }
         }
     }
 
-    private fun openItem(theme: DyThemeEntity) {
-    }
+    private fun openItem(theme: DyThemeEntity) = DyThemeDetailActivity.start(requireActivity(), theme)
 
     companion object {
         /** The built-in themes point at the app's assets; catalogue paths resolve against its file host. */

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.welrovan.smart.android.dytheme.DyWallpaperDetailActivity
 import com.welrovan.smart.android.dytheme.R
 import com.welrovan.smart.android.dytheme.fragment.BaseSectionListFragment.Companion.TopItemHolder
 import com.welrovan.smart.android.dytheme.db.TagType
@@ -39,6 +40,5 @@ class DyWallpaperListFragment : BaseSectionListFragment<DyWallpaperEntity>() {
         }
     }
 
-    private fun openItem(wallpaper: DyWallpaperEntity) {
-    }
+    private fun openItem(wallpaper: DyWallpaperEntity) = DyWallpaperDetailActivity.start(requireActivity(), wallpaper)
 }
