@@ -23,6 +23,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeSearchPageIndex
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperPageIndex
+import com.welrovan.smart.android.dytheme.repository.DyRepository
 import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.dytheme.repository.IDyRepository
@@ -87,8 +88,8 @@ abstract class DySearchThemeActivity : AppCompatActivity() {
             } else if (tagType == TagType.Theme) {
                 repository.searchLocalItems(query)
             } else {
-                val wallpapers = DyWallpaperRepository.getInstance()
-                wallpapers.searchLocalItems(query).mapNotNull { wallpapers.getItem(context, (it as DyWallpaperPageIndex).uuid, null) }
+                val dao = (DyWallpaperRepository.getInstance() as DyRepository<*>).database.dyWallpapersDao()
+                repository.searchLocalItems(query).mapNotNull { dao.getWallpaperByUUID((it as DyWallpaperPageIndex).uuid) }
             }
         }
     }

@@ -9,6 +9,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.dytheme.db.TagType
+import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
+import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
+import kotlinx.coroutines.runBlocking
 import com.welrovan.smart.android.dytheme.fragment.BaseSectionListFragment
 import com.welrovan.smart.android.dytheme.fragment.DyThemeListFragment
 import com.welrovan.smart.android.settings.ui.SearchThemesActivity
@@ -62,6 +65,18 @@ class ThemeScreensTest {
             .putExtra(DySearchThemeActivity.EXTRA_TAG_TYPE, TagType.Wallpaper.name).putExtra(DySearchThemeActivity.EXTRA_QUERY, "Ocean")
         val activity = Robolectric.buildActivity(SearchThemesActivity::class.java, intent).setup().get()
         assertEquals(setOf("Deep Ocean", "Calm Sea"), results(activity).toSet())
+    }
+
+    @Test
+    fun offlineWallpaperSearchListsStoredWallpapers() {
+        runBlocking { // wallpapers stored while online
+            DyWallpaperRepository.getInstance().loadItemsByCategory(env.context, DyCategoryEntity(20, "Nature", "", 0, 0, TagType.Wallpaper, 3), 1)
+        }
+        env.online(false)
+        val intent = Intent(env.context, SearchThemesActivity::class.java)
+            .putExtra(DySearchThemeActivity.EXTRA_TAG_TYPE, TagType.Wallpaper.name).putExtra(DySearchThemeActivity.EXTRA_QUERY, "Ocean")
+        val activity = Robolectric.buildActivity(SearchThemesActivity::class.java, intent).setup().get()
+        assertEquals(listOf("Deep Ocean"), results(activity))
     }
 
     @Test
