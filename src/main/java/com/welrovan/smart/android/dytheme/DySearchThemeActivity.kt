@@ -11,9 +11,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.common.isNetworkAvailable
-import com.google.gson.Gson
 import com.welrovan.smart.android.dytheme.db.QueryType
 import com.welrovan.smart.android.dytheme.db.TagType
 import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
