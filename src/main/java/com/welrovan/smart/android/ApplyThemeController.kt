@@ -6,6 +6,8 @@ import com.welrovan.smart.android.booster.WaveDrawable
 import com.welrovan.smart.android.core.utils.ThemeColors
 import com.welrovan.smart.android.core.utils.ThemeUtils
 import com.welrovan.smart.android.diy.themepack.CustomIconUtils
+import com.welrovan.smart.android.dytheme.db.DyThemesDatabase
+import com.welrovan.smart.android.dytheme.utils.UIHelper
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,6 +109,9 @@ object ApplyThemeController {
                 }
 
                 if (packageName != "system_theme") {
+                    // A downloaded theme's visuals (its wallpaper too) are read from its download folder.
+                    if (type == "diy") DyThemesDatabase.getDatabase(applicationContext).dyThemesDao()
+                        .getTheme(packageName)?.let { UIHelper.loadTheme(applicationContext, it) {} }
                     withActivity { activity ->
                         CustomIconUtils.setCurrentWallpaper(activity) {
                             counter++

@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.dytheme
 
 import android.app.Activity
+import android.app.WallpaperManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -232,6 +233,9 @@ class ThemeDetailTest {
         assertTrue(TestApps.idleUntil({ !ApplyThemeController.isRunning() && applying.isFinishing }, 20_000))
         assertEquals("_forest_calm", AppSettings.get(env.context).iconPack)
         assertEquals("_forest_calm", DyLocalPrefRepository.getIconPack(env.context))
+        // The wallpaper is the one in the theme's download (UIHelper.loadTheme reads its folder).
+        val wallpaper = shadowOf(WallpaperManager.getInstance(env.context)).getBitmap(WallpaperManager.FLAG_SYSTEM)
+        assertEquals(0xFF4CAF50.toInt(), wallpaper!!.getPixel(0, 0))
     }
 
     @Test

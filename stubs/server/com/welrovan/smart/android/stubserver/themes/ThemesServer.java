@@ -272,7 +272,7 @@ public final class ThemesServer {
         return out;
     }
 
-    /** Theme archives (theme.json inside) and PNG/JPEG images, drawn from the item they belong to. */
+    /** Theme archives (theme.json, config.xml and images/single_wallpaper.png inside) and PNG/JPEG images, drawn from the item they belong to. */
     private void file(HttpExchange ex, String path) throws IOException {
         String[] parts = path.split("/");
         JsonObject kind = parts.length == 3 ? catalogue.getAsJsonObject(parts[0].equals("themes") ? "theme" : "wallpaper") : null;
@@ -292,20 +292,32 @@ public final class ThemesServer {
                 config.add("packageName", item.get("packageName"));
                 zip.write(config.toString().getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
+                zip.putNextEntry(new ZipEntry("config.xml"));
+                zip.write(("<config><color name=\"workspace_label_text\" value=\"" + colorHex(kind, item) + "\"/></config>")
+                        .getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+                zip.putNextEntry(new ZipEntry("images/single_wallpaper.png"));
+                ImageIO.write(solid(128, colorHex(kind, item)), "png", zip);
+                zip.closeEntry();
             }
             type = "application/zip";
         } else {
-            BufferedImage image = new BufferedImage(parts[2].startsWith("thumb") ? 64 : 128, 128, BufferedImage.TYPE_INT_RGB);
-            String hex = colorHex(kind, item);
-            java.awt.Graphics2D g = image.createGraphics();
-            g.setColor(Color.decode(hex));
-            g.fillRect(0, 0, image.getWidth(), image.getHeight());
-            g.dispose();
+            BufferedImage image = solid(parts[2].startsWith("thumb") ? 64 : 128, colorHex(kind, item));
             boolean jpeg = parts[2].endsWith(".jpg");
             ImageIO.write(image, jpeg ? "jpg" : "png", out);
             type = jpeg ? "image/jpeg" : "image/png";
         }
         send(ex, 200, type, out.toByteArray());
+    }
+
+    /** An image of one colour, [width] x 128. */
+    private static BufferedImage solid(int width, String hex) {
+        BufferedImage image = new BufferedImage(width, 128, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(hex));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        return image;
     }
 
     private static List<JsonObject> itemsOf(JsonObject kind) {

@@ -12,6 +12,8 @@ import com.welrovan.smart.android.IconCache;
 import com.welrovan.smart.android.LauncherAppState;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.core.blur.ImageUtils;
+import com.welrovan.smart.android.dytheme.utils.DyUtilsKt;
+import com.welrovan.smart.android.dytheme.utils.UIHelper;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
@@ -42,7 +44,7 @@ public class CustomIconUtils {
 
     /**
      * Sets the theme's wallpaper: the drawable "wallpaper" of a theme package, the built-in wallpaper
-     * for this app's own theme; then [callback] runs (also when the theme has none).
+     * for this app's own theme, the loaded wallpaper of a downloaded theme (UIHelper.loadTheme); then [callback] runs (also when the theme has none).
      */
     public static void setCurrentWallpaper(Activity activity, Runnable callback) {
         Bitmap bitmap = null;
@@ -50,6 +52,8 @@ public class CustomIconUtils {
         try {
             if (pack == null || pack.equals(activity.getPackageName())) {
                 bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.single_wallpaper);
+            } else if (!DyUtilsKt.isInstalled(activity, pack)) {
+                bitmap = UIHelper.INSTANCE.getWallpaper();
             } else {
                 Resources res = activity.getPackageManager().getResourcesForApplication(pack);
                 int id = res.getIdentifier("wallpaper", "drawable", pack);

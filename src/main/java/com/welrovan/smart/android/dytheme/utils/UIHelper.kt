@@ -521,9 +521,9 @@ object UIHelper {
         withContext(Dispatchers.IO) {
             // Downloaded theme: read its config and images from the theme directory
             packageResources = null
-            // The directory is named after the theme id. loadDyColors and loadBitmaps both read
-            // from it, so it must be set before they run.
-            baseFileDir = File(context.filesDir, theme.id.toString())
+            // The directory is where the theme was downloaded to (named after its package).
+            // loadDyColors and loadBitmaps both read from it, so it must be set before they run.
+            baseFileDir = File(getAppDir(context, "theme"), theme.packageName)
             loadDyColors()
             loadBitmaps()
             loader.run()
