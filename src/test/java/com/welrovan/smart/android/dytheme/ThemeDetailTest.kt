@@ -77,14 +77,7 @@ class ThemeDetailTest {
         env.close()
     }
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean): Boolean = TestApps.idleUntil(done, 10_000)
 
     /** The catalogue's themes stored, as the hub leaves them. */
     private fun syncCatalogue() = runBlocking {

@@ -1,13 +1,13 @@
 package com.welrovan.smart.android.dytheme
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.TestApps
 import com.welrovan.smart.android.dytheme.db.TagType
 import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
@@ -33,13 +33,7 @@ class ThemeScreensTest {
     @After
     fun tearDown() = env.close()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean): Boolean = TestApps.idleUntil(done, 10_000)
 
     @Test
     fun searchScreenListsThemesFoundByNameAndTag() {

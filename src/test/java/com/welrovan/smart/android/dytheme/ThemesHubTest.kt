@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.TestApps
 import com.welrovan.smart.android.dytheme.fragment.DyThemeListFragment
 import com.welrovan.smart.android.dytheme.fragment.DyWallpaperListFragment
 import com.welrovan.smart.android.dytheme.utils.toDyTheme
@@ -38,13 +39,7 @@ class ThemesHubTest {
     @After
     fun tearDown() = env.close()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean): Boolean = TestApps.idleUntil(done, 10_000)
 
     @Test
     fun hubLoadsTheCataloguesSectionsThenShowsItsContent() {

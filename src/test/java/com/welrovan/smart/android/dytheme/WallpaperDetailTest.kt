@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.TestApps
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
@@ -62,14 +63,7 @@ class WallpaperDetailTest {
         env.close()
     }
 
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean): Boolean = TestApps.idleUntil(done, 10_000)
 
     /** The catalogue's wallpapers stored, as the hub leaves them. */
     private fun blueSky(): DyWallpaperEntity = runBlocking {

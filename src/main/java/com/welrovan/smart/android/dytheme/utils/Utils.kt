@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.util.Xml
 import java.io.Closeable
-import java.io.IOException
 import org.xmlpull.v1.XmlPullParser
 
 /** Helpers of UIHelper: an installed theme's config, quiet closing. */
@@ -50,10 +49,5 @@ object Utils {
         return Pair(colors, bools)
     }
 
-    fun closeSilently(c: Closeable?) {
-        try {
-            c?.close()
-        } catch (e: IOException) {
-        }
-    }
+    fun closeSilently(c: Closeable?) = com.android.gallery3d.common.Utils.closeSilently(c)
 }

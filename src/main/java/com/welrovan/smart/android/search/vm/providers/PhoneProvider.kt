@@ -6,20 +6,11 @@ import com.welrovan.smart.android.search.model.PhoneModel
 import com.welrovan.smart.android.search.normalizer.PhoneNormalizer
 
 /** Offers to dial the query when it is a phone number: phone characters with 3 or more digits. */
-internal class PhoneProvider : IProvider {
-    private var loaded = false
-
-    override suspend fun init(context: Context) {
-        loaded = true
-    }
-
-    override suspend fun reload() {}
-
-    override suspend fun onDestroy() {}
+internal class PhoneProvider : Provider<PhoneModel>() {
+    /** Nothing to load: the row comes from the query alone. */
+    override suspend fun loadModels(): ArrayList<PhoneModel> = arrayListOf()
 
     override fun shouldReload(): Boolean = false
-
-    override fun isLoaded(): Boolean = loaded
 
     override fun hasPermission(context: Context): Boolean = true
 

@@ -10,22 +10,11 @@ import com.welrovan.smart.android.settings.SearchSettings
  * only PlayStore is on, as the settings screen shows it). The engines' order and names are those
  * of SearchFragment.searchEngines.
  */
-internal class SearchProvider : IProvider {
-    private lateinit var context: Context
-    private var loaded = false
-
-    override suspend fun init(context: Context) {
-        this.context = context.applicationContext
-        loaded = true
-    }
-
-    override suspend fun reload() {}
-
-    override suspend fun onDestroy() {}
+internal class SearchProvider : Provider<SearchModel>() {
+    /** Nothing to load: the rows come from the query and the settings read at search time. */
+    override suspend fun loadModels(): ArrayList<SearchModel> = arrayListOf()
 
     override fun shouldReload(): Boolean = false
-
-    override fun isLoaded(): Boolean = loaded
 
     override fun hasPermission(context: Context): Boolean = true
 
