@@ -32,5 +32,9 @@ public final class Taboola {
         public TBLConfigManager loadAndGetConfigManager() {
             return configManager;
         }
+
+        public TBLPublisherInfo getPublisherInfo() {
+            return publisherInfo;
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ThemeSettings;
@@ -28,6 +29,7 @@ public class LauncherApplication extends Application {
         ThemeSettings.get(this);
         LauncherAppState.getInstance(this);
         isProInstalled = isPackageInstalled(this, PRO_PACKAGE);
+        NewsListLayout.initTaboola();
     }
 
     static boolean isPackageInstalled(Context context, String packageName) {

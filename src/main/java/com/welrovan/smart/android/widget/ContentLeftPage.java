@@ -360,6 +360,9 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
                 // the bottom inset plus 72 dp.
                 lp3.bottomMargin = lp.bottomMargin + Tool.dp2px(72, context);
                 fabGameZop.setLayoutParams(lp3);
+                // the tap's game page (the view's tag), also in NEWS mode where updateContent
+                // never loads the icon
+                GameZopUtils.loadIcon(fabGameZop);
                 fabGameZop.setOnClickListener((v) -> {
                     final Object tag = v.getTag();
                     final String url = tag instanceof String ? tag.toString() : GameZopUtils.getAppGameUrl();
@@ -427,8 +430,9 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
 
     /**
      * On every page show this re-evaluates feed availability. A GAME page switches to NEWS when
-     * the stored mode is NEWS and the device is online. A NEWS page drops back to GAME when
-     * offline.
+     * the stored mode is NEWS and the device is online, unless a fade is running: the stored
+     * mode is written on the IO thread, so right after a switch it may still name the page left.
+     * A NEWS page drops back to GAME when offline.
      */
     private void onShow(final Runnable showFirstBar) {
         if (findViewById(R.id.overlay_effecton).getVisibility() == VISIBLE) {
@@ -436,7 +440,7 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
             findViewById(R.id.left_fullscreen_content).setVisibility(VISIBLE);
         }
         resetNewsFeedMode();
-        if (mCurrentMode == MODE.GAME && showNewsFeed && AppSettings.get().getInt("_pref_left_mode"
+        if (mCurrentMode == MODE.GAME && showNewsFeed && !animating && AppSettings.get().getInt("_pref_left_mode"
                 , MODE.NEWS.ordinal()) == MODE.NEWS.ordinal() && Utilities.isNetworkAvailable(getContext())) {
 
             mCurrentMode = MODE.NEWS;

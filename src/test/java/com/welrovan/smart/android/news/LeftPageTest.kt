@@ -6,18 +6,25 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cyratra.android.Taboola
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.TestApps
+import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.news.model.NewsFeedConfig
 import com.welrovan.smart.android.settings.AppSettings
 import com.welrovan.smart.android.widget.ContentLeftPage
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The Launcher's left page (workspace page 0): the news feed from the stand-ins, and the game (N1, L16). */
@@ -89,6 +97,8 @@ class LeftPageTest {
         assertEquals(ContentLeftPage.MODE.NEWS, page.currentMode)
         idleUntil("articles") { !firstTitle(page).isNullOrEmpty() }
         assertTrue(launcher.workspace.getPageCount() > 1)
+        // A2: the application's start has initialised the recommendation SDK
+        assertNotNull(Taboola.getTBLImpl().publisherInfo)
     }
 
     @Test
@@ -97,14 +107,44 @@ class LeftPageTest {
         idleUntil("articles") { !firstTitle(page).isNullOrEmpty() }
         // a switch asked for during the page's first fade is dropped: wait for the fade to end
         idleUntil("first fade") { page.findViewById<View>(R.id.game_root).visibility == View.GONE }
-        page.findViewById<View>(R.id.fab_to_game).performClick()
-        idleUntil("game") { page.findViewById<View>(R.id.game_root).visibility == View.VISIBLE }
-        assertEquals(ContentLeftPage.MODE.GAME, page.currentMode)
-        assertEquals(ContentLeftPage.MODE.GAME.ordinal, AppSettings.get().getInt("_pref_left_mode", -1))
+        // the stored mode is written on the IO threads: the switch must hold while that write waits
+        val release = CountDownLatch(1)
+        val held = CountDownLatch(3)
+        try {
+            repeat(3) { AppExecutors.executeOnIoThread { held.countDown(); release.await() } }
+            assertTrue(held.await(20, TimeUnit.SECONDS))
+            page.findViewById<View>(R.id.fab_to_game).performClick()
+            assertEquals(ContentLeftPage.MODE.GAME, page.currentMode)
+            assertEquals(View.VISIBLE, page.findViewById<View>(R.id.game_root).visibility)
+        } finally {
+            release.countDown()
+        }
+        idleUntil("stored game") { AppSettings.get().getInt("_pref_left_mode", -1) == ContentLeftPage.MODE.GAME.ordinal }
         idleUntil("fade") { page.findViewById<android.view.ViewGroup>(R.id.frame_news_parent).getChildAt(0).visibility == View.GONE }
+        assertEquals(ContentLeftPage.MODE.GAME, page.currentMode)
         page.findViewById<View>(R.id.fab_to_news).performClick()
         assertEquals(ContentLeftPage.MODE.NEWS, page.currentMode)
-        assertEquals(ContentLeftPage.MODE.NEWS.ordinal, AppSettings.get().getInt("_pref_left_mode", -1))
+        idleUntil("stored news") { AppSettings.get().getInt("_pref_left_mode", -1) == ContentLeftPage.MODE.NEWS.ordinal }
+    }
+
+    @Test
+    fun feedGameButtonOpensTheStoredGameBehindTheNotice() {
+        val url = "http://127.0.0.1/games/left-page"
+        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putBoolean("enable", true)
+            .putString("games", """[{"url":"$url","icon":"","banner":""}]""").commit()
+        val (launcher, page) = start()
+        assertEquals(ContentLeftPage.MODE.NEWS, page.currentMode)
+        val button = page.findViewById<View>(R.id.fab_gamezop_banner)
+        button.performClick()
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(notice)
+        notice.findViewById<CheckBox>(R.id.check).isChecked = true
+        notice.findViewById<View>(R.id.btn_agree).performClick()
+        assertEquals(url, shadowOf(launcher).nextStartedActivity.getStringExtra("news_url"))
+        ShadowAlertDialog.reset()
+        button.performClick()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(url, shadowOf(launcher).nextStartedActivity.getStringExtra("news_url"))
     }
 
     @Test

@@ -42,7 +42,7 @@ object GameZopUtils {
     fun loadIcon(view: ImageView): Banner = banner(view) { it.icon }
 
     private fun banner(view: ImageView, image: (Game) -> String): Banner {
-        val current = game ?: read(view.context)
+        val current = read(view.context)
         if (current == null || current.url.isEmpty()) return Banner("", TYPE.IMAGE)
         view.tag = current.url
         val url = image(current)
