@@ -83,7 +83,7 @@ class RepositorySlipsTest {
             Thread.sleep(10)
         }
         val top = repo.getTopItems().toList()
-        assertEquals(1, top.count { it.uuid == env.context.packageName }) // the app's own theme
+        assertEquals(top.map { it.packageName }.distinct(), top.map { it.packageName }) // no entry twice
         assertEquals(env.context.packageName, top[1].uuid)
     }
 

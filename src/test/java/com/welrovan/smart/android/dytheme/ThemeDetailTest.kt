@@ -23,6 +23,7 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.dytheme.repository.ThemesRepository
 import com.welrovan.smart.android.dytheme.utils.getAppDir
 import com.welrovan.smart.android.dytheme.utils.getSystemTheme
+import com.welrovan.smart.android.provider.DatabaseHandler
 import com.welrovan.smart.android.settings.AppSettings
 import com.welrovan.smart.android.settings.ui.ThemeDetailActivity
 import com.welrovan.smart.android.settings.ui.ThemesActivity
@@ -226,6 +227,7 @@ class ThemeDetailTest {
         assertTrue(TestApps.idleUntil({ !ApplyThemeController.isRunning() && applying.isFinishing }, 20_000))
         assertEquals("_forest_calm", AppSettings.get(env.context).iconPack)
         assertEquals("_forest_calm", DyLocalPrefRepository.getIconPack(env.context))
+        assertEquals("_forest_calm", DatabaseHandler.getInstance(env.context).currentTheme.packageName)
         // The wallpaper is the one in the theme's download (UIHelper.loadTheme reads its folder).
         val wallpaper = shadowOf(WallpaperManager.getInstance(env.context)).getBitmap(WallpaperManager.FLAG_SYSTEM)
         assertEquals(0xFF4CAF50.toInt(), wallpaper!!.getPixel(0, 0))

@@ -14,6 +14,7 @@ import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.core.blur.ImageUtils;
 import com.welrovan.smart.android.dytheme.utils.DyUtilsKt;
 import com.welrovan.smart.android.dytheme.utils.UIHelper;
+import com.welrovan.smart.android.provider.DatabaseHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
@@ -26,9 +27,13 @@ public class CustomIconUtils {
         return manager.isWallpaperSupported() && manager.isSetWallpaperAllowed();
     }
 
-    /** Makes the package the current theme: ThemeFactory and the icon cache read it from the settings. */
+    /**
+     * Makes the package the current theme: ThemeFactory and the icon cache read it from the settings,
+     * other apps from ThemeSettingProvider.
+     */
     public static void setCurrentPack(Context context, String pack, String type) {
         AppSettings.get(context).setIconPack(pack);
+        DatabaseHandler.getInstance(context).setCurrentPackage(pack);
     }
 
     /** Drops the icons drawn with the old pack and has the model load again; then [callback] runs. */

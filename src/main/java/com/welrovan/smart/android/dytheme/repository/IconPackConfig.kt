@@ -1,6 +1,9 @@
 package com.welrovan.smart.android.dytheme.repository
 
 object IconPackConfig {
-    /** The launcher's own, built-in icon pack. */
-    const val DEFAULT_PACK = "com.welrovan.smart.android"
+    /**
+     * The default icon pack: a theme package of its own, listed in the hub beside the launcher's own
+     * theme when installed (the built-in default theme stands in for it when it is applied but gone).
+     */
+    const val DEFAULT_PACK = "com.welrovan.smart.android.iconpack"
 }
