@@ -265,6 +265,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
         mPaused = false;
         if (mShouldRestart) {
             mShouldRestart = false;
+            LauncherAppState.getInstance(this).reloadDynamicGrid();
             recreate();
             return;
         }

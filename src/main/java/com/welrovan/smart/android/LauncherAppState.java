@@ -21,7 +21,7 @@ public class LauncherAppState {
 
     private final LauncherModelNew mModel;
     private final IconCache mIconCache;
-    private final DynamicGrid mDynamicGrid;
+    private DynamicGrid mDynamicGrid;
     private WidgetPreviewLoader.CacheDb mWidgetPreviewCacheDb;
 
     /** The instance, or null before the application (or a getInstance(Context) call) created it. */
@@ -96,6 +96,13 @@ public class LauncherAppState {
 
     public LauncherModelNew getModel() {
         return mModel;
+    }
+
+    /** A changed setting (icon size): the grid is built again from the stored settings, and the icons drawn at the old size are loaded again. */
+    void reloadDynamicGrid() {
+        mDynamicGrid = new DynamicGrid(sContext);
+        mIconCache.flush();
+        mModel.resetLoadedState(true, true);
     }
 
     public WidgetPreviewLoader.CacheDb getWidgetPreviewCacheDb() {

@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
 
 import java.util.ArrayList;
 
@@ -46,6 +53,11 @@ public class LauncherTest {
     private Launcher startLoaded() {
         TestApps.markFirstLaunchDone(app);
         controller = Robolectric.buildActivity(Launcher.class).setup();
+        return loaded();
+    }
+
+    /** The launcher of the controller (a new one after a restart), once the model has bound. */
+    private Launcher loaded() {
         Launcher launcher = controller.get();
         AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
         assertTrue(TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty()
@@ -119,6 +131,41 @@ public class LauncherTest {
         assertTrue(TestApps.idleUntil(() -> findByText(launcher.getWorkspace(), "Settings") != null
                 && findByText(launcher.getWorkspace(), "Social") != null, 10_000));
         assertEquals(3, launcher.getWorkspace().getPageCount());
+    }
+
+    /** Issue 21: a size picked on the icon-size screen shows on the home screen and in the drawer after the restart, and is previewed when the screen opens again. */
+    @Test
+    public void iconSizeFromSettingsReachesHomeAndDrawer() {
+        Launcher launcher = startLoaded();
+        for (int percent : new int[]{80, 120}) {
+            launcher.startLauncherSettings();
+            controller.pause().stop();
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                    shadowOf(launcher).getNextStartedActivity()).setup();
+            settings.get().findViewById(R.id.lin_iconsize).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View screen = settings.get().getSupportFragmentManager().findFragmentByTag("tag_iconsize").requireView();
+            TextView preview = screen.findViewById(R.id.icon_preview);
+            assertEquals(((TextView) findByText(launcher.getWorkspace(), "Settings")).getCompoundDrawables()[1].getBounds().width(),
+                    preview.getCompoundDrawables()[1].getBounds().width());
+            SeekBar seek = screen.findViewById(R.id.seek_iconsize);
+            seek.setProgress(percent - 50); // the bar starts at 50%
+            shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+            assertTrue(TestApps.idleUntil(() -> AppSettings.get().getIconSizeModifier() == percent / 100f, 10_000));
+            settings.pause().stop().destroy();
+            controller.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle(); // runs the posted restart (recreate)
+            launcher = loaded();
+            launcher.showAppDrawer();
+            int size = Math.round(96 * percent / 100f); // 48dp at xhdpi
+            for (View icon : new View[]{findByText(launcher.getWorkspace(), "Settings"), findByText(launcher.getHotseat(), "Phone"),
+                    findByText(launcher.findViewById(R.id.apps_customize_pane_content), "Calculator")}) {
+                Drawable drawn = ((TextView) icon).getCompoundDrawables()[1];
+                assertEquals(size, drawn.getBounds().width());
+                assertEquals(size, ((BitmapDrawable) drawn).getBitmap().getWidth());
+                assertEquals(24 * percent / 100f, ((TextView) icon).getTextSize(), 0.01f);
+            }
+        }
     }
 
     @Test
