@@ -100,11 +100,11 @@ class LeftPageTest {
         page.findViewById<View>(R.id.fab_to_game).performClick()
         idleUntil("game") { page.findViewById<View>(R.id.game_root).visibility == View.VISIBLE }
         assertEquals(ContentLeftPage.MODE.GAME, page.currentMode)
-        assertEquals(ContentLeftPage.MODE.GAME.ordinal, AppSettings.get().getInt("_pref_left_mode", -1))
+        idleUntil("game stored") { AppSettings.get().getInt("_pref_left_mode", -1) == ContentLeftPage.MODE.GAME.ordinal }
         idleUntil("fade") { page.findViewById<android.view.ViewGroup>(R.id.frame_news_parent).getChildAt(0).visibility == View.GONE }
         page.findViewById<View>(R.id.fab_to_news).performClick()
         assertEquals(ContentLeftPage.MODE.NEWS, page.currentMode)
-        assertEquals(ContentLeftPage.MODE.NEWS.ordinal, AppSettings.get().getInt("_pref_left_mode", -1))
+        idleUntil("news stored") { AppSettings.get().getInt("_pref_left_mode", -1) == ContentLeftPage.MODE.NEWS.ordinal }
     }
 
     @Test
