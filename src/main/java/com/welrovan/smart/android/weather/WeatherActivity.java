@@ -582,7 +582,8 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
     /**
      * In location mode it reuses the cache when the device has not moved far and the hour rule
-     * holds. If there is no last fix or GPS is off, the user is sent to location settings instead.
+     * holds, else it fetches for the new fix. If there is no last fix or GPS is off, the user is
+     * sent to location settings instead.
      */
     private void refresh() {
         if (WeatherPreference.isUseLocationEnabled(WeatherActivity.this)) {
@@ -611,7 +612,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                                 loadFromCache();
                             }, 4000);
                         } else {
-                            reload(null, null);
+                            reload(new DatabaseUtils.Coord(location.getLatitude(), location.getLongitude()), null);
                         }
                     }
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.TestApps;
 import com.welrovan.smart.android.stubserver.weather.WeatherServer;
+import com.welrovan.smart.android.weather.common.WeatherPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,5 +95,41 @@ public class WeatherLayoutTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(WeatherActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    @Config(shadows = WeatherActivityTest.JapanGeocoder.class)
+    public void withNoCityChosenTheWeatherScreenFollowsTheDevicesFix() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.68, 139.70));
+
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        assertTrue(TestApps.idleUntil(() -> {
+            TextView temp = launcher.findViewById(R.id.temp_view);
+            return temp != null && temp.getText().length() > 0;
+        }, 20_000));
+        // the desktop weather has fetched (and cached) the fix's place; its click opens the screen
+        ((WeatherLayout) launcher.findViewById(R.id.temp_view).getParent().getParent()).performClick();
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TextView city = weather.findViewById(R.id.tv_city_name);
+        assertTrue(TestApps.idleUntil(() -> "Tokyo, JP".contentEquals(city.getText()), 10_000));
+        assertTrue(WeatherPreference.isUseLocationEnabled(app));
+
+        // the device moves; a refresh follows the new fix
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(34.69, 135.50));
+        weather.findViewById(R.id.ib_refresh).performClick();
+        assertTrue(TestApps.idleUntil(() -> "Osaka, JP".contentEquals(city.getText()), 10_000));
+        assertTrue(WeatherPreference.isUseLocationEnabled(app));
     }
 }

@@ -21,9 +21,9 @@ public class WeatherPreference {
         return prefs(context).getString(KEY_UNITS, "metric");
     }
 
-    /** True when the weather follows the device location, false for a city the user chose. */
+    /** True when the weather follows the device location (until the user chooses a city), false for a city the user chose. */
     public static boolean isUseLocationEnabled(Context context) {
-        return prefs(context).getBoolean(KEY_USE_LOCATION, false);
+        return prefs(context).getBoolean(KEY_USE_LOCATION, true);
     }
 
     public static void setUseLocationEnabled(Context context, boolean enabled) {
