@@ -926,6 +926,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     @Override
     public void bindAppsUpdated(ArrayList<AppInfo> apps) {
         mAppsCustomizeContent.updateApps(apps);
+        LauncherModelNew.runOnWorkerThread(() ->
+                AppSearchIndex.INSTANCE.rebuild(mModel.mBgAllAppsList.getAllAppModels()));
         // The app icons on the workspace and hotseat take the new icon too (badge, calendar day).
         HashMap<android.content.ComponentName, AppInfo> byComponent = new HashMap<>();
         for (AppInfo app : apps) byComponent.put(app.componentName, app);
@@ -964,6 +966,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     public void bindComponentsRemoved(ArrayList<String> packageNames, ArrayList<AppInfo> appInfos) {
         mAppsCustomizeContent.removePackages(packageNames);
         mAppsCustomizeContent.removeApps(appInfos);
+        LauncherModelNew.runOnWorkerThread(() ->
+                AppSearchIndex.INSTANCE.rebuild(mModel.mBgAllAppsList.getAllAppModels()));
         HashSet<android.content.ComponentName> components = new HashSet<>();
         for (AppInfo info : appInfos) components.add(info.componentName);
         for (ViewGroup container : itemContainers()) {

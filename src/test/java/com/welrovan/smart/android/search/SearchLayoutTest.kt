@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
@@ -22,6 +23,7 @@ import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.TestApps
 import com.welrovan.smart.android.news.db.NewsDatabase
+import com.welrovan.smart.android.search.normalizer.AppSearchIndex
 import com.welrovan.smart.android.search.utils.FlashlightController
 import com.welrovan.smart.android.settings.SearchSettings
 import org.junit.Assert.assertEquals
@@ -329,5 +331,20 @@ class SearchLayoutTest {
             rows(list).isNotEmpty()
         }, 10_000))
         assertFalse(rows(list).any { it.first == R.layout.item_phone })
+    }
+
+    @Test
+    fun s14_anUninstalledAppLeavesSearchAndANewLabelIsFound() {
+        openSearch()
+        shadowOf(app.packageManager).removePackage("com.whatsapp")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")))
+        assertTrue(TestApps.idleUntil({ AppSearchIndex.getAllAppsSnapshot().none { it.name == "WhatsApp" } }, 10_000))
+        typeAndFind("whats", R.layout.item_search, R.id.item_search_text, "whats")
+        assertFalse(rows(list).any { it.first == R.layout.item_app && text(it.second, R.id.item_app_name) == "WhatsApp" })
+
+        TestApps.register(app, "com.spotify.music", "com.spotify.music.MainActivity", "Spotify Premium", Color.GREEN)
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.spotify.music")))
+        assertTrue(TestApps.idleUntil({ AppSearchIndex.getAllAppsSnapshot().any { it.name == "Spotify Premium" } }, 10_000))
+        typeAndFind("premium", R.layout.item_app, R.id.item_app_name, "Spotify Premium")
     }
 }
