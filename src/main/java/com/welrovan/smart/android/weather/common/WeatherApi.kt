@@ -110,11 +110,22 @@ object WeatherApi {
     }
 
     /**
-     * The user's city when none is saved under "city": the callers read a chosen one from there,
-     * and the cache is no choice (location mode writes it), so there is none and the screen
-     * detects the location.
+     * The place of the cached answer as a saved-city entry (id -1), or null without a cache. In
+     * location mode the cache follows the device and is no city of the user's: null, so the
+     * screen detects the location.
      */
-    fun initUserCityData(context: Context): DatabaseUtils.City? = null
+    fun initUserCityData(context: Context): DatabaseUtils.City? {
+        if (WeatherPreference.isUseLocationEnabled(context)) return null
+        val cache = getCachedResult(context, true) ?: return null
+        val coord = cache.coord ?: return null
+        if (cache.name.isNullOrEmpty()) return null
+        return DatabaseUtils.City().apply {
+            id = -1
+            name = cache.name
+            country = cache.sys?.country ?: ""
+            this.coord = DatabaseUtils.Coord(coord.lat, coord.lon)
+        }
+    }
 
     /**
      * Weather for the city name when one is given, else for the coordinates. Without reload, a
