@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
 import com.welrovan.smart.android.blur.BlurLayout;
+import com.welrovan.smart.android.diy.themepack.CustomIconUtils;
 
 import java.time.Duration;
 
@@ -51,12 +52,6 @@ public class BlurAndRippleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void setWallpaper(int color) throws Exception {
-        Bitmap wallpaper = Bitmap.createBitmap(180, 320, Bitmap.Config.ARGB_8888);
-        wallpaper.eraseColor(color);
-        WallpaperManager.getInstance(app).setBitmap(wallpaper);
-    }
-
     @Test
     public void drawerShowsTheBlurBehindItAndHidesItWithTheDrawer() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -72,14 +67,28 @@ public class BlurAndRippleTest {
         assertEquals(View.GONE, blur.getVisibility());
     }
 
-    /** A new wallpaper: the manifest receiver flags the launcher, which reloads its blur on resume. */
+    /**
+     * A theme's wallpaper (its blur stored under the new wallpaper id): the manifest receiver flags the
+     * launcher, which reloads the stored blur on resume and draws it.
+     */
     @Test
     public void wallpaperChangeFlagsTheLauncherUntilItResumes() throws Exception {
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
-        setWallpaper(Color.BLUE);
+        Bitmap wallpaper = Bitmap.createBitmap(180, 320, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(Color.BLUE);
+        CustomIconUtils.setCurrentThemeWallpaper(controller.get(), wallpaper, () -> { });
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         assertTrue(TestApps.idleUntil(() -> Launcher.mIsWallpaperChanged, 10_000));
         controller.pause().resume();
         assertFalse(Launcher.mIsWallpaperChanged);
+        // the blurred wallpaper (blue) is drawn over the view's tint (70% of the wallpaper's darkened hue)
+        BlurLayout blur = controller.get().findViewById(R.id.blur_layout);
+        blur.layout(0, 0, 90, 160);
+        Bitmap shown = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        assertTrue(TestApps.idleUntil(() -> {
+            shown.eraseColor(Color.BLACK);
+            blur.draw(new Canvas(shown));
+            return Color.blue(shown.getPixel(45, 80)) > 0x90;
+        }, 10_000));
     }
 }

@@ -344,18 +344,19 @@ public class ModelEventsTest {
 
     @Test
     public void ownShortcutIsAddedWithoutConfigActivity() {
-        ComponentName own = new ComponentName(app, "com.welrovan.smart.android.settings.ui.ThemesActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(own).nonLocalizedLabel = "Themes";
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(own, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
         start();
         launcher.getWorkspace().performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        assertEquals("Themes", list.getAdapter().getItem(0).toString());
-        list.performItemClick(null, 0, 0);
+        // the manifest's own shortcuts: the settings and the themes screens
+        assertEquals("Launcher settings", list.getAdapter().getItem(0).toString());
+        assertEquals("Themes", list.getAdapter().getItem(1).toString());
+        list.performItemClick(null, 1, 1);
         assertTrue(TestApps.idleUntil(() -> LauncherTest.findByText(launcher.getWorkspace(), "Themes") != null, 10_000));
         assertNull(shadowOf(launcher).getNextStartedActivityForResult());
         assertEquals(1, rowsOf("com.welrovan.smart.android"));
+        LauncherTest.findByText(launcher.getWorkspace(), "Themes").performClick();
+        assertEquals(Launcher.THEMES_ACTIVITY, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
