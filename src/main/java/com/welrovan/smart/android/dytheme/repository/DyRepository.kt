@@ -10,6 +10,10 @@ import com.welrovan.smart.android.dytheme.db.TagType
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.dytheme.model.TrendingItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import java.io.File
 import java.util.Locale
 import kotlin.math.log10
@@ -24,7 +28,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
     override var remoteItemsLoaded = false
 
     private var db: DyThemesDatabase? = null
-    private var seededDb: DyThemesDatabase? = null
+    private var seeded: Pair<DyThemesDatabase, Deferred<Unit>>? = null
 
     @get:JvmName("database")
     val database: DyThemesDatabase get() = db ?: error("checkInitDb() first")
@@ -41,10 +45,13 @@ abstract class DyRepository<T> : IDyRepository<T> {
     override suspend fun checkInitDb(context: Context) {
         val current = DyThemesDatabase.getDatabase(context)
         db = current
-        if (seededDb !== current) {
-            seededDb = current
-            logMessage("initMaster: ${Helper.initMasterInDB(context)}")
+        // callers that come while the seeding runs wait for it instead of reading a half-seeded database
+        val seeding = synchronized(this) {
+            seeded?.takeIf { it.first === current }?.second
+                ?: CoroutineScope(Dispatchers.IO).async { logMessage("initMaster: ${Helper.initMasterInDB(context)}") }
+                    .also { seeded = current to it }
         }
+        seeding.await()
     }
 
     /** Size of the downloaded file or folder, "" when nothing is downloaded. */
