@@ -71,14 +71,16 @@ public class LockServicesTest {
         return false;
     }
 
+    private boolean enableSent() {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ActionConsts.ACTION_LOCK_ENABLED.equals(i.getAction()));
+    }
+
     @Test
-    public void k1_enableStartsTheScreenServiceWhichTurnsKeyguardOffUntilDisabled() {
+    public void k1_enableBroadcastsToTheScreenServiceWhichTurnsKeyguardOffUntilDisabled() {
         enableLockPref();
         ScreenRecieverService.startService(app);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("the ENABLE broadcast starts the service", started);
-        assertEquals(ScreenRecieverService.class.getName(), started.getComponent().getClassName());
+        assertTrue("above API 21 only a running service is told", enableSent());
 
         ServiceController<ScreenRecieverService> c = Robolectric.buildService(ScreenRecieverService.class).create();
         KeyguardManager.KeyguardLock kl = ReflectionHelpers.getField(c.get(), "mLock");
@@ -97,7 +99,7 @@ public class LockServicesTest {
         ShadowSettings.setCanDrawOverlays(false);
         ScreenRecieverService.startService(app);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertFalse(enableSent());
     }
 
     private ServiceController<LockService> startLock() {

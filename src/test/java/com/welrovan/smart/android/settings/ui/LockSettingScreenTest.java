@@ -3,6 +3,7 @@ package com.welrovan.smart.android.settings.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.TestApps;
-import com.welrovan.smart.android.screenlock.ScreenRecieverService;
+import com.welrovan.smart.android.applock.LockAccessibilityService;
+import com.welrovan.smart.android.screenlock.LockTestSupport;
 import com.welrovan.smart.android.settings.LockSetting;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /** K1: the lock screen switched on and off from its settings screen, through the permission chain. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,18 +75,22 @@ public class LockSettingScreenTest {
     }
 
     @Test
-    public void switchingOnWithPermissionsStartsTheLockServiceAndOffStopsIt() {
+    public void switchingOnWithPermissionsLocksByTheOverlayAloneAndOffStopsIt() {
         grantAll();
         assertTrue(NotificationManagerCompat.getEnabledListenerPackages(app).contains(app.getPackageName()));
+        LockTestSupport.freshSettings(app);
+        LockAccessibilityService service = Robolectric.setupService(LockAccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
         LockSettingFragment f = open();
         CheckBox enable = f.requireView().findViewById(R.id.cb__lock_enable);
         enable.setChecked(true);
 
         assertTrue(enable.isChecked());
         assertTrue(TestApps.idleUntil(() -> LockSetting.get().isLockScreenEnable(), 5_000));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(ScreenRecieverService.class.getName(), started.getComponent().getClassName());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(TestApps.idleUntil(service.getLock()::isAdded, 5_000));
+        // Above API 21 the accessibility overlay is the lock; the screen service's lock is not started beside it.
+        assertNull(shadowOf(app).getNextStartedService());
 
         enable.setChecked(false);
         assertTrue(TestApps.idleUntil(() -> !LockSetting.get().isLockScreenEnable(), 5_000));
