@@ -85,6 +85,16 @@ public class PasscodeActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void k9_mismatchedConfirmShowsItsMessageAfterTheSlide() {
+        PasscodeActivity a = open(null);
+        type(pad(a), "3579");
+        idleFor(1000);
+        type(pad(a), "3571");
+        idleFor(1000);
+        assertEquals(app.getString(R.string.passcode_title_confirm_wrong), title(a));
+    }
+
     private void store(String code) {
         setting.setRecoveryPasscodeDigit(code.length());
         setting.setRecoveryPasscode(code, code.length());

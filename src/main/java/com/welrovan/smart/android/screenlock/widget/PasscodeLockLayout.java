@@ -241,10 +241,10 @@ public class PasscodeLockLayout extends FrameLayout {
                                 LockSetting.get().setRecoveryPasscode(currentNumber, number);
                                 mListener.onPasscodeSuccess(myMode);
                             } else {
-                                ((TextView) findViewById(R.id.passcode_lock_title)).setText(getLocalString(R.string.passcode_title_confirm_wrong));
                                 // A mismatch throws away the first entry and starts create over,
                                 // with the wrong-confirm title showing.
                                 switchToCreateMode(number);
+                                ((TextView) findViewById(R.id.passcode_lock_title)).setText(getLocalString(R.string.passcode_title_confirm_wrong));
                             }
                         } else if (myMode == MODE.MODE_VERIFY && !mypassword.isEmpty()) {
                             if (mypassword.equals(currentNumber)) {
@@ -311,8 +311,8 @@ public class PasscodeLockLayout extends FrameLayout {
     }
 
     /**
-     * The dot row slides back in from the right. The title, pad and enable flag are reset only
-     * when the slide ends, so input stays blocked until then.
+     * The dot row slides back in from the right. The pad and enable flag are reset only when the
+     * slide ends, so input stays blocked until then.
      */
     private void animateFromRight() {
         onDotInput(0);
@@ -323,7 +323,6 @@ public class PasscodeLockLayout extends FrameLayout {
         animation.setAnimationListener(new AnimListenerAdapter() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((TextView) findViewById(R.id.passcode_lock_title)).setText(getLocalString(myMode.textId));
                 mPadLayout.reset(false);
                 enable = true;
             }
@@ -337,6 +336,7 @@ public class PasscodeLockLayout extends FrameLayout {
      * Starting another animation on the dot row in between would skip that re-enable.
      */
     private void animateToLeft() {
+        ((TextView) findViewById(R.id.passcode_lock_title)).setText(getLocalString(myMode.textId));
         enable = false;
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, -1.0f,
