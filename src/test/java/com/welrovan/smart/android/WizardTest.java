@@ -221,7 +221,8 @@ public class WizardTest {
         launcher.boost();
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());
-        assertTrue(((TextView) toast.getView()).getText().toString().contains("MB"));
+        String result = ((TextView) toast.getView()).getText().toString();
+        assertTrue(result, result.matches("Boosted: \\d+ MB freed from \\d+ apps"));
         assertEquals(View.GONE, launcher.findViewById(R.id.booster_result).getVisibility());
         assertEquals(1, app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE).getLong("clean_count", 0));
     }

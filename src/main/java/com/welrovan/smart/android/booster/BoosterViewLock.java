@@ -92,7 +92,7 @@ public class BoosterViewLock extends View {
                 long freed = Math.max(0, availableMemory() - before) / (1024 * 1024);
                 mBoosting = false;
                 invalidate();
-                listener.onBoostDone(context.getString(R.string.boost_freed, freed));
+                listener.onBoostDone(context.getString(R.string.lock_boost_freed, freed));
             });
         });
         return true;
