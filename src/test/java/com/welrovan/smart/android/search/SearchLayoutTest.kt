@@ -67,9 +67,8 @@ class SearchLayoutTest {
     fun tearDown() {
         TestApps.stopLoader()
         // the trending row opened the news cache of this test's application: the next test gets its own
-        val news = NewsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (news.get(null) as NewsDatabase?)?.close()
-        news.set(null, null)
+        // (not closed here: a close while the row's query still runs can deadlock with it)
+        NewsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     /** Starts the home screen, waits for the apps and the search providers, and opens search. */
