@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,31 +14,16 @@ import com.welrovan.smart.android.settings.AppSettings;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** L10: the page-effect chooser of the drawer and of the workspace, from the launcher menu. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class EffectChooserTest {
-    private Application app;
-
-    @After
-    public void tearDown() {
-        TestApps.stopLoader();
-    }
+public class EffectChooserTest extends LauncherTestBase {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        TestApps.registerAll(app);
         TestApps.markFirstLaunchDone(app);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,31 +16,11 @@ import com.welrovan.smart.android.models.LauncherAppsLoader;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The provider's default workspace and the model's rules on reload (slips S2, S3, S4/S6 mended). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LauncherModelTest {
-    private Application app;
-
-    @After
-    public void tearDown() {
-        TestApps.stopLoader();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        TestApps.registerAll(app);
-    }
+public class LauncherModelTest extends LauncherTestBase {
 
     private int count(String selection, String... args) {
         try (Cursor c = app.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI, null,
@@ -54,7 +33,7 @@ public class LauncherModelTest {
         TestApps.markFirstLaunchDone(app);
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         assertTrue(TestApps.idleUntil(() -> launcher.isLoadingDone()
-                && LauncherTest.findByText(launcher.getWorkspace(), "Social") != null, 20_000));
+                && TestApps.findByText(launcher.getWorkspace(), "Social") != null, 20_000));
         return launcher;
     }
 
@@ -62,8 +41,8 @@ public class LauncherModelTest {
     private void reload(Launcher launcher) {
         launcher.getWorkspace().removeAllViews();
         launcher.getModel().forceReload();
-        assertTrue(TestApps.idleUntil(() -> LauncherTest.findByText(launcher.getWorkspace(), "Social") != null
-                && LauncherTest.findByText(launcher.getWorkspace(), "Tools") != null, 20_000));
+        assertTrue(TestApps.idleUntil(() -> TestApps.findByText(launcher.getWorkspace(), "Social") != null
+                && TestApps.findByText(launcher.getWorkspace(), "Tools") != null, 20_000));
     }
 
     @Test
@@ -97,7 +76,7 @@ public class LauncherModelTest {
         assertEquals(2, count("container=?", String.valueOf(socialId)));
 
         reload(launcher);
-        FolderInfo social = (FolderInfo) LauncherTest.findByText(launcher.getWorkspace(), "Social").getTag();
+        FolderInfo social = (FolderInfo) TestApps.findByText(launcher.getWorkspace(), "Social").getTag();
         HashSet<String> titles = new HashSet<>();
         for (ShortcutInfo s : social.contents) titles.add(s.title.toString());
         assertEquals(new HashSet<>(java.util.Arrays.asList("WhatsApp", "Instagram")), titles);

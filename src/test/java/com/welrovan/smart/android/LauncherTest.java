@@ -1,12 +1,12 @@
 package com.welrovan.smart.android;
 
+import static com.welrovan.smart.android.TestApps.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,33 +22,13 @@ import com.welrovan.smart.android.settings.ui.SettingsActivity;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** The home activity as the program starts it: L1 start, L2 load and bind, L3 drawer and launch. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LauncherTest {
-    private Application app;
+public class LauncherTest extends LauncherTestBase {
     private ActivityController<Launcher> controller;
-
-    @After
-    public void tearDown() {
-        TestApps.stopLoader();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        TestApps.registerAll(app);
-    }
 
     private Launcher startLoaded() {
         TestApps.markFirstLaunchDone(app);
@@ -63,20 +43,6 @@ public class LauncherTest {
         assertTrue(TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty()
                 && findByText(launcher.getWorkspace(), "Social") != null, 20_000));
         return launcher;
-    }
-
-    static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findByText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -79,7 +79,7 @@ public class ModelEventsTest {
         launcher = controller.get();
         drawer = launcher.findViewById(R.id.apps_customize_pane_content);
         assertTrue(TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty()
-                && LauncherTest.findByText(launcher.getWorkspace(), "Social") != null, 20_000));
+                && TestApps.findByText(launcher.getWorkspace(), "Social") != null, 20_000));
     }
 
     /** Delivers the broadcasts sent, then waits until the worker has run what they queued and its binds are done. */
@@ -137,7 +137,7 @@ public class ModelEventsTest {
         shadowOf(app.getPackageManager()).removePackage("com.whatsapp");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));
 
-        FolderInfo social = (FolderInfo) LauncherTest.findByText(launcher.getWorkspace(), "Social").getTag();
+        FolderInfo social = (FolderInfo) TestApps.findByText(launcher.getWorkspace(), "Social").getTag();
         assertTrue(TestApps.idleUntil(() -> social.contents.size() == 1 && rowsOf("com.whatsapp") == 0
                 && SearchSettings.get(app).excludeAppInSearch().isEmpty(), 10_000));
         assertEquals("Instagram", social.contents.get(0).title.toString());
@@ -194,7 +194,7 @@ public class ModelEventsTest {
         TestApps.register(app, "com.android.dialer", "com.android.dialer.DialtactsActivity", "Téléphone", Color.GREEN);
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertTrue(TestApps.idleUntil(() -> drawerApp("Téléphone") != null
-                && LauncherTest.findByText(launcher.getHotseat(), "Téléphone") != null, 20_000));
+                && TestApps.findByText(launcher.getHotseat(), "Téléphone") != null, 20_000));
     }
 
     @Test
@@ -334,11 +334,11 @@ public class ModelEventsTest {
                 ReflectionHelpers.ClassParameter.from(int.class, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT));
         controller.newIntent(new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)
                 .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin));
-        assertTrue(TestApps.idleUntil(() -> LauncherTest.findByText(launcher.getWorkspace(), "New message") != null, 10_000));
+        assertTrue(TestApps.idleUntil(() -> TestApps.findByText(launcher.getWorkspace(), "New message") != null, 10_000));
         assertTrue(accepted.get());
         // Messages is in the hotseat already: the shortcut is a second item, carrying its own id.
         assertEquals(2, rowsOf("com.android.messaging"));
-        ShortcutInfo added = (ShortcutInfo) LauncherTest.findByText(launcher.getWorkspace(), "New message").getTag();
+        ShortcutInfo added = (ShortcutInfo) TestApps.findByText(launcher.getWorkspace(), "New message").getTag();
         assertEquals("compose", added.intent.getStringExtra(PinRequestHelper.EXTRA_SHORTCUT_ID));
     }
 
@@ -352,10 +352,10 @@ public class ModelEventsTest {
         assertEquals("Launcher settings", list.getAdapter().getItem(0).toString());
         assertEquals("Themes", list.getAdapter().getItem(1).toString());
         list.performItemClick(null, 1, 1);
-        assertTrue(TestApps.idleUntil(() -> LauncherTest.findByText(launcher.getWorkspace(), "Themes") != null, 10_000));
+        assertTrue(TestApps.idleUntil(() -> TestApps.findByText(launcher.getWorkspace(), "Themes") != null, 10_000));
         assertNull(shadowOf(launcher).getNextStartedActivityForResult());
         assertEquals(1, rowsOf("com.welrovan.smart.android"));
-        LauncherTest.findByText(launcher.getWorkspace(), "Themes").performClick();
+        TestApps.findByText(launcher.getWorkspace(), "Themes").performClick();
         assertEquals(Launcher.THEMES_ACTIVITY, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -114,8 +114,8 @@ public class OnBoardingTest {
         launcher.pause().stop().restart().start().resume();
         Launcher l = launcher.get();
         assertTrue(TestApps.idleUntil(() -> l.isLoadingDone()
-                && LauncherTest.findByText(l.getWorkspace(), "Social") != null
-                && LauncherTest.findByText(l.getWorkspace(), "Media") != null, 20_000));
+                && TestApps.findByText(l.getWorkspace(), "Social") != null
+                && TestApps.findByText(l.getWorkspace(), "Media") != null, 20_000));
     }
 
     @Test
@@ -130,8 +130,8 @@ public class OnBoardingTest {
 
         launcher.pause().stop().restart().start().resume();
         Launcher l = launcher.get();
-        assertTrue(TestApps.idleUntil(() -> l.isLoadingDone() && LauncherTest.findByText(l.getWorkspace(), "Tools") != null, 20_000));
-        assertNull(LauncherTest.findByText(l.getWorkspace(), "Social"));
+        assertTrue(TestApps.idleUntil(() -> l.isLoadingDone() && TestApps.findByText(l.getWorkspace(), "Tools") != null, 20_000));
+        assertNull(TestApps.findByText(l.getWorkspace(), "Social"));
     }
 
     @Test

@@ -197,7 +197,7 @@ public class WizardTest {
     @Test
     public void boostFromTheWorkspaceShowsItsResultAndSavesTheStats() {
         Launcher launcher = startLoaded();
-        View booster = LauncherTest.findByText(launcher.getWorkspace(), "Boost");
+        View booster = TestApps.findByText(launcher.getWorkspace(), "Boost");
         booster.performClick();
         View panel = launcher.findViewById(R.id.booster_result);
         assertEquals(View.VISIBLE, panel.getVisibility());

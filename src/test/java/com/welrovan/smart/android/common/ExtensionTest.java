@@ -45,6 +45,6 @@ public class ExtensionTest {
     public void dipToPixelsRoundsToNearest() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(21, ExtensionKt.dip2px(context, 10.4f));
-        assertEquals(21, ExtensionKt.dip2px(context, 10.3f));
+        assertEquals(20, ExtensionKt.dip2px(context, 10.2f));
     }
 }

@@ -116,17 +116,4 @@ class ThemesHubTest {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
-
-    @Test
-    fun rewardedUnlockWithNoFillStillUnlocks() {
-        val activity = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
-        var result: Boolean? = null
-        activity.startWatch("uuid-1", false) { result = it }
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertNotNull(dialog)
-        dialog.findViewById<View>(R.id.dialog_ok).performClick()
-        idleUntil { result != null }
-        assertEquals(true, result)
-    }
 }

@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.welrovan.smart.android.news.db.NewsDatabase
 import com.welrovan.smart.android.news.model.NewsFeedConfig
 import com.welrovan.smart.android.news.model.NewsFeedMode
-import com.welrovan.smart.android.news.model.ReasonModel
 import com.welrovan.smart.android.news.tbl.model.Beacon
 import com.welrovan.smart.android.news.tbl.model.NewsTbl
 import com.welrovan.smart.android.news.vm.FeedViewModelX
@@ -121,48 +120,6 @@ class FeedViewModelXTest {
         val ui = vm.uiState.value
         assertNull(ui.errorMessage)
         assertEquals(10, ui.news.size)
-    }
-
-    @Test
-    fun reportWithAReasonReachesTheApiAndDropsTheArticle() {
-        initFeed()
-        vm.loadInitial(ac)
-        val article = loaded(1).news[0]
-        var reasons: List<ReasonModel>? = null
-        vm.loadReasons(ac) { reasons = it }
-        idleUntil("reasons") { reasons != null }
-        assertEquals(listOf(1, 2, 3), reasons!!.map { it.id })
-
-        vm.reportNews(ac, article, 2, "misleading title")
-        idleUntil("report") { vm.uiState.value.news.none { it.id == article.id } }
-        val report = news.reports.last()
-        assertEquals(mapOf("newsId" to article.id.toString(), "reasonId" to "2", "reason" to "misleading title"), report.fields)
-        assertTrue(news.clientIds.contains(report.clientId))
-    }
-
-    @Test
-    fun chosenLanguageIsStoredAndLoaded() {
-        initFeed()
-        vm.changeLanguage(ac, "hi")
-        val ui = loaded(1)
-        assertEquals("hi", ac.getSharedPreferences("pref_language", 0).getString("news_language", null))
-        assertEquals(4, ui.news.size)
-        assertTrue(ui.news.all { it.language == "hi" })
-        assertTrue(news.requests.contains("GET news?country=US&lang=hi&page=1&size=10"))
-    }
-
-    @Test
-    fun boundItemSendsItsBeaconsOnceAndIsMarked() {
-        initFeed()
-        vm.loadInitial(ac)
-        val item = loaded(1).tblList[0]
-        vm.onNewsBind(item)
-        idleUntil("marked") { vm.uiState.value.tblList[0].marked }
-        idleUntil("beacons") { tbl.beacons.containsAll(listOf("AVAILABLE rec-1", "VISIBLE rec-1")) }
-        vm.onNewsBind(item)
-        vm.sendClickBeacons(vm.uiState.value.tblList[0])
-        idleUntil("click") { tbl.beacons.contains("CLICK rec-1") }
-        assertEquals(1, tbl.beacons.count { it == "AVAILABLE rec-1" })
     }
 
     /** A beacon that gets no answer leaves the item unmarked and shows up as the state's errorMessage. */

@@ -5,7 +5,6 @@ import com.welrovan.smart.android.news.api.INewsApi
 import com.welrovan.smart.android.news.api.NewsApi
 import com.welrovan.smart.android.news.model.NewsResponse
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,12 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.Retrofit
 
-/** N1/N3/N7 through the client NewsApiRepository builds: pages of one language, display fields, a report. */
+/** N1/N3 through the client NewsApiRepository builds: pages of one language, display fields (the report: NewsListLayoutTest). */
 @RunWith(RobolectricTestRunner::class)
 class NewsApiTest {
 
     @Test
-    fun pagesOfOneLanguageAndAReportWithItsReason() = runBlocking {
+    fun pagesOfOneLanguageWithTheirDisplayFields() = runBlocking {
         val server = NewsStandIns.news()
         val ctx = RuntimeEnvironment.getApplication()
         val service = NewsApi(Retrofit.Builder().baseUrl(server.baseUrl()).build().create(INewsApi::class.java))
@@ -36,9 +35,5 @@ class NewsApiTest {
         val news = first.content[1].apply { validate(ctx, "https://cmmfeed.com/backend") }
         assertEquals("New phone chips use less power & heat", news.heading)
         assertEquals("https://cmmfeed.com/backend/read/102", news.url)
-
-        val res = service.reportNews(news.id, 2, "wrong facts")
-        assertTrue(JSONObject(res.body()!!.string()).getBoolean("success"))
-        assertEquals(mapOf("newsId" to "102", "reasonId" to "2", "reason" to "wrong facts"), server.reports.last().fields)
     }
 }

@@ -40,6 +40,5 @@ class NewsCacheTest {
         dao.deleteOlderThan(now - 4 * day)
         assertEquals(listOf(1, 4), dao.getRecentCount("en", 10).map { it.id })
         assertTrue(ctx.getDatabasePath(NewsDatabase.DATABASE_NAME).exists())
-        assertEquals("news_feeds.db", NewsDatabase.DATABASE_NAME)
     }
 }

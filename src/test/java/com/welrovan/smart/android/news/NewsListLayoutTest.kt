@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welrovan.smart.android.news.model.NewsFeedConfig
+import com.welrovan.smart.android.news.utils.AdHelper
 import com.welrovan.smart.android.snake.GameColor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -135,6 +136,7 @@ class NewsListLayoutTest {
     fun reportWithAReasonIsSent() {
         show()
         val reports = news.reports.size
+        val reported = title(1)
         popup(1, R.id.menu_report)
         idleUntil("dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -145,6 +147,8 @@ class NewsListLayoutTest {
         idleUntil("report") { news.reports.size > reports }
         assertEquals("101", news.reports.last().fields["newsId"])
         assertEquals("2", news.reports.last().fields["reasonId"])
+        // the reported article leaves the feed
+        idleUntil("dropped") { row(1)?.findViewById<TextView>(R.id.textViewTitle)?.text?.toString() != reported }
     }
 
     @Test
@@ -196,8 +200,13 @@ class NewsListLayoutTest {
     @Test
     fun adSlotStaysEmptyWhenTheAdsAnswerNoFill() {
         val layout = show()
+        // the adapter asks for an ad at most once a minute, counted from the clock's start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(AdHelper.shouldShowAdMobNative("unit"))
         layout.onShow(true) {}
-        idleUntil("reshown") { rv.adapter!!.itemCount > 2 }
+        // the request was made (the unit now waits out its loading or no-fill back-off)
+        idleUntil("ad request") { !AdHelper.shouldShowAdMobNative("unit") }
+        shadowOf(Looper.getMainLooper()).idle()
         val adapter = rv.adapter!!
         assertTrue((0 until adapter.itemCount).none { adapter.getItemViewType(it) and 15 == 8 })
     }
@@ -208,5 +217,10 @@ class NewsListLayoutTest {
         rv.scrollToPosition(6)
         idleUntil("beacon") { tbl.beacons.contains("AVAILABLE rec-1") }
         assertTrue(tbl.beacons.contains("VISIBLE rec-1"))
+        // a bound item is marked: binding it again sends nothing; a tap sends its click beacon
+        rv.adapter!!.notifyItemChanged(6)
+        scrollTo(6).findViewById<View>(R.id.itemRoot).performClick()
+        idleUntil("click") { tbl.beacons.contains("CLICK rec-1") }
+        assertEquals(1, tbl.beacons.count { it == "AVAILABLE rec-1" })
     }
 }

@@ -13,12 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** N11: recommendation items by language and page, their beacons recorded by the stand-in, and the consent sent. */
+/** N11: recommendation items by language and page, and the consent sent (the beacons: NewsListLayoutTest). */
 @RunWith(RobolectricTestRunner::class)
 class RecommendationBeaconsTest {
 
     @Test
-    fun itemsArriveByPageAndTheirBeaconsAreRecorded() = runBlocking {
+    fun itemsArriveByLanguageAndPage() = runBlocking {
         val server = NewsStandIns.tbl()
         val ac = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -28,12 +28,6 @@ class RecommendationBeaconsTest {
         val placement = server.requests.last().getAsJsonObject("placement")
         assertEquals("en", placement.get("lang").asString)
         assertEquals(TblRequestHelper.getUserId(ac), server.requests.last().getAsJsonObject("user").get("id").asString)
-
-        val item = items[0]
-        item.visibleBeacons.forEach { assertEquals(204, TblRepository.sendBeacon(it)) }
-        item.clickBeacons.forEach { assertEquals(204, TblRepository.sendBeacon(it)) }
-        assertTrue(server.beacons.containsAll(listOf("VISIBLE rec-3", "CLICK rec-3")))
-        assertTrue("no AVAILABLE beacon was called", server.beacons.none { it == "AVAILABLE rec-3" })
     }
 
     /** The consent is read under the keys the helper declares (gdpr_applies, consent_exists). */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.welrovan.smart.android.TestApps;
 import com.welrovan.smart.android.diy.theme.LockInterface;
@@ -52,17 +49,6 @@ public final class LockTestSupport {
                 if (String.valueOf(c).equals(pad.getChildAt(i).getTag())) pad.getChildAt(i).performClick();
             }
         }
-    }
-
-    public static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findByText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     /** A lock that records what the lock views ask of it. */

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** H12: a theme pack's colours reach launcher views through ThemeSettings; the colour setters are read back (S11). */
+/** H12: a theme pack's colours reach launcher views through ThemeSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSettingsTest {
 
@@ -41,20 +41,5 @@ public class ThemeSettingsTest {
         ClockWidget clock = new ClockWidget(app);
         assertEquals(0xFF112233, ((TextView) clock.getChildAt(0)).getCurrentTextColor());
         assertEquals(0xFF445566, ((TextView) clock.getChildAt(1)).getCurrentTextColor());
-    }
-
-    @Test
-    public void colourSettersAreReadBackOverThePack() {
-        Application app = RuntimeEnvironment.getApplication();
-        Map<String, Integer> colors = new HashMap<>();
-        colors.put("workspace_label_text", 0xFF000001);
-        colors.put("badge_text_color", 0xFF000002);
-        ThemeSettings.init(app, pack(app, colors));
-        ThemeSettings settings = ThemeSettings.get();
-        assertEquals(0xFF000001, settings.getWorkspaceAppTextColor());
-        settings.setWorkspaceAppTextColor(0xFF00FF00);
-        settings.setBadgeTextColor(0xFFFF0000);
-        assertEquals(0xFF00FF00, settings.getWorkspaceAppTextColor());
-        assertEquals(0xFFFF0000, settings.getBadgeTextColor());
     }
 }

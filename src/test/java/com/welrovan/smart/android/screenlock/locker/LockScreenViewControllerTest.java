@@ -3,6 +3,8 @@ package com.welrovan.smart.android.screenlock.locker;
 import static com.welrovan.smart.android.screenlock.LockTestSupport.await;
 import static com.welrovan.smart.android.screenlock.LockTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -50,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The lock screen's views (K4 unlock, K5 quick launches, K6 control panel, K7 clock and battery). */
+/** The lock screen's views (K4 unlock, K5 quick launches, K6 control panel, K7 clock and battery) and the lock options honoured by them (K13). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockScreenViewControllerTest {
@@ -228,5 +233,77 @@ public class LockScreenViewControllerTest {
         for (int i = 0; i < 2; i++) assertEquals(tf, ((TextView) hour.getChildAt(i)).getTypeface());
         clock.toAmoledUI();
         for (int i = 0; i < 2; i++) assertEquals(0xffffffff, ((TextView) hour.getChildAt(i)).getCurrentTextColor());
+    }
+
+    @Test
+    public void k6_ringButtonCyclesNormalSilentVibrate() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        ViewGroup root = show();
+        View ring = root.findViewById(R.id.check_control_ring);
+        ring.performClick();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        ring.performClick();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        ring.performClick();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void k6_torchWithoutFlashShowsTheMessage() {
+        ViewGroup root = show();
+        root.findViewById(R.id.check_control_torch).performClick();
+        TextView message = root.findViewById(R.id.txt_camera_permission);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(app.getString(R.string.activity_not_found), message.getText().toString());
+    }
+
+    private PasscodeLayout storeAndShowPasscode() {
+        storePasscode("1234");
+        return passcodeLayout(show()).findViewById(R.id.passcode_layout);
+    }
+
+    @Test
+    public void k13_vibrationOptionHonoured() {
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        shadowOf(vibrator).setHasVibrator(true);
+        PasscodeLayout pad = storeAndShowPasscode();
+        type(pad, "9999");
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
+
+        setting.setVibrationEnabled(false);
+        await(() -> !setting.isVibrationEnabled());
+        shadowOf(vibrator).reset();
+        PasscodeLayout pad2 = storeAndShowPasscode();
+        type(pad2, "9999");
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void k13_randomKeyboardShufflesTheDigits() {
+        setting.setRandomKeyboardEnabled(true);
+        await(setting::isRandomKeyboardEnabled);
+        PasscodeLayout pad = storeAndShowPasscode();
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < pad.getChildCount(); i++) order.append(pad.getChildAt(i).getTag()).append(',');
+        assertNotEquals("1,2,3,4,5,6,7,8,9,cancel,0,delete,", order.toString());
+        type(pad, "1234");
+        assertEquals(1, lock.stops.size());
+    }
+
+    @Test
+    public void k13_amoledOptionHidesTheWallpaper() {
+        setting.setLockAmoledEnabled(true);
+        await(setting::isLockAmoledEnabled);
+        LockService.isStarted = false;
+        Robolectric.buildService(LockService.class).create().startCommand(0, 1);
+        await(() -> LockService.isStarted);
+        android.view.WindowManager wm = (android.view.WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        View root = null;
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews())
+            if (v instanceof ServiceLayout) root = v;
+        assertEquals(0f, root.findViewById(R.id.image_lock_background).getAlpha(), 0f);
+        assertEquals(0xffffffff, ((TextView) root.findViewById(R.id.date_view)).getCurrentTextColor());
     }
 }

@@ -86,7 +86,7 @@ public class SettingsScreensTest {
     public void hiddenAppLeavesTheDrawer() {
         TestApps.registerAll(app);
         HiddenAppsFragment f = open(HiddenAppsFragment.getInstance());
-        View row = LauncherTestViews.findByText(f.requireView(), "Calculator");
+        View row = TestApps.findByText(f.requireView(), "Calculator");
         row.performClick();
         assertTrue(((CheckBox) row).isChecked());
         assertTrue(TestApps.idleUntil(() -> AppSettings.get().getHiddenAppsList()
@@ -97,7 +97,7 @@ public class SettingsScreensTest {
         AppsCustomizePagedView drawer = launcher.findViewById(R.id.apps_customize_pane_content);
         assertTrue(TestApps.idleUntil(() -> launcher.isLoadingDone() && !drawer.getApps().isEmpty(), 20_000));
         assertEquals(TestApps.APPS.length - 1, drawer.getApps().size());
-        assertNull(LauncherTestViews.findByText(drawer, "Calculator"));
+        assertNull(TestApps.findByText(drawer, "Calculator"));
     }
 
     @Test
