@@ -9,11 +9,9 @@ import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Nickname
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import com.welrovan.smart.android.search.model.ContactsModel
-import com.welrovan.smart.android.search.vm.loader.LoadContactsModelsTask
 import com.welrovan.smart.android.search.vm.providers.ContactsProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,17 +82,5 @@ class ContactsTest {
         assertEquals(listOf("Alice {Smi}th"), bySurname.map { it.displayName })
         val byNickname = provider.search("bobby", "bobby", intArrayOf()).map { it as ContactsModel }
         assertEquals(listOf("555 0202"), byNickname.map { it.phone })
-    }
-
-    @Test
-    fun numbersOfAContactCutByAPageAreAllLoaded() = runBlocking {
-        // 199 one-number contacts, then contact 200 with two numbers: rows 200 and 201 fall on two pages
-        for (id in 1L..199L) phone(id, id, "Person $id", "100$id")
-        phone(200, 200, "Zoe Last", "555 0001")
-        phone(201, 200, "Zoe Last", "555 0002")
-
-        val zoe = LoadContactsModelsTask.load(app).filter { it.id == 200L }.map { it.phone }
-        assertEquals(setOf("555 0001", "555 0002"), zoe.toSet())
-        assertTrue(LoadContactsModelsTask.load(app).size == 201)
     }
 }

@@ -28,24 +28,23 @@ object LoadContactsModelsTask {
 
     suspend fun loadAllContactsSerial(context: Context, grouped: HashMap<String, MutableList<ContactsModel>>) =
         withContext(Dispatchers.IO) {
-            // Page through the phone rows by (contact id, row id) until a page no longer advances
-            var last = Pair(0L, 0L)
-            // Each page asks for the rows after the last one read, so a page that ends partway
-            // through a contact's numbers goes on with the rest; an empty page or a null cursor
-            // returns the same position and ends the loop.
+            // Page through the phone rows until a page no longer advances the contact id
+            var lastId = 0L
+            // Each page asks for contact ids above the highest one seen so far; an empty page or a
+            // null cursor returns the same id and ends the loop.
             while (true) {
-                val next = loadContactsPage(context, last, BATCH_SIZE, grouped)
-                if (next == last) break
-                last = next
+                val newLastId = loadContactsPage(context, lastId, BATCH_SIZE, grouped)
+                if (newLastId <= lastId) break
+                lastId = newLastId
             }
         }
 
     private fun loadContactsPage(
         context: Context,
-        last: Pair<Long, Long>,
+        lastContactId: Long,
         pageSize: Int,
         grouped: HashMap<String, MutableList<ContactsModel>>
-    ): Pair<Long, Long> {
+    ): Long {
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone._ID,
             ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -58,14 +57,11 @@ object LoadContactsModelsTask {
             ContactsContract.CommonDataKinds.Phone.PHOTO_ID
         )
 
-        val selection = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} > ? OR " +
-            "(${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ? AND ${ContactsContract.CommonDataKinds.Phone._ID} > ?)"
-        val selectionArgs = arrayOf(last.first.toString(), last.first.toString(), last.second.toString())
+        val selection = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} > ?"
+        val selectionArgs = arrayOf(lastContactId.toString())
         // LIMIT is appended to the sort order, capping each page at pageSize phone rows; if the
-        // first page ends at row 90 of contact 57, the next query asks for contact 57's rows above
-        // 90 and for the contacts above 57.
-        val sortOrder = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} ASC, " +
-            "${ContactsContract.CommonDataKinds.Phone._ID} ASC LIMIT $pageSize"
+        // first page ends at contact id 57, the next query asks for ids above 57.
+        val sortOrder = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} ASC LIMIT $pageSize"
 
         val cursor = context.contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -73,10 +69,9 @@ object LoadContactsModelsTask {
             selection,
             selectionArgs,
             sortOrder
-        ) ?: return last
+        ) ?: return lastContactId
 
         cursor.use {
-            val rowCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID)
             val idCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
             val lookUpCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY)
             val nameCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
@@ -86,14 +81,12 @@ object LoadContactsModelsTask {
             val priCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY)
             val photoCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_ID)
 
-            // Starts at the caller's position so an empty page hands it back unchanged.
-            var maxId = last.first
-            var rowId = last.second
+            // Starts at the caller's id so an empty page hands back lastContactId unchanged.
+            var maxId = lastContactId
             while (it.moveToNext()) {
                 // Read before the lookup check so rows without a lookup key still advance the
-                // page; ascending order makes the last row the furthest position.
+                // page; ascending order makes the last row's id the maximum.
                 maxId = it.getLong(idCol)
-                rowId = it.getLong(rowCol)
                 val lookup = it.getString(lookUpCol) ?: continue
                 // A null name or number becomes an empty string; names are cut to 128 characters,
                 // numbers to 64.
@@ -112,7 +105,7 @@ object LoadContactsModelsTask {
                 // One group per lookup key, holding every phone row of that contact.
                 grouped.getOrPut(lookup) { ArrayList(1) }.add(model)
             }
-            return Pair(maxId, rowId)
+            return maxId
         }
     }
 
