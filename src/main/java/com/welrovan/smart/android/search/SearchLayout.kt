@@ -44,6 +44,7 @@ import com.welrovan.smart.android.search.ui.SearchResultAdapter
 import com.welrovan.smart.android.search.vm.HistoryAppAdapter
 import com.welrovan.smart.android.search.vm.SearchViewModel
 import com.welrovan.smart.android.settings.SearchSettings
+import com.welrovan.smart.android.settings.ui.SettingsActivity
 import com.welrovan.smart.android.utils.PermissionUtils
 import com.welrovan.smart.android.wizard.CleanWizard
 import java.util.regex.Pattern
@@ -151,11 +152,10 @@ class SearchLayout @JvmOverloads constructor(
         clearBtn.setOnClickListener { searchField.setText("") }
         menuButton.setOnClickListener { view: View ->
             val v = mLauncher ?: return@setOnClickListener
-            // Named by class name, as the Launcher names the settings screen.
             Utilities.startActivitySafely(
                 v,
-                Intent().setClassName(v, "com.welrovan.smart.android.settings.ui.SettingsActivity")
-                    .putExtra("_EXTRA_RESID", R.id.lin_search),
+                Intent(v, SettingsActivity::class.java)
+                    .putExtra(SettingsActivity.EXTRA_ID, R.id.lin_search),
             )
         }
 
