@@ -8,13 +8,8 @@ import android.webkit.WebView;
 import com.cyratra.android.plugins.TBLExternalPluginLoader;
 
 public class TBLWebView extends WebView {
-    private final TBLPreloadedWebViewCallbacks preloadedWebViewCallbacks;
-    private final TBLExternalPluginLoader externalPluginLoader;
-
     public TBLWebView(Context context, TBLPreloadedWebViewCallbacks preloadedWebViewCallbacks,
                       TBLExternalPluginLoader externalPluginLoader) {
         super(context);
-        this.preloadedWebViewCallbacks = preloadedWebViewCallbacks;
-        this.externalPluginLoader = externalPluginLoader;
     }
 }

@@ -5,15 +5,11 @@ package com.cyratra.android.plugins;
 import com.cyratra.android.TBLWebView;
 import com.cyratra.android.global_components.configuration.TBLConfigManager;
 
-/** Holds the loaded AdX plugin object; adds nothing to web views without it. */
+/** Takes the loaded AdX plugin object; adds nothing to web views. */
 public class TBLAdxPlugin {
-    private final Object plugin;
-    private final TBLConfigManager configManager;
     private boolean openUncaughtMLClicksInCCTab;
 
     public TBLAdxPlugin(Object plugin, TBLConfigManager configManager) {
-        this.plugin = plugin;
-        this.configManager = configManager;
     }
 
     public void addAdXRelatedConfigurationsToWebView(TBLWebView webView, boolean isDarkMode) {

@@ -96,7 +96,6 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     private float mSwipeDownY;
 
     private final HashMap<Long, FolderInfo> mFolders = new HashMap<>();
-    private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<>();
     private boolean mPaused = true;
     private boolean mFirstResume = true;
     private boolean mOnResumeNeedsLoad;
@@ -394,10 +393,6 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     public boolean isLoadingDone() {
         return mLoadingDone;
-    }
-
-    ArrayList<Object> getWidgetsAndShortcuts() {
-        return mWidgetsAndShortcuts;
     }
 
     public static int[] getMinSpanForWidget(Context context, LauncherAppWidgetProviderInfo info) {
@@ -998,7 +993,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     @Override
     public void bindPackagesUpdated(ArrayList<Object> widgetsAndShortcuts) {
-        mWidgetsAndShortcuts = widgetsAndShortcuts;
+        // No list is kept: the shortcut picker reads the apps' shortcuts when it opens.
     }
 
     /** The icon pack in use was uninstalled: back to the built-in theme, and the launcher rebuilt. */

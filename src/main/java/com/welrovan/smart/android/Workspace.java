@@ -75,11 +75,6 @@ public class Workspace extends PagedView {
         return null;
     }
 
-    long getScreenIdForPage(int index) {
-        View page = getChildAt(index);
-        return page != null && page.getTag() instanceof Long ? (Long) page.getTag() : -1;
-    }
-
     /** Fades the dimmed background in (the effect chooser is open) or out. */
     public Animator getBackgroundAnimator(Launcher launcher, boolean show) {
         return ObjectAnimator.ofInt(mBackground, "alpha", mBackground.getAlpha(), show ? 255 : 0);

@@ -3,9 +3,6 @@
 package com.cyratra.android.tblweb.ml_events;
 
 public class MLEventsManager {
-    private final String eventsName;
-
     public MLEventsManager(String eventsName) {
-        this.eventsName = eventsName;
     }
 }

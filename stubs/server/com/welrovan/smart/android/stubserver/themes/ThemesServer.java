@@ -393,10 +393,4 @@ public final class ThemesServer {
             os.write(bytes);
         }
     }
-
-    /** Runs the server alone: prints its base URL until killed. */
-    public static void main(String[] args) throws IOException {
-        ThemesServer s = start();
-        System.out.println(s.baseUrl());
-    }
 }

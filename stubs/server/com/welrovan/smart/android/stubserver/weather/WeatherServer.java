@@ -1,10 +1,9 @@
-package com.welrovan.smart.android.stubserver.weather;
-
 // Stand-in for the weather API (OpenWeatherMap's current-weather call, "/data/2.5/weather") that
 // WeatherApi reads through the system property "weather.api". It answers by city name (q=Name or
 // q=Name,CC) or by coordinates (lat/lon: the nearest place of its table, weather.csv beside this
-// file) in the API's JSON shape and units (imperial, metric or standard Kelvin); sunrise and
-// sunset are worked out for the place and the day. An unknown city gets the API's 404 answer.
+// file) in the API's JSON shape, in the imperial units the app asks for; sunrise and sunset are
+// worked out for the place and the day. An unknown city gets the API's 404 answer.
+package com.welrovan.smart.android.stubserver.weather;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -89,7 +88,6 @@ public class WeatherServer {
                 if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        String units = query.getOrDefault("units", "standard");
         Place place;
         double lat, lon;
         if (query.containsKey("q")) {
@@ -100,28 +98,12 @@ public class WeatherServer {
             }
             lat = place.lat;
             lon = place.lon;
-        } else if (query.containsKey("lat") && query.containsKey("lon")) {
-            try {
-                lat = Double.parseDouble(query.get("lat"));
-                lon = Double.parseDouble(query.get("lon"));
-            } catch (NumberFormatException e) {
-                send(exchange, 400, "{\"cod\":\"400\",\"message\":\"wrong latitude\"}");
-                return;
-            }
-            if (lat < -90 || lat > 90) {
-                send(exchange, 400, "{\"cod\":\"400\",\"message\":\"wrong latitude\"}");
-                return;
-            }
-            if (lon < -180 || lon > 180) {
-                send(exchange, 400, "{\"cod\":\"400\",\"message\":\"wrong longitude\"}");
-                return;
-            }
-            place = nearest(lat, lon);
         } else {
-            send(exchange, 400, "{\"cod\":\"400\",\"message\":\"Nothing to geocode\"}");
-            return;
+            lat = Double.parseDouble(query.get("lat"));
+            lon = Double.parseDouble(query.get("lon"));
+            place = nearest(lat, lon);
         }
-        send(exchange, 200, json(place, lat, lon, units));
+        send(exchange, 200, json(place, lat, lon));
     }
 
     private Place byName(String q) {
@@ -148,17 +130,6 @@ public class WeatherServer {
             }
         }
         return best;
-    }
-
-    private static double temperature(double f, String units) {
-        switch (units) {
-            case "imperial":
-                return f;
-            case "metric":
-                return (f - 32) * 5 / 9;
-            default:
-                return (f - 32) * 5 / 9 + 273.15;
-        }
     }
 
     private static String[] condition(int id) {
@@ -195,12 +166,11 @@ public class WeatherServer {
                 midnight + Math.round((noonUtcHours + h / 15) * 3600)};
     }
 
-    private static String json(Place p, double lat, double lon, String units) {
+    private static String json(Place p, double lat, double lon) {
         String[] c = condition(p.weatherId);
         long now = System.currentTimeMillis() / 1000;
         long[] sun = sun(p.lat, p.lon);
         boolean day = now > sun[0] && now <= sun[1];
-        double wind = "imperial".equals(units) ? p.windMph : p.windMph * 0.44704;
         return String.format(Locale.ROOT,
                 "{\"coord\":{\"lon\":%.4f,\"lat\":%.4f},"
                         + "\"weather\":[{\"id\":%d,\"main\":\"%s\",\"description\":\"%s\",\"icon\":\"%s%s\"}],"
@@ -210,8 +180,8 @@ public class WeatherServer {
                         + "\"dt\":%d,\"sys\":{\"country\":\"%s\",\"sunrise\":%d,\"sunset\":%d},"
                         + "\"timezone\":%d,\"id\":%d,\"name\":\"%s\",\"cod\":200}",
                 lon, lat, p.weatherId, c[0], c[1], c[2], day ? "d" : "n",
-                temperature(p.tempF, units), temperature(p.feelsF, units), p.humidity,
-                p.visibility, wind, p.windDeg, p.clouds,
+                p.tempF, p.feelsF, p.humidity,
+                p.visibility, p.windMph, p.windDeg, p.clouds,
                 now, p.country, sun[0], sun[1], p.offset, p.id, p.name);
     }
 
@@ -222,10 +192,5 @@ public class WeatherServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Runs the stand-in alone and prints its base URL (for -Dweather.api=...). */
-    public static void main(String[] args) throws IOException {
-        System.out.println(new WeatherServer().start());
     }
 }

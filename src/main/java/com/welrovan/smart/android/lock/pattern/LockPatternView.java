@@ -121,10 +121,6 @@ public class LockPatternView extends View {
         invalidate();
     }
 
-    public DisplayMode getDisplayMode() {
-        return mDisplayMode;
-    }
-
     /** Theme colours: "pattern_dot", "pattern_correct", "pattern_wrong". */
     public void loadTheme(LockInterface lp) {
         mColorNormal = lp.getColor("pattern_dot", mColorNormal);

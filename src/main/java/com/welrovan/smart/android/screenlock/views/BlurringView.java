@@ -41,10 +41,6 @@ public class BlurringView extends View {
         invalidate();
     }
 
-    public boolean isBlurEnabled() {
-        return mBlurEnabled;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

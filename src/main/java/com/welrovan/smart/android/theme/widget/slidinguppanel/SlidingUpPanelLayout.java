@@ -45,10 +45,6 @@ public class SlidingUpPanelLayout extends FrameLayout {
         return mState == PanelState.EXPANDED;
     }
 
-    public PanelState getPanelState() {
-        return mState;
-    }
-
     public void expandPane() {
         smoothTo(1f);
     }

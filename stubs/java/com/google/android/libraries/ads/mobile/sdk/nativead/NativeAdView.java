@@ -15,7 +15,6 @@ public class NativeAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private AdChoicesView adChoicesView;
-    private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
         super(context);
@@ -66,6 +65,5 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void registerNativeAd(NativeAd ad, MediaView mediaView) {
-        nativeAd = ad;
     }
 }
