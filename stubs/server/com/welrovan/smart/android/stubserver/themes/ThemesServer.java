@@ -13,16 +13,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -53,11 +50,7 @@ public final class ThemesServer {
 
     /** Starts on 127.0.0.1 at a free port with the catalogue in catalogue.json. */
     public static ThemesServer start() throws IOException {
-        InputStream in = ThemesServer.class.getResourceAsStream("catalogue.json");
-        if (in == null) in = Files.newInputStream(new File(DATA).toPath());
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return new ThemesServer(JsonParser.parseReader(reader).getAsJsonObject());
-        }
+        return new ThemesServer(JsonParser.parseString(Files.readString(Path.of(DATA))).getAsJsonObject());
     }
 
     /** e.g. http://127.0.0.1:4711 */
@@ -89,13 +82,9 @@ public final class ThemesServer {
                 master.add("launcher", new JsonObject());
                 json(ex, 200, master);
             } else if (path.startsWith("/play/")) {
-                JsonObject source = findSource(path.substring("/play/".length()));
-                if (source == null) json(ex, 404, error("no source"));
-                else {
-                    JsonObject out = new JsonObject();
-                    out.add("themes", source.get("themes"));
-                    json(ex, 200, out);
-                }
+                JsonObject out = new JsonObject();
+                out.add("themes", findSource(path.substring("/play/".length())).get("themes"));
+                json(ex, 200, out);
             } else if (path.startsWith("/api/")) {
                 api(ex, path.substring("/api/".length()), query);
             } else if (path.startsWith("/files/")) {
@@ -139,11 +128,7 @@ public final class ThemesServer {
         if (parts.length == 2 && (parts[0].equals("th") || parts[0].equals("wl"))) {
             parts = new String[]{parts[0].equals("th") ? "themes" : "wallpapers", "item", parts[1]};
         }
-        JsonObject kind = catalogue.getAsJsonObject(parts[0].equals("themes") ? "theme" : parts[0].equals("wallpapers") ? "wallpaper" : "");
-        if (kind == null) {
-            json(ex, 404, error("unknown kind"));
-            return;
-        }
+        JsonObject kind = catalogue.getAsJsonObject(parts[0].equals("themes") ? "theme" : "wallpaper");
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement e : kind.getAsJsonArray("items")) items.add(e.getAsJsonObject());
         int page = Math.max(1, parseInt(q.get("page"), 1));

@@ -8,14 +8,13 @@ package com.welrovan.smart.android.stubserver.weather;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class WeatherServer {
-    private static final String DATA = "com/welrovan/smart/android/stubserver/weather/weather.csv";
+    private static final Path DATA = Path.of("stubs/server/com/welrovan/smart/android/stubserver/weather/weather.csv");
 
     private final List<Place> places = new ArrayList<>();
     private HttpServer server;
@@ -50,11 +49,7 @@ public class WeatherServer {
     }
 
     private void load() throws IOException {
-        String text;
-        try (InputStream in = WeatherServer.class.getClassLoader().getResourceAsStream(DATA)) {
-            text = in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    : Files.readString(new File("stubs/server/" + DATA).toPath());
-        }
+        String text = Files.readString(DATA);
         places.clear();
         for (String line : text.split("\n")) {
             line = line.trim();
@@ -135,7 +130,6 @@ public class WeatherServer {
     private static String[] condition(int id) {
         switch (id / 100) {
             case 2: return new String[]{"Thunderstorm", "thunderstorm", "11"};
-            case 3: return new String[]{"Drizzle", "light intensity drizzle", "09"};
             case 5: return new String[]{"Rain", id == 500 ? "light rain" : id == 501 ? "moderate rain" : "heavy intensity rain", "10"};
             case 6: return new String[]{"Snow", id == 600 ? "light snow" : "snow", "13"};
             case 7:
