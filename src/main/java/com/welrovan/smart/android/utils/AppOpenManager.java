@@ -2,10 +2,13 @@ package com.welrovan.smart.android.utils;
 
 import android.app.Activity;
 
-/**
- * App-open ads over the themes screens. The ads SDK in this build (stand-in) has no app-open ad
- * and answers no fill, so no ad is ever ready: the listener hears at once that none was shown.
- */
+import com.google.android.libraries.ads.mobile.sdk.appopen.AppOpenAd;
+import com.google.android.libraries.ads.mobile.sdk.appopen.AppOpenAdEventCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+
+/** App-open ads over the themes screens through the ads SDK, shown on the main thread. */
 public class AppOpenManager {
     /** Told whether an ad was shown, and when the screen may go on. */
     public interface OnAdDismissListener {
@@ -16,14 +19,35 @@ public class AppOpenManager {
         Activity getActivity();
     }
 
-    private OnAdDismissListener mListener;
+    private volatile OnAdDismissListener mListener;
 
-    /** Shows a loaded app-open ad over the listener's activity; with none loaded, reports none shown. */
+    /** Loads an app-open ad and shows it over the listener's activity; with none loaded, reports none shown. */
     public void showAdIfAvailable(OnAdDismissListener listener) {
         mListener = listener;
-        listener.adShowed(false);
-        listener.onAdDismissed();
-        mListener = null;
+        AppOpenAd.load(new AdRequest.Builder("YOUR_APP_OPEN_AD_UNIT_ID").build(), new AdLoadCallback<AppOpenAd>() {
+            @Override
+            public void onAdLoaded(AppOpenAd ad) {
+                ad.setAdEventCallback(new AppOpenAdEventCallback() {
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        if (mListener == listener) listener.onAdDismissed();
+                    }
+                });
+                Activity activity = listener.getActivity();
+                activity.runOnUiThread(() -> {
+                    if (mListener != listener) return;
+                    listener.adShowed(true);
+                    ad.show(activity);
+                });
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError adError) {
+                if (mListener != listener) return;
+                listener.adShowed(false);
+                listener.onAdDismissed();
+            }
+        });
     }
 
     /** Forgets the listener of an ad still on screen (its activity is going away). */
