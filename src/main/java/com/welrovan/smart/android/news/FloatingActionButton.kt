@@ -1,12 +1,20 @@
 package com.welrovan.smart.android.news
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
+import android.text.TextPaint
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 
-/** A round button that shrinks away while the feed scrolls (hide) and comes back (show). */
+/**
+ * A round button that shrinks away while the feed scrolls (hide) and comes back (show). Its
+ * content description, a short word, is written across its image.
+ */
 class FloatingActionButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -14,11 +22,17 @@ class FloatingActionButton @JvmOverloads constructor(
 ) : ImageView(context, attrs, defStyleAttr) {
 
     private val circle = GradientDrawable().apply { shape = GradientDrawable.OVAL }
+    private val paint = wordPaint(this)
     private var hidden = false
 
     init {
         background = circle
         scaleType = ScaleType.CENTER
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        drawWord(this, canvas, paint)
     }
 
     /** The circle's colour. */
@@ -38,14 +52,20 @@ class FloatingActionButton @JvmOverloads constructor(
     }
 }
 
-/** Like FloatingActionButton, for the game banner image. */
+/** Like FloatingActionButton, for the game banner image; a remote image keeps the word. */
 class FloatingActionImage @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : ImageView(context, attrs, defStyleAttr) {
 
+    private val paint = wordPaint(this)
     private var hidden = false
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        drawWord(this, canvas, paint)
+    }
 
     fun hide(animate: Boolean) {
         if (!hidden) scaleTo(this, 0f, animate)
@@ -56,6 +76,19 @@ class FloatingActionImage @JvmOverloads constructor(
         if (hidden) scaleTo(this, 1f, animate)
         hidden = false
     }
+}
+
+private fun wordPaint(v: View) = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+    color = Color.WHITE
+    isFakeBoldText = true
+    textAlign = Paint.Align.CENTER
+    textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f, v.resources.displayMetrics)
+}
+
+/** Writes [v]'s content description across the middle of its image. */
+private fun drawWord(v: View, canvas: Canvas, paint: Paint) {
+    val word = v.contentDescription ?: return
+    canvas.drawText(word, 0, word.length, v.width / 2f, (v.height - paint.ascent() - paint.descent()) / 2f, paint)
 }
 
 /** Scales (and fades) [v] to [to]: 0 hides it, 1 shows it. */
