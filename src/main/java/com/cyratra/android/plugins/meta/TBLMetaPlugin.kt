@@ -615,11 +615,11 @@ class TBLMetaPlugin(
         // This is set before the queued units are released so that, when they fetch again,
         // isThirdPartyDemandInitialized already reports the outcome.
         didMetaInitializeSuccessfully = didInitialize
-        // The queue is copied before it is cleared so that a unit calling addUnitFetchRequest
-        // again from inside fetchContent lands in the emptied queue and is not fetched twice in
-        // this pass.
+        // The queue is copied and the copied units are removed from it before fetching, so that a
+        // unit calling addUnitFetchRequest again from inside fetchContent stays queued and is not
+        // fetched twice in this pass.
         with(blockedClassicUnitFetchCalls.toList()) {
-            blockedClassicUnitFetchCalls.clear()
+            blockedClassicUnitFetchCalls.removeAll(this)
             forEach(TBLClassicUnit::fetchContent)
         }
     }
