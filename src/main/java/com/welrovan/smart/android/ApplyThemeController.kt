@@ -161,8 +161,8 @@ object ApplyThemeController {
 
     /**
      * Runs the block with the live activity. A recreated activity attaches just after the old one
-     * is destroyed, so a gone activity is waited for (up to 3 s); only then are the block, and the
-     * counter step its callback would add, skipped.
+     * is destroyed, so a gone activity is waited for (up to 3 s); only then is the block skipped,
+     * and the counter step its callback would add is counted here so that the waits still end.
      */
     private suspend inline fun withActivity(block: (Activity) -> Unit) {
         repeat(100) {
@@ -174,6 +174,7 @@ object ApplyThemeController {
             }
             delay(30)
         }
+        counter++
     }
 
     fun getDrawable() = waveDrawable

@@ -192,6 +192,15 @@ public class OnBoardingTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
+    /** The apply screen is gone and none is recreated: the apply still ends. */
+    @Test
+    public void applyEndsWhenItsScreenIsGone() {
+        TestApps.markFirstLaunchDone(app);
+        Intent intent = new Intent(app, ApplyThemeActivity.class).putExtra("package", app.getPackageName()).putExtra("type", "package");
+        Robolectric.buildActivity(ApplyThemeActivity.class, intent).setup().pause().stop().destroy();
+        assertTrue(waitFor(() -> !ApplyThemeController.INSTANCE.isRunning(), 20_000));
+    }
+
     /** With the lock screen: runtime permissions, then overlay (993), write settings (994), accessibility (996), notifications (998), then step 3 with the lock on. */
     @Test
     public void lockScreenChainAsksEachAccessInTurn() {
