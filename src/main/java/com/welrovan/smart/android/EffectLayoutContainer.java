@@ -162,6 +162,7 @@ public class EffectLayoutContainer extends FrameLayout {
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            if (isVisible) return;
                             setVisibility(GONE);
                             System.out.println("onAnimationEnd=> " + pagedView.getAlpha());
                             pagedView.setAlpha(1f);
@@ -176,6 +177,7 @@ public class EffectLayoutContainer extends FrameLayout {
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
+                            if (isVisible) return;
                             System.out.println("onAnimationCancel=> " + pagedView.getAlpha());
                             setVisibility(GONE);
                             pagedView.setAlpha(1f);
@@ -206,8 +208,10 @@ public class EffectLayoutContainer extends FrameLayout {
                 }
             }
         } else {
-            setVisibility(VISIBLE);
             isVisible = true;
+            if (animator != null && animator.isRunning())
+                animator.cancel();
+            setVisibility(VISIBLE);
             if (anim) {
                 final int height = Tool.dp2px(40, getContext());
                 final ObjectAnimator alphaScaleX = ObjectAnimator.ofFloat(pagedView, "scaleX", 1, 0.8f);
