@@ -525,7 +525,8 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (!isAppDrawerShown() && mWorkspaceEffect.getVisibility() != View.VISIBLE && mGestureDetector != null) {
+        if (!isAppDrawerShown() && mWorkspaceEffect.getVisibility() != View.VISIBLE && mGestureDetector != null
+                && !mSearchLayout.isOpen()) {
             mGestureDetector.onTouchEvent(ev);
             mScaleDetector.onTouchEvent(ev);
             detectSwipe(ev);
