@@ -222,6 +222,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
         back.setOnClickListener { onBackPressed() }
         btnStart.setOnClickListener { onLaunch() }
         btnAllow.setOnClickListener {
+            requestedSkipAll = false
             if (hasPermissions()) {
                 animateToStep3()
             } else {
@@ -243,6 +244,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
             skipAll()
         }
         btnSkipPermission.setOnClickListener {
+            requestedSkipAll = false
             if (cbLockScreen.isChecked) cbLockScreen.isChecked = false
             // S_V2 is API 32, so this matches the storage range used in needStorage, which ends
             // just before TIRAMISU.
@@ -454,7 +456,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                 if (updateWallpaper) {
                     AppExecutors.executeOnIoThread {
                         // Icon colours reset and the pack is applied only after the wallpaper id
-                        // callback fires. If setting the wallpaper throws, the callback never
+                        // callback fires. If setting the wallpaper throws, the callback still
                         // runs.
                         updateWallpaper { // callback
                             ThemeColors.resetColorsDefault(applicationContext)
@@ -803,6 +805,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
             ImageUtils.setWallpaperId(this, bitmap) { callback.invoke() }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback.invoke()
         }
     }
 
