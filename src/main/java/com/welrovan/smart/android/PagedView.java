@@ -132,6 +132,10 @@ public class PagedView extends ViewGroup {
             View page = getChildAt(i);
             float offset = width == 0 ? 0 : Math.max(-1f, Math.min(1f, (i * width - getScrollX()) / (float) width));
             float amount = Math.abs(offset);
+            page.setAlpha(1f);
+            page.setScaleX(1f);
+            page.setScaleY(1f);
+            page.setRotationY(0f);
             switch (mEffectName) {
                 case "fade":
                     page.setAlpha(1f - amount);
