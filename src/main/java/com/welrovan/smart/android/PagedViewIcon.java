@@ -71,6 +71,7 @@ public class PagedViewIcon extends TextView {
         else {
         	mTextColor = ThemeSettings.get(getContext()).getDrawerAppTextColor();
         }
+        setTextColor(mTextColor);
         // The label counts as hidden when the theme colour equals transparent.
         mIsTextVisible = (mTextColor != getResources().getColor(android.R.color.transparent));
         
