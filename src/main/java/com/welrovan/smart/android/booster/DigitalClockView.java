@@ -77,8 +77,8 @@ public class DigitalClockView extends RelativeLayout {
 		}
 		else{
 			// One Animation instance is shared by all four switchers.
-			Animation animIn = AnimationUtils.loadAnimation(getContext(), mAnimIn);
-			Animation animOut = AnimationUtils.loadAnimation(getContext(), mAnimOut);
+			Animation animIn = mAnimIn != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimIn) : null;
+			Animation animOut = mAnimOut != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimOut) : null;
 			mHour1.setInAnimation(animIn);
 			mHour2.setInAnimation(animIn);
 			mMin1.setInAnimation(animIn);
@@ -126,8 +126,8 @@ public class DigitalClockView extends RelativeLayout {
 		if (Build.MODEL.equalsIgnoreCase("Lenovo S720")) {
 		}
 		else{
-			Animation animIn = AnimationUtils.loadAnimation(getContext(), mAnimIn);
-			Animation animOut = AnimationUtils.loadAnimation(getContext(), mAnimOut);
+			Animation animIn = mAnimIn != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimIn) : null;
+			Animation animOut = mAnimOut != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimOut) : null;
 			mHour1.setInAnimation(animIn);
 			mHour2.setInAnimation(animIn);
 			mMin1.setInAnimation(animIn);
