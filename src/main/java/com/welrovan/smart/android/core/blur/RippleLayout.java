@@ -242,7 +242,8 @@ public class RippleLayout extends View {
             Drawable wallpaperDrawable = wallpaperManager.getDrawable();
             if (wallpaperDrawable == null) return null;
             // The wallpaper is drawn at this view's size, so a view with no layout yet has zero
-            // size and createBitmap throws.
+            // size and no wallpaper bitmap is made.
+            if (getWidth() <= 0 || getHeight() <= 0) return null;
             wallPaperBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(wallPaperBitmap);
             wallpaperDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
