@@ -157,6 +157,7 @@ public class LegacyThemeLoader {
                         e.printStackTrace();
                     }
                 }
+                themesArr.clear();
                 // Load the sources one by one on the main thread
                 AppExecutors.INSTANCE.executeOnMainThread(()-> loopNext(context, client, sourceEntities, 0,adapter));
 
@@ -170,8 +171,8 @@ public class LegacyThemeLoader {
     }
 
     /**
-     * Recursion depth grows only through consecutive deleted entries; fetched sources resume from
-     * an async callback, so the stack does not grow.
+     * Recursion depth grows only through consecutive deleted entries or sources whose request
+     * cannot be built; fetched sources resume from an async callback, so the stack does not grow.
      */
     private void loopNext(Context context, OkHttpClient client, List<SourceEntity> sourceEntities, int currentSource, IThemeSyncListener adapter) {
         if (currentSource >= sourceEntities.size()) {
@@ -204,13 +205,20 @@ public class LegacyThemeLoader {
         Log.e("loadThemesNext", "URL:" + url);
         source.getLastUpdateTime();
 
-        String baseUrl = getBaseUrl(url);
-        Retrofit git_path = new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(client)
-                .build();
-        IRequestService requestService = git_path.create(IRequestService.class);
-        Call<ResponseBody> call = requestService.loadUrl(url);
+        Call<ResponseBody> call;
+        try {
+            String baseUrl = getBaseUrl(url);
+            Retrofit git_path = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(client)
+                    .build();
+            IRequestService requestService = git_path.create(IRequestService.class);
+            call = requestService.loadUrl(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+            callback.onLoadingFinish(false);
+            return;
+        }
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -265,9 +273,8 @@ public class LegacyThemeLoader {
                         if (jsonColors != null) {
                             colors.addAll(ExtensionsKt.toList(jsonColors));
                         }
-                        // Raw theme JSON is appended to the static list and never cleared, so a
-                        // later sync after the hour adds the same themes again and the counts
-                        // passed to onSuccess keep rising. The tag, category and color sets avoid
+                        // Raw theme JSON is appended to the static list, which is cleared before
+                        // each sync loads its sources. The tag, category and color sets avoid
                         // duplicates by being sets.
                         themesArr.add(jsonObject);
 
@@ -294,8 +301,8 @@ public class LegacyThemeLoader {
             String scheme = urlString.substring(0, schemeEndIndex);
             String remaining = urlString.substring(schemeEndIndex + 3);
             int pathStartIndex = remaining.indexOf('/');
-            // Unlike the normal path, this result has no trailing slash.
-            return scheme + "://" + (pathStartIndex != -1 ? remaining.substring(0, pathStartIndex) : remaining);
+            // Like the normal path, this result ends with a trailing slash.
+            return scheme + "://" + (pathStartIndex != -1 ? remaining.substring(0, pathStartIndex) : remaining) + "/";
         }
     }
 
