@@ -420,7 +420,7 @@ fun JSONObject.toDyTheme(synced: Int): DyThemeEntity {
     val localities = ArrayList<String>().also {
         // A non-empty "localities" array replaces the single "locality" field; otherwise one entry
         // is added, even an empty string when "locality" is missing.
-        optJSONArray("localities")?.toList()?.let { ls ->
+        optJSONArray("localities")?.toList()?.takeIf { ls -> ls.isNotEmpty() }?.let { ls ->
             it.addAll(ls)
         } ?: it.add(optString("locality"))
     }
@@ -460,7 +460,7 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
     val localities = ArrayList<String>().also {
         // Same locality rule as for themes: the array wins, otherwise one "locality" string is
         // added.
-        optJSONArray("localities")?.toList()?.let { ls ->
+        optJSONArray("localities")?.toList()?.takeIf { ls -> ls.isNotEmpty() }?.let { ls ->
             it.addAll(ls)
         } ?: it.add(optString("locality"))
     }
