@@ -226,12 +226,12 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
 
     private void initUserImeage() {
         ImageView imageView = (ImageView) findViewById(R.id.image_avatar);
-        // The avatar file is written by the crop screen; Glide's disk cache is off so a replaced
-        // file shows at once under the same path.
+        // The avatar file is written by the crop screen; Glide's disk and memory caches are off so
+        // a replaced file shows at once under the same path.
         final File imageFile = new File(getFilesDir(), "_avatar.png");
         if (imageFile.exists()) {
             Glide.with(this).asBitmap()
-                    .load(imageFile).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter().into(imageView);
+                    .load(imageFile).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().into(imageView);
         } else {
             imageView.setImageResource(R.drawable.lock_profile_avatar);
         }
