@@ -153,7 +153,9 @@ public class LauncherAppsLoader implements Runnable {
             try {
                 isUpgradePath = loadWorkspace();
             } catch (Exception e) {
-
+                Log.e("LauncherAppsLoader", "loadWorkspace failed", e);
+                clearSBgDataStructures();
+                return isUpgradePath;
             }
             // mStopped is written under this same monitor in stopLocked, so the check and the
             // loaded flag cannot interleave with a stop.
@@ -162,8 +164,8 @@ public class LauncherAppsLoader implements Runnable {
                 if (mStopped) {
                     return isUpgradePath;
                 }
-                // An exception from loadWorkspace is swallowed above, so the workspace is still
-                // marked loaded unless the loader was stopped.
+                // An exception from loadWorkspace returns above, so the workspace is marked
+                // loaded only after a complete load that was not stopped.
                 modelNew.mWorkspaceLoaded = true;
             }
         }
