@@ -200,8 +200,8 @@ public class PackageUpdatedTask extends ModelTask {
             }
 
             // Theme removal never refreshes widgets; an update refreshes them only if a package
-            // had preview rows deleted.
-            if ((mOp == OP_REMOVE_THEME) || (!updateDb && (mOp == OP_UPDATE))) {
+            // had preview rows deleted or a restart is needed.
+            if ((mOp == OP_REMOVE_THEME) || (!updateDb && !isRefresh && (mOp == OP_UPDATE))) {
                 return;
             }
 
