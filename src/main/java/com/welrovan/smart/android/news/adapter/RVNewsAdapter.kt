@@ -437,6 +437,8 @@ class RVNewsAdapter(
 
     private var lastNewsRef: List<News>? = null
     private var lastTblRef: List<NewsTbl>? = null
+    private var lastLoading = true
+    private var lastIsError = false
 
     private var loading = true
 
@@ -804,9 +806,10 @@ class RVNewsAdapter(
                 return
             }
 
-            // An unshown ad older than the TTL is destroyed and this call returns; a new request
-            // only happens on a later call at least a minute on.
-            if (!adBinded) {
+            // An unshown ad older than the TTL that is not in the list is destroyed and this call
+            // returns; a new request only happens on a later call at least a minute on. A listed
+            // one is replaced like a shown one once a new ad loads.
+            if (!adBinded && items.none { it === adItem }) {
                 lastAdLoadTime = now
                 println("update → destroy stale ad | age=${currentAdAge}ms")
                 ad.destroy()
@@ -817,11 +820,9 @@ class RVNewsAdapter(
 
         println("update → request new ad")
 
-        // Reached when no ad exists or the current one was shown. The old ad is destroyed before
-        // replacing it so its native resources are released.
-        adItem?.ad?.destroy()
-        adItem = null
-        adBinded = false
+        // Reached when no ad exists or the current one was shown. The old ad stays in place until
+        // a new one loads, and is then destroyed so its native resources are released.
+        val oldAd = adItem?.ad
         // The request time is stamped before the async load, so repeated calls during the request
         // are blocked by the retry gate.
         lastAdRequestTime = now
@@ -839,27 +840,28 @@ class RVNewsAdapter(
             loadedTime = SystemClock.uptimeMillis()
 
             adItem = AdapterItem.AdItem(it)
+            adBinded = false
 
             println("update → ad loaded successfully")
 
-            // Rebuilds from the rows currently shown so the ad is inserted without changing the
-            // feed. The new extracted list objects fail the identity check in submitList and force
-            // a rebuild.
+            // Rebuilds from the lists last passed to submitList so the ad is inserted without
+            // changing the feed. Clearing lastNewsRef skips the identity check in submitList and
+            // forces a rebuild.
             synchronized(items) {
-                val newList = items
-
-                val newsList = newList.filterIsInstance<AdapterItem.NewsItem>().map { it.news }
-                val tblList = newList.filterIsInstance<AdapterItem.TblItem>().map { it.data }
+                val newsList = lastNewsRef ?: emptyList()
+                val tblList = lastTblRef ?: emptyList()
+                lastNewsRef = null
 
                 println(
                     "update → submitList with ad | " +
                         "news=${newsList.size} tbl=${tblList.size}"
                 )
 
-                // The current loading flag is passed, so while loading the ad is held in adItem
-                // and added on the next submit with loading false.
-                submitList(newsList, tblList, loading, false)
+                // The last submitted loading flag is passed, so while loading the ad is held in
+                // adItem and added on the next submit with loading false.
+                submitList(newsList, tblList, lastLoading, lastIsError)
             }
+            oldAd?.destroy()
         }
     }
 
@@ -873,9 +875,9 @@ class RVNewsAdapter(
 
             adItem?.ad?.let {
 
-                // A shown ad is never destroyed here; only an expired ad that was never bound is
-                // released.
-                if (!adBinded) {
+                // A shown or listed ad is never destroyed here; only an expired ad that is neither
+                // bound nor in the list is released.
+                if (!adBinded && items.none { it === adItem }) {
 
                     adItem?.ad?.destroy()
                     adItem = null
@@ -946,11 +948,13 @@ class RVNewsAdapter(
         loading: Boolean,
         isError: Boolean
     ) {
+        lastLoading = loading
+        lastIsError = isError
         // ------------------------------------------------------------------
-        // Bail-out: same object references → just handle loading row
+        // Bail-out: same object references and no error → just handle loading row
         // (not while a diff is pending: it was computed against the rows as they are now)
         // ------------------------------------------------------------------
-        if (newsList === lastNewsRef && tblList === lastTblRef && diffJob?.isActive != true) {
+        if (newsList === lastNewsRef && tblList === lastTblRef && !isError && diffJob?.isActive != true) {
             if (this.loading != loading) {
                 updateLoadingRow(loading)
                 this.loading = loading
