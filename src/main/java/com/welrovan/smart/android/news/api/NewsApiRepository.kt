@@ -109,7 +109,7 @@ object NewsApiRepository {
 
     suspend fun init(context: Context, retryCount: Int = 0): InitResult {
         if (apiService != null) return InitResult.SUCCESS
-        // A concurrent or nested call does not build a client. It waits 4 s and reports whatever
+        // A concurrent call does not build a client. It waits 4 s and reports whatever
         // state the running init left.
         if (initializing) {
             delay(4000) // wait for 4 seconds to see if init() is ready
@@ -137,6 +137,7 @@ object NewsApiRepository {
         // Every request is sent with countryCode, so no client is built without one.
         if (countryCode.isNullOrEmpty()) { // failed to get country code try again after 2 seconds
             delay(2000)
+            initializing = false
             return init(context, retryCount + 1)
         }
 
