@@ -109,8 +109,8 @@ fun String.toSmartTime(context: Context): String {
 fun String.toSmartTimeTbl(context: Context): String {
     return try {
         // This layout parses strings such as "Mon, 02 Jan 2023 10:00:00 UTC" after the "UTC"
-        // suffix is removed, reading them as UTC. Day and month names follow the device locale.
-        val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.getDefault()).apply {
+        // suffix is removed, reading them as UTC. Day and month names are read in English.
+        val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         val trimmed = this.replace("UTC", "").trim()
