@@ -182,7 +182,7 @@ public class LockService extends LocalizationService {
 				if (action.equals("com.welrovan.smart.android.screenlock.lockerService.SHOW")) {
 					// A show request is ignored while the lock is already started; the lock
 					// appears only after the pack is ready.
-					if (!isStarted) reloadLockPack(false, () -> mScreenLock.show(lockInterface)); return;
+					if (!isStarted) reloadLockPack(false, () -> { if (mScreenLock != null) mScreenLock.show(lockInterface); }); return;
 				}
 				if (action.equals("com.welrovan.smart.android.screenlock.lockerService.HIDE")) {
 					if (isStarted) mScreenLock.hide(); return;
@@ -204,7 +204,7 @@ public class LockService extends LocalizationService {
 						mScreenLock.onScreenOff(); return;	
 					} else {
 						mScreenLock = new ScreenLockImpl(mLockerService, NLService.getService());
-						reloadLockPack(false, () -> mScreenLock.show(lockInterface)); return;
+						reloadLockPack(false, () -> { if (mScreenLock != null) mScreenLock.show(lockInterface); }); return;
 					}
 				}
 			}
@@ -220,8 +220,8 @@ public class LockService extends LocalizationService {
 			mScreenLock.onStart(lockInterface);
 		} else {
 			reloadLockPack(false, () -> {
-				// Skipped if loading produced no pack.
-				if (lockInterface != null) mScreenLock.onStart(lockInterface);
+				// Skipped if loading produced no pack or the service was destroyed meanwhile.
+				if (lockInterface != null && mScreenLock != null) mScreenLock.onStart(lockInterface);
 			});
 		}
 		// Asks the system to restart the service if it is killed.

@@ -173,4 +173,18 @@ public class LockServicesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, runs[0]);
     }
+
+    @Test
+    public void k1_aStartQueuedBehindALoadIsDroppedOnceTheServiceStops() {
+        ServiceController<LockService> lock = startLock();
+        ReflectionHelpers.setField(lock.get(), "lockInterface", null);
+        ReflectionHelpers.setField(lock.get(), "loadingPack", true);
+        lock.startCommand(0, 2);
+        lock.destroy();
+        ReflectionHelpers.setField(lock.get(), "loadingPack", false);
+        ReflectionHelpers.callInstanceMethod(lock.get(), "loadLockPack",
+                ReflectionHelpers.ClassParameter.from(Runnable.class, (Runnable) () -> { }));
+        await(() -> ReflectionHelpers.getField(lock.get(), "common") == null);
+        assertFalse(LockService.isStarted);
+    }
 }
