@@ -81,7 +81,7 @@ public class ScreenRecieverService extends LocalizationService {
                     logMessage("Action :" + action + " " + enabled);
                     // Checked before DISABLE; the two actions differ only in their last segment.
                     if (action.endsWith(ActionConsts.ACTION_LOCK_ENABLED)) {
-                        enabled = true;
+                        enabled = PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
                     } else if (action.contains(ActionConsts.ACTION_LOCK_DISABLED)) {
                         enabled = false;
                         // Stopping runs onDestroy, which restores the system keyguard.
