@@ -115,6 +115,24 @@ public class NotificationListTest {
     }
 
     @Test
+    public void k8_clearAllWithTheListenerDisconnectedEmptiesTheList() {
+        setting.setNotificationEnabled(true);
+        await(setting::isNotificationEnabled);
+        listener = Robolectric.setupService(NLService.class);
+        Robolectric.buildService(LockService.class).create().startCommand(0, 1);
+        await(() -> LockService.isStarted);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v instanceof ServiceLayout) lockRoot = v;
+        listener.onListenerConnected();
+        post(1, "A", 1);
+        await(() -> list() != null && list().getAdapter().getCount() == 1);
+        listener.onListenerDisconnected();
+        lockRoot.findViewById(R.id.im_clear_all_notification).performClick();
+        list().layout(0, 0, 360, 640);
+        assertEquals(0, list().getChildCount());
+    }
+
+    @Test
     public void k13_notificationsOffLeaveTheListEmpty() {
         startLock();
         post(1, "A", 1);

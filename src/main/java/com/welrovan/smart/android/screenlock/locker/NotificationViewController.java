@@ -140,6 +140,7 @@ public class NotificationViewController extends INotificationController {
             if (!isAttached) return;
             synchronized (mLock) {
                 mAdapter.clearAll();
+                mAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
         }
