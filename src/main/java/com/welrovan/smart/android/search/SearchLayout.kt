@@ -520,6 +520,7 @@ class SearchLayout @JvmOverloads constructor(
                         })
                     alphaAnim.start()
                 } else {
+                    alpha = 1f
                     onInit()
                     bringToFront()
                     isInTransition = false
@@ -725,9 +726,9 @@ class SearchLayout @JvmOverloads constructor(
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         if (v != null && v.id == searchField.id) showKeyboard()
-        // Touches on the field are always consumed, so this listener decides when the keyboard
-        // appears.
-        return true
+        // Touches on the field are passed on, so the field still handles the cursor and selection
+        // after this listener asks for the keyboard.
+        return false
     }
 
     fun onAppsLoaded() {
@@ -748,9 +749,10 @@ class SearchLayout @JvmOverloads constructor(
 
         // Used instead of the standard flags when the keyboard workaround setting is enabled
         const val INPUT_TYPE_WORKAROUND =
-            InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or
+            InputType.TYPE_CLASS_TEXT or
+                    InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or
                     /**
-                     * No class flag is set here, only variation and flag bits.
+                     * The text class is combined with variation and flag bits.
                      */
                     InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
     }
