@@ -151,6 +151,7 @@ class SearchViewModel : ViewModel() {
                 isLoading.postValue(false)
             }
         }
+        loadSearchJob?.invokeOnCompletion { if (it != null) isLoading.postValue(false) }
     }
 
     private suspend fun loadHistory(launcher: Launcher, maxRecords: Int): List<AppModel> =
@@ -175,7 +176,7 @@ class SearchViewModel : ViewModel() {
             // Sorting is skipped when there is a single item, since its order cannot change.
             if (items.size > 1) {
                 val launchTimes = HashMap<ComponentName, Long>()
-                for (item in bgAppList) {
+                for (item in items) {
                     launchTimes[item.info.componentName] = stats.launchTime(item.info.intent)
                 }
                 items.sortWith(getAppModelLaunchRecentComparator(launchTimes))
