@@ -39,11 +39,13 @@ object LoadContactsModelsTask {
             }
         }
 
+    // With afterRowId >= 0, reads only the rows of contact lastContactId that follow that row id.
     private fun loadContactsPage(
         context: Context,
         lastContactId: Long,
         pageSize: Int,
-        grouped: HashMap<String, MutableList<ContactsModel>>
+        grouped: HashMap<String, MutableList<ContactsModel>>,
+        afterRowId: Long = -1L
     ): Long {
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone._ID,
@@ -57,11 +59,14 @@ object LoadContactsModelsTask {
             ContactsContract.CommonDataKinds.Phone.PHOTO_ID
         )
 
-        val selection = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} > ?"
-        val selectionArgs = arrayOf(lastContactId.toString())
-        // LIMIT is appended to the sort order, capping each page at pageSize phone rows; if the
-        // first page ends at contact id 57, the next query asks for ids above 57.
-        val sortOrder = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} ASC LIMIT $pageSize"
+        val selection = if (afterRowId < 0) "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} > ?"
+        else "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ? AND ${ContactsContract.CommonDataKinds.Phone._ID} > ?"
+        val selectionArgs = if (afterRowId < 0) arrayOf(lastContactId.toString())
+        else arrayOf(lastContactId.toString(), afterRowId.toString())
+        // LIMIT is appended to the sort order, capping each page at pageSize phone rows; a full
+        // page first reads the rest of its last contact's rows, then the next query asks for higher ids.
+        val sortOrder = "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} ASC, " +
+            "${ContactsContract.CommonDataKinds.Phone._ID} ASC LIMIT $pageSize"
 
         val cursor = context.contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -73,6 +78,7 @@ object LoadContactsModelsTask {
 
         cursor.use {
             val idCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
+            val rowCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID)
             val lookUpCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY)
             val nameCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
             val numCol = it.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
@@ -83,10 +89,14 @@ object LoadContactsModelsTask {
 
             // Starts at the caller's id so an empty page hands back lastContactId unchanged.
             var maxId = lastContactId
+            var rows = 0
+            var lastRowId = afterRowId
             while (it.moveToNext()) {
                 // Read before the lookup check so rows without a lookup key still advance the
                 // page; ascending order makes the last row's id the maximum.
                 maxId = it.getLong(idCol)
+                lastRowId = it.getLong(rowCol)
+                rows++
                 val lookup = it.getString(lookUpCol) ?: continue
                 // A null name or number becomes an empty string; names are cut to 128 characters,
                 // numbers to 64.
@@ -105,6 +115,7 @@ object LoadContactsModelsTask {
                 // One group per lookup key, holding every phone row of that contact.
                 grouped.getOrPut(lookup) { ArrayList(1) }.add(model)
             }
+            if (rows == pageSize) loadContactsPage(context, maxId, pageSize, grouped, lastRowId)
             return maxId
         }
     }
