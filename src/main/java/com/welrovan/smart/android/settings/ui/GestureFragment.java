@@ -134,6 +134,15 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        if (accessibilityServiceObserver != null) {
+            accessibilityServiceObserver.unregister();
+            accessibilityServiceObserver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.lin_gesture_feedback) {
             Switch swFb = v.findViewById(R.id.sw_gesture_feedback);
