@@ -778,10 +778,14 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
                     return;
                 }
 
-                // The box is checked with the listener still attached, so onCheckedChanged runs
-                // the enable or permission flow. The stored flag is then set from the real service
+                // When the service is on, the box is checked with the listener still attached, so
+                // onCheckedChanged runs the enable or permission flow. Otherwise it is unchecked
+                // without the listener. The stored flag is then set from the real service
                 // state.
-                chkLock.setChecked(true);// on send event -> update status
+                if (serviceEnabled)
+                    chkLock.setChecked(true);// on send event -> update status
+                else
+                    setCheck(R.id.cb__lock_enable, false);
 
                 LockSetting.get().setLockScreenEnable(serviceEnabled);
 
