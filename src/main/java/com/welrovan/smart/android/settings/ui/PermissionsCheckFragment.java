@@ -49,8 +49,9 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_permissions_check, container, false);
         mainView = view.findViewById(R.id.lin_main);
-        // Rows are appended to mainView, so this runs once per view creation; the list is not
-        // cleared, so a second onCreateView on the same instance would append duplicates.
+        // Rows are appended to mainView, so this runs once per view creation; the list is
+        // cleared first, so a second onCreateView on the same instance starts from a fresh list.
+        permissionList.clear();
         updatePermissions();
         return view;
     }
