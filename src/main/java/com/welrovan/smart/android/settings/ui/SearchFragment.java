@@ -39,8 +39,8 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
 
     static {
         // Names here turn an engine on when no preference is stored; only exact matches count, so
-        // "CMM WebSearch" does not match the "CMM Search" engine entry.
-        _defaultsEnabled.add("CMM WebSearch");
+        // each must equal its engine entry, such as "CMM Search".
+        _defaultsEnabled.add("CMM Search");
         _defaultsEnabled.add("PlayStore");
     }
 

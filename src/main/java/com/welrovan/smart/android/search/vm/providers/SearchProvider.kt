@@ -4,11 +4,12 @@ import android.content.Context
 import com.welrovan.smart.android.search.model.BaseModel
 import com.welrovan.smart.android.search.model.SearchModel
 import com.welrovan.smart.android.settings.SearchSettings
+import com.welrovan.smart.android.settings.ui.SearchFragment
 
 /**
  * One web search row per engine ticked in the search settings ("searchenable-<Engine>"; unset,
- * only PlayStore is on, as the settings screen shows it). The engines' order and names are those
- * of SearchFragment.searchEngines.
+ * the engines in SearchFragment._defaultsEnabled are on, as the settings screen shows them).
+ * The engines' order and names are those of SearchFragment.searchEngines.
  */
 internal class SearchProvider : Provider<SearchModel>() {
     /** Nothing to load: the rows come from the query and the settings read at search time. */
@@ -28,7 +29,7 @@ internal class SearchProvider : Provider<SearchModel>() {
         if (text.isEmpty()) return models
         val prefs = SearchSettings.get(context).defaultPreferences ?: return models
         for ((engine, url) in ENGINES) {
-            if (!prefs.getBoolean("searchenable-$engine", engine == "PlayStore")) continue
+            if (!prefs.getBoolean("searchenable-$engine", engine in SearchFragment._defaultsEnabled)) continue
             models.add(SearchModel().apply {
                 name = " on $engine"
                 this.url = url
