@@ -72,10 +72,16 @@ public class SearchThemesActivity extends DySearchThemeActivity {
             callback.onComplete(false);
             return;
         }
-        // When a load is already running, an ad is ready, or there is no network, this returns
-        // without calling the callback, so callers waiting on it get no answer.
-        if (loadingRewarded || isRewardVideoLoaded() || !ExtensionKt.isNetworkAvailable(getApplicationContext()))
+        // When an ad is ready the callback is told so at once; when a load is already running or
+        // there is no network, the callback is told no ad loaded.
+        if (isRewardVideoLoaded()) {
+            callback.onComplete(true);
             return;
+        }
+        if (loadingRewarded || !ExtensionKt.isNetworkAvailable(getApplicationContext())) {
+            callback.onComplete(false);
+            return;
+        }
         loadingRewarded = true;
 
         RewardedAd.load(new AdRequest.Builder("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX").build(),
