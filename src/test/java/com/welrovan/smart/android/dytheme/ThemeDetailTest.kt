@@ -168,6 +168,19 @@ class ThemeDetailTest {
     }
 
     @Test
+    fun premiumThemeFromTheHubOpensOfflineAfterTheRewardGate() {
+        syncCatalogue()
+        val hub = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        val neon = runBlocking { env.db.dyThemesDao().getTheme("_neon_city")!! }
+        env.online(false)
+        DyThemeDetailActivity.start(hub, neon)
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.dialog_ok).performClick()
+        assertTrue(idleUntil { shadowOf(hub).peekNextStartedActivityForResult() != null })
+        assertEquals(11, shadowOf(hub).nextStartedActivityForResult.requestCode)
+    }
+
+    @Test
     fun likeGoesThroughTheServerForCatalogueThemes() {
         syncCatalogue()
         val activity = openDetail { DyThemeDetailActivity.start(it, "_neon_city", "") }

@@ -224,6 +224,9 @@ public class ThemesActivity extends DynamicThemesActivity {
                 // only shows a wait message.
                 if (isRewardLoading) {
                     Toast.makeText(this, R.string.loading_please_wait, Toast.LENGTH_SHORT).show();
+                } else if (!ExtensionKt.isNetworkAvailable(getApplicationContext())) {
+                    alertDialog.dismiss();
+                    callback.onComplete(true);
                 } else {
                     isRewardLoading = true;
                     loadRewardVideo(loaded -> {
