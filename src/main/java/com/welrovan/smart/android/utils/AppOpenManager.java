@@ -6,6 +6,7 @@ import com.google.android.libraries.ads.mobile.sdk.appopen.AppOpenAd;
 import com.google.android.libraries.ads.mobile.sdk.appopen.AppOpenAdEventCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
 
 /** App-open ads over the themes screens through the ads SDK, shown on the main thread. */
@@ -30,6 +31,11 @@ public class AppOpenManager {
                 ad.setAdEventCallback(new AppOpenAdEventCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
+                        if (mListener == listener) listener.onAdDismissed();
+                    }
+
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(FullScreenContentError fullScreenContentError) {
                         if (mListener == listener) listener.onAdDismissed();
                     }
                 });
