@@ -406,6 +406,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 loading = true;
                 Handler handler = new Handler(looper);
                 handler.postDelayed(() -> {
+                    if (isDestroyed) return;
                     LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
                     if (!loading) return;
                     Location location = WeatherApi.INSTANCE.getLastBestLocation(this);
