@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -256,5 +259,13 @@ public class WizardTest {
         View cancel = launcher.findViewById(R.id.booster_result_cancel);
         assertTrue(TestApps.idleUntil(() -> cancel.getVisibility() == View.VISIBLE, 5_000));
         assertEquals(0, ((ViewGroup) launcher.findViewById(R.id.booster_result_extra)).getChildCount());
+        // A boost soon after the no-fill, while the ad unit is refused: the result still closes.
+        View result = launcher.findViewById(R.id.booster_result);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, result.getVisibility());
+        CleanWizard.showBoostResult(launcher, "Boosted", false, launcher.getWorkspace(), true);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, result.getVisibility());
     }
 }

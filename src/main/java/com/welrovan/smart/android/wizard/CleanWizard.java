@@ -302,6 +302,10 @@ public class CleanWizard {
     public static boolean showInlineBanner(final Launcher launcher, FrameLayout view, AdLoadCallback<BannerAd> callback)
     {
         view.removeAllViews();
+        if (inlineBannerView != null) {
+            inlineBannerView.destroy();
+            inlineBannerView = null;
+        }
         DisplayMetrics displayMetrics = launcher.getResources().getDisplayMetrics();
         // The screen width is converted to dp for the adaptive size, and 10 dp is taken off. For
         // example, 1080 px at density 2.75 gives 392 dp, so the banner is asked for 382 dp.
@@ -325,10 +329,17 @@ public class CleanWizard {
     }
 
     public static void loadAdMobNative(final Launcher launcher, String adIdC, final FrameLayout frameLayout, final View cancel, final Animator out2, final AnimatorSet animatorSet) {
-        // The method does nothing without a live activity, with ads disabled, or when AdHelper
-        // refuses this ad unit. In that case out2 is never started here.
-        if (launcher == null || launcher.isFinishing() || !LauncherApplication.SHOW_ADMOB() || !AdHelper.shouldShowAdMobNative(adIdC))
+        // The method loads nothing without a live activity, with ads disabled, or when AdHelper
+        // refuses this ad unit. In that case out2, when given, is started with its existing delay.
+        if (launcher == null || launcher.isFinishing() || !LauncherApplication.SHOW_ADMOB() || !AdHelper.shouldShowAdMobNative(adIdC)) {
+            if (out2 != null) {
+                if (cancel != null) {
+                    cancel.setVisibility(View.VISIBLE);
+                }
+                out2.start();
+            }
             return;
+        }
         AdHelper.setAdMobNativeLoading(adIdC);
         startTime = System.currentTimeMillis();
 
