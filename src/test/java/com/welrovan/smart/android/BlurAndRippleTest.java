@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** L11: the blurred background behind the drawer, the booster ripple, the wallpaper-change receiver. */
+/** The blurred background behind the drawer, the booster ripple, the wallpaper-change receiver. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlurAndRippleTest extends LauncherTestBase {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** L10: the page-effect chooser of the drawer and of the workspace, from the launcher menu. */
+/** The page-effect chooser of the drawer and of the workspace, from the launcher menu. */
 public class EffectChooserTest extends LauncherTestBase {
 
     @Before

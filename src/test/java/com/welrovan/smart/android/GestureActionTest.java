@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** L13: gestures on the home screen run the actions mapped in AppSettings through LauncherAction. */
+/** Gestures on the home screen run the actions mapped in AppSettings through LauncherAction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GestureActionTest {

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The provider's default workspace and the model's rules on reload (slips S2, S3, S4/S6 mended). */
+/** The provider's default workspace and the model's rules on reload. */
 public class LauncherModelTest extends LauncherTestBase {
 
     private int count(String selection, String... args) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The home activity as the program starts it: L1 start, L2 load and bind, L3 drawer and launch. */
+/** The home activity as the program starts it: start, load and bind, drawer and launch. */
 public class LauncherTest extends LauncherTestBase {
     private ActivityController<Launcher> controller;
 
@@ -99,7 +99,7 @@ public class LauncherTest extends LauncherTestBase {
         assertEquals(3, launcher.getWorkspace().getPageCount());
     }
 
-    /** Issue 21: a size picked on the icon-size screen shows on the home screen and in the drawer after the restart, and is previewed when the screen opens again. */
+    /** A size picked on the icon-size screen shows on the home screen and in the drawer after the restart, and is previewed when the screen opens again. */
     @Test
     public void iconSizeFromSettingsReachesHomeAndDrawer() {
         Launcher launcher = startLoaded();

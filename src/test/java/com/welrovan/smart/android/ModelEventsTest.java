@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Model events from the running program: packages (L4), locale (L5), badges (L6), calendar (L7), settings badge (L8), shortcuts (L9). */
+/** Model events from the running program: packages, locale, badges, calendar, settings badge, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +121,7 @@ public class ModelEventsTest {
         return false;
     }
 
-    // ---- L4 packages ----
+    // ---- packages ----
 
     @Test
     public void uninstallEmptiesDrawerWorkspaceInstallQueueAndSearchFilter() {
@@ -186,7 +186,7 @@ public class ModelEventsTest {
         assertNull(drawerApp("Icons"));
     }
 
-    // ---- L5 locale ----
+    // ---- locale ----
 
     @Test
     public void localeChangeReloadsLabels() {
@@ -207,7 +207,7 @@ public class ModelEventsTest {
         assertNotNull(drawerApp("Phone"));
     }
 
-    // ---- L6 notification badges ----
+    // ---- notification badges ----
 
     private void post(String pkg, String key) {
         app.sendBroadcast(new Intent(NotificationBadgeReceiver.ACTION_NOTIFICATION_POSTED).setPackage(app.getPackageName())
@@ -276,7 +276,7 @@ public class ModelEventsTest {
         assertTrue(TestApps.idleUntil(asked::get, 5_000));
     }
 
-    // ---- L7 calendar ----
+    // ---- calendar ----
 
     @Test
     public void dateChangeRedrawsTheCalendarIcon() {
@@ -293,7 +293,7 @@ public class ModelEventsTest {
         assertFalse(hasColor(drawerApp("Clock").iconBitmap, Color.WHITE));
     }
 
-    // ---- L8 settings badge ----
+    // ---- settings badge ----
 
     @Test
     public void settingsBadgeMarksTheSettingsIconWhileSetupIsPending() {
@@ -308,7 +308,7 @@ public class ModelEventsTest {
         assertFalse(hasColor(drawerApp(settings).iconBitmap, 0xFFE53935));
     }
 
-    // ---- L9 shortcuts ----
+    // ---- shortcuts ----
 
     @Test
     public void pinnedShortcutRequestPutsTheShortcutOnTheWorkspace() throws Exception {

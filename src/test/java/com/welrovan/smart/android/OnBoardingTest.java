@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first start: the Launcher opens the onboarding wizard, which ends at home or in ApplyThemeActivity (O1, H11). */
+/** The first start: the Launcher opens the onboarding wizard, which ends at home or in ApplyThemeActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnBoardingTest {
@@ -143,7 +143,7 @@ public class OnBoardingTest {
         assertFalse(shown(ob, R.id.header_2));
     }
 
-    /** S12: a return to step 3 while on it (a settings screen coming back) left Back dead. */
+    /** A return to step 3 while on it (a settings screen coming back) left Back dead. */
     @Test
     public void backStillWorksAfterStep3IsShownAgain() {
         OnBoardingActivity ob = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
@@ -179,7 +179,7 @@ public class OnBoardingTest {
         assertEquals(100, activity.progressBar.getProgress());
     }
 
-    /** S7: the activity recreated during the apply takes over; the apply ends and goes home from it. */
+    /** The activity recreated during the apply takes over; the apply ends and goes home from it. */
     @Test
     public void recreatedApplyScreenStillFinishes() {
         TestApps.markFirstLaunchDone(app);

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** H14: the wallpaper picker lists the wallpaper bundled in an installed theme pack, previews and applies it. */
+/** The wallpaper picker lists the wallpaper bundled in an installed theme pack, previews and applies it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeWallpaperTest {
 

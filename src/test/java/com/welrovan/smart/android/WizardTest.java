@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up reminders after loading (L14) and the boost from the workspace (L15). */
+/** Start-up reminders after loading and the boost from the workspace. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WizardTest {
@@ -87,7 +87,7 @@ public class WizardTest {
         return app.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
     }
 
-    // ---- L14 ----
+    // ---- start-up reminders ----
 
     @Test
     public void startAfterLoadingRemindsToSetTheDefaultHome() {
@@ -195,7 +195,7 @@ public class WizardTest {
         assertTrue(System.currentTimeMillis() - welcome().getLong("last_theme_time", 0) < 60_000);
     }
 
-    // ---- L15 ----
+    // ---- boost ----
 
     @Test
     public void boostFromTheWorkspaceShowsItsResultAndSavesTheStats() {

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** K11 lock and Recents on the launcher's broadcasts; K12 the lock as an accessibility overlay. */
+/** Lock and Recents on the launcher's broadcasts; the lock as an accessibility overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockAccessibilityServiceTest {
@@ -55,7 +55,7 @@ public class LockAccessibilityServiceTest {
     }
 
     @Test
-    public void k11_lockAndRecentBroadcastsPerformGlobalActions() {
+    public void lockAndRecentBroadcastsPerformGlobalActions() {
         app.sendBroadcast(new Intent("com.welrovan.smart.android.lock.ACTION_LOCK_SCREEN").setPackage(app.getPackageName()));
         app.sendBroadcast(new Intent("com.welrovan.smart.android.lock.ACTION_RECENT").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +78,7 @@ public class LockAccessibilityServiceTest {
     }
 
     @Test
-    public void k12_screenOffShowsTheOverlay_ringingHidesIt_forgotGoesToTheDeviceLock() {
+    public void screenOffShowsTheOverlay_ringingHidesIt_forgotGoesToTheDeviceLock() {
         enableLock();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ScreenLockImplAccess lock = service.getLock();
@@ -93,14 +93,14 @@ public class LockAccessibilityServiceTest {
     }
 
     @Test
-    public void k12_screenOffWithTheLockOffShowsNothing() {
+    public void screenOffWithTheLockOffShowsNothing() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.getLock().isAdded());
     }
 
     @Test
-    public void k8_musicOnlyModeListsOnlyThePlayer() {
+    public void musicOnlyModeListsOnlyThePlayer() {
         setting.setNotificationMusicOnlyEnabled(true);
         await(setting::isNotificationMusicOnlyEnabled);
         enableLock();

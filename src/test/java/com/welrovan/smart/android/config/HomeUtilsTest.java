@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** T2: whether this launcher is the default home, and how the settings ask to make it so. */
+/** Whether this launcher is the default home, and how the settings ask to make it so. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeUtilsTest {
 

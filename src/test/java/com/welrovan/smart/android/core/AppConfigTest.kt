@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** L12: the remote app config, fetched from the stand-in config server at most hourly and cached in prefs. */
+/** The remote app config, fetched from the stand-in config server at most hourly and cached in prefs. */
 @RunWith(RobolectricTestRunner::class)
 class AppConfigTest {
     private lateinit var server: ConfigServer

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** H17: listings by tag, colour, creator and category, and paging, through the repositories and the stand-in API. */
+/** Listings by tag, colour, creator and category, and paging, through the repositories and the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueListingTest {
     private val env = ThemeTestEnv()

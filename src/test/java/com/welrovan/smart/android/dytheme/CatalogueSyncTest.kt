@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** H15: master data seeded from the bundled assets, Play-theme sync into Room, reset of the sources. */
+/** Master data seeded from the bundled assets, Play-theme sync into Room, reset of the sources. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueSyncTest {
     private val env = ThemeTestEnv()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** H3 search by name and tag, H4 a theme's detail data with its related themes. */
+/** Search by name and tag, a theme's detail data with its related themes. */
 @RunWith(RobolectricTestRunner::class)
 class DetailAndSearchTest {
     private val env = ThemeTestEnv()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowEnvironment
 
-/** H16: likes, wish list, views and downloaded themes kept on the device. */
+/** Likes, wish list, views and downloaded themes kept on the device. */
 @RunWith(RobolectricTestRunner::class)
 class LocalPrefTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Slips of issue 11 mended in the repositories and the JSON mappers. */
+/** Slips mended in the repositories and the JSON mappers. */
 @RunWith(RobolectricTestRunner::class)
 class RepositorySlipsTest {
     private val env = ThemeTestEnv()
@@ -33,7 +33,7 @@ class RepositorySlipsTest {
     }
 
     @Test
-    fun relatedThemesComeInScoreOrder() = runBlocking { // S4
+    fun relatedThemesComeInScoreOrder() = runBlocking {
         themes.checkInitDb(env.context)
         val midnight = syncAllThemes().first { it.name == "Midnight Glow" }
         assertEquals(listOf("Neon City", "Ocean Deep", "Dark Minimal", "Retro Wave", "Paper White"),
@@ -41,7 +41,7 @@ class RepositorySlipsTest {
     }
 
     @Test
-    fun publishedTimeIsTheCreationTime() = runBlocking { // S5
+    fun publishedTimeIsTheCreationTime() = runBlocking {
         themes.checkInitDb(env.context)
         val forest = syncAllThemes().first { it.name == "Forest Calm" }
         assertEquals(Instant.parse("2026-01-02T10:00:00.000Z").toEpochMilli(), forest.createdAt)
@@ -49,7 +49,7 @@ class RepositorySlipsTest {
     }
 
     @Test
-    fun relatedWallpapersAreFoundPastAFullFirstPage() = runBlocking { // S3
+    fun relatedWallpapersAreFoundPastAFullFirstPage() = runBlocking {
         wallpapers.checkInitDb(env.context)
         val dao = env.db.dyWallpapersDao()
         fun wallpaper(n: Int, colors: String, day: Int) = JSONObject(
@@ -63,7 +63,7 @@ class RepositorySlipsTest {
     }
 
     @Test
-    fun wallpaperFromTheServerKeepsItsFields() = runBlocking { // S14
+    fun wallpaperFromTheServerKeepsItsFields() = runBlocking {
         val item = wallpapers.getItem(env.context, "wp00000001abcd", "")!!
         assertEquals("Blue Sky", item.name)
         assertEquals(1, item.serverId)
@@ -73,7 +73,7 @@ class RepositorySlipsTest {
     }
 
     @Test
-    fun ownThemeIsListedOnceBehindTheSystemTheme() { // S1
+    fun ownThemeIsListedOnceBehindTheSystemTheme() {
         val repo = themes as DyThemeRepository
         repo.getTopItems().clear()
         repo.loadPlayThemes(env.context)
@@ -88,7 +88,7 @@ class RepositorySlipsTest {
     }
 
     @Test
-    fun emptyOnlyWhileNothingIsLoaded() = runBlocking { // S2
+    fun emptyOnlyWhileNothingIsLoaded() = runBlocking {
         assertTrue(DyWallpaperRepository().hasEmptyItems())
         wallpapers.checkInitDb(env.context)
         wallpapers.getTopItems(env.context)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.net.URL
 
-/** The theme detail screen as the hub opens it (DyThemeDetailActivity.start): H4 to H9 and the H2 unlock into it. */
+/** The theme detail screen as the hub opens it (DyThemeDetailActivity.start): its jobs and the rewarded unlock into it. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeDetailTest {
     private val env = ThemeTestEnv()
@@ -271,7 +271,7 @@ class ThemeDetailTest {
         assertEquals(activity.getString(R.string.dy_download), activity.findViewById<TextView>(R.id.btn_download).text.toString())
     }
 
-    /** S6: the uninstaller is asked for its result, so a completed uninstall reaches the success branch. */
+    /** The uninstaller is asked for its result, so a completed uninstall reaches the success branch. */
     @Test
     fun uninstallOfAPlayStoreThemeAsksForTheResultAndReportsTheRemoval() {
         TestApps.register(env.context, "com.example.theme.galaxy", "com.example.theme.galaxy.Main", "Galaxy Icons", 0xFF303F9F.toInt())

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J20 UIHelper (a pack's visuals, the "suggest a theme" sheet) and J17 the legacy catalogue dump. */
+/** UIHelper (a pack's visuals, the "suggest a theme" sheet) and the legacy catalogue dump. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeMiscTest {
     private val env = ThemeTestEnv()

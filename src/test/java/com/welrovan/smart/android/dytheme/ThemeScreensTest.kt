@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.welrovan.smart.android.dytheme.R as DyR
 
-/** The theme store's screens as the program opens them: H3 search (themes, wallpapers), H17 listings by category and tag. */
+/** The theme store's screens as the program opens them: search (themes, wallpapers), listings by category and tag. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeScreensTest {
     private val env = ThemeTestEnv()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import com.welrovan.smart.android.dytheme.R as DyR
 
-/** The hub as Launcher.startThemeSettings opens it: H1 sections from the catalogue and paging on scroll, H2 the rewarded unlock with no fill; the storage permission asked below Android 13. */
+/** The hub as Launcher.startThemeSettings opens it: sections from the catalogue and paging on scroll, the rewarded unlock with no fill; the storage permission asked below Android 13. */
 @RunWith(RobolectricTestRunner::class)
 class ThemesHubTest {
     private val env = ThemeTestEnv()
@@ -101,7 +101,7 @@ class ThemesHubTest {
     }
 
     @Test
-    fun readGrantedAfterTheRequestLoadsTheHub() { // S10: below Android 13 the hub asks for READ and resumes on READ
+    fun readGrantedAfterTheRequestLoadsTheHub() { // Below Android 13 the hub asks for READ and resumes on READ
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
         try {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** The wallpaper detail screen as the hub opens it (DyWallpaperDetailActivity.start): H10 and its actions. */
+/** The wallpaper detail screen as the hub opens it (DyWallpaperDetailActivity.start): its actions. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperDetailTest {
     private val env = ThemeTestEnv()

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** K9 create, verify, change and reset the passcode; K10 the lock avatar. */
+/** Create, verify, change and reset the passcode; the lock avatar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PasscodeActivityTest {
@@ -73,7 +73,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k9_createWhenNoCodeIsStored() {
+    public void createWhenNoCodeIsStored() {
         PasscodeActivity a = open(null);
         assertEquals(app.getString(R.string.passcode_title_create), a.getTitle().toString());
         type(pad(a), "1234");
@@ -86,7 +86,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k9_mismatchedConfirmShowsItsMessageAfterTheSlide() {
+    public void mismatchedConfirmShowsItsMessageAfterTheSlide() {
         PasscodeActivity a = open(null);
         type(pad(a), "3579");
         idleFor(1000);
@@ -102,7 +102,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k9_verifyRightAndWrong() {
+    public void verifyRightAndWrong() {
         store("1234");
         PasscodeActivity a = open(null);
         assertEquals(app.getString(R.string.passcode_title_verify_), a.getTitle().toString());
@@ -115,7 +115,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k9_changeLengthCreatesACodeOfTheNewLength() {
+    public void changeLengthCreatesACodeOfTheNewLength() {
         store("1234");
         Intent extras = new Intent().putExtra("length", 6);
         PasscodeActivity a = open(extras);
@@ -129,7 +129,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k9_lengthWithNoCodeStoredCreatesAtThatLength() {
+    public void lengthWithNoCodeStoredCreatesAtThatLength() {
         Intent extras = new Intent().putExtra("length", 6);
         PasscodeActivity a = open(extras);
         type(pad(a), "654321");
@@ -140,7 +140,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k9_resetByDeviceCredentialGoesToCreate() {
+    public void resetByDeviceCredentialGoesToCreate() {
         store("1234");
         KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(km).setIsKeyguardSecure(true);
@@ -159,7 +159,7 @@ public class PasscodeActivityTest {
     }
 
     @Test
-    public void k10_avatarSetThenRemoved() throws Exception {
+    public void avatarSetThenRemoved() throws Exception {
         PasscodeActivity a = open(null);
         a.onProfileClick(a.findViewById(R.id.image_avatar));
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** K9 pattern: record a new unlock pattern (drawn twice), verify it. */
+/** Pattern: record a new unlock pattern (drawn twice), verify it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PatternActivityTest {
@@ -62,7 +62,7 @@ public class PatternActivityTest {
     }
 
     @Test
-    public void k9_patternRecordedAfterConfirm_mismatchSaysTryAgain() {
+    public void patternRecordedAfterConfirm_mismatchSaysTryAgain() {
         Activity a = Robolectric.buildActivity(PatternActivity.class).setup().get();
         LockPatternView view = a.findViewById(R.id.pattern_view);
         draw(view, Z);
@@ -77,7 +77,7 @@ public class PatternActivityTest {
     }
 
     @Test
-    public void k9_storedPatternIsVerified() {
+    public void storedPatternIsVerified() {
         setting.setRecoveryPattern(sha(Z));
         await(() -> !setting.getRecoveryPattern().isEmpty());
         Activity a = Robolectric.buildActivity(PatternActivity.class).setup().get();

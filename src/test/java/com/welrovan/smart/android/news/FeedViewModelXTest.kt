@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The feed's view model against the news and recommendation stand-ins (N1-N3, N7, N8, N11, N13). */
+/** The feed's view model against the news and recommendation stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class FeedViewModelXTest {
     private val news = NewsStandIns.news()

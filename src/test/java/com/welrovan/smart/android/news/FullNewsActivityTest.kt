@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The in-app article screen and the ways into it: WebView history (N5), the game's notice (N12), Custom Tabs (N4). */
+/** The in-app article screen and the ways into it: WebView history, the game's notice, Custom Tabs. */
 @RunWith(RobolectricTestRunner::class)
 class FullNewsActivityTest {
     private lateinit var ac: FragmentActivity

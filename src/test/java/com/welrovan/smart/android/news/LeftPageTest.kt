@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The Launcher's left page (workspace page 0): the news feed from the stand-ins, and the game (N1, L16). */
+/** The Launcher's left page (workspace page 0): the news feed from the stand-ins, and the game. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LeftPageTest {
@@ -97,7 +97,7 @@ class LeftPageTest {
         assertEquals(ContentLeftPage.MODE.NEWS, page.currentMode)
         idleUntil("articles") { !firstTitle(page).isNullOrEmpty() }
         assertTrue(launcher.workspace.getPageCount() > 1)
-        // A2: the application's start has initialised the recommendation SDK
+        // The application's start has initialised the recommendation SDK
         assertNotNull(Taboola.getTBLImpl().publisherInfo)
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.Retrofit
 
-/** N1/N3 through the client NewsApiRepository builds: pages of one language, display fields (the report: NewsListLayoutTest). */
+/** The client that NewsApiRepository builds: pages of one language, display fields (the report: NewsListLayoutTest). */
 @RunWith(RobolectricTestRunner::class)
 class NewsApiTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N13: the offline cache news_feeds.db keeps articles per language, newest first, and drops old ones. */
+/** The offline cache news_feeds.db keeps articles per language, newest first, and drops old ones. */
 @RunWith(RobolectricTestRunner::class)
 class NewsCacheTest {
 

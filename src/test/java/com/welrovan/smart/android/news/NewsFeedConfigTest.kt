@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N13: the remote config's news_feed object turns the native feed on or off per country and pro state. */
+/** The remote config's news_feed object turns the native feed on or off per country and pro state. */
 @RunWith(RobolectricTestRunner::class)
 class NewsFeedConfigTest {
     private fun config(json: String) {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N8: the feed's language follows the app language until one is chosen for the news. */
+/** The feed's language follows the app language until one is chosen for the news. */
 @RunWith(RobolectricTestRunner::class)
 class NewsLanguageTest {
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** The left page's feed as the launcher shows it, against the stand-ins (N1-N9, N11, N12). */
+/** The left page's feed as the launcher shows it, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class NewsListLayoutTest {
     private val news = NewsStandIns.news()

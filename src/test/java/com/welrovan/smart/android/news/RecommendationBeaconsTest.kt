@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** N11: recommendation items by language and page, and the consent sent (the beacons: NewsListLayoutTest). */
+/** Recommendation items by language and page, and the consent sent (the beacons: NewsListLayoutTest). */
 @RunWith(RobolectricTestRunner::class)
 class RecommendationBeaconsTest {
 

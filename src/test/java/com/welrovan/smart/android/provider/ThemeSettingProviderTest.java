@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T11 / H13: the current-theme table, served by ThemeSettingProvider (manifest provider), follows the applied theme. */
+/** The current-theme table, served by ThemeSettingProvider (manifest provider), follows the applied theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSettingProviderTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The lock's services: K1 turning the lock on and off, K2 lock on screen-off and calls, K3 reload. */
+/** The lock's services: turning the lock on and off, lock on screen-off and calls, reload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockServicesTest {
@@ -76,7 +76,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k1_enableBroadcastsToTheScreenServiceWhichTurnsKeyguardOffUntilDisabled() {
+    public void enableBroadcastsToTheScreenServiceWhichTurnsKeyguardOffUntilDisabled() {
         enableLockPref();
         ScreenRecieverService.startService(app);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -94,7 +94,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k1_noEnableWithoutOverlayPermission() {
+    public void noEnableWithoutOverlayPermission() {
         enableLockPref();
         ShadowSettings.setCanDrawOverlays(false);
         ScreenRecieverService.startService(app);
@@ -109,7 +109,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k2_screenOffStartsTheLock_ringingHidesIt_callEndShowsIt() {
+    public void screenOffStartsTheLock_ringingHidesIt_callEndShowsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildService(ScreenRecieverService.class).create();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -128,7 +128,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k2_swipeUnlockEndsTheService() {
+    public void swipeUnlockEndsTheService() {
         ServiceController<LockService> lock = startLock();
         View root = null;
         for (View v : lockWindows()) if (v instanceof ServiceLayout) root = v;
@@ -140,7 +140,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k3_reloadRebuildsThePack_localeChangeReachesTheLock() {
+    public void reloadRebuildsThePack_localeChangeReachesTheLock() {
         ServiceController<LockService> lock = startLock();
         Object before = ReflectionHelpers.getField(lock.get(), "lockInterface");
         app.sendBroadcast(new Intent(ActionConsts.ACTION_RELOAD_LOCK).setPackage(app.getPackageName()));
@@ -157,7 +157,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k3_aCallbackQueuedDuringALoadRunsOnce() {
+    public void aCallbackQueuedDuringALoadRunsOnce() {
         ServiceController<LockService> lock = startLock();
         int[] runs = {0};
         ReflectionHelpers.setField(lock.get(), "loadingPack", true);
@@ -175,7 +175,7 @@ public class LockServicesTest {
     }
 
     @Test
-    public void k1_aStartQueuedBehindALoadIsDroppedOnceTheServiceStops() {
+    public void aStartQueuedBehindALoadIsDroppedOnceTheServiceStops() {
         ServiceController<LockService> lock = startLock();
         ReflectionHelpers.setField(lock.get(), "lockInterface", null);
         ReflectionHelpers.setField(lock.get(), "loadingPack", true);

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** K8: the notification listener feeding the lock screen's list. */
+/** The notification listener feeding the lock screen's list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationListTest {
@@ -75,7 +75,7 @@ public class NotificationListTest {
     }
 
     @Test
-    public void k8_postedNotificationsShowNewestFirst_duplicatesFiltered_tapOpensAfterUnlock() {
+    public void postedNotificationsShowNewestFirst_duplicatesFiltered_tapOpensAfterUnlock() {
         setting.setNotificationEnabled(true);
         await(setting::isNotificationEnabled);
         startLock();
@@ -99,7 +99,7 @@ public class NotificationListTest {
     }
 
     @Test
-    public void k8_clearAllCancelsEveryNotification() {
+    public void clearAllCancelsEveryNotification() {
         setting.setNotificationEnabled(true);
         await(setting::isNotificationEnabled);
         startLock();
@@ -115,7 +115,7 @@ public class NotificationListTest {
     }
 
     @Test
-    public void k8_clearAllWithTheListenerDisconnectedEmptiesTheList() {
+    public void clearAllWithTheListenerDisconnectedEmptiesTheList() {
         setting.setNotificationEnabled(true);
         await(setting::isNotificationEnabled);
         listener = Robolectric.setupService(NLService.class);
@@ -133,7 +133,7 @@ public class NotificationListTest {
     }
 
     @Test
-    public void k13_notificationsOffLeaveTheListEmpty() {
+    public void notificationsOffLeaveTheListEmpty() {
         startLock();
         post(1, "A", 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -142,7 +142,7 @@ public class NotificationListTest {
     }
 
     @Test
-    public void k8_swipedRowIsCancelled() {
+    public void swipedRowIsCancelled() {
         setting.setNotificationEnabled(true);
         await(setting::isNotificationEnabled);
         startLock();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** S8: contacts come from the contacts provider (here an SQLite table answering its queries). */
+/** Contacts come from the contacts provider (here an SQLite table answering its queries). */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
 

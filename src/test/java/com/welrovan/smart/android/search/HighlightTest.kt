@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S3: names are matched in normalized form and the match is marked in the shown name. */
+/** Names are matched in normalized form and the match is marked in the shown name. */
 @RunWith(RobolectricTestRunner::class)
 class HighlightTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** S9: a typed phone number is offered for dialling; words are not. */
+/** A typed phone number is offered for dialling; words are not. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneProviderTest {
 

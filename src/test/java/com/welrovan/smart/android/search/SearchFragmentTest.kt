@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** S13: the search settings screen saves its choices and asks the launcher to rebuild search. */
+/** The search settings screen saves its choices and asks the launcher to rebuild search. */
 @RunWith(RobolectricTestRunner::class)
 class SearchFragmentTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** The search overlay as the running Launcher drives it: jobs S1 to S12 from the home screen. */
+/** The search overlay as the running Launcher drives it: its jobs from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SearchLayoutTest {
@@ -117,7 +117,7 @@ class SearchLayoutTest {
         launcher.model.mBgAllAppsList.allData.first { it.title.toString() == label }
 
     @Test
-    fun s1_overlayOpensWithPromptAndBackClosesIt() {
+    fun overlayOpensWithPromptAndBackClosesIt() {
         openSearch()
         assertTrue(search.isOpen())
         // contacts and write settings are not granted: the prompt shows
@@ -129,7 +129,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s2_recentAppsShowTheLaunchedAppFirst() {
+    fun recentAppsShowTheLaunchedAppFirst() {
         openSearch()
         launcher.launchApp(appInfo("Spotify"), null)
         shadowOf(launcher).nextStartedActivity
@@ -152,7 +152,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s3_typingListsWebRowThenHighlightedApp() {
+    fun typingListsWebRowThenHighlightedApp() {
         openSearch()
         val camera = typeAndFind("cam", R.layout.item_app, R.id.item_app_name, "Camera")
         val all = rows(list)
@@ -168,7 +168,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s4_launchingAnAppResultStartsItAndCountsIt() {
+    fun launchingAnAppResultStartsItAndCountsIt() {
         openSearch()
         typeAndFind("calc", R.layout.item_app, R.id.item_app_name, "Calculator").performClick()
         val started = shadowOf(launcher).nextStartedActivity
@@ -178,7 +178,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s5_excludeFromTheLongPressMenuHidesTheApp() {
+    fun excludeFromTheLongPressMenuHidesTheApp() {
         openSearch()
         typeAndFind("whats", R.layout.item_app, R.id.item_app_name, "WhatsApp").performLongClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.item_exclude, 0)
@@ -193,14 +193,14 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s6_settingsRowOpensTheSettingsPage() {
+    fun settingsRowOpensTheSettingsPage() {
         openSearch()
         typeAndFind("access", R.layout.item_setting, R.id.item_setting_name, "Accessibility").performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(launcher).nextStartedActivity.action)
     }
 
     @Test
-    fun s7_toggleRowSwitchesAutoRotate() {
+    fun toggleRowSwitchesAutoRotate() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS)
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         openSearch()
@@ -211,7 +211,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s8_contactRowOpensTheContact() {
+    fun contactRowOpensTheContact() {
         val contacts = Robolectric.setupContentProvider(ContactsTest.FakeContacts::class.java, "com.android.contacts")
         contacts.db.insert("phones", null, ContentValues().apply {
             put("_id", 1); put("contact_id", 7); put("lookup", "key7"); put("display_name", "Alice Smith")
@@ -226,7 +226,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s9_phoneRowOpensTheDialler() {
+    fun phoneRowOpensTheDialler() {
         openSearch()
         typeAndFind("5550101", R.layout.item_phone, R.id.item_phone_text, "5550101").performClick()
         val started = shadowOf(launcher).nextStartedActivity
@@ -235,7 +235,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s10_enabledEngineGetsAWebRow() {
+    fun enabledEngineGetsAWebRow() {
         SearchSettings.get(app).defaultPreferencesEditor.putBoolean("searchenable-Google", true).commit()
         openSearch()
         typeAndFind("cats", R.layout.item_search, R.id.item_search_text, "on Google").performClick()
@@ -248,7 +248,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s12_promptDontAskHidesItForGood() {
+    fun promptDontAskHidesItForGood() {
         openSearch()
         val prompt = search.findViewById<View>(R.id.permission)!!
         search.findViewById<View>(R.id.btn_search_dontask)!!.performClick()
@@ -257,7 +257,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s11_torchToggleGoesThroughTheReceiverAndClosingSearchReleasesIt() {
+    fun torchToggleGoesThroughTheReceiverAndClosingSearchReleasesIt() {
         val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
@@ -275,7 +275,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s12_aDenialKeepsThePromptAndAGrantReloadsContacts() {
+    fun aDenialKeepsThePromptAndAGrantReloadsContacts() {
         val contacts = Robolectric.setupContentProvider(ContactsTest.FakeContacts::class.java, "com.android.contacts")
         contacts.db.insert("phones", null, ContentValues().apply {
             put("_id", 1); put("contact_id", 7); put("lookup", "key7"); put("display_name", "Alice Smith")
@@ -301,7 +301,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s2_launchesOfOtherThingsDoNotTakeRecentSlots() {
+    fun launchesOfOtherThingsDoNotTakeRecentSlots() {
         openSearch()
         // a launch that is no app in the list (an uninstalled app's intent) is counted by Stats too
         launcher.stats.recordLaunch(Intent(Intent.ACTION_MAIN).setComponent(ComponentName("gone.app", "gone.app.Main")))
@@ -314,7 +314,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s13_aProviderSwitchedOffInSettingsLeavesSearchAtTheNextResume() {
+    fun aProviderSwitchedOffInSettingsLeavesSearchAtTheNextResume() {
         openSearch()
         typeAndFind("5550101", R.layout.item_phone, R.id.item_phone_text, "5550101")
         // what the search settings screen saves when the phone provider is unticked
@@ -333,7 +333,7 @@ class SearchLayoutTest {
     }
 
     @Test
-    fun s14_anUninstalledAppLeavesSearchAndANewLabelIsFound() {
+    fun anUninstalledAppLeavesSearchAndANewLabelIsFound() {
         openSearch()
         shadowOf(app.packageManager).removePackage("com.whatsapp")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")))

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** S6: typing part of a settings page's name lists that page with its intent action. */
+/** Typing part of a settings page's name lists that page with its intent action. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsProviderTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** S7: the toggles offered follow the device's features. */
+/** The toggles offered follow the device's features. */
 @RunWith(RobolectricTestRunner::class)
 class TogglesTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T10: the preference store (AppSettingsBaseDB over UserPreferenceProvider) under LockSetting and AppSettings. */
+/** The preference store (AppSettingsBaseDB over UserPreferenceProvider) under LockSetting and AppSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
 

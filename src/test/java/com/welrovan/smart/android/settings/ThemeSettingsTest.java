@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** H12: a theme pack's colours reach launcher views through ThemeSettings. */
+/** A theme pack's colours reach launcher views through ThemeSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSettingsTest {
 

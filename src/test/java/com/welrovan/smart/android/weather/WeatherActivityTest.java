@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** W1-W5 on the weather screen against the stand-in weather server (weather.api). */
+/** The weather screen against the stand-in weather server (weather.api). */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
     private final WeatherServer server = new WeatherServer();
@@ -104,7 +104,7 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void w1_savedCityIsFetchedAndShown() throws Exception {
+    public void savedCityIsFetchedAndShown() throws Exception {
         saveCity("Paris", "FR", 48.8534f, 2.3488f);
         WeatherActivity a = start();
         waitFor(() -> text(a, R.id.tv_now_temp).length() > 0);
@@ -115,7 +115,7 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void w2_searchedCityIsSelectedAndShown() throws Exception {
+    public void searchedCityIsSelectedAndShown() throws Exception {
         saveCity("Paris", "FR", 48.8534f, 2.3488f);
         WeatherActivity a = start();
         waitFor(() -> text(a, R.id.tv_now_temp).length() > 0);
@@ -149,7 +149,7 @@ public class WeatherActivityTest {
 
     @Test
     @Config(shadows = JapanGeocoder.class)
-    public void w3_currentLocationIsDetectedAndShown() throws Exception {
+    public void currentLocationIsDetectedAndShown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -166,7 +166,7 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void w4_pullInManualModeReloadsTheCityAndStopsTheSpinner() throws Exception {
+    public void pullInManualModeReloadsTheCityAndStopsTheSpinner() throws Exception {
         saveCity("Paris", "FR", 48.8534f, 2.3488f);
         WeatherActivity a = start();
         waitFor(() -> text(a, R.id.tv_now_temp).length() > 0);
@@ -182,7 +182,7 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void w5_unitsSwitchRedrawsInFahrenheit() throws Exception {
+    public void unitsSwitchRedrawsInFahrenheit() throws Exception {
         saveCity("Paris", "FR", 48.8534f, 2.3488f);
         WeatherActivity a = start();
         waitFor(() -> text(a, R.id.tv_now_temp).length() > 0);

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** W6: the desktop weather under the home screen's clock widget, from the running Launcher. */
+/** The desktop weather under the home screen's clock widget, from the running Launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WeatherLayoutTest {
@@ -53,7 +53,7 @@ public class WeatherLayoutTest {
     }
 
     @Test
-    public void w6_homeScreenShowsWeatherAndOpensTheWeatherScreen() throws Exception {
+    public void homeScreenShowsWeatherAndOpensTheWeatherScreen() throws Exception {
         app.getSharedPreferences("_weather", 0).edit().putString("city", "Paris").putString("country_code", "FR")
                 .putFloat("latitude", 48.8534f).putFloat("longitude", 2.3488f).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The lock screen's views (K4 unlock, K5 quick launches, K6 control panel, K7 clock and battery) and the lock options honoured by them (K13). */
+/** The lock screen's views (unlock, quick launches, control panel, clock and battery) and the lock options honoured by them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockScreenViewControllerTest {
@@ -102,14 +102,14 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k4_swipeUnlocksWithoutSecurity() {
+    public void swipeUnlocksWithoutSecurity() {
         ViewGroup root = show();
         ((ViewPager) root.findViewById(R.id.pager_lock)).setCurrentItem(0, false);
         assertEquals(Arrays.asList(true), lock.stops);
     }
 
     @Test
-    public void k4_rightPasscodeUnlocks_wrongShowsTitleInLockLanguage() {
+    public void rightPasscodeUnlocks_wrongShowsTitleInLockLanguage() {
         storePasscode("1234");
         lock.prefix = "[fr] ";
         ViewGroup root = show();
@@ -125,7 +125,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k4_fiveWrongCodesLockInputFor30Seconds() {
+    public void fiveWrongCodesLockInputFor30Seconds() {
         storePasscode("1234");
         ViewGroup root = show();
         PasscodeLockLayout layout = passcodeLayout(root);
@@ -160,7 +160,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k4_patternUnlocks_wrongPatternMessageStays() {
+    public void patternUnlocks_wrongPatternMessageStays() {
         int[][] right = {{0, 0}, {0, 1}, {0, 2}, {1, 2}};
         setting.setRecoveryPattern(LockPatternUtils.patternToSha1(Arrays.asList(
                 LockPatternView.Cell.of(0, 0), LockPatternView.Cell.of(0, 1), LockPatternView.Cell.of(0, 2), LockPatternView.Cell.of(1, 2))));
@@ -177,7 +177,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k5_clockOpensAfterUnlock() {
+    public void clockOpensAfterUnlock() {
         ComponentName clock = TestApps.register(app, "com.android.deskclock", "com.android.deskclock.DeskClock", "Clock", 0xff5e35b1);
         IntentFilter filter = new IntentFilter(AlarmClock.ACTION_SHOW_ALARMS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,7 +190,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k5_cameraWithSecurityGoesToThePasscodePage() {
+    public void cameraWithSecurityGoesToThePasscodePage() {
         ComponentName cam = TestApps.register(app, "com.android.camera2", "com.android.camera.CameraLauncher", "Camera", 0xff546e7a);
         IntentFilter filter = new IntentFilter(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,7 +204,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k6_autoBrightnessAndBrightnessAreWritten() {
+    public void autoBrightnessAndBrightnessAreWritten() {
         ViewGroup root = show();
         root.findViewById(R.id.check_control_auto_bright).performClick();
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
@@ -213,7 +213,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k7_batteryLevelShown() {
+    public void batteryLevelShown() {
         ViewGroup root = show();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 25)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
@@ -223,7 +223,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k7_typefaceAndAmoledRestyleBothViewsOfEachDigit() {
+    public void typefaceAndAmoledRestyleBothViewsOfEachDigit() {
         ViewGroup root = show();
         com.welrovan.smart.android.booster.DigitalClockView clock = root.findViewById(R.id.digitalClockView);
         android.graphics.Typeface tf = android.graphics.Typeface.create("serif", android.graphics.Typeface.BOLD);
@@ -236,7 +236,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k6_ringButtonCyclesNormalSilentVibrate() {
+    public void ringButtonCyclesNormalSilentVibrate() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         ViewGroup root = show();
@@ -250,7 +250,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k6_torchWithoutFlashShowsTheMessage() {
+    public void torchWithoutFlashShowsTheMessage() {
         ViewGroup root = show();
         root.findViewById(R.id.check_control_torch).performClick();
         TextView message = root.findViewById(R.id.txt_camera_permission);
@@ -264,7 +264,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k13_vibrationOptionHonoured() {
+    public void vibrationOptionHonoured() {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         shadowOf(vibrator).setHasVibrator(true);
         PasscodeLayout pad = storeAndShowPasscode();
@@ -281,7 +281,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k13_randomKeyboardShufflesTheDigits() {
+    public void randomKeyboardShufflesTheDigits() {
         setting.setRandomKeyboardEnabled(true);
         await(setting::isRandomKeyboardEnabled);
         PasscodeLayout pad = storeAndShowPasscode();
@@ -293,7 +293,7 @@ public class LockScreenViewControllerTest {
     }
 
     @Test
-    public void k13_amoledOptionHidesTheWallpaper() {
+    public void amoledOptionHidesTheWallpaper() {
         setting.setLockAmoledEnabled(true);
         await(setting::isLockAmoledEnabled);
         LockService.isStarted = false;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** K1: the lock screen switched on and off from its settings screen, through the permission chain. */
+/** The lock screen switched on and off from its settings screen, through the permission chain. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockSettingScreenTest {

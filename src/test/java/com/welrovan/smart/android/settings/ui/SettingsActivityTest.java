@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SettingsActivity as the program opens it: T1 list and deep links, T2 system screens, T4 hidden apps gate, T5 links and restart, T6 ads, T9 permissions. */
+/** SettingsActivity as the program opens it: list and deep links, system screens, hidden apps gate, links and restart, ads, permissions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsActivityTest {

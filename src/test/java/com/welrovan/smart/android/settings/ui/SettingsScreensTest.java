@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings sub-screens (T3 display/desktop/drawer/icon size, T4 hidden apps, T7 gestures, T8 help), each in a host activity. */
+/** The settings sub-screens (display/desktop/drawer/icon size, hidden apps, gestures, help), each in a host activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsScreensTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** W5: the °C / °F choice decides how the API's Fahrenheit values are shown. */
+/** The °C / °F choice decides how the API's Fahrenheit values are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsUtilsTest {
 

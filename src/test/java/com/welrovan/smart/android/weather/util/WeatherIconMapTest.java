@@ -6,7 +6,7 @@ import com.welrovan.smart.android.weather.widget.dynamicweather.BaseDrawer;
 
 import org.junit.Test;
 
-/** W7: weather id to glyph, background type and theme icon tag. */
+/** Weather id to glyph, background type and theme icon tag. */
 public class WeatherIconMapTest {
 
     @Test
