@@ -222,7 +222,7 @@ public class PagedViewIcon extends TextView {
 	       
 	
 	setCompoundDrawablePadding((int) (drawblePadding*scale));
-	setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize*scale);
+	setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize*scale);
 	       
     }
     

@@ -386,8 +386,8 @@ public class RippleLayout extends View {
             Point windowPos = getPositionInScreen();
             float scale =1.0f;
             setAlpha(0f);
-            int activityWidth = (int) (mActivityView.get().getWidth() );
-            int activityHeight = (int) (mActivityView.get().getHeight() );
+            int activityWidth = mActivityView.get().getWidth();
+            int activityHeight = mActivityView.get().getHeight();
             int cropViewHeight = (int) (this.getHeight() * scale);
             int xOffset = (int) (windowPos.x * scale);
             int yOffset = (int) (windowPos.y * scale);
@@ -413,9 +413,9 @@ public class RippleLayout extends View {
             try {
                 // The crop (the wallpaper under this view, the launcher drawn over it) is returned.
                 bitmap = getCurrentWallpaper(
-                        new Rect((int) (xOffset + minX), (int) (yOffset + minY),
-                                (int) (xOffset + this.getWidth() + Math.abs(minX) + maxX),
-                                (int) (yOffset + this.getHeight() + Math.abs(minY) + maxY)), bitmapOverlay);
+                        new Rect(xOffset + minX, yOffset + minY,
+                                xOffset + this.getWidth() + Math.abs(minX) + maxX,
+                                yOffset + this.getHeight() + Math.abs(minY) + maxY), bitmapOverlay);
             } catch (NullPointerException e) {
                 setAlpha(1f);
                 return null;
