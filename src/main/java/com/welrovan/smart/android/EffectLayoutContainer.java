@@ -79,7 +79,7 @@ public class EffectLayoutContainer extends FrameLayout {
         this.pagedView = view;
         String[] pagerTransitionEffectValue = getResources().getStringArray(R.array.transition_effect_values_n);
         final TypedArray pagerTransitionEffectDrawable = getResources().obtainTypedArray(R.array.transition_effect_drawables_n);
-        final LinearLayout linEffect = (LinearLayout) findViewById(R.id.lin_effect);
+        final LinearLayout linEffect = findViewById(R.id.lin_effect);
         // The views are inflated on the IO executor but only added to linEffect on the main
         // thread, because the view tree may only be changed from the UI thread.
         AppExecutors.INSTANCE.executeOnIoThread(new Runnable() {
@@ -250,14 +250,14 @@ public class EffectLayoutContainer extends FrameLayout {
                     if (effect.equals(effectValue)) break;
                     effectWidth++;
                 }
-                final HorizontalScrollView view = (HorizontalScrollView) findViewById(R.id.effect_scroll);
+                final HorizontalScrollView view = findViewById(R.id.effect_scroll);
                 int finalEffectWidth = effectWidth;
                 // Posted so the scroll runs after layout, when child widths are known. isVisible
                 // drops the scroll if the picker was hidden first. Example: items 60px wide with
                 // the current effect at index 3 give scrollTo(180, 0).
                 view.post(() -> {
                     if (!isVisible) return;
-                    LinearLayout linEffect = (LinearLayout) findViewById(R.id.lin_effect);
+                    LinearLayout linEffect = findViewById(R.id.lin_effect);
                     // linEffect is filled from the IO thread, so it may still be empty here. In
                     // that case the scroll is skipped.
                     if (linEffect == null || linEffect.getChildCount() <= 0 || linEffect.getChildAt(0) == null)
@@ -284,7 +284,7 @@ public class EffectLayoutContainer extends FrameLayout {
      * matched to values by position.
      */
     private void onEffectSelected() {
-        LinearLayout linEffect = (LinearLayout) findViewById(R.id.lin_effect);
+        LinearLayout linEffect = findViewById(R.id.lin_effect);
         String[] pagerTransitionEffectValue = getResources().getStringArray(R.array.transition_effect_values_n);
         int backgroundColor = ThemeSettings.get().effectSelectColor();
         for (int i = 0; i < linEffect.getChildCount(); i++) {

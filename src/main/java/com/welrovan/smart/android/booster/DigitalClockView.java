@@ -62,11 +62,11 @@ public class DigitalClockView extends RelativeLayout {
 
 		View.inflate(getContext(), layoutId, this);
 
-		mHour1 = (DigitalSwitcher) findViewById(R.id.digital_hour1);
-		mHour2 = (DigitalSwitcher) findViewById(R.id.digital_hour2);
-		mMin1 = (DigitalSwitcher) findViewById(R.id.digital_min1);
-		mMin2 = (DigitalSwitcher) findViewById(R.id.digital_min2);
-		dot = (TextView) findViewById(R.id.digital_dot);
+		mHour1 = findViewById(R.id.digital_hour1);
+		mHour2 = findViewById(R.id.digital_hour2);
+		mMin1 = findViewById(R.id.digital_min1);
+		mMin2 = findViewById(R.id.digital_min2);
+		dot = findViewById(R.id.digital_dot);
 		dot.setText(":");
 		// The separator takes the minute digit's pixel size so the colon matches the digits. That
 		// switcher has already read its size attribute during inflation.
@@ -102,8 +102,8 @@ public class DigitalClockView extends RelativeLayout {
 		mMin1.setText(String.valueOf(mCurrMinNum1));
 		mMin2.setText(String.valueOf(mCurrMinNum2));
 
-		tvAm = (TextView) findViewById(R.id.am_view);
-		tvDate = (TextView) findViewById(R.id.date_view);
+		tvAm = findViewById(R.id.am_view);
+		tvDate = findViewById(R.id.date_view);
 	}
 
 	public DigitalClockView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -117,11 +117,11 @@ public class DigitalClockView extends RelativeLayout {
 
 		View.inflate(getContext(), layoutId, this);
 
-		mHour1 = (DigitalSwitcher) findViewById(R.id.digital_hour1);
-		mHour2 = (DigitalSwitcher) findViewById(R.id.digital_hour2);
-		mMin1 = (DigitalSwitcher) findViewById(R.id.digital_min1);
-		mMin2 = (DigitalSwitcher) findViewById(R.id.digital_min2);
-		dot = (TextView) findViewById(R.id.digital_dot);
+		mHour1 = findViewById(R.id.digital_hour1);
+		mHour2 = findViewById(R.id.digital_hour2);
+		mMin1 = findViewById(R.id.digital_min1);
+		mMin2 = findViewById(R.id.digital_min2);
+		dot = findViewById(R.id.digital_dot);
 		dot.setText(":");
 		if (Build.MODEL.equalsIgnoreCase("Lenovo S720")) {
 		}
@@ -149,8 +149,8 @@ public class DigitalClockView extends RelativeLayout {
 		mMin1.setText(String.valueOf(mCurrMinNum1));
 		mMin2.setText(String.valueOf(mCurrMinNum2));
 
-		tvAm = (TextView) findViewById(R.id.am_view);
-		tvDate = (TextView) findViewById(R.id.date_view);
+		tvAm = findViewById(R.id.am_view);
+		tvDate = findViewById(R.id.date_view);
 	}
 
 	public void updateLockPack(LockInterface lp) {

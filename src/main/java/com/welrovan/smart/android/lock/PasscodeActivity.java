@@ -225,7 +225,7 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
     }
 
     private void initUserImeage() {
-        ImageView imageView = (ImageView) findViewById(R.id.image_avatar);
+        ImageView imageView = findViewById(R.id.image_avatar);
         // The avatar file is written by the crop screen; Glide's disk and memory caches are off so
         // a replaced file shows at once under the same path.
         final File imageFile = new File(getFilesDir(), "_avatar.png");

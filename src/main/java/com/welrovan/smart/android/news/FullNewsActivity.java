@@ -193,7 +193,7 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
     }
 
     private void initView(final String appTitle) {
-        mView = (WebView) findViewById(R.id.newswebview);
+        mView = findViewById(R.id.newswebview);
         mView.setHapticFeedbackEnabled(true);
         // A plain WebViewClient keeps link clicks inside this WebView instead of opening a
         // browser.

@@ -191,13 +191,13 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
      * news layout implementation and restores the saved mode.
      */
     public void onCreate(final Launcher launcher, final Runnable showFirstBar) {
-        gameLayout = (IGameLayout) findViewById(R.id.game_layout);
+        gameLayout = findViewById(R.id.game_layout);
         gameLayout.initView(launcher);
         mThemesLayout = findViewById(R.id.layout_themes);
-        scroll = (NestedScrollView) findViewById(R.id.scroll_page);
+        scroll = findViewById(R.id.scroll_page);
         gameRoot = findViewById(R.id.game_root);
         int statusHeight = ExtensionKt.getStatusBarHeight(launcher);
-        mFabToNews = (FloatingActionButton) findViewById(R.id.fab_to_news);
+        mFabToNews = findViewById(R.id.fab_to_news);
         // The overlay takes 80% of the screen height, e.g. 0.8 × 2000 px = 1600 px, centred
         // vertically.
         findViewById(R.id.overlay_effecton).
@@ -287,7 +287,7 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
         mNewsLayout = newsLayout;
         int statusHeight = ExtensionKt.getStatusBarHeight(context);
         mNewsLayout.setPadding(0, statusHeight, 0, 0);
-        FrameLayout layout = (FrameLayout) findViewById(R.id.frame_news_parent);
+        FrameLayout layout = findViewById(R.id.frame_news_parent);
         layout.removeAllViews();
         layout.addView(mNewsLayout);
         ThemePack pack = ThemeFactory.get(context).getTheme();
@@ -488,7 +488,7 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
     private void updateContent(boolean create) {
 
         if (pageLoaded) {
-            ImageView gamezopBanner = (ImageView) findViewById(R.id.im_gamaezop_banner);
+            ImageView gamezopBanner = findViewById(R.id.im_gamaezop_banner);
             ImageView fabGamzopBanner = mNewsLayout.findViewById(R.id.fab_gamezop_banner);
             if (create) {
                 View banner = findViewById(R.id.gamaezop_banner);

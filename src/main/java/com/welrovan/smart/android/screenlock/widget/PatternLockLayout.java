@@ -123,8 +123,8 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 		// Patterns with fewer than 4 cells are rejected while drawing, and on unlock they do not
 		// notify the listener.
 		mMinPatternSize = 4;
-		mMessageText = (TextView) findViewById(R.id.pattern_lock_title);
-		mPatternView = (LockPatternView) findViewById(R.id.pattern_view);
+		mMessageText = findViewById(R.id.pattern_lock_title);
+		mPatternView = findViewById(R.id.pattern_view);
 		mMessageText.setText(getLocalString(R.string.lock_draw_pattern_to_unlock));
 		// Only the unlock stage honours the hidden-pattern setting, so a new pattern is always
 		// visible while it is drawn and confirmed.
@@ -153,7 +153,7 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 	public void loadTheme(LockInterface lockPatternTheme) {
 		// The forgot button is looked up and wired once, on the first themed load.
 		if(btnForgot == null) {
-			btnForgot = (Button) findViewById(R.id.btn_forgot_pattern);
+			btnForgot = findViewById(R.id.btn_forgot_pattern);
 			btnForgot.setOnClickListener(v -> {
 				if(listener != null) {
 					listener.onForgotPattern();
