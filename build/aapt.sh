@@ -42,7 +42,7 @@ for lib in "$aars"/*/; do
 done
 # The app's own packages whose R the code imports (weather/ uses a bare R).
 extra+=(com.welrovan.smart.android.core com.welrovan.smart.android.news com.welrovan.smart.android.dytheme
-        com.welrovan.smart.android.weather com.cyratra.android)
+        com.welrovan.smart.android.weather com.taboola.android)
 extra_csv=$(IFS=:; echo "${extra[*]}")
 
 assets=()

@@ -32,8 +32,8 @@ import com.welrovan.smart.android.news.adapter.RVNewsAdapter
 import com.welrovan.smart.android.news.model.News
 import com.welrovan.smart.android.news.model.ReasonModel
 import com.welrovan.smart.android.news.vm.FeedViewModelX
-import com.cyratra.android.TBLPublisherInfo
-import com.cyratra.android.Taboola
+import com.taboola.android.TBLPublisherInfo
+import com.taboola.android.Taboola
 
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic

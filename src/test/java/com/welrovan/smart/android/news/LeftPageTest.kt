@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cyratra.android.Taboola
+import com.taboola.android.Taboola
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.TestApps

@@ -1,0 +1,9 @@
+// Stand-in for an internal of the com.taboola.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.taboola.android;
+
+import android.webkit.WebView;
+
+public interface TBLPreloadedWebViewCallbacks {
+    void preloadedWebViewFailedToLoadResources(WebView webView);
+}

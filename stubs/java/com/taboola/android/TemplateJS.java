@@ -1,0 +1,6 @@
+// Stand-in for an internal of the com.taboola.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.taboola.android;
+
+public class TemplateJS {
+}

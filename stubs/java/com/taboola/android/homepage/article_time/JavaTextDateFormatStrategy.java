@@ -1,0 +1,31 @@
+// Stand-in for an internal of the com.taboola.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.taboola.android.homepage.article_time;
+
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** java.text formatting; twelve given symbols replace the month names. */
+public class JavaTextDateFormatStrategy implements DateFormatStrategy {
+    private String[] months;
+
+    @Override
+    public void setDateFormatSymbols(String[] dateFormatSymbols) {
+        months = dateFormatSymbols != null && dateFormatSymbols.length == 12 ? dateFormatSymbols : null;
+    }
+
+    @Override
+    public String format(Long time, String dateFormat, Locale locale, String publisherTimeZone) {
+        SimpleDateFormat format = new SimpleDateFormat(dateFormat, locale);
+        if (months != null) {
+            DateFormatSymbols symbols = DateFormatSymbols.getInstance(locale);
+            symbols.setMonths(months);
+            format.setDateFormatSymbols(symbols);
+        }
+        if (publisherTimeZone != null) format.setTimeZone(TimeZone.getTimeZone(publisherTimeZone));
+        return format.format(new Date(time));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for an internal of the com.taboola.android (Taboola) SDK slice, not served by any registry:
+// plain, no network.
+package com.taboola.android.listeners;
+
+public abstract class TBLClassicBannerListener extends TBLClassicListener {
+    public void bannerDidShow() {
+    }
+}
