@@ -131,8 +131,8 @@ public class LauncherModelNew extends BroadcastReceiver {
             // part of a "package:" URI is the package name.
             final String packageName = intent.getData().getSchemeSpecificPart();
             final boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-            // Operation codes handled by PackageUpdatedTask; 0 means nothing to do
-            int op = 1;
+            // Operation codes handled by PackageUpdatedTask
+            int op = PackageUpdatedTask.OP_ADD;
 
             if (packageName == null || packageName.isEmpty()) {
                 // they sent us a bad intent
@@ -140,35 +140,35 @@ public class LauncherModelNew extends BroadcastReceiver {
             }
 
             if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
-                op = 2;
+                op = PackageUpdatedTask.OP_UPDATE;
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 // A remove that is part of a replace is followed by an ADDED broadcast with
-                // EXTRA_REPLACING, and that one becomes an update (op 2). Acting on the remove as
+                // EXTRA_REPLACING, and that one becomes an update. Acting on the remove as
                 // well would drop the app's items only to re-add them.
                 if (!replacing) {
-                    op = 3;
+                    op = PackageUpdatedTask.OP_REMOVE;
 
                     SearchAppFilter.removePackageOnUninstall(context, packageName);
                 } else {
                     // Nothing to do while the package is being replaced
-                    op = 0;
+                    op = PackageUpdatedTask.OP_NONE;
                 }
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 // If we're replacing, we don't want to remove all the apps
                 if (replacing)
-                    op = 2;
+                    op = PackageUpdatedTask.OP_UPDATE;
                 else
-                    op = 1;
+                    op = PackageUpdatedTask.OP_ADD;
             }
 
-            if (op != 0) {
+            if (op != PackageUpdatedTask.OP_NONE) {
                 // The removed package is compared with the icon pack setting before the task is
-                // built, so a single task carries the icon-pack case as op 6 instead of op 3.
-                if (op == 3) {
+                // built, so a single task carries the icon-pack case as OP_REMOVE_THEME instead of OP_REMOVE.
+                if (op == PackageUpdatedTask.OP_REMOVE) {
                     Log.d("OP_REMOVE", AppSettings.get().getIconPackOnly() + " : =>" + packageName);
                     // The removed package is the icon pack in use
                     if (packageName.equals(AppSettings.get().getIconPackOnly())) {
-                        op = 6;
+                        op = PackageUpdatedTask.OP_REMOVE_THEME;
                     }
                 }
                 // Each broadcast becomes a single task posted to sWorker. Tasks run in arrival
@@ -183,9 +183,9 @@ public class LauncherModelNew extends BroadcastReceiver {
             if (packages != null) {
                 if (replacing) {
                     // If we're replacing the items, we don't want to add all of them
-                    enqueuePackageUpdated(new PackageUpdatedTask(this, 2, packages));
+                    enqueuePackageUpdated(new PackageUpdatedTask(this, PackageUpdatedTask.OP_UPDATE, packages));
                 } else {
-                    enqueuePackageUpdated(new PackageUpdatedTask(this, 1, packages));
+                    enqueuePackageUpdated(new PackageUpdatedTask(this, PackageUpdatedTask.OP_ADD, packages));
                     // The full reload runs only when external storage can be removed, because only
                     // then can icons have failed to load while their apps were unmounted.
                     if (mAppsCanBeOnRemoveableStorage) {
@@ -201,7 +201,7 @@ public class LauncherModelNew extends BroadcastReceiver {
             if (!replacing) {
                 String[] packages = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
                 if (packages != null) {
-                    enqueuePackageUpdated(new PackageUpdatedTask(this, 4, packages));
+                    enqueuePackageUpdated(new PackageUpdatedTask(this, PackageUpdatedTask.OP_UNAVAILABLE, packages));
                 }
             }
         } else if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
