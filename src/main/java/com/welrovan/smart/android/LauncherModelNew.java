@@ -780,7 +780,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                     updateItemArrays(item, itemId, stackTrace);
                 }
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", ops);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, ops);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -878,7 +878,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                                 .build());
 
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", workspaceUpdate);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, workspaceUpdate);
                 } catch (Exception e) {
                 }
 
@@ -927,7 +927,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                     ops.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
                 }
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", ops);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, ops);
                 } catch (Exception e) {
                 }
 
