@@ -488,8 +488,7 @@ public class LauncherAppsLoader implements Runnable {
                             continue;
                         }
                         if (folder instanceof ShortcutInfo) {
-                            // A single shortcut is stored as item type 0.
-                            folder.itemType = 0;
+                            folder.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
                         } else if (!(folder instanceof FolderInfo)) {
                             continue;
                         }
@@ -502,7 +501,7 @@ public class LauncherAppsLoader implements Runnable {
                             // The folder's id exists now; its contents are stored inside it, by rank.
                             int rank = 0;
                             for (ShortcutInfo shortcut : ((FolderInfo) folder).contents) {
-                                shortcut.itemType = 0;
+                                shortcut.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
                                 LauncherAppsLoader.addItemToDatabase(context, shortcut,
                                         folder.id, 0, rank++, 0, false);
                             }
@@ -706,7 +705,7 @@ public class LauncherAppsLoader implements Runnable {
                         int itemType = c.getInt(itemTypeIndex);
                         boolean restored = 0 != c.getInt(restoredIndex);
                         switch (itemType) {
-                            case 2: { // folder
+                            case LauncherSettings.Favorites.ITEM_TYPE_FOLDER: {
                                 long id = c.getLong(idIndex);
 
                                 // A shortcut row whose container is this folder may have been read
@@ -756,8 +755,8 @@ public class LauncherAppsLoader implements Runnable {
                                 break;
                             }
 
-                            case 0:
-                            case 1:
+                            case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
+                            case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
                             case 5:
                             case 7: { // applications and shortcuts
                                 long id = c.getLong(idIndex);
@@ -801,12 +800,12 @@ public class LauncherAppsLoader implements Runnable {
                                     info = ModelUtils.getRestoredItemInfo(c, modelNew.getIconCache(), titleIndex, intent);
                                     intent = ModelUtils.getRestoredItemIntent(c, context, intent);
                                 } else {
-                                    if (itemType == 0) {
+                                    if (itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
                                         info = ModelUtils.getShortcutInfo(manager, modelNew, intent, context, c, iconIndex,
                                                 titleIndex, mLabelCache);
                                     } else if (itemType == 5) {
                                         info = ModelUtils.getShortcutInfo(c, context, titleIndex);
-                                    } else if (itemType == 1) {
+                                    } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) {
                                         info = ModelUtils.getShortcutInfo(c, modelNew, context, iconTypeIndex,
                                                 iconPackageIndex, iconResourceIndex, iconIndex, titleIndex);
                                         // Type 1 shortcuts whose intent is MAIN with category
@@ -866,7 +865,7 @@ public class LauncherAppsLoader implements Runnable {
                                 break;
                             }
 
-                            case 4:
+                            case LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET:
                             case 6: { // app widgets and the custom clock widget
 
                                 // Read all Launcher-specific widget details
@@ -2039,11 +2038,11 @@ public class LauncherAppsLoader implements Runnable {
                     // Folders fall through, so they are also added to the workspace items when
                     // they sit on the desktop or hotseat. Other item types go only into
                     // sBgItemsIdMap.
-                    case 2: // folder
+                    case LauncherSettings.Favorites.ITEM_TYPE_FOLDER:
                         sBgFolders.put(item.id, (FolderInfo) item);
                         // Fall through
-                    case 0:
-                    case 1:
+                    case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
+                    case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
                     case 5:
                     case 7:
                         if (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP ||
@@ -2051,7 +2050,7 @@ public class LauncherAppsLoader implements Runnable {
                             sBgWorkspaceItems.add(item);
                         }
                         break;
-                    case 4: // app widget
+                    case LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET:
                         sBgAppWidgets.add((LauncherAppWidgetInfo) item);
                         break;
                     case 6: // custom widget
