@@ -56,8 +56,7 @@ public class PinRequestHelper {
             appInfo.title = shortLabel.toString();
             appInfo.customIcon = true;
             appInfo.setIcon(ListUtils.INSTANCE.drawableToBitmap(icon));
-            // shortcut item type
-            appInfo.itemType = 1;
+            appInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
 
             return appInfo;
 
