@@ -33,11 +33,11 @@ public class PinRequestHelper {
             }
 
             android.content.pm.ShortcutInfo shortcutInfo = request.getShortcutInfo();
-            ShortcutInfo appInfo = new ShortcutInfo();
-            appInfo.setActivity(context,
+            ShortcutInfo shortcut = new ShortcutInfo();
+            shortcut.setActivity(context,
                     shortcutInfo.getActivity(),
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            appInfo.intent.putExtra(EXTRA_SHORTCUT_ID, shortcutInfo.getId());
+            shortcut.intent.putExtra(EXTRA_SHORTCUT_ID, shortcutInfo.getId());
             // The label falls back from the short label to the long label, then to the shortcut
             // id.
             CharSequence shortLabel = shortcutInfo.getShortLabel();
@@ -53,12 +53,12 @@ public class PinRequestHelper {
             // The icon is requested at the screen's density.
             Drawable icon = launcherAppsService.getShortcutIconDrawable(shortcutInfo, context.getResources().getDisplayMetrics().densityDpi);
 
-            appInfo.title = shortLabel.toString();
-            appInfo.customIcon = true;
-            appInfo.setIcon(ListUtils.INSTANCE.drawableToBitmap(icon));
-            appInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
+            shortcut.title = shortLabel.toString();
+            shortcut.customIcon = true;
+            shortcut.setIcon(ListUtils.INSTANCE.drawableToBitmap(icon));
+            shortcut.itemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
 
-            return appInfo;
+            return shortcut;
 
         } catch (Exception e) {
             return null;
