@@ -491,9 +491,9 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
-            // 986 is the storage request. Its result is routed through handlePostStorage rather
-            // than the general permission chain.
-            if (986 == requestCode) {
+            // The storage request's result is routed through handlePostStorage rather than the
+            // general permission chain.
+            if (PermissionUtils.REQUEST_STORAGE == requestCode) {
                 if (ContextCompat.checkSelfPermission(
                                 this, Manifest.permission.READ_EXTERNAL_STORAGE
                         ) == PackageManager.PERMISSION_GRANTED) {
@@ -646,21 +646,21 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                 // Each request code bound skips checks that the returning screen has already
                 // covered. The remaining missing permissions are requested in order: overlay,
                 // write settings, accessibility, notifications.
-                if (!PermissionUtils.canDraw(this) && requestCode < 993) {
+                if (!PermissionUtils.canDraw(this) && requestCode < PermissionUtils.REQUEST_OVERLAY) {
                     PermissionUtils.startOverdraw(this)
                     return
                 }
-                if (!PermissionUtils.canWrite(this) && requestCode < 994) {
+                if (!PermissionUtils.canWrite(this) && requestCode < PermissionUtils.REQUEST_WRITE) {
                     PermissionUtils.startWrite(this)
                     return
                 }
-                if (!AccessibilityUtils.isAccessibilityServiceEnabled(this) && requestCode < 996) {
+                if (!AccessibilityUtils.isAccessibilityServiceEnabled(this) && requestCode < PermissionUtils.REQUEST_ACCESSIBILITY) {
                     PermissionUtils.showAccessibilityDialog(
                             activity = this,
                     ) {}
                     return
                 }
-                if (!PermissionUtils.hasNotification(this) && requestCode < 998) {
+                if (!PermissionUtils.hasNotification(this) && requestCode < PermissionUtils.REQUEST_NOTIFICATION) {
                     PermissionUtils.showNotificationDialog(
                             activity = this
                     ) {}
