@@ -43,6 +43,7 @@ import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 import com.welrovan.smart.android.weather.WeatherLayout;
@@ -485,7 +486,7 @@ public class Launcher extends AppCompatActivity implements LauncherCallbacks {
     /** The hidden apps are a screen of the launcher settings (behind the lock when one is set). */
     public void showHiddenApps() {
         Intent intent = new Intent().setClassName(this, SETTINGS_ACTIVITY)
-                .putExtra("_EXTRA_RESID", R.id.lin_hideapps);
+                .putExtra(SettingsActivity.EXTRA_ID, R.id.lin_hideapps);
         Utilities.startActivitySafely(this, intent);
     }
 
