@@ -27,7 +27,7 @@ public class WallpaperChangedReceiver extends BroadcastReceiver {
                     time = System.currentTimeMillis();
                     // Skips the blur refresh on API 33 and above, and on API 23 to 32 when
                     // read-storage permission is not granted, where 0 is PERMISSION_GRANTED.
-                    if (Build.VERSION.SDK_INT >= 23 && (Build.VERSION.SDK_INT >= 33 || context
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || context
                             .checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0)) {
                         return;
                     }

@@ -55,7 +55,7 @@ public class BlurLayout extends View {
 
         // WallpaperColors is only read on API 27 and up; below that the default tint stays in
         // place.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             loadInitialWallpaperColors();
         }
     }
@@ -212,7 +212,7 @@ public class BlurLayout extends View {
     private void addWallpaperListener() {
         // The colors listener is registered only on API 33 and up; older versions keep the tint
         // that was loaded first.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 WallpaperManager manager = WallpaperManager.getInstance(getContext());
                 colorsListener =
@@ -254,7 +254,7 @@ public class BlurLayout extends View {
     }
 
     private void removeWallpaperListener() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             if (colorsListener != null) {
                 WallpaperManager.getInstance(getContext())

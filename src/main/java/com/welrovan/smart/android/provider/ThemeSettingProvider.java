@@ -47,7 +47,7 @@ public class ThemeSettingProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		// Application.getProcessName and WebView.setDataDirectorySuffix exist only from API 28.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			setDirectory(getContext());
 		}
 		return true;

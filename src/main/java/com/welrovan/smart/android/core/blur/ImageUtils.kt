@@ -32,7 +32,7 @@ object ImageUtils {
     /** The home wallpaper at screen size, or null (API 33+, no storage permission, live wallpaper). */
     @JvmStatic
     fun getWallpaperBitmap(context: Context): Bitmap? {
-        if (Build.VERSION.SDK_INT >= 33) return null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return null
         if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return null
         }

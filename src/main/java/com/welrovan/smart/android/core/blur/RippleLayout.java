@@ -63,7 +63,7 @@ public class RippleLayout extends View {
     protected void dispatchDraw(Canvas canvas) {
         // From API 33 on, every ripple entry point returns early, so the view always draws
         // normally.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             super.dispatchDraw(canvas);
             return;
         }
@@ -73,7 +73,7 @@ public class RippleLayout extends View {
     }
 
     public void showRipple(float x, float y) {
-        if (Build.VERSION.SDK_INT >= 33) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
         if (!isRippling) {
             setVisibility(VISIBLE);
             initMesh();
@@ -109,7 +109,7 @@ public class RippleLayout extends View {
      * 以指定视图在屏幕上的位置为中心播放波纹动画
      */
     public void showRipple(View view) {
-        if (Build.VERSION.SDK_INT >= 33) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
         if (!isRippling) {
             int[] location = new int[2];
             // Screen coordinates are used as the centre, which matches the mesh only when the
@@ -120,7 +120,7 @@ public class RippleLayout extends View {
     }
 
     public void initLayer(){
-        if (Build.VERSION.SDK_INT >= 33) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
         bitmap = generateBackgroundBitmap();
     }
 
@@ -232,7 +232,7 @@ public class RippleLayout extends View {
     public Bitmap getWallpaperBitmap() {
         Context context = getContext();
         Bitmap wallPaperBitmap = null;
-        if (context != null && Build.VERSION.SDK_INT < 33) {
+        if (context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     return null;

@@ -25,7 +25,7 @@ object ThemeColors {
      */
     fun updateColorsByColors(context: Context, colors: WallpaperColors, wallpaperId: Int): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val darkText = Build.VERSION.SDK_INT >= 31 &&
+        val darkText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 (colors.colorHints and WallpaperColors.HINT_SUPPORTS_DARK_TEXT) != 0
         val changed = prefs.getInt(KEY_ID, Int.MIN_VALUE) != wallpaperId ||
                 prefs.getBoolean(KEY_DARK_TEXT, false) != darkText
