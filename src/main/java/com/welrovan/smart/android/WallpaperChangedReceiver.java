@@ -1,10 +1,12 @@
 package com.welrovan.smart.android;
 
+import android.Manifest;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.welrovan.smart.android.core.blur.BlurImageTask;
@@ -26,9 +28,9 @@ public class WallpaperChangedReceiver extends BroadcastReceiver {
                 if (System.currentTimeMillis() - time >= 5000) {
                     time = System.currentTimeMillis();
                     // Skips the blur refresh on API 33 and above, and on API 23 to 32 when
-                    // read-storage permission is not granted, where 0 is PERMISSION_GRANTED.
+                    // read-storage permission is not granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || context
-                            .checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0)) {
+                            .checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         return;
                     }
 
