@@ -93,8 +93,8 @@ public class ApplyThemeActivity2 extends LocalizationActivity {
     }
 
     private void launchHome() {
-        final Intent homeIntent = new Intent("android.intent.action.MAIN");
-        homeIntent.addCategory("android.intent.category.HOME");
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
