@@ -144,11 +144,11 @@ public class ApplyThemeActivity2 extends LocalizationActivity {
          */
         int counter = 0;
 
-        Applying(ApplyThemeActivity2 splashActivity) {
-            Drawable anim = ContextCompat.getDrawable(splashActivity.getApplicationContext(), com.welrovan.smart.android.core.R.drawable.animation_logo_67);
+        Applying(ApplyThemeActivity2 activity) {
+            Drawable anim = ContextCompat.getDrawable(activity.getApplicationContext(), com.welrovan.smart.android.core.R.drawable.animation_logo_67);
             drawable = new WaveDrawable(anim);
-            splashActivity.imgIcon.setImageDrawable(drawable);
-            activityWeakReference = new WeakReference<>(splashActivity);
+            activity.imgIcon.setImageDrawable(drawable);
+            activityWeakReference = new WeakReference<>(activity);
             LauncherAppState app = LauncherAppState.getInstance();
             if (app != null && app.getContext() != null) {
                 // Caches are cleared up front so icons and widget previews are rebuilt with the
@@ -159,10 +159,10 @@ public class ApplyThemeActivity2 extends LocalizationActivity {
             }
         }
 
-        void updateActivity(ApplyThemeActivity2 splashActivity) {
-            activityWeakReference = new WeakReference<>(splashActivity);
+        void updateActivity(ApplyThemeActivity2 activity) {
+            activityWeakReference = new WeakReference<>(activity);
             if (drawable == null) return;
-            splashActivity.imgIcon.setImageDrawable(drawable);
+            activity.imgIcon.setImageDrawable(drawable);
         }
 
         @Override
