@@ -225,8 +225,7 @@ public class DigitalClockView extends RelativeLayout {
 		// the 24-hour setting changes.
 		tvAm.setVisibility(b24 ? View.INVISIBLE : View.VISIBLE);
 		if (!b24) {
-			// Calendar.AM_PM is 0 for AM and 1 for PM.
-			tvAm.setText(Calendar.getInstance().get(Calendar.AM_PM) == 0 ? "AM" : "PM");		
+			tvAm.setText(Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");		
 		}
 
 		String dateStamp = null;
