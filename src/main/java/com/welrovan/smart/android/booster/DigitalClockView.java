@@ -215,11 +215,11 @@ public class DigitalClockView extends RelativeLayout {
 		final Calendar calendar = Calendar.getInstance();
 		
 		// In 12-hour mode Calendar.HOUR runs 0..11, so 0 (midnight or noon) is shown as 12.
-		int td = calendar.get(b24 ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-		if (td == 0 && !b24) {
-			td = 12;
+		int hour = calendar.get(b24 ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+		if (hour == 0 && !b24) {
+			hour = 12;
 		}
-		setTime(td, calendar.get(Calendar.MINUTE));
+		setTime(hour, calendar.get(Calendar.MINUTE));
 		
 		// INVISIBLE rather than GONE keeps the label's space, so the layout does not shift when
 		// the 24-hour setting changes.
