@@ -1,5 +1,6 @@
 package com.welrovan.smart.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
@@ -172,7 +173,7 @@ public class Stats {
         logMessage("saveStats: start");
         DataOutputStream out = null;
         try {
-            out = new DataOutputStream(mLauncher.openFileOutput(STATS_FILE_NAME + ".tmp", 0));
+            out = new DataOutputStream(mLauncher.openFileOutput(STATS_FILE_NAME + ".tmp", Context.MODE_PRIVATE));
             out.writeInt(STATS_VERSION);
             // The count comes from mHistogram but the loop also indexes mIntents and mTimeStamps,
             // which relies on the three lists having equal length.

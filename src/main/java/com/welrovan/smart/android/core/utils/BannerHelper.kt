@@ -24,7 +24,7 @@ object BannerHelper {
     @JvmStatic
     suspend fun loadAppConfig(context: Context): String? =
         withContext(Dispatchers.IO) {
-            val preferences = context.getSharedPreferences("GameZop", 0)
+            val preferences = context.getSharedPreferences("GameZop", Context.MODE_PRIVATE)
             val editor = preferences.edit()
             val lastCall = preferences.getLong("appConfigLoadTime", 0)
             var newsFeedSettings: String? = preferences.getString("news_feed_settings", null)
@@ -56,7 +56,7 @@ object BannerHelper {
                     } else {
                         json.optString("code", "")
                     }
-                    context.getSharedPreferences("_weather", 0)
+                    context.getSharedPreferences("_weather", Context.MODE_PRIVATE)
                         .edit()
                         .putString("sample", weatherAPIKey)
                         .commit()
