@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -202,7 +203,7 @@ public class PagedViewIcon extends TextView {
         // Style
         setCompoundDrawablePadding(grid.iconDrawablePaddingPx);
         setText(title);
-        setTextColor(0xffffffff);
+        setTextColor(Color.WHITE);
         
 
     }

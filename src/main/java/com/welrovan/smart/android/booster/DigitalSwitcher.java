@@ -2,6 +2,7 @@ package com.welrovan.smart.android.booster;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -25,8 +26,8 @@ import com.welrovan.smart.android.utils.TypefaceHelper;
 public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFactory {
 
 	private TextView myTextView;
-	private int mShadowColor = 0xFF000000;
-	private int mTextColor = 0xFFFFFFFF;
+	private int mShadowColor = Color.BLACK;
+	private int mTextColor = Color.WHITE;
 	float mTextSize = 57.0f;
 	private float mShadowRadius, mShadowDx, mShadowDy;
 	public Typeface mTypeface = null;
@@ -91,14 +92,14 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 	public void setLockPack(LockInterface lp) {
 		// Defaults are opaque white text and a faint black shadow. A null typeface leaves the
 		// children's current typeface in place.
-		mTextColor =  lp.getColor("clock_time", 0xFFFFFFFF);
+		mTextColor =  lp.getColor("clock_time", Color.WHITE);
         this.mShadowColor= lp.getColor("clock_time_shadow", 0x1F000000);
 		mTypeface =   lp.getTimeTypeface();
 		applyToAllChildren(mTextColor, mTypeface, mShadowColor);
 	}
 
 	public void setLockPack(LockInterface lp, TextView txt) {
-		this.mTextColor =  lp.getColor("clock_time", 0xFFFFFFFF);
+		this.mTextColor =  lp.getColor("clock_time", Color.WHITE);
         this.mShadowColor= lp.getColor("clock_time_shadow", 0x1F000000);
         this.mTypeface = lp.getTimeTypeface();
 		applyToAllChildren(mTextColor, mTypeface, mShadowColor);
@@ -128,15 +129,15 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 	
 	public void toAmoledUI() {
 		if (myTextView != null) {
-			// -1 is opaque white, and a shadow of 0 clears the shadow layer.
-			applyToAllChildren(-1, mTypeface, 0);
+			// A shadow of 0 clears the shadow layer.
+			applyToAllChildren(Color.WHITE, mTypeface, 0);
 		}
 	}
 	
 	public void toAmoledUI(TextView mTextDot) {
 		if (myTextView != null) {
-			applyToAllChildren(-1, mTypeface, 0);
-			mTextDot.setTextColor(-1);
+			applyToAllChildren(Color.WHITE, mTypeface, 0);
+			mTextDot.setTextColor(Color.WHITE);
 			if (mTypeface != null) {
 				mTextDot.setTypeface(mTypeface);
 			}
