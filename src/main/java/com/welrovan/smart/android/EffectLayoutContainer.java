@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
@@ -99,7 +100,7 @@ public class EffectLayoutContainer extends FrameLayout {
                         img.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP);
                         img.setSelected(true);
                     } else {
-                        img.setBackgroundColor(0);
+                        img.setBackgroundColor(Color.TRANSPARENT);
                         img.setSelected(false);
                         img.clearColorFilter();
                     }
@@ -297,7 +298,7 @@ public class EffectLayoutContainer extends FrameLayout {
                 img.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP);
             } else {
                 img.setSelected(false);
-                img.setBackgroundColor(0);
+                img.setBackgroundColor(Color.TRANSPARENT);
                 img.clearColorFilter();
             }
         }
