@@ -73,7 +73,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// IS rather than = so the match also works when the stored name is null.
 			final int value = getWritableDatabase().update("Theme", model.getContent(), "packageName IS ?", new String[] { String.valueOf(old) });
 			// Observers are told only when a row actually changed.
-			if (value > 0) notifyProviderOnPersonChange();
+			if (value > 0) notifyProviderOnThemeChange();
 			return value;
 		} catch (Exception e) {
 			return 0;
@@ -84,7 +84,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Tells content observers of URI_THEMES that the theme changed; failures are logged, never
 	 * thrown.
 	 */
-	private void notifyProviderOnPersonChange() {
+	private void notifyProviderOnThemeChange() {
 		if (this.context == null) {
 			Log.e(DatabaseHandler.class.getSimpleName(), "Context is null, skipping notifyChange");
 			return;
