@@ -45,7 +45,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {}
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 	
 	/**
 	 * Returns the first row, or null when the query gives no cursor or no rows.
