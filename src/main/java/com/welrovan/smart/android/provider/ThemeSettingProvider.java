@@ -28,7 +28,7 @@ public class ThemeSettingProvider extends ContentProvider {
 	private static boolean webviewInitDone = false;
 	
 	@Override
-	public int delete(@NonNull Uri uri, @Nullable String arg1, @Nullable String[] arg2) {
+	public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
@@ -40,7 +40,7 @@ public class ThemeSettingProvider extends ContentProvider {
 
 	@Nullable
 	@Override
-	public Uri insert(@NonNull Uri uri, @Nullable ContentValues arg1) {
+	public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
@@ -70,7 +70,7 @@ public class ThemeSettingProvider extends ContentProvider {
 
 	@Nullable
 	@Override
-	public Cursor query(@NonNull Uri uri, @Nullable String[] arg1, @Nullable String arg2, @Nullable String[] arg3, @Nullable String arg4) {
+	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
 		// The exact theme URI returns every row.
 		if (URI_THEMES.equals(uri)) {
 			Cursor cursor = DatabaseHandler.getInstance(getContext()).getReadableDatabase().query("Theme", ThemeModel.FIELDS, null, null, null, null, null, null);
@@ -92,7 +92,7 @@ public class ThemeSettingProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(@NonNull Uri uri, @Nullable ContentValues arg1, @Nullable String arg2, @Nullable String[] arg3) {
+	public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 	
