@@ -236,7 +236,7 @@ public class RippleLayout extends View {
     }
 
     @SuppressWarnings("deprecation")
-    Bitmap getBitmap1(Bitmap overlay) {
+    Bitmap getScreenSnapshotPreLollipop(Bitmap overlay) {
         // The cast below throws if the context is not an Activity.
         if (getContext() == null) {
             return null;
@@ -252,7 +252,7 @@ public class RippleLayout extends View {
 
         Bitmap bm;
         try {
-            bm = getCurrentWallpaper1(width, height, overlay);
+            bm = getWallpaperThumbnailWithOverlay(width, height, overlay);
         } catch (Exception e) {
             setAlpha(1f);
             return null;
@@ -286,7 +286,7 @@ public class RippleLayout extends View {
 
     }
 
-    private Bitmap getCurrentWallpaper1(int swidth, int sheight, Bitmap bitmapOverlay) throws NullPointerException {
+    private Bitmap getWallpaperThumbnailWithOverlay(int swidth, int sheight, Bitmap bitmapOverlay) throws NullPointerException {
         Drawable wallpaperDrawable;
         try {
             wallpaperDrawable = getCurrentWallpaper();
@@ -326,7 +326,7 @@ public class RippleLayout extends View {
         return result;
     }
 
-    private Bitmap getCurrentWallpaper12(Bitmap source, Bitmap bitmapOverlay) {
+    private Bitmap getScaledWallpaperWithOverlay(Bitmap source, Bitmap bitmapOverlay) {
         int overlayWidth = 0, overlayHeight = 0;
         if (bitmapOverlay != null) {
             overlayWidth = bitmapOverlay.getWidth();
@@ -374,12 +374,12 @@ public class RippleLayout extends View {
             // The bitmap from ImageUtils is preferred; the manual crop below is only a fallback.
             Bitmap wallpaper = ImageUtils.getWallpaperBitmap(getContext());
             if (wallpaper != null) {
-                return getCurrentWallpaper12(wallpaper, bitmapOverlay);
+                return getScaledWallpaperWithOverlay(wallpaper, bitmapOverlay);
             }
 
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                return getBitmap1(bitmapOverlay);
+                return getScreenSnapshotPreLollipop(bitmapOverlay);
             }
 
 
