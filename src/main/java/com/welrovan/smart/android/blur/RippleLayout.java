@@ -192,21 +192,21 @@ public class RippleLayout extends View {
         float withX = x - cx;
         float withY = y - cy;
 
-        float mDistance = getLength(withX, withY);
+        float distance = getLength(withX, withY);
 
         // atan of the absolute slope gives an angle in [0, π/2]; the sign of the offset is set
         // below from which side of the center the point is on.
-        float mLength = (float) Math.atan(Math.abs(withY / withX));
+        float angle = (float) Math.atan(Math.abs(withY / withX));
 
         // Displacement of at most 10 px, with cosine falloff over the distance from the ring.
-        float dx = (10 * (float) Math.cos((mDistance - rippleRadius) / rippleWidth));
+        float offset = (10 * (float) Math.cos((distance - rippleRadius) / rippleWidth));
 
-        float px = dx * (float) Math.cos(mLength);
-        float py = dx * (float) Math.sin(mLength);
+        float px = offset * (float) Math.cos(angle);
+        float py = offset * (float) Math.sin(angle);
 
         // Points just outside the ring are pushed outward and points inside are pulled inward, so
         // the band looks like a crest.
-        if ((mDistance < rippleRadius + rippleWidth) && (mDistance > rippleRadius)) {
+        if ((distance < rippleRadius + rippleWidth) && (distance > rippleRadius)) {
             newX = x > cx ? (x + px) : (x - px);
             newY = y > cy ? (y + py) : (y - py);
         } else {
