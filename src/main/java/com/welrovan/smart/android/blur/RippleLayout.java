@@ -278,11 +278,7 @@ public class RippleLayout extends View {
             }
         }
 
-        Drawable wallpaper;
-        WallpaperManager wm = WallpaperManager.getInstance(getContext());
-
-        wallpaper = wm.getDrawable();
-        return wallpaper;
+        return WallpaperManager.getInstance(getContext()).getDrawable();
 
     }
 
@@ -497,8 +493,8 @@ public class RippleLayout extends View {
         }
         Bitmap bitmap = drawableToBitmap(wallpaperDrawable);
 
-        int destWidth = (int) (cropHint.width() * 1.0f);
-        int destHeight = (int) (cropHint.height() * 1.0f);
+        int destWidth = cropHint.width();
+        int destHeight = cropHint.height();
         if (destWidth <= 0 || destHeight <= 0) {
             throw new NullPointerException();
         }
@@ -511,8 +507,8 @@ public class RippleLayout extends View {
         float sX = 1.0f;
         float sY = 1.0f;
         // Shifts the wallpaper so that the crop's top-left corner lands at the result's origin.
-        float dx = -cropHint.left * 1.0f;
-        float dy = -cropHint.top * 1.0f;
+        float dx = -cropHint.left;
+        float dy = -cropHint.top;
         Bitmap result = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(result);
         Matrix mat = new Matrix();
