@@ -136,12 +136,11 @@ public class RippleLayout extends View {
             float bitmapHeight = bitmap.getHeight();
             int index = 0;
             for (int height = 0; height <= MESH_HEIGHT; height++) {
-                // The names are swapped: px holds the row's y coordinate and py the column's x.
-                float px = height * bitmapHeight / MESH_HEIGHT;
+                float y = height * bitmapHeight / MESH_HEIGHT;
                 for (int width = 0; width <= MESH_WIDTH; width++) {
-                    float py = width * bitmapWidth / MESH_WIDTH;
-                    staticVerts[(index << 1)] = targetVerts[(index << 1)] = py;
-                    staticVerts[(index << 1) + 1] = targetVerts[(index << 1) + 1] = px;
+                    float x = width * bitmapWidth / MESH_WIDTH;
+                    staticVerts[(index << 1)] = targetVerts[(index << 1)] = x;
+                    staticVerts[(index << 1) + 1] = targetVerts[(index << 1) + 1] = y;
                     index += 1;
                 }
             }
