@@ -148,17 +148,17 @@ public class EffectLayoutContainer extends FrameLayout {
                 if (animator != null && animator.isRunning())
                     animator.cancel();
                 if (anim) {
-                    final ObjectAnimator alphaScaleX = ObjectAnimator.ofFloat(pagedView, "scaleX", 0.8f, 1f);
-                    final ObjectAnimator alphaScaleY = ObjectAnimator.ofFloat(pagedView, "scaleY", 0.8f, 1f);
+                    final ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(pagedView, "scaleX", 0.8f, 1f);
+                    final ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(pagedView, "scaleY", 0.8f, 1f);
                     final ObjectAnimator translationYAnim = LauncherAnimUtils.ofFloat(pagedView, "translationY", 0);
                     final ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(EffectLayoutContainer.this, "alpha", 1, 0);
                     animator = LauncherAnimUtils.createAnimatorSet();
                     animator.setDuration(300);
                     if (pagedView instanceof Workspace) {
                         Animator animation = ((Workspace) pagedView).getBackgroundAnimator(launcher, false);
-                        animator.playTogether(alphaScaleX, alphaScaleY, translationYAnim, alphaAnimation, animation);
+                        animator.playTogether(scaleXAnim, scaleYAnim, translationYAnim, alphaAnimation, animation);
                     } else {
-                        animator.playTogether(alphaScaleX, alphaScaleY, translationYAnim, alphaAnimation);
+                        animator.playTogether(scaleXAnim, scaleYAnim, translationYAnim, alphaAnimation);
                     }
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
@@ -215,8 +215,8 @@ public class EffectLayoutContainer extends FrameLayout {
             setVisibility(VISIBLE);
             if (anim) {
                 final int height = Tool.dp2px(40, getContext());
-                final ObjectAnimator alphaScaleX = ObjectAnimator.ofFloat(pagedView, "scaleX", 1, 0.8f);
-                final ObjectAnimator alphaScaleY = ObjectAnimator.ofFloat(pagedView, "scaleY", 1, 0.8f);
+                final ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(pagedView, "scaleX", 1, 0.8f);
+                final ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(pagedView, "scaleY", 1, 0.8f);
                 final ObjectAnimator translationYAnim = ObjectAnimator.ofFloat(pagedView, "translationY", 0, -height);
                 final ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(EffectLayoutContainer.this, "alpha", 0, 1);
                 if (animator != null && animator.isRunning())
@@ -225,9 +225,9 @@ public class EffectLayoutContainer extends FrameLayout {
                 animator.setDuration(300);
                 if (pagedView instanceof Workspace) {
                     Animator animation = ((Workspace) pagedView).getBackgroundAnimator(launcher, true);
-                    animator.playTogether(alphaScaleX, alphaScaleY, translationYAnim, alphaAnimation, animation);
+                    animator.playTogether(scaleXAnim, scaleYAnim, translationYAnim, alphaAnimation, animation);
                 } else {
-                    animator.playTogether(alphaScaleX, alphaScaleY, translationYAnim, alphaAnimation);
+                    animator.playTogether(scaleXAnim, scaleYAnim, translationYAnim, alphaAnimation);
                 }
                 animator.start();
             } else {
@@ -244,15 +244,14 @@ public class EffectLayoutContainer extends FrameLayout {
             {
                 String effect = pagedView.getEffectName();
                 String[] pagerTransitionEffectValue = getResources().getStringArray(R.array.transition_effect_values_n);
-                // effectWidth is the index of the current effect in the values array. If no value
-                // matches, it ends equal to the array length.
-                int effectWidth = 0;
+                // If no value matches, effectIndex ends equal to the array length.
+                int effectIndex = 0;
                 for (String effectValue : pagerTransitionEffectValue) {
                     if (effect.equals(effectValue)) break;
-                    effectWidth++;
+                    effectIndex++;
                 }
                 final HorizontalScrollView view = findViewById(R.id.effect_scroll);
-                int finalEffectWidth = effectWidth;
+                int finalEffectIndex = effectIndex;
                 // Posted so the scroll runs after layout, when child widths are known. isVisible
                 // drops the scroll if the picker was hidden first. Example: items 60px wide with
                 // the current effect at index 3 give scrollTo(180, 0).
@@ -264,7 +263,7 @@ public class EffectLayoutContainer extends FrameLayout {
                     if (linEffect == null || linEffect.getChildCount() <= 0 || linEffect.getChildAt(0) == null)
                         return;
                     // All items are taken to be as wide as the first one.
-                    int width = linEffect.getChildAt(0).getWidth() * finalEffectWidth;
+                    int width = linEffect.getChildAt(0).getWidth() * finalEffectIndex;
                     view.scrollTo(width, 0);
                 });
             }
