@@ -457,8 +457,8 @@ public class LauncherAppsLoader implements Runnable {
                     addedWorkspaceScreensFinal.add(screenId);
                 }
                 synchronized (sBgLock) {
-                    for (ItemInfo folder : workspaceApps) {
-                        String title = folder.title.toString();
+                    for (ItemInfo item : workspaceApps) {
+                        String title = item.title.toString();
                         // A folder whose title already exists as a shortcut folder is skipped, so
                         // running this again does not duplicate it.
                         if (ModelUtils.shortcutFolderExists(context, title)) {
@@ -487,27 +487,27 @@ public class LauncherAppsLoader implements Runnable {
                         if (coords == null) {
                             continue;
                         }
-                        if (folder instanceof ShortcutInfo) {
-                            folder.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
-                        } else if (!(folder instanceof FolderInfo)) {
+                        if (item instanceof ShortcutInfo) {
+                            item.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
+                        } else if (!(item instanceof FolderInfo)) {
                             continue;
                         }
 
 
-                        LauncherAppsLoader.addItemToDatabase(context, folder,
+                        LauncherAppsLoader.addItemToDatabase(context, item,
                                 LauncherSettings.Favorites.CONTAINER_DESKTOP, coords.first,
                                 coords.second[0], coords.second[1], false);
-                        if (folder instanceof FolderInfo) {
+                        if (item instanceof FolderInfo) {
                             // The folder's id exists now; its contents are stored inside it, by rank.
                             int rank = 0;
-                            for (ShortcutInfo shortcut : ((FolderInfo) folder).contents) {
+                            for (ShortcutInfo shortcut : ((FolderInfo) item).contents) {
                                 shortcut.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
                                 LauncherAppsLoader.addItemToDatabase(context, shortcut,
-                                        folder.id, 0, rank++, 0, false);
+                                        item.id, 0, rank++, 0, false);
                             }
                         }
 
-                        addAnimated.add(folder);
+                        addAnimated.add(item);
 
                     }
 
@@ -1380,10 +1380,10 @@ public class LauncherAppsLoader implements Runnable {
         //first we need to remove the hidden apps that are on workspace
         for (int i = workspaceItems.size() - 1; i >= 0; i--) {
 
-            ItemInfo shortcutinfo = workspaceItems.get(i);
-            if (shortcutinfo instanceof ShortcutInfo) {
+            ItemInfo item = workspaceItems.get(i);
+            if (item instanceof ShortcutInfo) {
 
-                ShortcutInfo shortcut = (ShortcutInfo) shortcutinfo;
+                ShortcutInfo shortcut = (ShortcutInfo) item;
                 if (shortcut.intent == null || shortcut.intent.getComponent() == null) {
                     continue;
                 }
@@ -1395,7 +1395,7 @@ public class LauncherAppsLoader implements Runnable {
                 }
             } else {
                 // Every non-shortcut entry here is assumed to be a FolderInfo.
-                FolderInfo folderInfo = (FolderInfo) shortcutinfo;
+                FolderInfo folderInfo = (FolderInfo) item;
                 List<ShortcutInfo> folderShortcuts = folderInfo.contents;
                 for (int j = folderShortcuts.size() - 1; j >= 0; j--) {
                     ShortcutInfo shortcutItem = folderShortcuts.get(j);
@@ -1427,12 +1427,12 @@ public class LauncherAppsLoader implements Runnable {
 
                     workspaceItems.remove(i);
                     workspaceItems.add(lastItem);
-                    folders.remove(shortcutinfo.id);
+                    folders.remove(item.id);
 
                 } else if (folderInfo.contents.isEmpty()) {
                     LauncherModelNew.deleteFolderContentsFromDatabase(mContext, folderInfo);
                     workspaceItems.remove(i);
-                    folders.remove(shortcutinfo.id);
+                    folders.remove(item.id);
 
                 }
 
