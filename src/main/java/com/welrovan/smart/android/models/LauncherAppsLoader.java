@@ -647,7 +647,7 @@ public class LauncherAppsLoader implements Runnable {
         final boolean isSafeMode = manager.isSafeMode();
 
         // Make sure the default workspace is loaded, if needed
-        DeviceProfile inv = modelNew.getApp().getDynamicGrid().getDeviceProfile();
+        DeviceProfile grid = modelNew.getApp().getDynamicGrid().getDeviceProfile();
         if (LauncherAppState.getLauncherProvider() == null) {
             return false;
         }
@@ -655,9 +655,9 @@ public class LauncherAppsLoader implements Runnable {
         // default_workspace_small; otherwise more than 5 columns passes -1, and anything else
         // passes 0.
         LauncherAppState.getLauncherProvider().loadDefaultFavoritesIfNecessary(
-                inv.numRows < 4 ? R.xml.default_workspace_small
-                        : inv.numColumns > 5 ? -1 : 0,
-                inv.numRows, inv.numColumns);
+                grid.numRows < 4 ? R.xml.default_workspace_small
+                        : grid.numColumns > 5 ? -1 : 0,
+                grid.numRows, grid.numColumns);
 
         // Check if we need to do any upgrade-path logic
         boolean loadedOldDb = LauncherAppState.getLauncherProvider().justLoadedOldDb();
@@ -901,7 +901,7 @@ public class LauncherAppsLoader implements Runnable {
                                     if (AppSettings.get().isDesktopWidgetInfo()) {
 
 
-                                        int x = (int) inv.numColumns;
+                                        int x = (int) grid.numColumns;
                                         // The clock widget is kept only while it spans the full
                                         // column count. After a grid change its row is deleted,
                                         // and a new one is created further down.
@@ -965,11 +965,11 @@ public class LauncherAppsLoader implements Runnable {
                                 appWidgetInfo.minSpanX = minSpan[0];
                                 appWidgetInfo.minSpanY = minSpan[1];
 
-                                int containerIndexItem = c.getInt(containerIndex);
+                                int container = c.getInt(containerIndex);
                                 // Widgets outside the desktop and hotseat are skipped but keep
                                 // their database row.
-                                if (containerIndexItem != LauncherSettings.Favorites.CONTAINER_DESKTOP
-                                        && containerIndexItem != LauncherSettings.Favorites.CONTAINER_HOTSEAT) {
+                                if (container != LauncherSettings.Favorites.CONTAINER_DESKTOP
+                                        && container != LauncherSettings.Favorites.CONTAINER_HOTSEAT) {
                                     break;
                                 }
 
@@ -1127,8 +1127,8 @@ public class LauncherAppsLoader implements Runnable {
                     // The clock widget is created only when the setting is on and no clock widget
                     // was loaded. It spans every column, and its height comes from getSpanY.
                     if (sBgCustomAppWidgets.isEmpty()) {
-                        int spanX = (int) inv.numColumns;
-                        int spanY = ModelUtils.getSpanY(mContext, inv);
+                        int spanX = (int) grid.numColumns;
+                        int spanY = ModelUtils.getSpanY(mContext, grid);
                         LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(LauncherAppWidgetInfo.CUSTOM_WIDGET_ID,
                                 new ComponentName(mContext, ClockWidget.class.getName()));
                         info.cellX = 0;
