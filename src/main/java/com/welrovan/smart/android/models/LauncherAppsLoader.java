@@ -721,8 +721,7 @@ public class LauncherAppsLoader implements Runnable {
                                 folderInfo.cellY = c.getInt(cellYIndex);
                                 folderInfo.spanX = 1;
                                 folderInfo.spanY = 1;
-                                int hiddenVal = c.getInt(hiddenIndex);
-                                folderInfo.hidden = (hiddenVal > 0) ? true : false;
+                                folderInfo.hidden = c.getInt(hiddenIndex) > 0;
 
                                 // Add folder
                                 deleteOnInvalidPlacement.set(false);
@@ -1770,10 +1769,8 @@ public class LauncherAppsLoader implements Runnable {
             currentScreen = -1001;
         }
 
-        long newScreenId = currentScreen < 0 ? INVALID_SCREEN_ID : orderedScreenIds.get(currentScreen);
-
         final int currentScreenPage = currentScreen;
-        final long currentScreenId = newScreenId;
+        final long currentScreenId = currentScreen < 0 ? INVALID_SCREEN_ID : orderedScreenIds.get(currentScreen);
         final boolean postOnMainThread = (synchronizeBindPage != -1001);
         logE("bindWorkspace :" + LauncherModelNew.mDeferredBindRunnables.size() + " index:" + currentScreen + " ID:" + currentScreenId + " " + postOnMainThread);
 
@@ -1810,12 +1807,11 @@ public class LauncherAppsLoader implements Runnable {
         sortWorkspaceItemsSpatially(currentWorkspaceItems);
         sortWorkspaceItemsSpatially(otherWorkspaceItems);
 
-        final LauncherCallbacks callbacks1 = oldCallbacks;
         r = new Runnable() {
             @Override
             public void run() {
 
-                LauncherCallbacks callbacks = tryGetCallbacks(callbacks1);
+                LauncherCallbacks callbacks = tryGetCallbacks(oldCallbacks);
 
                 if (callbacks != null) {
                     callbacks.startBinding();
@@ -1835,7 +1831,7 @@ public class LauncherAppsLoader implements Runnable {
             r = new Runnable() {
                 @Override
                 public void run() {
-                    LauncherCallbacks callbacks = tryGetCallbacks(callbacks1);
+                    LauncherCallbacks callbacks = tryGetCallbacks(oldCallbacks);
                     if (callbacks != null) {
                         if (currentScreenPage != -1001) {
                             callbacks.onPageBoundSynchronously(currentScreenPage);
