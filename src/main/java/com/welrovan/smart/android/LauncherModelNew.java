@@ -399,16 +399,14 @@ public class LauncherModelNew extends BroadcastReceiver {
     public void addAndBindAddedWorkspaceApps(
             final Context context, final ArrayList<ItemInfo> workspaceApps) {
 
-        final LauncherCallbacks callbacks = mCallbacks != null ? mCallbacks.get() : null;
+        // The callbacks in effect at call time are captured. Binding later happens only if the
+        // same callbacks are still current, so a recreated launcher is not bound with stale
+        // results.
+        final LauncherCallbacks boundCallbacks = mCallbacks != null ? mCallbacks.get() : null;
 
         if (workspaceApps == null || workspaceApps.isEmpty()) {
             return;
         }
-
-        // The callbacks in effect at call time are captured. Binding later happens only if the
-        // same callbacks are still current, so a recreated launcher is not bound with stale
-        // results.
-        final LauncherCallbacks boundCallbacks = callbacks;
 
         runOnWorkerThread(new Runnable() {
             public void run() {
@@ -550,7 +548,7 @@ public class LauncherModelNew extends BroadcastReceiver {
      */
     public void addAppsToAllApps(final Context ctx, final ArrayList<AppInfo> allAppsApps) {
 
-        final LauncherCallbacks callbacks = mCallbacks != null ? mCallbacks.get() : null;
+        final LauncherCallbacks boundCallbacks = mCallbacks != null ? mCallbacks.get() : null;
 
         if (allAppsApps == null || allAppsApps.isEmpty()) {
             return;
@@ -563,8 +561,6 @@ public class LauncherModelNew extends BroadcastReceiver {
                 restoredApps.add(ai);
             }
         }
-
-        final LauncherCallbacks boundCallbacks = callbacks;
 
         runOnWorkerThread(new Runnable() {
             public void run() {
