@@ -425,13 +425,11 @@ public class LauncherModelNew extends BroadcastReceiver {
 
                 synchronized (LauncherAppsLoader.sBgLock) {
                     for (ItemInfo ai : workspaceApps) {
-                        // The title string is passed as the package-name argument to the lookup
-                        // helpers.
-                        String pn = ai.title.toString();
+                        String title = ai.title.toString();
 
                         Intent intent = ai.getIntent();
 
-                        if (ModelUtils.shortcutExists(context, pn, intent)) {
+                        if (ModelUtils.shortcutExists(context, title, intent)) {
                             if (ai instanceof AppInfo && ModelUtils.appWasRestored(context, intent)) {
                                 restoredApps.add((AppInfo) ai);
                             }
@@ -442,7 +440,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                         // screen is left untouched. With no screens it starts at index 0.
                         boolean allowMinScreen = !availableScreens.isEmpty();
                         Pair<Long, int[]> coords = ModelUtils.findNextAvailableIconSpace(
-                                context, pn, intent, allowMinScreen ? 1 : 0, availableScreens);
+                                context, title, intent, allowMinScreen ? 1 : 0, availableScreens);
 
                         if (coords == null) {
                             LauncherProvider lp = LauncherAppState.getLauncherProvider();
@@ -457,7 +455,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                                 numPagesToAdd--;
                             }
 
-                            coords = ModelUtils.findNextAvailableIconSpace(context, pn, intent,
+                            coords = ModelUtils.findNextAvailableIconSpace(context, title, intent,
                                     allowMinScreen ? 1 : 0, availableScreens);
                         }
 
@@ -1092,9 +1090,9 @@ public class LauncherModelNew extends BroadcastReceiver {
             }
         }
 
-        String pn = context.getResources().getString(R.string.booster_button_label);
+        String title = context.getResources().getString(R.string.booster_button_label);
 
-        Pair<Long, int[]> coords = ModelUtils.findNextAvailableIconSpaceBooster(context, pn, null, 0, availableScreens);
+        Pair<Long, int[]> coords = ModelUtils.findNextAvailableIconSpaceBooster(context, title, null, 0, availableScreens);
 
         if (coords == null) {
             LauncherProvider lp = LauncherAppState.getLauncherProvider();
@@ -1106,7 +1104,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                 availableScreens.add(instId);
                 numPagesToAdd--;
             }
-            coords = ModelUtils.findNextAvailableIconSpaceBooster(context, pn, null, 0, availableScreens);
+            coords = ModelUtils.findNextAvailableIconSpaceBooster(context, title, null, 0, availableScreens);
         }
         if (coords == null) {
             return null;
