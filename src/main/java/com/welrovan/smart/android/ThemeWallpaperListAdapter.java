@@ -89,23 +89,23 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
         
         TextView textView = oneThirdPartyWallpaperItem.findViewById(
                 R.id.wallpaper_item_label);
-        ThemeWallpaperTile appInfo = getItem(position);
+        ThemeWallpaperTile tile = getItem(position);
         
         ImageView imageView = oneThirdPartyWallpaperItem.findViewById(
                 R.id.wallpaper_image);
-        textView.setText(appInfo.model.getName());
+        textView.setText(tile.model.getName());
         // A zero id means the theme package has no drawable named after the wallpaper with a
         // _thumb suffix; the app icon is shown instead, placed above the label.
-        if (appInfo.resIdThumb != 0) {
+        if (tile.resIdThumb != 0) {
             // Thumbnails use the theme package's resources, not this app's.
-            Drawable d = appInfo.mResources.getDrawable(appInfo.resIdThumb);
+            Drawable d = tile.mResources.getDrawable(tile.resIdThumb);
             d.setBounds(new Rect(0, 0, mThumbWidth, mThumbHeight));
             imageView.setImageDrawable(d);
             textView.setCompoundDrawables(null, null, null, null);
         } else {
             imageView.setImageDrawable(null);
             try {
-                Drawable thumb = mPackageManager.getApplicationIcon(appInfo.packageName);
+                Drawable thumb = mPackageManager.getApplicationIcon(tile.packageName);
                 // The bounds have to be set before setCompoundDrawables, which draws using the
                 // drawable's existing bounds.
                 thumb.setBounds(new Rect(0, 0, mIconSize, mIconSize));
@@ -172,11 +172,11 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
             }
         }
         
-        private Bitmap getWallaper(int thumbResId) {
-            if (thumbResId != 0) {
+        private Bitmap getWallaper(int resId) {
+            if (resId != 0) {
                 InputStream in = null;
                 try {
-                    in = mResources.openRawResource(thumbResId);
+                    in = mResources.openRawResource(resId);
                     return BitmapFactory.decodeStream(in);
                 } catch (Exception ignored) {
                 } finally {
