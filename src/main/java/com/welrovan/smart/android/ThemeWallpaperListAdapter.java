@@ -26,7 +26,6 @@ import com.welrovan.smart.android.diy.Tool;
 import com.welrovan.smart.android.diy.themepack.CustomIconUtils;
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -183,7 +182,7 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
                     Utils.closeSilently(in);
                 }
             } else {
-                Utils.closeSilently((Closeable) null);
+                Utils.closeSilently(null);
             }
             return null;
         }
