@@ -47,7 +47,7 @@ object ApplyThemeController {
     private var progressCount = 0
 
     fun start(
-        appContext: Activity,
+        activity: Activity,
         packageName: String,
         type: String,
         onComplete: () -> Unit
@@ -56,8 +56,8 @@ object ApplyThemeController {
         // A second call while a job is active is ignored, so its onComplete is never invoked.
         if (isRunning()) return
 
-        val applicationContext = appContext.applicationContext
-        this.activityRef = WeakReference(appContext)
+        val applicationContext = activity.applicationContext
+        this.activityRef = WeakReference(activity)
         this.onComplete = onComplete
         this.packageName = packageName
         this.type = type
