@@ -355,11 +355,11 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
             if (showNewsFeed) {
                 mNewsLayout.setGameFabLayoutParam(lp);
                 ImageView fabGameZop = mNewsLayout.findViewById(R.id.fab_gamezop_banner);
-                LayoutParams lp3 = (LayoutParams) fabGameZop.getLayoutParams();
+                LayoutParams gameFabLp = (LayoutParams) fabGameZop.getLayoutParams();
                 // Stacks the GameZop button 72 dp above the news button, for example 16 dp plus
                 // the bottom inset plus 72 dp.
-                lp3.bottomMargin = lp.bottomMargin + Tool.dp2px(72, context);
-                fabGameZop.setLayoutParams(lp3);
+                gameFabLp.bottomMargin = lp.bottomMargin + Tool.dp2px(72, context);
+                fabGameZop.setLayoutParams(gameFabLp);
                 // the tap's game page (the view's tag), also in NEWS mode where updateContent
                 // never loads the icon
                 GameZopUtils.loadIcon(fabGameZop);
@@ -419,9 +419,9 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
                 mNewsLayout.setGameFabLayoutParam(lp);
                 if (LauncherApplication.showGameZop(launcher.getApplicationContext())) {
                     ImageView fabGameZop = mNewsLayout.findViewById(R.id.fab_gamezop_banner);
-                    LayoutParams lp1 = (LayoutParams) fabGameZop.getLayoutParams();
-                    lp1.bottomMargin = lp.bottomMargin + Tool.dp2px(72, launcher);
-                    fabGameZop.setLayoutParams(lp1);
+                    LayoutParams gameFabLp = (LayoutParams) fabGameZop.getLayoutParams();
+                    gameFabLp.bottomMargin = lp.bottomMargin + Tool.dp2px(72, launcher);
+                    fabGameZop.setLayoutParams(gameFabLp);
                 }
             }
         }
@@ -493,11 +493,11 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
             if (create) {
                 View banner = findViewById(R.id.gamaezop_banner);
                 banner.setVisibility(VISIBLE);
-                GameZopUtils.Banner gamezopImageUrl = GameZopUtils.loadBanner(gamezopBanner);
-                loadImage(gamezopBanner, gamezopImageUrl,R.drawable.banner_large);
+                GameZopUtils.Banner pageBanner = GameZopUtils.loadBanner(gamezopBanner);
+                loadImage(gamezopBanner, pageBanner,R.drawable.banner_large);
                 if (fabGamzopBanner != null) {
-                    GameZopUtils.Banner gamezopFabUrl = GameZopUtils.loadIcon(fabGamzopBanner);
-                    loadImage(fabGamzopBanner, gamezopFabUrl,R.drawable.fab_gamezop);
+                    GameZopUtils.Banner fabBanner = GameZopUtils.loadIcon(fabGamzopBanner);
+                    loadImage(fabGamzopBanner, fabBanner,R.drawable.fab_gamezop);
                 }
             } else {
                 if (fabGamzopBanner != null) fabGamzopBanner.setImageResource(R.drawable.fab_gamezop);
@@ -509,20 +509,20 @@ public class ContentLeftPage extends FrameLayout implements Insettable {
      * An empty URL uses the bundled fallback image. GIF banners go through Glide's asGif. Any
      * exception is swallowed, so a failed load leaves the view unchanged.
      */
-    private void loadImage(ImageView gamezopBanner, GameZopUtils.Banner url, int fallBack) {
+    private void loadImage(ImageView gamezopBanner, GameZopUtils.Banner banner, int fallBack) {
         try {
-            if (url == null || gamezopBanner == null)
+            if (banner == null || gamezopBanner == null)
                 return;
-            if (url.getUrl().isEmpty()) {
+            if (banner.getUrl().isEmpty()) {
                 gamezopBanner.setImageResource(fallBack);
-            } else if (url.getType() == GameZopUtils.TYPE.GIF) {
+            } else if (banner.getType() == GameZopUtils.TYPE.GIF) {
                 Glide.with(gamezopBanner.getContext())
                         .asGif().
-                        load(url.getUrl()).apply(new RequestOptions().fallback(fallBack))
+                        load(banner.getUrl()).apply(new RequestOptions().fallback(fallBack))
                         .into(gamezopBanner);
             } else {
                 Glide.with(gamezopBanner.getContext())
-                        .load(url.getUrl()).apply(new RequestOptions().fallback(fallBack))
+                        .load(banner.getUrl()).apply(new RequestOptions().fallback(fallBack))
                         .into(gamezopBanner);
             }
         } catch (Exception ignored) {
