@@ -303,9 +303,8 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                 }
             }
         } else {
-            val showRed = requested
             PermissionUtils.onApplyAllPermissionRequestNoLock(
-                    this, showRed, if (!needStorage()) Runnable { btnSkipPermission.performClick() } else null
+                    this, requested, if (!needStorage()) Runnable { btnSkipPermission.performClick() } else null
             )
         }
         // Set after the call, so the first request in this session passes false.
@@ -739,13 +738,12 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
     }
 
     private fun shouldShowIntroScreen(): Boolean {
-        val isMenuDisable = isDefaultTheme() &&
+        return isDefaultTheme() &&
                 !getSharedPreferences(
                         LauncherAppState.getSharedPreferencesKey(),
                         Context.MODE_PRIVATE
                 )
                         .getBoolean(INTRO_SCREEN_DISMISSED, false)
-        return isMenuDisable
     }
 
     private fun isDefaultTheme(): Boolean {
@@ -793,9 +791,8 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                     this.resources, windowManager
             )
             val wallpaperResId = CoreR.drawable.single_wallpaper
-            val isEnable = true
             // Flags a wallpaper change in progress before the wallpaper bitmap is replaced.
-            ImageUtils.isWallpaperBlurInProgress = isEnable
+            ImageUtils.isWallpaperBlurInProgress = true
             val manager = WallpaperManager.getInstance(this)
             val bitmap = BitmapFactory.decodeResource(this.resources, wallpaperResId)
             manager.setBitmap(bitmap)
@@ -832,7 +829,6 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
             // Height-to-width ratio of the preview
             val aspectRatio = 1.7222222f
             val finalAvailableWidth = (finalAvailableHeight / aspectRatio).toInt()
-            val width = finalAvailableWidth
             val height = finalAvailableHeight.toInt()
 
             // Apply exact pixel dimensions to ImageView
@@ -843,13 +839,13 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
             wallpaperPreview.requestLayout() // Force refresh
 
             // 4. Generate Drawables
-            val wallpaperSize = Point(width, height)
+            val wallpaperSize = Point(finalAvailableWidth, height)
             // Keeps the 720:1164 shape of the icon overlays at the preview width. At width 513
             // this is 1164 * 513 / 720 ≈ 829.35, truncated to 829.
-            val wallpaperIconSize = Point(finalAvailableWidth, (1164f * width / 720f).toInt())
+            val wallpaperIconSize = Point(finalAvailableWidth, (1164f * finalAvailableWidth / 720f).toInt())
             // Uses an 504:815 shape instead. At width 513 this is 815 * 513 / 504 ≈ 829.55, which
             // becomes 829 after toInt.
-            val wallpaperIconSize1 = Point(finalAvailableWidth, (815f * width / 504f).toInt())
+            val wallpaperIconSize1 = Point(finalAvailableWidth, (815f * finalAvailableWidth / 504f).toInt())
 
             // System wallpaper
             val systemWallpaper = getSystemWallpaper(this)
