@@ -887,8 +887,8 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
 
 
             findViewById<SwitchCompat>(R.id.cb_change_wallpaper)
-                    .setOnCheckedChangeListener { compoundButton, b ->
-                        updateWallpaper = b
+                    .setOnCheckedChangeListener { _, isChecked ->
+                        updateWallpaper = isChecked
 
                         val theme2Selected = selectedIconPack == "system_theme"
                         if (systemWallpaperAvailable) {
@@ -900,14 +900,14 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                         }
                     }
             findViewById<SwitchCompat>(R.id.cb_change_iconpack)
-                    .setOnCheckedChangeListener { compoundButton, b ->
-                        selectedIconPack = if (!b) "system_theme" else "com.welrovan.smart.android"
+                    .setOnCheckedChangeListener { _, isChecked ->
+                        selectedIconPack = if (!isChecked) "system_theme" else "com.welrovan.smart.android"
                         if (systemWallpaperAvailable) {
                             wallpaperPreview.background = if (!updateWallpaper) defaultWallpaper else theme1Wallpaper
-                            wallpaperPreview.setImageDrawable(if (b) theme2Wallpaper else theme3Wallpaper)
+                            wallpaperPreview.setImageDrawable(if (isChecked) theme2Wallpaper else theme3Wallpaper)
                         } else {
                             wallpaperPreview.background = if (!updateWallpaper) null else theme1Wallpaper
-                            wallpaperPreview.setImageDrawable(if (b) theme1IconWallpaper else theme2IconWallpaper)
+                            wallpaperPreview.setImageDrawable(if (isChecked) theme1IconWallpaper else theme2IconWallpaper)
                         }
                     }
         }
