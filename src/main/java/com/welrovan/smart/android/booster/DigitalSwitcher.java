@@ -58,10 +58,10 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 
 	@Override
 	public View makeView() {
-		TextView mTextView = new TextView(getContext());
+		TextView textView = new TextView(getContext());
 
 		if (isInEditMode()) {
-			 mTextView.setText("0");
+			 textView.setText("0");
 		} else {
 			// Widget digits take color, shadow and typeface from the current theme. The layout
 			// editor preview only shows 0.
@@ -78,15 +78,15 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 			mTypeface = TypefaceHelper.get(getContext(), "font/helveticanue.ttf");
 		}
 		
-		mTextView.setTypeface(mTypeface);
-		mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-		mTextView.setTextColor(mTextColor);
+		textView.setTypeface(mTypeface);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+		textView.setTextColor(mTextColor);
 		// A shadow color of 0, which is fully transparent, means no shadow layer is set.
 		if (mShadowColor != 0) {
-			mTextView.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor);
+			textView.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor);
 		}
-		myTextView = mTextView;
-		return mTextView;
+		myTextView = textView;
+		return textView;
 	}
 	
 	public void setLockPack(LockInterface lp) {
@@ -134,14 +134,14 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 		}
 	}
 	
-	public void toAmoledUI(TextView mTextDot) {
+	public void toAmoledUI(TextView dot) {
 		if (myTextView != null) {
 			applyToAllChildren(Color.WHITE, mTypeface, 0);
-			mTextDot.setTextColor(Color.WHITE);
+			dot.setTextColor(Color.WHITE);
 			if (mTypeface != null) {
-				mTextDot.setTypeface(mTypeface);
+				dot.setTypeface(mTypeface);
 			}
-			Paint paint = mTextDot.getPaint();
+			Paint paint = dot.getPaint();
 			paint.clearShadowLayer();
 		}
 	}
@@ -152,17 +152,17 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 		}
 	}
 	
-	public void copyReset(TextView mTextDot) {
+	public void copyReset(TextView dot) {
 
-			mTextDot.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-			mTextDot.setTextColor(mTextColor);
+			dot.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+			dot.setTextColor(mTextColor);
 			if (mTypeface != null) {
-				mTextDot.setTypeface(mTypeface);
+				dot.setTypeface(mTypeface);
 			}
 			if (mShadowColor != 0) {
-				mTextDot.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor);
+				dot.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor);
 			} else {
-				Paint paint = mTextDot.getPaint();
+				Paint paint = dot.getPaint();
 				paint.clearShadowLayer();
 			}
 	}
