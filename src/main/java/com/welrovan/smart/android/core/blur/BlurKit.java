@@ -16,14 +16,14 @@ public class BlurKit {
      * Blurs the bitmap in place and returns the same instance; on a RenderScript error it is
      * returned unchanged or partly written.
      */
-    public static Bitmap blur(Context mContext, Bitmap originalBitmap, int radius) {
+    public static Bitmap blur(Context context, Bitmap originalBitmap, int radius) {
         RenderScript renderScript = null;
         Allocation inAlloc = null;
         Allocation outAlloc = null;
         ScriptIntrinsicBlur blurScript = null;
         
         try {
-            renderScript = RenderScript.create(mContext.getApplicationContext());
+            renderScript = RenderScript.create(context.getApplicationContext());
             // A fresh handler replaces any message handler on this context.
             renderScript.setMessageHandler(new RenderScript.RSMessageHandler());
             
@@ -71,7 +71,7 @@ public class BlurKit {
      * Returns a new drawable blurred at 40% scale, or null if any step threw; the caller's bitmap
      * is not changed.
      */
-    public static Drawable toBlurDrawable(Context mContext, Bitmap originalBitmap, int radius) {
+    public static Drawable toBlurDrawable(Context context, Bitmap originalBitmap, int radius) {
         Bitmap outBitmap = null;
         RenderScript renderScript = null;
         Allocation inAlloc = null;
@@ -93,7 +93,7 @@ public class BlurKit {
             // The unscaled copy is only reachable through this call and is not recycled here.
             inBitmap = Bitmap.createScaledBitmap(inBitmap, scaledWidth, scaledHeight, false);
 
-            renderScript = RenderScript.create(mContext.getApplicationContext());
+            renderScript = RenderScript.create(context.getApplicationContext());
             outBitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
             blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
             inAlloc = Allocation.createFromBitmap(renderScript, inBitmap);
@@ -129,7 +129,7 @@ public class BlurKit {
         // outBitmap is set before most of the script work, so a later failure can still return an
         // unblurred drawable.
         if (outBitmap != null) {
-            return new BitmapDrawable(mContext.getResources(), outBitmap);
+            return new BitmapDrawable(context.getResources(), outBitmap);
         } else {
             return null;
         }
