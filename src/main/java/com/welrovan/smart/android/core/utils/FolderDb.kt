@@ -25,9 +25,8 @@ object FolderDb {
     }
 
     private fun getFileFromZip(zipFileStream: InputStream): ZipInputStream? {
-        var stream: ZipInputStream? = null
-        stream = ZipInputStream(zipFileStream)
-        var zipEntry = stream.nextEntry
+        val stream = ZipInputStream(zipFileStream)
+        val zipEntry = stream.nextEntry
         if (zipEntry != null) {
             return stream
         }
@@ -36,9 +35,7 @@ object FolderDb {
 
 
     fun getAllApps(context: Context): MutableMap<String, List<String>> {
-        var groupList: MutableMap<String, List<String>>?
-
-        groupList = mutableMapOf()
+        val groupList: MutableMap<String, List<String>> = mutableMapOf()
         try {
             val jsonStr = JSONObject(getJSON(context))
             val jsonIterator = jsonStr.keys()
