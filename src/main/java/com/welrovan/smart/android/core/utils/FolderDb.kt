@@ -37,11 +37,11 @@ object FolderDb {
     fun getAllApps(context: Context): MutableMap<String, List<String>> {
         val groupList: MutableMap<String, List<String>> = mutableMapOf()
         try {
-            val jsonStr = JSONObject(getJSON(context))
-            val jsonIterator = jsonStr.keys()
+            val json = JSONObject(getJSON(context))
+            val jsonIterator = json.keys()
             while (jsonIterator.hasNext()) {
                 val key = jsonIterator.next()
-                val jsonArray = jsonStr.getJSONArray(key)
+                val jsonArray = json.getJSONArray(key)
                 val itemsList = (0 until jsonArray.length()).map { jsonArray.getString(it) }
                 groupList[key] = itemsList
             }
