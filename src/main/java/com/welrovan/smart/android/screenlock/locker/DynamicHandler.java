@@ -109,30 +109,29 @@ public class DynamicHandler {
     }
 
     /**
-     * plugType holds the battery status, not the plug type, and intExtra holds the level. Charging
-     * takes priority over the level icon. Example: level 25 while discharging gives "25%" and
-     * battery_2.
+     * Charging takes priority over the level icon. Example: level 25 while discharging gives "25%"
+     * and battery_2.
      */
-    protected void handleBatteryUpdate(int plugType, int intExtra) {
+    protected void handleBatteryUpdate(int status, int level) {
         if (imageBattery == null) return;
-        tvBattery.setText(intExtra + "%");
-        if (plugType == BatteryManager.BATTERY_STATUS_CHARGING) {
+        tvBattery.setText(level + "%");
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             setImage(imageBattery, "battery_0", R.drawable.lock_battery_charging);
             return;
         }
         // Buckets: 1–10, 11–30, 31–50, 51–70, 71–90, above 90. A level of 0 or below sets only the
         // text.
-        if (intExtra > 0 && intExtra <= 10) {
+        if (level > 0 && level <= 10) {
             setImage(imageBattery, "battery_1", R.drawable.lock_battery_0);
-        } else if (intExtra > 10 && intExtra <= 30) {
+        } else if (level > 10 && level <= 30) {
             setImage(imageBattery, "battery_2", R.drawable.lock_battery_20);
-        } else if (intExtra > 30 && intExtra <= 50) {
+        } else if (level > 30 && level <= 50) {
             setImage(imageBattery, "battery_3", R.drawable.lock_battery_40);
-        } else if (intExtra > 50 && intExtra <= 70) {
+        } else if (level > 50 && level <= 70) {
             setImage(imageBattery, "battery_4", R.drawable.lock_battery_60);
-        } else if (intExtra > 70 && intExtra <= 90) {
+        } else if (level > 70 && level <= 90) {
             setImage(imageBattery, "battery_5", R.drawable.lock_battery_80);
-        } else if (intExtra > 90) {
+        } else if (level > 90) {
             setImage(imageBattery, "battery_6", R.drawable.lock_battery_100);
         }
     }
@@ -225,9 +224,9 @@ public class DynamicHandler {
                 // A level of -1 means no sticky intent or no level extra; the initial update is
                 // then skipped.
                 int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
-                int plugType = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) : -1;
+                int status = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) : -1;
                 if (level != -1)
-                    handleBatteryUpdate(plugType, level);
+                    handleBatteryUpdate(status, level);
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_TIME_TICK);
