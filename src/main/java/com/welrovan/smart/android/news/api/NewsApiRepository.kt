@@ -159,11 +159,11 @@ object NewsApiRepository {
                 // Devices below Lollipop use LegacyNewsApiService instead of Retrofit with OkHttp,
                 // both here and in initClient.
                 val response: NetworkResponse<out ResponseBody> = if (!isLegacyDevice) {
-                    val client = Retrofit.Builder()
+                    val retrofit = Retrofit.Builder()
                         .baseUrl(BASE_ENDPOINT)
                         .build()
 
-                    val api = client.create(INewsApi::class.java)
+                    val api = retrofit.create(INewsApi::class.java)
                     NetworkApi.safeCall { api.init(key) }
                 } else {
                     LegacyNewsApiService(key).execute("init")
@@ -209,7 +209,7 @@ object NewsApiRepository {
             apiService = LegacyNewsApiService(apiKey, clientId.ifEmpty { null })
             return
         } else {
-            val clientBuilder = Retrofit.Builder()
+            val retrofitBuilder = Retrofit.Builder()
                 .baseUrl(BASE_ENDPOINT)
 
             val newOkHttpBuilder = OkHttpClient.Builder()
@@ -263,8 +263,8 @@ object NewsApiRepository {
             newOkHttpBuilder.writeTimeout(30, TimeUnit.SECONDS)
             newOkHttpBuilder.readTimeout(40, TimeUnit.SECONDS)
             val client: OkHttpClient = newOkHttpBuilder.build()
-            clientBuilder.client(client)
-            val api = clientBuilder.build().create(INewsApi::class.java)
+            retrofitBuilder.client(client)
+            val api = retrofitBuilder.build().create(INewsApi::class.java)
             apiService = NewsApi(api)
         }
         // The legacy branch returns earlier, so for it clientIntTime and errorOnIntercept stay
@@ -499,10 +499,8 @@ object NewsApiRepository {
                 }
                 return
             }
-            // Despite the name, the cutoff is 4 days: items older than now minus 345,600,000 ms
-            // are removed.
-            val dayAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)
-            newsDatabase.newsDao().deleteOlderThan(dayAgo)
+            val fourDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)
+            newsDatabase.newsDao().deleteOlderThan(fourDaysAgo)
         } catch (e: Exception) {
             // On failure the delete time is not saved, so the next call tries again.
             return
@@ -531,10 +529,10 @@ object NewsApiRepository {
             ).build()
 
             // Calculate 4 days ago timestamp
-            val dayAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)
+            val fourDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)
 
             // Delete old news
-            bgDatabase.newsDao().deleteOlderThan(dayAgo)
+            bgDatabase.newsDao().deleteOlderThan(fourDaysAgo)
 
             // Record this operation time
             saveLastDeleteTime(context)
