@@ -268,7 +268,7 @@ class NewsListLayout @JvmOverloads constructor(
     private fun updateSearchBar() {
         val barView = findViewById<View>(R.id.mt_searchbar)
         val scheme = RVNewsAdapter.colorScheme
-        val defP = scheme.cardBg
+        val cardBg = scheme.cardBg
         // 图标 tint
         barView.findViewById<ImageView>(R.id.ic_mt_search)
             .setColorFilter(scheme.icon, PorterDuff.Mode.SRC_ATOP)
@@ -280,10 +280,10 @@ class NewsListLayout @JvmOverloads constructor(
             .setBackgroundColor(scheme.time)
         // A white card background uses the drawable resource. Any other colour gets a generated
         // shadowed background with radius 18.
-        if (defP != Color.WHITE) {
+        if (cardBg != Color.WHITE) {
             barView.background = TrendingLayout.generateBackgroundWithShadow(
                 barView.context,
-                defP,
+                cardBg,
                 18
             )
         } else barView.setBackgroundResource(R.drawable.rounded_search_bg)
