@@ -23,12 +23,12 @@ import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.search.model.AppModel
 
 class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) :
-    RecyclerView.Adapter<HistoryAppAdapter.Companion.AppAdapter>() {
+    RecyclerView.Adapter<HistoryAppAdapter.Companion.AppViewHolder>() {
 
     val results = mutableListOf<AppModel>()
 
     companion object {
-        class AppAdapter(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class AppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val appName: TextView = itemView.findViewById<TextView>(R.id.item_app_name)!!
             val appIcon: ImageView = itemView.findViewById<ImageView>(R.id.item_app_icon)!!
 
@@ -36,7 +36,7 @@ class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) 
              * Looks up the cached icon bitmap for the component; bind calls this off the main
              * thread.
              */
-            fun getDrawable(componentName: ComponentName): Bitmap {
+            fun getIcon(componentName: ComponentName): Bitmap {
                 return LauncherAppState.getInstance().iconCache.getIconByComponent(componentName)
             }
 
@@ -48,21 +48,21 @@ class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) 
                 // result to the current model.
                 AppExecutors.executeOnIoThread {
                     val componentName: ComponentName = mModel.info.componentName
-                    val drawable: Bitmap = getDrawable(componentName)
-                    AppExecutors.executeOnMainThread { appIcon.setImageBitmap(drawable) }
+                    val icon: Bitmap = getIcon(componentName)
+                    AppExecutors.executeOnMainThread { appIcon.setImageBitmap(icon) }
                 }
             }
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppAdapter {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         val inflater = activity.layoutInflater
         val view = inflater.inflate(R.layout.item_app_horizontal, parent, false)
 
-        return AppAdapter(view);
+        return AppViewHolder(view);
     }
 
-    override fun onBindViewHolder(holder: AppAdapter, position: Int) {
+    override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
         val model = results[position]
 
         holder.bind(model)
@@ -80,7 +80,7 @@ class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) 
             menu.setOnMenuItemClickListener { item ->
                 if (item != null) when (item.itemId) {
                     R.id.item_app_details -> {
-                        val uninstall = Intent(
+                        val details = Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts(
                                 "package",
@@ -90,7 +90,7 @@ class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) 
                         // Opens the app's system details screen, using request code 112.
                         Utilities.startActivityForResultSafely(
                             activity,
-                            uninstall,
+                            details,
                             112
                         )
                         onKeyBoardHide()
@@ -136,12 +136,12 @@ class HistoryAppAdapter(val activity: Launcher, val onKeyBoardHide: () -> Unit) 
         val inflater = popup.menuInflater
         inflater.inflate(R.menu.menu_item_app_history, popup.menu)
         try {
-            val i = activity.packageManager.getApplicationInfo(
+            val appInfo = activity.packageManager.getApplicationInfo(
                 mModel.info.componentName.packageName,
                 0
             )
             // Only non-system apps can be uninstalled
-            if (i.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
+            if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                 val iteUnInstall = popup.menu.findItem(R.id.item_app_uninstall)
                 if (iteUnInstall != null) {
                     iteUnInstall.isVisible = true
