@@ -242,12 +242,12 @@ class SearchViewModel : ViewModel() {
                 compareByDescending<AppModel> { it.relevance }.thenBy { it.info.componentName.packageName })
 
             val slotsToFill = maxRecords - finalResult.size
-            val recentItemsList = recentItems.size
+            val recentCount = recentItems.size
 
 
             // Takes at most the free slots and never more than the remaining apps.
             if (slotsToFill > 0) {
-                val toTake = minOf(slotsToFill, recentItemsList)
+                val toTake = minOf(slotsToFill, recentCount)
                 for (i in 0 until toTake) finalResult.add(recentItems[i])
 
 
