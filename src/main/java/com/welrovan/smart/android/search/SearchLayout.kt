@@ -151,10 +151,10 @@ class SearchLayout @JvmOverloads constructor(
         }
         clearBtn.setOnClickListener { searchField.setText("") }
         menuButton.setOnClickListener { view: View ->
-            val v = mLauncher ?: return@setOnClickListener
+            val launcher = mLauncher ?: return@setOnClickListener
             Utilities.startActivitySafely(
-                v,
-                Intent(v, SettingsActivity::class.java)
+                launcher,
+                Intent(launcher, SettingsActivity::class.java)
                     .putExtra(SettingsActivity.EXTRA_ID, R.id.lin_search),
             )
         }
@@ -218,9 +218,9 @@ class SearchLayout @JvmOverloads constructor(
         list.setAdapter(resultAdapter)
         // The history grid uses the same column count as the all-apps grid, and maxRecords fills
         // exactly two rows of it. For example, 5 columns gives 10 records.
-        val apps = launcher.mGrid.allAppsNumCols
-        maxRecords = apps * 2
-        historyList.setLayoutManager(GridLayoutManager(launcher, apps))
+        val columns = launcher.mGrid.allAppsNumCols
+        maxRecords = columns * 2
+        historyList.setLayoutManager(GridLayoutManager(launcher, columns))
         historyList.setAdapter(historyAdapter)
         setupSearchBox()
     }
@@ -569,15 +569,15 @@ class SearchLayout @JvmOverloads constructor(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 0x01000000
                 else 0
             } else Color.BLACK
-            val statusBarColor =
+            val colorAnimator =
                 ObjectAnimator.ofInt(
                     window,
                     "navigationBarColor",
                     window.navigationBarColor,
                     blackAlphaColor)
-            statusBarColor.setEvaluator(ArgbEvaluator())
-            statusBarColor.duration = duration.toLong()
-            statusBarColor.start()
+            colorAnimator.setEvaluator(ArgbEvaluator())
+            colorAnimator.duration = duration.toLong()
+            colorAnimator.start()
         }
     }
 
