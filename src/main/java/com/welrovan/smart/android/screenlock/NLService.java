@@ -100,20 +100,20 @@ public class NLService extends NotificationListenerService implements INotificat
         // Every broadcast below is limited to this app's own package with setPackage.
         sNotificationsChangedListener = new NotificationsChangedListener() {
             @Override
-            public void onNotificationPosted(final String postedPackageUserKey, final NotificationData notificationKey, boolean reset) {
+            public void onNotificationPosted(final String postedPackageUserKey, final NotificationData data, boolean reset) {
                 final Intent intent = new Intent(ACTION_NOTIFICATION_POSTED);
                 intent.putExtra(EXTRA_PACKAGE_USER_KEY, postedPackageUserKey);
-                intent.putExtra(EXTRA_NOTIFICATION_DATA, notificationKey);
+                intent.putExtra(EXTRA_NOTIFICATION_DATA, data);
                 intent.putExtra(EXTRA_RESET, reset);
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
 
             @Override
-            public void onNotificationRemoved(String removedPackageUserKey, NotificationData notificationKey) {
+            public void onNotificationRemoved(String removedPackageUserKey, NotificationData data) {
                 final Intent intent = new Intent(ACTION_NOTIFICATION_REMOVED);
                 intent.putExtra(EXTRA_PACKAGE_USER_KEY, removedPackageUserKey);
-                intent.putExtra(EXTRA_NOTIFICATION_DATA, notificationKey);
+                intent.putExtra(EXTRA_NOTIFICATION_DATA, data);
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
@@ -258,12 +258,12 @@ public class NLService extends NotificationListenerService implements INotificat
      * the tag, which matches what onNotificationRemoved passes to onRemoved.
      */
     @Override
-    public void onClear(int idPosition, String keynotification, String packagename) {
+    public void onClear(int id, String key, String packageName) {
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                cancelNotification(keynotification);
+                cancelNotification(key);
             } else {
-                cancelNotification(packagename, keynotification, idPosition);
+                cancelNotification(packageName, key, id);
             }
         } catch (SecurityException ignored) {
 
@@ -504,8 +504,8 @@ public class NLService extends NotificationListenerService implements INotificat
                 }
                 case MSG_NOTIFICATION_REMOVED: {
                     if (sNotificationsChangedListener != null) {
-                        final NotificationData removedPackageUserKey = (NotificationData) msg.obj;
-                        sNotificationsChangedListener.onNotificationRemoved(removedPackageUserKey.packageName, removedPackageUserKey);
+                        final NotificationData removedNotification = (NotificationData) msg.obj;
+                        sNotificationsChangedListener.onNotificationRemoved(removedNotification.packageName, removedNotification);
                     }
                     break;
                 }
