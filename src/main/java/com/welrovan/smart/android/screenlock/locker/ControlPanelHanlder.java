@@ -114,33 +114,33 @@ public class ControlPanelHanlder {
      */
     private void initRingMode(int status) {
         int color;
-        int imgRight;
+        int iconId;
         // sound modes: 0 = silent, 1 = vibrate, 2 = normal
         switch (status) {
             case 2:
-                imgRight = R.drawable.cp_sound_on;
+                iconId = R.drawable.cp_sound_on;
                 color = StateCheckBox.colorSelect;
                 break;
             case 0:
-                imgRight = R.drawable.cp_sound_off;
+                iconId = R.drawable.cp_sound_off;
                 color = StateCheckBox.colorDeselect;
                 break;
             case 1:
-                imgRight = R.drawable.cp_vibrate;
+                iconId = R.drawable.cp_vibrate;
                 color = StateCheckBox.colorDeselect;
                 break;
             default:
-                imgRight = R.drawable.cp_sound_off;
+                iconId = R.drawable.cp_sound_off;
                 color = StateCheckBox.colorDeselect;
                 mCheckRing.setEnabled(false);
                 break;
         }
-        Drawable imgRight1 = ContextCompat.getDrawable(mContext, imgRight);
-        if (imgRight1 != null) {
-            imgRight1.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        Drawable icon = ContextCompat.getDrawable(mContext, iconId);
+        if (icon != null) {
+            icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
-        mCheckRing.setCompoundDrawablesWithIntrinsicBounds(null, imgRight1, null, null);
+        mCheckRing.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 
     }
 
@@ -435,12 +435,12 @@ public class ControlPanelHanlder {
 
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            int checknunId = buttonView.getId();
-            if (checknunId == R.id.check_control_wifi) {
+            int viewId = buttonView.getId();
+            if (viewId == R.id.check_control_wifi) {
                 mToggleHandler.setWifiState(isChecked);
-            } else if (checknunId == R.id.check_control_bluetooth) {
+            } else if (viewId == R.id.check_control_bluetooth) {
                 mToggleHandler.setBluetoothState(isChecked);
-            } else if (checknunId == R.id.check_control_torch) {
+            } else if (viewId == R.id.check_control_torch) {
                 if (flashlightController == null) return;
                 if (Build.VERSION.SDK_INT >= 34) {
                     if (flashlightController.isFlashlightAvailable()) {
@@ -464,9 +464,9 @@ public class ControlPanelHanlder {
                         permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
                     }
                 }
-            } else if (checknunId == R.id.check_control_auto_bright) {
+            } else if (viewId == R.id.check_control_auto_bright) {
                 setAutoBrightness(mContext, isChecked);
-            } else if (checknunId == R.id.check_control_rotate) {
+            } else if (viewId == R.id.check_control_rotate) {
                 mToggleHandler.setAutorotationState(isChecked);
             }
         }
