@@ -76,7 +76,7 @@ public class LockService extends LocalizationService {
 	private Context localizedContext;
 	private boolean loadingPack = false;
 	
-	private Runnable common;
+	private Runnable pendingCallback;
 	
 	protected INotificationController controller;
 
@@ -115,10 +115,10 @@ public class LockService extends LocalizationService {
 	 * on the main thread.
 	 */
 	void loadLockPack(final Runnable run) {
-		// While a load is in flight, only the latest callback is kept in common and runs once that
-		// load ends; earlier ones are dropped.
+		// While a load is in flight, only the latest callback is kept in pendingCallback and runs
+		// once that load ends; earlier ones are dropped.
 		if (loadingPack) {
-			if (run != null) common = run;
+			if (run != null) pendingCallback = run;
 			return;
 		}
 		
@@ -140,9 +140,9 @@ public class LockService extends LocalizationService {
 						// Called without a null check; reloadLockPack always passes a non-null
 						// wrapper.
 						run.run();
-						// common runs once, after the load it was queued behind.
-						Runnable queued = common;
-						common = null;
+						// pendingCallback runs once, after the load it was queued behind.
+						Runnable queued = pendingCallback;
+						pendingCallback = null;
 						if (queued != null) queued.run();
 					}});
 				

@@ -184,7 +184,7 @@ public class LockServicesTest {
         ReflectionHelpers.setField(lock.get(), "loadingPack", false);
         ReflectionHelpers.callInstanceMethod(lock.get(), "loadLockPack",
                 ReflectionHelpers.ClassParameter.from(Runnable.class, (Runnable) () -> { }));
-        await(() -> ReflectionHelpers.getField(lock.get(), "common") == null);
+        await(() -> ReflectionHelpers.getField(lock.get(), "pendingCallback") == null);
         assertFalse(LockService.isStarted);
     }
 }
