@@ -255,76 +255,76 @@ public class WeatherIconMap {
      * to cloudy. Ids below 200 and 801 handling aside, anything not matched falls through to the
      * UNKNOWN type for the given day/night flag.
      */
-    public static BaseDrawer.Type convertWeatherType(int summary, boolean isNight) {
+    public static BaseDrawer.Type convertWeatherType(int weatherId, boolean isNight) {
         try {
-            if (summary >= 200 && summary < 300) {
+            if (weatherId >= 200 && weatherId < 300) {
                 if (isNight) {
                     return BaseDrawer.Type.WIND_N;
                 } else {
                     return BaseDrawer.Type.WIND_D;
                 }
 
-            } else if (summary >= 300 && summary < 600) {
+            } else if (weatherId >= 300 && weatherId < 600) {
                 if (isNight) {
                     return BaseDrawer.Type.RAIN_N;
                 } else {
                     return BaseDrawer.Type.RAIN_D;
                 }
 
-            } else if (summary >= 600 && summary < 611) {
+            } else if (weatherId >= 600 && weatherId < 611) {
                 if (isNight) {
                     return BaseDrawer.Type.SNOW_N;
                 } else {
                     return BaseDrawer.Type.SNOW_D;
                 }
 
-            } else if (summary >= 611 && summary < 700) {
+            } else if (weatherId >= 611 && weatherId < 700) {
                 if (isNight) {
                     return BaseDrawer.Type.RAIN_SNOW_N;
                 } else {
                     return BaseDrawer.Type.RAIN_SNOW_D;
                 }
-            } else if (summary == 721) {
+            } else if (weatherId == 721) {
                 if (isNight) {
                     return BaseDrawer.Type.HAZE_N;
                 } else {
                     return BaseDrawer.Type.HAZE_D;
                 }
 
-            } else if (summary == 741 || summary == 761) {
+            } else if (weatherId == 741 || weatherId == 761) {
                 if (isNight) {
                     return BaseDrawer.Type.FOG_N;
                 } else {
                     return BaseDrawer.Type.FOG_D;
                 }
-            } else if (summary == 751) {
+            } else if (weatherId == 751) {
                 if (isNight) {
                     return BaseDrawer.Type.SAND_N;
                 } else {
                     return BaseDrawer.Type.SAND_D;
                 }
 
-            } else if (summary >= 700 && summary < 800) {
+            } else if (weatherId >= 700 && weatherId < 800) {
                 if (isNight) {
                     return BaseDrawer.Type.HAZE_N;
                 } else {
                     return BaseDrawer.Type.HAZE_D;
                 }
 
-            } else if (summary == 800) {
+            } else if (weatherId == 800) {
                 if (isNight) {
                     return BaseDrawer.Type.CLEAR_N;
                 } else {
                     return BaseDrawer.Type.CLEAR_D;
                 }
 
-            } else if (summary == 801) {
+            } else if (weatherId == 801) {
                 if (isNight) {
                     return BaseDrawer.Type.OVERCAST_N;
                 } else {
                     return BaseDrawer.Type.OVERCAST_D;
                 }
-            } else if (summary > 801) {
+            } else if (weatherId > 801) {
                 if (isNight) {
                     return BaseDrawer.Type.CLOUDY_N;
                 } else {
