@@ -35,15 +35,15 @@ public class StringNormalizer {
         int len = s.length();
         // Most strings have no surrogate pairs → output length == len
         int[] codes = new int[len];
-        int cp = 0;
+        int count = 0;
         int i = 0;
         while (i < len) {
             int c = s.codePointAt(i);
-            codes[cp++] = c;
+            codes[count++] = c;
             i += Character.charCount(c);
         }
         // Trim only if surrogate pairs reduced the count
-        return cp == len ? codes : Arrays.copyOf(codes, cp);
+        return count == len ? codes : Arrays.copyOf(codes, count);
     }
 
     /**
