@@ -335,8 +335,8 @@ public class LockScreenViewController {
             mMainView.setListener(screenLock);
         }
 
-        View c = mMainView.findViewById(R.id.image_camera);
-        c.setOnClickListener(v -> {
+        View cameraButton = mMainView.findViewById(R.id.image_camera);
+        cameraButton.setOnClickListener(v -> {
             try {
                 Intent intent = getCameraIntent(context);
                 if(intent != null) {
@@ -389,13 +389,13 @@ public class LockScreenViewController {
                     mBlurView.setBlurEnabled(true);
                     mPager.setPagingEnabled(false);
                     // The camera button is disabled while the panel covers the screen.
-                    c.setEnabled(false);
+                    cameraButton.setEnabled(false);
                 } else if (newState == PanelState.COLLAPSED) {
                     isSlideAnimating = false;
                     mPager.setPagingEnabled(true);
                     // After collapsing, blur stays on only when the pager is off the main page.
                     mBlurView.setBlurEnabled(mPager.getCurrentItem() != 1);
-                    c.setEnabled(true);
+                    cameraButton.setEnabled(true);
                 } else {
                     // Paging is blocked during dragging and settling so the pager and panel don't
                     // both move.
