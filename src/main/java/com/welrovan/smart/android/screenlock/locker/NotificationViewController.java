@@ -59,12 +59,12 @@ public class NotificationViewController extends INotificationController {
             return;
         }
         container.removeAllViews();
-        View listView_ = LayoutInflater.from(mContext).inflate(R.layout.layout_notification, container, false);
-        container.addView(listView_);
+        View listLayout = LayoutInflater.from(mContext).inflate(R.layout.layout_notification, container, false);
+        container.addView(listLayout);
         // Set before the adapter exists; update and onItemsAdded also check mAdapter, so early
         // calls return without effect.
         isAttached = true;
-        ListView mListView = (ListView) listView_.findViewById(R.id.list_noti);
+        ListView mListView = (ListView) listLayout.findViewById(R.id.list_noti);
         this.listView = mListView;
         setup(mListView, mLockView.findViewById(R.id.clock_container));
         clearNotification = mLockView.findViewById(R.id.im_clear_all_notification);
