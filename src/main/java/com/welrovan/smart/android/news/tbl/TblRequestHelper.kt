@@ -158,7 +158,7 @@ object TblRequestHelper {
      * Runs the lookup on the IO dispatcher so callers on the main thread are not blocked.
      */
     suspend fun getUserId(context: Activity): String =
-        withContext(Dispatchers.IO) { getUserId2(context) }
+        withContext(Dispatchers.IO) { getOrCreateUserId(context) }
 
 
     fun getCurrentNetworkType(context: Context): String {

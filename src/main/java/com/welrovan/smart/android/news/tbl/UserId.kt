@@ -6,7 +6,7 @@ import androidx.core.content.edit
 import java.util.UUID
 
 /** This install's id for recommendation requests: made once, then kept in ua_ch_prefs. */
-fun getUserId2(context: Activity): String {
+fun getOrCreateUserId(context: Activity): String {
     val prefs = context.getSharedPreferences("ua_ch_prefs", Context.MODE_PRIVATE)
     prefs.getString("user_id", null)?.let { return it }
     val id = UUID.randomUUID().toString()
