@@ -166,15 +166,15 @@ public class DynamicHandler {
      */
     public void onInit(Context context, View mView, LockInterface lp) {
         this.lp = lp;
-        mClockView = (DigitalClockView) mView.findViewById(R.id.digitalClockView);
+        mClockView = mView.findViewById(R.id.digitalClockView);
         mClockView.updateLockPack(lp);
 
-        tvDate = (TextView) mView.findViewById(R.id.date_view);
-        tvAm = (TextView) mView.findViewById(R.id.am_view);
-        btn = (ImageButton) mView.findViewById(R.id.image_camera);
-        tvBattery = (TextView) mView.findViewById(R.id.text_battery_value);
+        tvDate = mView.findViewById(R.id.date_view);
+        tvAm = mView.findViewById(R.id.am_view);
+        btn = mView.findViewById(R.id.image_camera);
+        tvBattery = mView.findViewById(R.id.text_battery_value);
 
-        imageBattery = (ImageView) mView.findViewById(R.id.image_battery_indicator);
+        imageBattery = mView.findViewById(R.id.image_battery_indicator);
         tvDate.setTextColor(lp.getColor("clock_date", 0xfffafafa));
         tvAm.setTextColor(lp.getColor("clock_am", 0xfffafafa));
         tvBattery.setTextColor(lp.getColor("battery_text", 0xfffafafa));

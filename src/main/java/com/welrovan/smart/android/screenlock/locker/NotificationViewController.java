@@ -9,7 +9,6 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -64,7 +63,7 @@ public class NotificationViewController extends INotificationController {
         // Set before the adapter exists; update and onItemsAdded also check mAdapter, so early
         // calls return without effect.
         isAttached = true;
-        ListView mListView = (ListView) listLayout.findViewById(R.id.list_noti);
+        ListView mListView = listLayout.findViewById(R.id.list_noti);
         this.listView = mListView;
         setup(mListView, mLockView.findViewById(R.id.clock_container));
         clearNotification = mLockView.findViewById(R.id.im_clear_all_notification);
@@ -81,9 +80,9 @@ public class NotificationViewController extends INotificationController {
         mAdapter = new InfoListAdapter(mContext);
         mListView.setAdapter(mAdapter);
 
-        initTouch(mListView, view.getService(), (ViewPager) mLockView.findViewById(R.id.pager_lock));
+        initTouch(mListView, view.getService(), mLockView.findViewById(R.id.pager_lock));
 
-        mListView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, view1, pos, l) -> {
+        mListView.setOnItemClickListener((adapterView, view1, pos, l) -> {
             if (isExpandedController()) return;
             NTBean infoBean = mAdapter.getItem(pos);
             if (infoBean == null) return;
