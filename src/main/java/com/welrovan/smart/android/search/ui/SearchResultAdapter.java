@@ -110,8 +110,7 @@ public class SearchResultAdapter
 
     @Override
     public void removeResult(Result result) {
-        // The cast selects remove(Object) rather than remove(int index).
-        results.remove((Object) result);
+        results.remove(result);
         notifyDataSetChanged();
     }
 
