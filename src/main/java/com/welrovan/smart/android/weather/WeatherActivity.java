@@ -146,11 +146,11 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // enabled only when the view is at the very top.
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             this.mRefreshLayout.setEnabled(!nestedScrollView.canScrollVertically(-1));
-            float min = (float) Math.min(scrollY, maxHeight);
+            float min = Math.min(scrollY, maxHeight);
             float progress = min / (maxHeight * 1.0f);
             view.setBackgroundColor(Color.argb((int) (progress * 150.0f), 0, 0, 0));
             if (Build.VERSION.SDK_INT >= 21) {
-                view.setElevation(((float) maxElevation) * progress);
+                view.setElevation(maxElevation * progress);
             }
         });
         sharedPreferences = getSharedPreferences("_weather", 0);
