@@ -11,7 +11,6 @@ import com.taboola.android.Taboola
 import com.taboola.android.global_components.TBLOnReadyListener
 import com.taboola.android.global_components.configuration.TBLConfigManager
 import com.taboola.android.global_components.network.requests.kusto.TBLGlobalMessageKustoReport
-import com.taboola.android.global_components.network.requests.kusto.TBLKustoRequest
 import com.taboola.android.plugins.meta.events.TBLDemandSupplyFeatureHandler
 import com.taboola.android.tblweb.TBLWebViewManager
 import com.taboola.android.utils.TBLExceptionUtils
@@ -206,7 +205,7 @@ class TBLMetaPlugin(
             val networkManager = Taboola.getTBLImpl().networkManager
             val kustoHandler = networkManager?.kustoHandler
             kustoHandler?.sendEventToKusto(
-                TBLGlobalMessageKustoReport(message) as TBLKustoRequest,
+                TBLGlobalMessageKustoReport(message),
                 null
             )
         } catch (e: Exception) {
