@@ -160,7 +160,7 @@ fun String.toFormattedDate(
         val outputFormat = SimpleDateFormat(outputPattern, Locale.getDefault())
 
         // Any parse failure throws and returns the input unchanged.
-        val date: Date = inputFormat.parse(this) as Date
+        val date: Date = inputFormat.parse(this)
         return outputFormat.format(date)
     } catch (_: Exception) {
         this
