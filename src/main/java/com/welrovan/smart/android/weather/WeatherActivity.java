@@ -1238,12 +1238,11 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         boolean reload = !ExtensionKt.isNetworkAvailable(getApplicationContext()) || ((System.currentTimeMillis() - lastUpdateTime) >= cacheExpirationMinutes * 60 * 1000);
         Log.e("reload", "$distance:" + distance + " reload:" + reload + " $minutes" + cacheExpirationMinutes + " diff=> " + (System.currentTimeMillis() - lastUpdateTime) / 1000);
         // Fetch Weather Data
-        boolean finalReload = reload;
         WeatherApi.INSTANCE.fetchWeather(WeatherActivity.this,
                 reload, latitude, longitude, "", city,
                 result -> {
                     if (isDestroyed) return;
-                    Log.e("fetchWeather", "fetchWeather:" + finalReload + " $" + result);
+                    Log.e("fetchWeather", "fetchWeather:" + reload + " $" + result);
 
                     if (result instanceof WeatherApi.WeatherResult.Success) {
                         WeatherApi.WeatherResult.Success success = (WeatherApi.WeatherResult.Success) result;
