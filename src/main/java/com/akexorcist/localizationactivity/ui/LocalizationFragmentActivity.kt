@@ -113,7 +113,6 @@ abstract class LocalizationFragmentActivity : AppCompatActivity(), OnLocaleChang
         if (BasicActivity.ATLEAST_R) {
             return WindowBounds.fromWindowMetrics(windowManager.currentWindowMetrics)
         } else {
-            val windowManager = windowManager
             val display = windowManager.defaultDisplay
 
             val point = Point()
