@@ -125,13 +125,12 @@ public class PasscodeLockLayout extends FrameLayout {
         return getResources().getString(id);
     }
 
-    public void loadTheme(LockInterface lp, boolean updateBg) {
+    public void loadTheme(LockInterface skin, boolean updateBg) {
         // The forgot button is looked up only in verify mode. enableForgot does nothing until this
         // has run.
         if (myMode == MODE.MODE_VERIFY && btnForgot == null) {
             btnForgot = findViewById(R.id.btn_forgot);
         }
-        final LockInterface skin = lp;
         if (skin != null) {
             mPadLayout.reLoad(updateBg, skin);
             int titleColor = skin.getColor("passcode_title", Color.WHITE);
