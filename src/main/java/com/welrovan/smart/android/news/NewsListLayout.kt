@@ -175,8 +175,7 @@ class NewsListLayout @JvmOverloads constructor(
             listener.onSwithToGameClicked()
         }
         updateSearchBar()
-        val layoutSearcBar = findViewById<View>(R.id.mt_searchbar)
-        layoutSearcBar.setOnClickListener { listener.onSearchClicked() }
+        findViewById<View>(R.id.mt_searchbar).setOnClickListener { listener.onSearchClicked() }
 
         val threshold = Utils.dpToPx(ac.resources, 75)
 
