@@ -492,8 +492,7 @@ object NewsApiRepository {
             // Deletion is due every 24 h. VACUUM is only considered on calls where deletion is not
             // due, and at most every 3 days.
             if (!shouldDelete) {
-                val shouldVacuum = shouldVacuumDB(context)
-                if (shouldVacuum) {
+                if (shouldVacuumDB(context)) {
                     saveLastVacuumTime(context)
                     newsDatabase.openHelper.writableDatabase.execSQL("VACUUM")
                 }
