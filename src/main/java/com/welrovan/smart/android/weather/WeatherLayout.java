@@ -105,7 +105,6 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
                         // Set here and again in setData, so the 30-minute window starts from the
                         // last shown data.
                         time = System.currentTimeMillis();
-                        s.getData();
                         setData(s.getData());
                     } else if (result instanceof WeatherApi.WeatherResult.Error) {
                         WeatherApi.WeatherResult.Error e = (WeatherApi.WeatherResult.Error) result;
