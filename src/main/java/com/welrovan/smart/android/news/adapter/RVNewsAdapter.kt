@@ -123,7 +123,7 @@ class RVNewsAdapter(
         /** NATIVE AD VIEW HOLDER */
         class NativeAdHolder(view: View, val activity: Activity) : VH(view) {
             init {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     itemView.findViewById<TextView>(R.id.native_ad_title).setTextColor(colorScheme.title)
                     itemView.findViewById<TextView>(R.id.native_ad_body).setTextColor(colorScheme.subtitle)
                     itemView.findViewById<TextView>(R.id.sponsored_label).setTextColor(colorScheme.source)
@@ -147,7 +147,7 @@ class RVNewsAdapter(
                     )
 
             init {
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     imageViewMore.setColorFilter(
                         Color.parseColor("#434343"),
                         PorterDuff.Mode.SRC_ATOP
@@ -200,7 +200,7 @@ class RVNewsAdapter(
                 imageViewMore.setImageResource(R.drawable.dy_menu_share)
                 imageViewSource.isVisible = false
 
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     imageViewMore.setColorFilter(
                         "#434343".toColorInt(),
                         PorterDuff.Mode.SRC_ATOP
@@ -248,10 +248,10 @@ class RVNewsAdapter(
 
             init {
                 val vModes = itemView.findViewById<View>(R.id.lin_mode).apply {
-                    this.isVisible = (Build.VERSION.SDK_INT >= 25)
+                    this.isVisible = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 }
 
-                if (Build.VERSION.SDK_INT >=25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 
                     itemView.findViewById<TextView?>(R.id.text_headline)?.let {
                         it.setTextColor(colorScheme.title)
@@ -271,7 +271,7 @@ class RVNewsAdapter(
                         code, colorScheme, colorMode, vModes, named, onFilterTap, modeUpdate
                     )
 
-                    if (Build.VERSION.SDK_INT <= 25) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                         ibFilter.setColorFilter(
                             "#434343".toColorInt(),
                             PorterDuff.Mode.SRC_ATOP
@@ -287,7 +287,7 @@ class RVNewsAdapter(
                         if (isOpen) {
                             R.drawable.ic_close_34
                         } else {
-                            if (Build.VERSION.SDK_INT >= 25) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                 R.drawable.ic_mt_setting
                             } else {
                                 R.drawable.ic_language
@@ -298,12 +298,12 @@ class RVNewsAdapter(
                     ibFilter.setOnClickListener {
                         val open = newsFlow.toggle()
                         vModes.visibility =
-                            if (open && (Build.VERSION.SDK_INT >= 25)) View.VISIBLE else View.INVISIBLE
+                            if (open && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)) View.VISIBLE else View.INVISIBLE
                         ibFilter.setImageResource(
                             if (open) {
                                 R.drawable.ic_close_34
                             } else {
-                                if (Build.VERSION.SDK_INT >= 25) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                     R.drawable.ic_mt_setting
                                 } else {
                                     R.drawable.ic_language
@@ -312,7 +312,7 @@ class RVNewsAdapter(
                         )
                     }
 
-                } else if (Build.VERSION.SDK_INT >= 25) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     newsFlow.updateMode(colorMode, colorScheme, vModes)
                     vModes.setOnClickListener {
                         // Cycles color modes 0, 1, 2 and back to 0.
@@ -348,11 +348,11 @@ class RVNewsAdapter(
 
             init {
                 val vModes = itemView.findViewById<View>(R.id.lin_mode).apply {
-                    isVisible = (Build.VERSION.SDK_INT >= 25)
+                    isVisible = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 }
 
 
-                if (Build.VERSION.SDK_INT >=25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 
                     itemView.findViewById<TextView?>(R.id.text_headline)?.let {
                         it.setTextColor(colorScheme.title)
@@ -372,7 +372,7 @@ class RVNewsAdapter(
 
                     // The API threshold here (21) differs from the one in NewsVHFirst (25), so the
                     // fixed gray tint applies on fewer versions.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         ibFilter.setColorFilter(
                             "#434343".toColorInt(),
                             PorterDuff.Mode.SRC_ATOP
@@ -391,7 +391,7 @@ class RVNewsAdapter(
                         if (isOpen) {
                             R.drawable.ic_close_34
                         } else {
-                            if (Build.VERSION.SDK_INT >= 25) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                 R.drawable.ic_mt_setting
                             } else {
                                 R.drawable.ic_language
@@ -402,12 +402,12 @@ class RVNewsAdapter(
                     ibFilter.setOnClickListener {
                         val open = newsFlow.toggle()
                         vModes.visibility =
-                            if (open && (Build.VERSION.SDK_INT >= 25)) View.VISIBLE else View.INVISIBLE
+                            if (open && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)) View.VISIBLE else View.INVISIBLE
                         ibFilter.setImageResource(
                             if (open) {
                                 R.drawable.ic_close_34
                             } else {
-                                if (Build.VERSION.SDK_INT >= 25) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                     R.drawable.ic_mt_setting
                                 } else {
                                     R.drawable.ic_language
@@ -416,7 +416,7 @@ class RVNewsAdapter(
                         )
                     }
 
-                } else if (Build.VERSION.SDK_INT >= 25) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     newsFlow.updateMode(colorMode, colorScheme, vModes)
                     vModes.setOnClickListener {
                         var newMode = colorMode + 1
@@ -667,7 +667,7 @@ class RVNewsAdapter(
         popup.menuInflater.inflate(R.menu.menu_options, popup.menu)
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 popup.setForceShowIcon(true)
             } else {
                 // Below API 29 PopupMenu has no public setForceShowIcon. The helper is reached

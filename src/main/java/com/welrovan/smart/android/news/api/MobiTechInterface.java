@@ -22,7 +22,7 @@ public class MobiTechInterface {
 			
 			// From API 23 only the active network is checked, and it counts only when its
 			// transport is cellular, Wi-Fi or Ethernet.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NetworkCapabilities networkCapabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
 	            if (networkCapabilities == null) return false;
 	            
@@ -31,7 +31,7 @@ public class MobiTechInterface {
 	                    || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
 			} else {
 				// On API 21 and 22 any connected network is enough.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Network[] allNetworks = connectivity.getAllNetworks();
 					for (Network network: allNetworks) {
 						if (network != null && connectivity.getNetworkInfo(network).isConnected()) return true;
