@@ -260,7 +260,7 @@ public class NLService extends NotificationListenerService implements INotificat
     @Override
     public void onClear(int id, String key, String packageName) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cancelNotification(key);
             } else {
                 cancelNotification(packageName, key, id);

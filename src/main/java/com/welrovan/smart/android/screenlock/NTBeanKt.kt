@@ -12,7 +12,7 @@ import android.service.notification.StatusBarNotification
 import android.widget.RemoteViews
 
 fun Notification.getContent(): String? {
-    if (Build.VERSION.SDK_INT >= 23 && (extras.containsKey(Notification.EXTRA_TEXT) || extras.containsKey(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (extras.containsKey(Notification.EXTRA_TEXT) || extras.containsKey(
             Notification.EXTRA_BIG_TEXT
         ))
     ) {
@@ -42,10 +42,10 @@ fun StatusBarNotification.shouldPostedNotification(context: Context, appName: St
             isCustom = content == null,
             packageName = packageName,
             cancelable = isClearable,
-            mKey = (if (Build.VERSION.SDK_INT >= 21) key else tag),
+            mKey = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) key else tag),
             pIntent = notification.contentIntent,
             mId = id,
-            isSensitive = if (Build.VERSION.SDK_INT >= 21) notification.visibility == Notification.VISIBILITY_SECRET else false,
+            isSensitive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notification.visibility == Notification.VISIBILITY_SECRET else false,
             viewSmall = rv,
             appName = appName,
             title = title,
@@ -53,7 +53,7 @@ fun StatusBarNotification.shouldPostedNotification(context: Context, appName: St
         )
         // Text, time and icons are filled in only on API 23+, matching getContent, which returns
         // null below that.
-        if (Build.VERSION.SDK_INT >= 23 && !bean.isCustom && content != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !bean.isCustom && content != null) {
             bean = bean.copy(
                 content = content,
                 time = if (notification.extras.containsKey(Notification.EXTRA_SHOW_WHEN) && notification.extras
@@ -65,13 +65,13 @@ fun StatusBarNotification.shouldPostedNotification(context: Context, appName: St
         }
         // On API 31+ the first action's intent is borrowed only if mutable; otherwise the app's
         // launch intent below is used.
-        if (Build.VERSION.SDK_INT >= 31 && bean.pIntent == null && !notification.actions.isNullOrEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && bean.pIntent == null && !notification.actions.isNullOrEmpty()) {
             val actionPending = notification.actions[0].actionIntent
             if (actionPending != null && !actionPending.isImmutable) {
                 return bean.copy(pIntent = actionPending)
             }
         }
-        if (Build.VERSION.SDK_INT >= 21 && bean.pIntent == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bean.pIntent == null) {
             bean = bean.copy(pIntent = context.getMainIntent(bean.packageName))
         }
         return bean

@@ -182,7 +182,7 @@ public class ControlPanelHanlder {
         /*
          * Rang buoc bluetooth
          */
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checkBluetooth.setVisibility(View.GONE);
         } else {
             checkBluetooth.setOnCheckedChangeListener(mChangeListener);
@@ -191,7 +191,7 @@ public class ControlPanelHanlder {
         /*
          * Rang buoc torch, clock
          */
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkTorch.setVisibility(View.VISIBLE);
             mCheckClock.setVisibility(View.VISIBLE);
             mCheckFlash.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class ControlPanelHanlder {
 
         mMainView.findViewById(R.id.btn_control_calc).setBackground(getShapeDrawable(lp));
         // Only the button that init leaves visible for this API level gets the themed background.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mMainView.findViewById(R.id.btn_control_clock).setBackground(getShapeDrawable(lp));
         } else {
             mMainView.findViewById(R.id.btn_control_torch).setBackground(getShapeDrawable(lp));
@@ -328,7 +328,7 @@ public class ControlPanelHanlder {
         Intent intent = ThemeProvider.getIntentByTag(c, "app_calculator");
         if (intent != null) {
             // From API 31 a PendingIntent must declare whether it is mutable.
-            return PendingIntent.getActivity(c, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(c, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return null;
     }
@@ -336,7 +336,7 @@ public class ControlPanelHanlder {
     public static PendingIntent getCock(Context ctx) {
         Intent intent = ThemeProvider.getIntentByTag(ctx, "app_clock");
         if (intent != null) {
-            return PendingIntent.getActivity(ctx, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(ctx, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return null;
     }
@@ -442,7 +442,7 @@ public class ControlPanelHanlder {
                 mToggleHandler.setBluetoothState(isChecked);
             } else if (viewId == R.id.check_control_torch) {
                 if (flashlightController == null) return;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (flashlightController.isFlashlightAvailable()) {
                         flashlightController.setTorchStateToggle34(isChecked);
                     } else {

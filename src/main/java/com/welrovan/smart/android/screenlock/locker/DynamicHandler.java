@@ -217,7 +217,7 @@ public class DynamicHandler {
             if (!registered) {
                 Intent batteryIntent;
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     batteryIntent = context.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
                 else
                     batteryIntent = context.registerReceiver(null, ifilter);

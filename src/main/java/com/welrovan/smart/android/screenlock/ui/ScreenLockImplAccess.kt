@@ -204,7 +204,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
         if (lockService.containerService is CallAccessibilityService) {
             val service = lockService.containerService as CallAccessibilityService
             // The forget-mode call is made only on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21) service.onForgetMode(passcode)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) service.onForgetMode(passcode)
         }
     }
 }
