@@ -149,7 +149,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             float min = Math.min(scrollY, maxHeight);
             float progress = min / (maxHeight * 1.0f);
             view.setBackgroundColor(Color.argb((int) (progress * 150.0f), 0, 0, 0));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setElevation(maxElevation * progress);
             }
         });
