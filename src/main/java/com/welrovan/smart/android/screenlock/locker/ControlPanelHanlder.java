@@ -13,6 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.media.AudioManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -62,27 +63,26 @@ public class ControlPanelHanlder {
     private void setRingMode(int status) {
         int ring;
         int color;
-        // sound modes: 0 = silent, 1 = vibrate, 2 = normal
         switch (status) {
-            case 2:
-                ring = 0;
+            case AudioManager.RINGER_MODE_NORMAL:
+                ring = AudioManager.RINGER_MODE_SILENT;
                 color = StateCheckBox.colorDeselect;
                 status = R.drawable.cp_sound_off;
                 break;
-            case 0:
-                ring = 1;
+            case AudioManager.RINGER_MODE_SILENT:
+                ring = AudioManager.RINGER_MODE_VIBRATE;
                 color = StateCheckBox.colorDeselect;
                 status = R.drawable.cp_vibrate;
                 break;
             // Only the move into normal mode gets the selected colour, which matches
-            // initRingMode's colouring of mode 2.
-            case 1:
-                ring = 2;
+            // initRingMode's colouring of normal mode.
+            case AudioManager.RINGER_MODE_VIBRATE:
+                ring = AudioManager.RINGER_MODE_NORMAL;
                 color = StateCheckBox.colorSelect;
                 status = R.drawable.cp_sound_on;
                 break;
             default:
-                ring = 2;
+                ring = AudioManager.RINGER_MODE_NORMAL;
                 color = StateCheckBox.colorDeselect;
                 status = R.drawable.cp_sound_on;
                 break;
@@ -115,17 +115,16 @@ public class ControlPanelHanlder {
     private void initRingMode(int status) {
         int color;
         int iconId;
-        // sound modes: 0 = silent, 1 = vibrate, 2 = normal
         switch (status) {
-            case 2:
+            case AudioManager.RINGER_MODE_NORMAL:
                 iconId = R.drawable.cp_sound_on;
                 color = StateCheckBox.colorSelect;
                 break;
-            case 0:
+            case AudioManager.RINGER_MODE_SILENT:
                 iconId = R.drawable.cp_sound_off;
                 color = StateCheckBox.colorDeselect;
                 break;
-            case 1:
+            case AudioManager.RINGER_MODE_VIBRATE:
                 iconId = R.drawable.cp_vibrate;
                 color = StateCheckBox.colorDeselect;
                 break;
@@ -384,9 +383,8 @@ public class ControlPanelHanlder {
 
     public static boolean isAutoBrightness(Context context) {
         try {
-            // A mode value of 1 is the system's automatic brightness mode; any other value counts
-            // as manual.
-            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1;
+            // Any mode other than automatic counts as manual.
+            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -399,7 +397,7 @@ public class ControlPanelHanlder {
      */
     public static void setAutoBrightness(Context mContext, boolean isAuto) {
         try {
-            Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? 1 : 0);
+            Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } catch (Exception e) {
             e.printStackTrace();
         }
