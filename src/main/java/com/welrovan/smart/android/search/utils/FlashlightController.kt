@@ -166,9 +166,9 @@ class FlashlightController(val context: Context) {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val runningAppProcesses = am.runningAppProcesses
             for (next in runningAppProcesses) {
-                // Importance 100 is compared literally; a matching process of this package counts
-                // as success without starting the launcher.
-                if (next.processName == context.packageName && next.importance == 100) {
+                // A foreground process of this package counts as success without starting the
+                // launcher.
+                if (next.processName == context.packageName && next.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true
                 }
             }
