@@ -115,7 +115,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
     private SharedPreferences getSharedPreferences() {
         if (sharedPreferences == null) {
-            sharedPreferences = getSharedPreferences("_weather", 0);
+            sharedPreferences = getSharedPreferences("_weather", MODE_PRIVATE);
         }
         return sharedPreferences;
     }
@@ -153,7 +153,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 view.setElevation(maxElevation * progress);
             }
         });
-        sharedPreferences = getSharedPreferences("_weather", 0);
+        sharedPreferences = getSharedPreferences("_weather", MODE_PRIVATE);
         this.todayView = findViewById(R.id.astro_view);
         this.mDynamicWeather = findViewById(R.id.dynamic_view);
         ToggleButton chkEnable = findViewById(R.id.chkState);

@@ -48,7 +48,7 @@ object WeatherApi {
         fun onResult(result: WeatherResult)
     }
 
-    private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("_weather", 0)
+    private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("_weather", Context.MODE_PRIVATE)
 
     fun isNetworkAvailable(context: Context): Boolean = context.isNetworkAvailable()
 

@@ -9,7 +9,7 @@ public class WeatherPreference {
     private static final String KEY_USE_LOCATION = "use_location";
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("_weather", 0);
+        return context.getSharedPreferences("_weather", Context.MODE_PRIVATE);
     }
 
     public static void saveTemperatureUnit(Context context, boolean metric) {
