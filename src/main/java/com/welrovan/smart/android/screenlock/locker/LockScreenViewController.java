@@ -263,8 +263,7 @@ public class LockScreenViewController {
             isSecured = true;
             mPatternLockLayout = new PatternLockLayout(context);
             securityContainer.removeAllViews();
-            // -1, -1 are MATCH_PARENT for width and height.
-            securityContainer.addView(mPatternLockLayout, new FrameLayout.LayoutParams(-1, -1));
+            securityContainer.addView(mPatternLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mPatternLockLayout.setIOnPatternListener(LockSetting.getLock().getRecoveryPattern(), new PatternLockLayout.IOnPatternListener() {
                 @Override
                 public void onPatternWrong(PatternLockLayout.Stage mStage) {
@@ -294,7 +293,7 @@ public class LockScreenViewController {
             isSecured = true;
             mPasscodeLockLayout = new PasscodeLockLayout(context);
             securityContainer.removeAllViews();
-            securityContainer.addView(mPasscodeLockLayout, new FrameLayout.LayoutParams(-1, -1));
+            securityContainer.addView(mPasscodeLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mPasscodeLockLayout.setScreenLock(screenLock);
             mPasscodeLockLayout.loadTheme(lp, LockSetting.getLock().isRandomKeyboardEnabled());
             mPasscodeLockLayout.setListener(new PasscodeLockLayout.IPasscodeListener() {
