@@ -42,8 +42,7 @@ class TblRVNewsAdapter(
                     Color.parseColor("#666666"),
                     true
                 )
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                view.layoutParams = ViewGroup.LayoutParams(-1, -2)
+                view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
 
             fun onBind() {
