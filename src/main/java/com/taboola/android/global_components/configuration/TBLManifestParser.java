@@ -85,7 +85,7 @@ public class TBLManifestParser {
         int logLevel = prefs.getInt(OVERRIDE_LOG_LEVEL_KEY, Log.ERROR);
         // Unlike the manifest path, a bad override level does not throw. For example, 9 is logged
         // and replaced with Log.ERROR (6).
-        if (logLevel < 2 || logLevel > 6) {
+        if (logLevel < Log.VERBOSE || logLevel > Log.ERROR) {
             TBLLogger.w(TAG, "Override log level " + logLevel + " out of range, using ERROR");
             logLevel = Log.ERROR;
         }
@@ -110,9 +110,8 @@ public class TBLManifestParser {
         }
 
         int logLevel = (Integer) value;
-        // 2 to 6 covers Log.VERBOSE through Log.ERROR. A manifest value outside that range stops
-        // construction with an exception.
-        if (logLevel < 2 || logLevel > 6) {
+        // A manifest value outside the range stops construction with an exception.
+        if (logLevel < Log.VERBOSE || logLevel > Log.ERROR) {
             throw new IllegalArgumentException(
                     "Invalid value for " + MANIFEST_KEY_LOG_LEVEL + ": "
                             + logLevel + " is out of range. "
