@@ -115,7 +115,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
     private SharedPreferences getSharedPreferences() {
         if (sharedPreferences == null) {
-            sharedPreferences = getSharedPreferences("_weather", 0);
+            sharedPreferences = getSharedPreferences("_weather", MODE_PRIVATE);
         }
         return sharedPreferences;
     }
@@ -146,14 +146,14 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // enabled only when the view is at the very top.
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             this.mRefreshLayout.setEnabled(!nestedScrollView.canScrollVertically(-1));
-            float min = (float) Math.min(scrollY, maxHeight);
+            float min = Math.min(scrollY, maxHeight);
             float progress = min / (maxHeight * 1.0f);
             view.setBackgroundColor(Color.argb((int) (progress * 150.0f), 0, 0, 0));
-            if (Build.VERSION.SDK_INT >= 21) {
-                view.setElevation(((float) maxElevation) * progress);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                view.setElevation(maxElevation * progress);
             }
         });
-        sharedPreferences = getSharedPreferences("_weather", 0);
+        sharedPreferences = getSharedPreferences("_weather", MODE_PRIVATE);
         this.todayView = findViewById(R.id.astro_view);
         this.mDynamicWeather = findViewById(R.id.dynamic_view);
         ToggleButton chkEnable = findViewById(R.id.chkState);
@@ -1238,12 +1238,11 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         boolean reload = !ExtensionKt.isNetworkAvailable(getApplicationContext()) || ((System.currentTimeMillis() - lastUpdateTime) >= cacheExpirationMinutes * 60 * 1000);
         Log.e("reload", "$distance:" + distance + " reload:" + reload + " $minutes" + cacheExpirationMinutes + " diff=> " + (System.currentTimeMillis() - lastUpdateTime) / 1000);
         // Fetch Weather Data
-        boolean finalReload = reload;
         WeatherApi.INSTANCE.fetchWeather(WeatherActivity.this,
                 reload, latitude, longitude, "", city,
                 result -> {
                     if (isDestroyed) return;
-                    Log.e("fetchWeather", "fetchWeather:" + finalReload + " $" + result);
+                    Log.e("fetchWeather", "fetchWeather:" + reload + " $" + result);
 
                     if (result instanceof WeatherApi.WeatherResult.Success) {
                         WeatherApi.WeatherResult.Success success = (WeatherApi.WeatherResult.Success) result;

@@ -13,6 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.media.AudioManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -62,27 +63,26 @@ public class ControlPanelHanlder {
     private void setRingMode(int status) {
         int ring;
         int color;
-        // sound modes: 0 = silent, 1 = vibrate, 2 = normal
         switch (status) {
-            case 2:
-                ring = 0;
+            case AudioManager.RINGER_MODE_NORMAL:
+                ring = AudioManager.RINGER_MODE_SILENT;
                 color = StateCheckBox.colorDeselect;
                 status = R.drawable.cp_sound_off;
                 break;
-            case 0:
-                ring = 1;
+            case AudioManager.RINGER_MODE_SILENT:
+                ring = AudioManager.RINGER_MODE_VIBRATE;
                 color = StateCheckBox.colorDeselect;
                 status = R.drawable.cp_vibrate;
                 break;
             // Only the move into normal mode gets the selected colour, which matches
-            // initRingMode's colouring of mode 2.
-            case 1:
-                ring = 2;
+            // initRingMode's colouring of normal mode.
+            case AudioManager.RINGER_MODE_VIBRATE:
+                ring = AudioManager.RINGER_MODE_NORMAL;
                 color = StateCheckBox.colorSelect;
                 status = R.drawable.cp_sound_on;
                 break;
             default:
-                ring = 2;
+                ring = AudioManager.RINGER_MODE_NORMAL;
                 color = StateCheckBox.colorDeselect;
                 status = R.drawable.cp_sound_on;
                 break;
@@ -114,33 +114,32 @@ public class ControlPanelHanlder {
      */
     private void initRingMode(int status) {
         int color;
-        int imgRight;
-        // sound modes: 0 = silent, 1 = vibrate, 2 = normal
+        int iconId;
         switch (status) {
-            case 2:
-                imgRight = R.drawable.cp_sound_on;
+            case AudioManager.RINGER_MODE_NORMAL:
+                iconId = R.drawable.cp_sound_on;
                 color = StateCheckBox.colorSelect;
                 break;
-            case 0:
-                imgRight = R.drawable.cp_sound_off;
+            case AudioManager.RINGER_MODE_SILENT:
+                iconId = R.drawable.cp_sound_off;
                 color = StateCheckBox.colorDeselect;
                 break;
-            case 1:
-                imgRight = R.drawable.cp_vibrate;
+            case AudioManager.RINGER_MODE_VIBRATE:
+                iconId = R.drawable.cp_vibrate;
                 color = StateCheckBox.colorDeselect;
                 break;
             default:
-                imgRight = R.drawable.cp_sound_off;
+                iconId = R.drawable.cp_sound_off;
                 color = StateCheckBox.colorDeselect;
                 mCheckRing.setEnabled(false);
                 break;
         }
-        Drawable imgRight1 = ContextCompat.getDrawable(mContext, imgRight);
-        if (imgRight1 != null) {
-            imgRight1.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        Drawable icon = ContextCompat.getDrawable(mContext, iconId);
+        if (icon != null) {
+            icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
-        mCheckRing.setCompoundDrawablesWithIntrinsicBounds(null, imgRight1, null, null);
+        mCheckRing.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 
     }
 
@@ -182,7 +181,7 @@ public class ControlPanelHanlder {
         /*
          * Rang buoc bluetooth
          */
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checkBluetooth.setVisibility(View.GONE);
         } else {
             checkBluetooth.setOnCheckedChangeListener(mChangeListener);
@@ -191,7 +190,7 @@ public class ControlPanelHanlder {
         /*
          * Rang buoc torch, clock
          */
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkTorch.setVisibility(View.VISIBLE);
             mCheckClock.setVisibility(View.VISIBLE);
             mCheckFlash.setVisibility(View.GONE);
@@ -291,7 +290,7 @@ public class ControlPanelHanlder {
 
         mMainView.findViewById(R.id.btn_control_calc).setBackground(getShapeDrawable(lp));
         // Only the button that init leaves visible for this API level gets the themed background.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mMainView.findViewById(R.id.btn_control_clock).setBackground(getShapeDrawable(lp));
         } else {
             mMainView.findViewById(R.id.btn_control_torch).setBackground(getShapeDrawable(lp));
@@ -328,7 +327,7 @@ public class ControlPanelHanlder {
         Intent intent = ThemeProvider.getIntentByTag(c, "app_calculator");
         if (intent != null) {
             // From API 31 a PendingIntent must declare whether it is mutable.
-            return PendingIntent.getActivity(c, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(c, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return null;
     }
@@ -336,7 +335,7 @@ public class ControlPanelHanlder {
     public static PendingIntent getCock(Context ctx) {
         Intent intent = ThemeProvider.getIntentByTag(ctx, "app_clock");
         if (intent != null) {
-            return PendingIntent.getActivity(ctx, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(ctx, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return null;
     }
@@ -384,9 +383,8 @@ public class ControlPanelHanlder {
 
     public static boolean isAutoBrightness(Context context) {
         try {
-            // A mode value of 1 is the system's automatic brightness mode; any other value counts
-            // as manual.
-            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1;
+            // Any mode other than automatic counts as manual.
+            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -399,7 +397,7 @@ public class ControlPanelHanlder {
      */
     public static void setAutoBrightness(Context mContext, boolean isAuto) {
         try {
-            Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? 1 : 0);
+            Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -435,14 +433,14 @@ public class ControlPanelHanlder {
 
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            int checknunId = buttonView.getId();
-            if (checknunId == R.id.check_control_wifi) {
+            int viewId = buttonView.getId();
+            if (viewId == R.id.check_control_wifi) {
                 mToggleHandler.setWifiState(isChecked);
-            } else if (checknunId == R.id.check_control_bluetooth) {
+            } else if (viewId == R.id.check_control_bluetooth) {
                 mToggleHandler.setBluetoothState(isChecked);
-            } else if (checknunId == R.id.check_control_torch) {
+            } else if (viewId == R.id.check_control_torch) {
                 if (flashlightController == null) return;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (flashlightController.isFlashlightAvailable()) {
                         flashlightController.setTorchStateToggle34(isChecked);
                     } else {
@@ -464,9 +462,9 @@ public class ControlPanelHanlder {
                         permission.postDelayed(() -> permission.setVisibility(View.GONE), 5000);
                     }
                 }
-            } else if (checknunId == R.id.check_control_auto_bright) {
+            } else if (viewId == R.id.check_control_auto_bright) {
                 setAutoBrightness(mContext, isChecked);
-            } else if (checknunId == R.id.check_control_rotate) {
+            } else if (viewId == R.id.check_control_rotate) {
                 mToggleHandler.setAutorotationState(isChecked);
             }
         }

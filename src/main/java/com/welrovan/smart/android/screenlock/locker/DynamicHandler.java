@@ -109,30 +109,29 @@ public class DynamicHandler {
     }
 
     /**
-     * plugType holds the battery status, not the plug type, and intExtra holds the level. Charging
-     * takes priority over the level icon. Example: level 25 while discharging gives "25%" and
-     * battery_2.
+     * Charging takes priority over the level icon. Example: level 25 while discharging gives "25%"
+     * and battery_2.
      */
-    protected void handleBatteryUpdate(int plugType, int intExtra) {
+    protected void handleBatteryUpdate(int status, int level) {
         if (imageBattery == null) return;
-        tvBattery.setText(intExtra + "%");
-        if (plugType == BatteryManager.BATTERY_STATUS_CHARGING) {
+        tvBattery.setText(level + "%");
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             setImage(imageBattery, "battery_0", R.drawable.lock_battery_charging);
             return;
         }
         // Buckets: 1–10, 11–30, 31–50, 51–70, 71–90, above 90. A level of 0 or below sets only the
         // text.
-        if (intExtra > 0 && intExtra <= 10) {
+        if (level > 0 && level <= 10) {
             setImage(imageBattery, "battery_1", R.drawable.lock_battery_0);
-        } else if (intExtra > 10 && intExtra <= 30) {
+        } else if (level > 10 && level <= 30) {
             setImage(imageBattery, "battery_2", R.drawable.lock_battery_20);
-        } else if (intExtra > 30 && intExtra <= 50) {
+        } else if (level > 30 && level <= 50) {
             setImage(imageBattery, "battery_3", R.drawable.lock_battery_40);
-        } else if (intExtra > 50 && intExtra <= 70) {
+        } else if (level > 50 && level <= 70) {
             setImage(imageBattery, "battery_4", R.drawable.lock_battery_60);
-        } else if (intExtra > 70 && intExtra <= 90) {
+        } else if (level > 70 && level <= 90) {
             setImage(imageBattery, "battery_5", R.drawable.lock_battery_80);
-        } else if (intExtra > 90) {
+        } else if (level > 90) {
             setImage(imageBattery, "battery_6", R.drawable.lock_battery_100);
         }
     }
@@ -167,15 +166,15 @@ public class DynamicHandler {
      */
     public void onInit(Context context, View mView, LockInterface lp) {
         this.lp = lp;
-        mClockView = (DigitalClockView) mView.findViewById(R.id.digitalClockView);
+        mClockView = mView.findViewById(R.id.digitalClockView);
         mClockView.updateLockPack(lp);
 
-        tvDate = (TextView) mView.findViewById(R.id.date_view);
-        tvAm = (TextView) mView.findViewById(R.id.am_view);
-        btn = (ImageButton) mView.findViewById(R.id.image_camera);
-        tvBattery = (TextView) mView.findViewById(R.id.text_battery_value);
+        tvDate = mView.findViewById(R.id.date_view);
+        tvAm = mView.findViewById(R.id.am_view);
+        btn = mView.findViewById(R.id.image_camera);
+        tvBattery = mView.findViewById(R.id.text_battery_value);
 
-        imageBattery = (ImageView) mView.findViewById(R.id.image_battery_indicator);
+        imageBattery = mView.findViewById(R.id.image_battery_indicator);
         tvDate.setTextColor(lp.getColor("clock_date", 0xfffafafa));
         tvAm.setTextColor(lp.getColor("clock_am", 0xfffafafa));
         tvBattery.setTextColor(lp.getColor("battery_text", 0xfffafafa));
@@ -218,16 +217,16 @@ public class DynamicHandler {
             if (!registered) {
                 Intent batteryIntent;
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     batteryIntent = context.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
                 else
                     batteryIntent = context.registerReceiver(null, ifilter);
                 // A level of -1 means no sticky intent or no level extra; the initial update is
                 // then skipped.
                 int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
-                int plugType = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) : -1;
+                int status = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) : -1;
                 if (level != -1)
-                    handleBatteryUpdate(plugType, level);
+                    handleBatteryUpdate(status, level);
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_TIME_TICK);

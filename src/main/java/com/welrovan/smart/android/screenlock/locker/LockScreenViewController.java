@@ -263,8 +263,7 @@ public class LockScreenViewController {
             isSecured = true;
             mPatternLockLayout = new PatternLockLayout(context);
             securityContainer.removeAllViews();
-            // -1, -1 are MATCH_PARENT for width and height.
-            securityContainer.addView(mPatternLockLayout, new FrameLayout.LayoutParams(-1, -1));
+            securityContainer.addView(mPatternLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mPatternLockLayout.setIOnPatternListener(LockSetting.getLock().getRecoveryPattern(), new PatternLockLayout.IOnPatternListener() {
                 @Override
                 public void onPatternWrong(PatternLockLayout.Stage mStage) {
@@ -294,7 +293,7 @@ public class LockScreenViewController {
             isSecured = true;
             mPasscodeLockLayout = new PasscodeLockLayout(context);
             securityContainer.removeAllViews();
-            securityContainer.addView(mPasscodeLockLayout, new FrameLayout.LayoutParams(-1, -1));
+            securityContainer.addView(mPasscodeLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mPasscodeLockLayout.setScreenLock(screenLock);
             mPasscodeLockLayout.loadTheme(lp, LockSetting.getLock().isRandomKeyboardEnabled());
             mPasscodeLockLayout.setListener(new PasscodeLockLayout.IPasscodeListener() {
@@ -335,8 +334,8 @@ public class LockScreenViewController {
             mMainView.setListener(screenLock);
         }
 
-        View c = mMainView.findViewById(R.id.image_camera);
-        c.setOnClickListener(v -> {
+        View cameraButton = mMainView.findViewById(R.id.image_camera);
+        cameraButton.setOnClickListener(v -> {
             try {
                 Intent intent = getCameraIntent(context);
                 if(intent != null) {
@@ -389,13 +388,13 @@ public class LockScreenViewController {
                     mBlurView.setBlurEnabled(true);
                     mPager.setPagingEnabled(false);
                     // The camera button is disabled while the panel covers the screen.
-                    c.setEnabled(false);
+                    cameraButton.setEnabled(false);
                 } else if (newState == PanelState.COLLAPSED) {
                     isSlideAnimating = false;
                     mPager.setPagingEnabled(true);
                     // After collapsing, blur stays on only when the pager is off the main page.
                     mBlurView.setBlurEnabled(mPager.getCurrentItem() != 1);
-                    c.setEnabled(true);
+                    cameraButton.setEnabled(true);
                 } else {
                     // Paging is blocked during dragging and settling so the pager and panel don't
                     // both move.
