@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.settings.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class DisplayFragment extends BaseSettingFragment {
         CheckBox dark = view.findViewById(R.id.cb_display_dark);
         dark.setChecked(com.welrovan.smart.android.core.utils.ThemeUtils.isDark);
         dark.setOnCheckedChangeListener((button, checked) -> {
-            activity.getSharedPreferences("_theme", 0).edit().putBoolean("dark", checked).apply();
+            activity.getSharedPreferences("_theme", Context.MODE_PRIVATE).edit().putBoolean("dark", checked).apply();
             // SettingsActivity.onResume compares the stored style with its own and recreates.
             activity.recreate();
         });

@@ -1,6 +1,8 @@
 package com.welrovan.smart.android.settings.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -49,7 +51,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     private InterstitialAd mInterstitialAdMob;
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -75,19 +77,18 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     }
 
     private boolean isIsDark() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
-        // 48 is the UI_MODE_NIGHT_MASK bits and 32 is UI_MODE_NIGHT_YES, so this is true only when
-        // the system night mode is on; the other night states count as light.
-        return (getResources().getConfiguration().uiMode & 48) == 32;
+        // True only when the system night mode is on; the other night states count as light.
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     protected void onCreate(Bundle bundle) {
         if (bundle == null) {
             // The theme is read only on a fresh start; on a restore the static isSettingDark from
             // the earlier instance is kept, so the style matches what onResume last applied.
-            ThemeUtils.isDark = getSharedPreferences("_theme", 0).getBoolean("dark", isIsDark());
+            ThemeUtils.isDark = getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", isIsDark());
             isSettingDark = ThemeUtils.isDark;
         }
         LauncherAppState.getInstance(this);
@@ -121,10 +122,10 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     protected void onResume() {
         super.onResume();
         boolean z = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The same "_theme"/"dark" preference as in onCreate, so a change made on another
             // screen is picked up on return.
-            if (getSharedPreferences("_theme", 0).getBoolean("dark", isIsDark())) {
+            if (getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", isIsDark())) {
                 z = true;
             }
         }
