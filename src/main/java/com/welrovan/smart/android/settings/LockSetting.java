@@ -66,7 +66,7 @@ public class LockSetting extends AppSettingsBaseDB {
 
     public boolean isLockScreenEnablePref() {
         // Before API 21 the lock screen defaults to enabled; from 21 on it defaults to off.
-        return getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < 21);
+        return getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
 
     public void setNotificationHideEnabled(boolean enabled) {
@@ -138,7 +138,7 @@ public class LockSetting extends AppSettingsBaseDB {
             return false;
         }
 
-        return !Build.BRAND.contains("Amazon") && getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < 21);
+        return !Build.BRAND.contains("Amazon") && getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**

@@ -69,7 +69,7 @@ object PermissionUtils {
 
     /** Runtime permissions of the first run without the lock screen: storage (API 23-32) or notifications (33+). */
     private fun noLockPermissions(): List<String> = when {
-        Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(Manifest.permission.POST_NOTIFICATIONS)
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         else -> emptyList()
     }
@@ -130,7 +130,7 @@ object PermissionUtils {
      */
     @JvmStatic
     fun onWallpaperPermission(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until 33) return false
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until Build.VERSION_CODES.TIRAMISU) return false
         return when (checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionState.ENABLE -> false
             PermissionState.DISABLE -> {

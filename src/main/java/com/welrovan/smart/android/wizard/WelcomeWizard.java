@@ -36,7 +36,7 @@ public class WelcomeWizard {
 
     public static void showKilledNotification(Context context, boolean lock) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 return;
             }
 
@@ -161,7 +161,7 @@ public class WelcomeWizard {
 
     public static boolean showNotification(final Launcher c) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.hasPermission(c, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasPermission(c, Manifest.permission.POST_NOTIFICATIONS)) {
                 // The permission is requested only once per process; later calls report true so
                 // callers do not keep retrying.
                 if (_permissionAlert) {

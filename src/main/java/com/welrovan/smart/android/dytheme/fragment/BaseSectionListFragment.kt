@@ -574,7 +574,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize)
 
             // set Header Elevation
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 header.elevation = headerElevation
                 header.translationZ = headerElevation * 2
             }

@@ -205,7 +205,7 @@ fun String.parseTimeToMs(): Long {
 
 fun String.toValidBaseFileUrl(): String {
     // Below API 25 an https URL with an explicit port becomes http and loses the port.
-    return if (Build.VERSION.SDK_INT >= 25) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
         this
     } else {
         "https://([^:/]+)(:\\d+)".toRegex().replace(this, "http://$1")
@@ -229,7 +229,7 @@ fun Int.colorToAlpha(opacity: Float): Int = Color.argb((255 * opacity).toInt(),
 
 fun String.toOptimalHttp(): String {
     // Below API 25 only the first "https" is turned into "http".
-    return if (Build.VERSION.SDK_INT < 25) {
+    return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
         if (isNotEmpty()) {
             if(startsWith("https")) {
                 replaceFirst("https", "http")
@@ -246,7 +246,7 @@ fun String.toOptimalHttp(): String {
 
 fun String.toThemeUrl(): String {
     return if(startsWith("http")) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // On API 25+ only URLs with this host prefix are upgraded to https.
             if(startsWith("http://assets.example")) {
                 replaceFirst("http", "https")
@@ -550,7 +550,7 @@ fun Context.getAppDir(name: String): File? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // On API 23 without the storage permission the app-specific external files directory is
         // used instead of the OBB directory.
-        if (Build.VERSION.SDK_INT != 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File(obbDir, name)
         } else {
             getExternalFilesDir(name)

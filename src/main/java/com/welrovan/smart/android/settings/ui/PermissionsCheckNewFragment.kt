@@ -85,7 +85,7 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             )
             // On API 33+ this slot asks for POST_NOTIFICATIONS in place of storage, and both share
             // one key and request code.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionMap[PermissionKey.Storage_PNotification] = Permission(
                     R.string.permission_title_post_notification,
                     R.drawable.ic_notifications_active,
