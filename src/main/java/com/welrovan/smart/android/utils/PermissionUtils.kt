@@ -374,7 +374,7 @@ object PermissionUtils {
         }
     }
 
-    /** Explains why search needs to change settings, then opens that screen (994). */
+    /** Explains why search needs to change settings, then opens that screen. */
     @JvmStatic
     fun showWriteSettingsAlert(activity: Activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
@@ -382,7 +382,7 @@ object PermissionUtils {
             .setMessage(R.string.search_permission_write_settings)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 Utilities.startActivityForResultSafely(activity,
-                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), 994)
+                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()

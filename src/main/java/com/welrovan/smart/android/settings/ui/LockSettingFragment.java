@@ -664,7 +664,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
                 PermissionUtils.showAlertForLockScreenWrite(activity);
                 return;
             } else if(!AccessibilityUtils.isAccessibilityServiceEnabled(activity)) {
-                DialogUtils.showLockAccessibilityDialog(activity, 996);
+                DialogUtils.showLockAccessibilityDialog(activity, PermissionUtils.REQUEST_ACCESSIBILITY);
                 return;
             } else if(!INotificationController.isEnabled(activity)) {
                 PermissionUtils.showNotificationDialog(activity, null);
@@ -686,16 +686,16 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         FragmentActivity activity = getActivity();
         if(activity == null) return false;
 
-        // Code 989 is the runtime-permission result. If the locker permission is still denied,
-        // nothing further is shown.
-        if (requestCode == 989) {
+        // The runtime-permission result. If the locker permission is still denied, nothing
+        // further is shown.
+        if (requestCode == PermissionUtils.REQUEST_LOCKER) {
             if (PermissionUtils.hasLockerPermission(activity)){
                 if (!PermissionUtils.canDraw(activity)) {
                     PermissionUtils.showAlertForLockScreenOverlay(activity);
                 } else if(!PermissionUtils.canWrite(activity)) {
                     PermissionUtils.showAlertForLockScreenWrite(activity);
                 } else if(!AccessibilityUtils.isAccessibilityServiceEnabled(activity)) {
-                    DialogUtils.showLockAccessibilityDialog(activity, 996);
+                    DialogUtils.showLockAccessibilityDialog(activity, PermissionUtils.REQUEST_ACCESSIBILITY);
                 }else if(!INotificationController.isEnabled(activity)) {
                     PermissionUtils.showNotificationDialog(activity, null);
                 } else if(!hasPermissions()) {
@@ -722,23 +722,24 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
 
         // These codes come from the permission dialogs. The "requestCode <" tests skip the steps
         // at or before the one that just returned, so the chain only moves forward. For example, a
-        // return with 996 no longer checks write or accessibility, but still checks notification
-        // access and the overlay. This handler always claims these codes by returning true.
-        if (requestCode == 993
-                || requestCode == 994
-                || requestCode == 996
-                || requestCode == 998
-                || requestCode == 997){
+        // return with REQUEST_ACCESSIBILITY no longer checks write or accessibility, but still
+        // checks notification access and the overlay. This handler always claims these codes by
+        // returning true.
+        if (requestCode == PermissionUtils.REQUEST_OVERLAY
+                || requestCode == PermissionUtils.REQUEST_WRITE
+                || requestCode == PermissionUtils.REQUEST_ACCESSIBILITY
+                || requestCode == PermissionUtils.REQUEST_NOTIFICATION
+                || requestCode == PermissionUtils.REQUEST_OTHER){
             if(PermissionUtils.hasLockerPermission(activity)) {
                if (!PermissionUtils.canDraw(activity)) {
                     PermissionUtils.showAlertForLockScreenOverlay(activity);
-                }else if(!PermissionUtils.canWrite(activity) && requestCode < 994) {
+                }else if(!PermissionUtils.canWrite(activity) && requestCode < PermissionUtils.REQUEST_WRITE) {
                     PermissionUtils.showAlertForLockScreenWrite(activity);
-                } else if(!AccessibilityUtils.isAccessibilityServiceEnabled(activity) && requestCode < 996) {
-                    DialogUtils.showLockAccessibilityDialog(activity, 996);
-                }else if(!INotificationController.isEnabled(activity) && requestCode < 998) {
+                } else if(!AccessibilityUtils.isAccessibilityServiceEnabled(activity) && requestCode < PermissionUtils.REQUEST_ACCESSIBILITY) {
+                    DialogUtils.showLockAccessibilityDialog(activity, PermissionUtils.REQUEST_ACCESSIBILITY);
+                }else if(!INotificationController.isEnabled(activity) && requestCode < PermissionUtils.REQUEST_NOTIFICATION) {
                     PermissionUtils.showNotificationDialog(activity, null);
-                } else if(!hasPermissions() && requestCode < 997) {
+                } else if(!hasPermissions() && requestCode < PermissionUtils.REQUEST_OTHER) {
                     PermissionUtils.showAlertForLockScreenOther(activity);
                 } else  if(hasPermissions()){
                     enableLock();

@@ -107,15 +107,14 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
         view.findViewById(R.id.lin_click).setOnClickListener(v -> permission.onClick(getActivity(), requestCode));
     }
 
-    // 993: overlay item, 994: write settings item, 998: notification access item (last)
     public void onActivityResultHandle(int requestCode, int resultCode, @Nullable Intent data) {
-        if (requestCode == 993) {
+        if (requestCode == PermissionUtils.REQUEST_OVERLAY) {
             // Index 4 is the overlay row and index 5 the write settings row only on API 23 and
             // above; on older versions the list has one entry and these indexes would be out of
             // range.
             Permission permission = permissionList.get(4);
             permission.updateUI(permission.updateState(getActivity()));
-        } else if (requestCode == 994) {
+        } else if (requestCode == PermissionUtils.REQUEST_WRITE) {
             Permission permission = permissionList.get(5);
             boolean granted = permission.updateState(getActivity());
             permission.updateUI(granted);
@@ -123,7 +122,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
                 // Reload search toggles only once writing settings is actually allowed.
                 SearchDataHandler.INSTANCE.reloadAllToggles(getActivity());
             }
-        } else if (requestCode == 998) {
+        } else if (requestCode == PermissionUtils.REQUEST_NOTIFICATION) {
             // The notification access row is always added last, so it is read from the end
             // whatever the API level.
             Permission permission = permissionList.get(permissionList.size() - 1);

@@ -56,7 +56,7 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             mIconBadgingObserver = IconBadgingObserver(
                 activity.contentResolver,
                 this
-            ).also { it.register("enabled_notification_listeners") }
+            ).also { it.register(NOTIFICATION_ENABLED_LISTENERS) }
         }
         return view
     }
@@ -210,28 +210,27 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
     fun onActivityResultHandle(requestCode: Int, resultCode: Int, data: Intent?) {
         val activity = activity ?: return
 
-        // 996, 994, 113 and 998 are returned from settings screens for special access. The same
-        // codes are handled in onRequestPermissionsResultHandle, so both paths refresh the
-        // matching row.
-        if (requestCode == 996) {
+        // These codes are returned from settings screens for special access. The same codes are
+        // handled in onRequestPermissionsResultHandle, so both paths refresh the matching row.
+        if (requestCode == PermissionUtils.REQUEST_ACCESSIBILITY) {
             val permission1 = permissionMap[PermissionKey.Accessibility]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
                 permission1.updateUI(state)
             }
-        } else if (requestCode == 994) {
+        } else if (requestCode == PermissionUtils.REQUEST_WRITE) {
             val permission1 = permissionMap[PermissionKey.Write]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
                 permission1.updateUI(state)
             }
-        } else if (requestCode == 113) {
+        } else if (requestCode == PermissionUtils.REQUEST_BATTERY) {
             val permission1 = permissionMap[PermissionKey.Battery]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
                 permission1.updateUI(state)
             }
-        } else if (requestCode == 998) {        //Notification setting
+        } else if (requestCode == PermissionUtils.REQUEST_NOTIFICATION) {
             val permission1 = permissionMap[PermissionKey.Notification]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
@@ -274,25 +273,25 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
 
         val activity = activity ?: return
 
-        if (requestCode == 996) {
+        if (requestCode == PermissionUtils.REQUEST_ACCESSIBILITY) {
             val permission1 = permissionMap[PermissionKey.Accessibility]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
                 permission1.updateUI(state)
             }
-        } else if (requestCode == 994) {
+        } else if (requestCode == PermissionUtils.REQUEST_WRITE) {
             val permission1 = permissionMap[PermissionKey.Write]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
                 permission1.updateUI(state)
             }
-        } else if (requestCode == 113) {
+        } else if (requestCode == PermissionUtils.REQUEST_BATTERY) {
             val permission1 = permissionMap[PermissionKey.Battery]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
                 permission1.updateUI(state)
             }
-        } else if (requestCode == 998) {        //Notification setting
+        } else if (requestCode == PermissionUtils.REQUEST_NOTIFICATION) {
             val permission1 = permissionMap[PermissionKey.Notification]
             if (permission1 != null) {
                 val state = permission1.updateState(activity)
@@ -404,11 +403,11 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             } else if ("Write" == permission) {
                 PermissionUtils.showAlertForLockScreenWrite(activity)
             } else if ("Accessibility" == permission) {
-                // 996 must match the branch in onActivityResultHandle that refreshes the
-                // Accessibility row.
+                // The request code must match the branch in onActivityResultHandle that refreshes
+                // the Accessibility row.
                 DialogUtils.showLockAccessibilityDialog(
                     activity,
-                    996
+                    PermissionUtils.REQUEST_ACCESSIBILITY
                 )
             } else if ("Access" == permission) {
                 PermissionUtils.showNotificationDialog(activity, null)

@@ -284,7 +284,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.getPackageName()));
             if (PermissionUtils.isCallable(activity, intent)) {
                 // Returning here skips the fallback dialog once the direct request has launched.
-                activity.startActivityForResult(intent, 113);
+                activity.startActivityForResult(intent, PermissionUtils.REQUEST_BATTERY);
                 return;
             }
         } catch (Exception ignored) {
@@ -296,7 +296,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                 // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the settings screen from staying in the
                 // back stack or recents after the user leaves it.
                 intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                startActivityForResult(intent1, 113);
+                startActivityForResult(intent1, PermissionUtils.REQUEST_BATTERY);
             } catch (Exception ignored) {
             }
         }).setNegativeButton(R.string.btn_cancel, null).show();
@@ -317,7 +317,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         }
         if (id == R.id.lin_notification) {
             if (!INotificationController.isEnabled(activity)) {
-                PermissionUtils.showNotificationBadgeDialog(activity, 998);
+                PermissionUtils.showNotificationBadgeDialog(activity, PermissionUtils.REQUEST_NOTIFICATION);
             }
         } else if (id == R.id.lin_batteryOpt) {
             if (!PermissionUtils.isBatteryOptimizationDisabled(activity)) {
