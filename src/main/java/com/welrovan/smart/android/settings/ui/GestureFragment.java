@@ -58,13 +58,13 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
             deviceAdmin.setVisibility(View.GONE);
             // Before P the lock action depends on device admin, so its label asks for the
             // permission and the admin switch row stays hidden.
-            shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
+            shortcuts[LauncherAction.ACTION_LOCK] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             deviceAdmin.setVisibility(View.GONE);
             if (!AccessibilityUtils.Companion.isAccessibilityServiceEnabled(activity)) {
-                shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
-                shortcuts[8] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent_perm);
+                shortcuts[LauncherAction.ACTION_LOCK] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
+                shortcuts[LauncherAction.ACTION_SHOWRECENT] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent_perm);
 
                 // The observer is registered only while the accessibility service is off, so a
                 // grant made in system settings can finish the pending choice through updateLock.
@@ -98,12 +98,12 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
             if (!isChecked) {
                 if (LauncherAction.setDeviceAdminDeactivated(activity)) {
                     deviceAdmin.setVisibility(View.GONE);
-                    shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
+                    shortcuts[LauncherAction.ACTION_LOCK] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock_perm);
                     for (int i = 0; i < linearLayout.getChildCount(); i++) {
                         View row = linearLayout.getChildAt(i);
-                        if (row instanceof LinearLayout && getAction(row.getId(), activity) == 1) {
-                            setAction(row.getId(), 0);
-                            setSummary((LinearLayout) row, 0);
+                        if (row instanceof LinearLayout && getAction(row.getId(), activity) == LauncherAction.ACTION_LOCK) {
+                            setAction(row.getId(), LauncherAction.ACTION_NONE);
+                            setSummary((LinearLayout) row, LauncherAction.ACTION_NONE);
                         }
                     }
                 }
@@ -117,9 +117,9 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
             View v = linearLayout.getChildAt(i);
             if (v instanceof LinearLayout) {
                 int action = getAction(v.getId(), activity);
-                if (action == 1)
+                if (action == LauncherAction.ACTION_LOCK)
                     viewTemp = (LinearLayout) v;
-                else if (action == 8)
+                else if (action == LauncherAction.ACTION_SHOWRECENT)
                     viewTemp8 = (LinearLayout) v;
                 setSummary((LinearLayout) v, action);
                 v.setOnClickListener(this);
@@ -177,18 +177,18 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
         final AlertDialog dialog = new AlertDialog.Builder(activity).
                 setTitle(R.string.title_gesture_action)
                 .setSingleChoiceItems(shortcuts, preaction, (dialog1, item) -> {
-                    if (item == 8
+                    if (item == LauncherAction.ACTION_SHOWRECENT
                             && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             && !AccessibilityUtils.Companion.isAccessibilityServiceEnabled(getActivity())) {
                         AccessibilityUtils.Companion.handleAccessibility(activity, com.welrovan.smart.android.core.R.string.pref_accessibility_alert_message, () -> {
                             mPendingLayout = layout;
-                            actionId = 8;
+                            actionId = LauncherAction.ACTION_SHOWRECENT;
                             // Request code 13 marks the recent-apps grant, and 12 marks the lock
                             // grant in showDMAlert; onActivityResult tells the two apart by this
                             // code.
                             startActivityForResult(AccessibilityUtils.Companion.getAccessibilitySettingsIntent(), 13);
                         });
-                    } else if (item == 1 && !LauncherAction.isDeviceAdminEnabled(getActivity())) {
+                    } else if (item == LauncherAction.ACTION_LOCK && !LauncherAction.isDeviceAdminEnabled(getActivity())) {
                         showDMAlert(layout);
                     } else {
                         setAction(layout.getId(), item);
@@ -208,7 +208,7 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AccessibilityUtils.Companion.handleAccessibility(activity, com.welrovan.smart.android.core.R.string.pref_accessibility_alert_message, () -> {
                 mPendingLayout = layout;
-                actionId = 1;
+                actionId = LauncherAction.ACTION_LOCK;
                 startActivityForResult(AccessibilityUtils.Companion.getAccessibilitySettingsIntent(), 12);
             });
         } else {
@@ -242,17 +242,17 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
             Activity activity = getActivity();
             if (activity != null) {
                 if (LauncherAction.isDeviceAdminEnabled(activity)) {
-                    shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock);
+                    shortcuts[LauncherAction.ACTION_LOCK] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         deviceAdmin.setVisibility(View.VISIBLE);
                     } else if (AccessibilityUtils.Companion.isAccessibilityServiceEnabled(activity)) {
                         if (actionId > 0) {
-                            shortcuts[8] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent);
+                            shortcuts[LauncherAction.ACTION_SHOWRECENT] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent);
                         }
                     }
                     if (mPendingLayout != null) {
-                        setAction(mPendingLayout.getId(), 1);
-                        setSummary(mPendingLayout, 1);
+                        setAction(mPendingLayout.getId(), LauncherAction.ACTION_LOCK);
+                        setSummary(mPendingLayout, LauncherAction.ACTION_LOCK);
                         viewTemp = mPendingLayout;
                     }
                 }
@@ -262,12 +262,12 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
             if (activity != null) {
                 if (AccessibilityUtils.Companion.isAccessibilityServiceEnabled(activity)) {
                     if (actionId > 0) {
-                        shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock);
-                        shortcuts[8] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent);
+                        shortcuts[LauncherAction.ACTION_LOCK] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock);
+                        shortcuts[LauncherAction.ACTION_SHOWRECENT] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent);
 
                         if (mPendingLayout != null) {
-                            setAction(mPendingLayout.getId(), 8);
-                            setSummary(mPendingLayout, 8);
+                            setAction(mPendingLayout.getId(), LauncherAction.ACTION_SHOWRECENT);
+                            setSummary(mPendingLayout, LauncherAction.ACTION_SHOWRECENT);
                             viewTemp8 = mPendingLayout;
                         }
                     }
@@ -317,11 +317,11 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
      * disabled; the stored value itself is kept.
      */
     public static int getAction(int id, Activity ac) {
-        int action = 0;
+        int action = LauncherAction.ACTION_NONE;
         if (id == R.id.lin_gesture_double_tap) {
             action = AppSettings.get().getGestureDoubleTap();
-            if (1 == action && !LauncherAction.isDeviceAdminEnabled(ac)) {
-                action = 0;
+            if (LauncherAction.ACTION_LOCK == action && !LauncherAction.isDeviceAdminEnabled(ac)) {
+                action = LauncherAction.ACTION_NONE;
             }
         } else if (id == R.id.lin_gesture_up) {
             action = AppSettings.get().getGestureSwipeUp();
@@ -366,13 +366,13 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
             // Applies the pending choice once and then resets actionId to -1, so later setting
             // changes do not apply it again.
             if (actionId > 0) {
-                shortcuts[1] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock);
-                shortcuts[8] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent);
+                shortcuts[LauncherAction.ACTION_LOCK] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_lock);
+                shortcuts[LauncherAction.ACTION_SHOWRECENT] = activity.getString(com.welrovan.smart.android.core.R.string.gesture_action_show_recent);
 
                 if (mPendingLayout != null) {
                     setAction(mPendingLayout.getId(), actionId);
                     setSummary(mPendingLayout, actionId);
-                    if (actionId == 8) {
+                    if (actionId == LauncherAction.ACTION_SHOWRECENT) {
                         viewTemp8 = mPendingLayout;
                     } else {
                         viewTemp = mPendingLayout;
