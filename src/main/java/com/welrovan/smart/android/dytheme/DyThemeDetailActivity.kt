@@ -51,10 +51,10 @@ open class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
         recyclerView.adapter = recyclerAdapter
         val pn = intent.getStringExtra("pName")
         if (pn != null) {
-            // themeType 1 forces source "PlayStore" and ignores the "src" extra; any other value,
-            // or no extras at all, falls back to "src", which may still be null when extras are
-            // missing.
-            var src = if ((intent.extras?.getInt("themeType") ?: 0) == 1) "PlayStore" else intent.extras?.getString("src", "")
+            // A PlayStore themeType forces source "PlayStore" and ignores the "src" extra; any
+            // other value, or no extras at all, falls back to "src", which may still be null when
+            // extras are missing.
+            var src = if ((intent.extras?.getInt("themeType") ?: 0) == ThemeType.PlayStore.ordinal) "PlayStore" else intent.extras?.getString("src", "")
             loadTheme(pn, src)
         } else {
             error()

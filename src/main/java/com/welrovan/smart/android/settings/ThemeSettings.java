@@ -100,10 +100,9 @@ public class ThemeSettings extends AppSettingsBase {
     }
 
     public int getWidgetAppBgColor() {
-        // A zero alpha byte makes this default fully transparent, so no background is drawn unless
-        // the theme sets one.
-        if (themePack == null) return 0x00000000;
-        return themePack.getColor("widget_bg", 0x00000000);
+        // No background is drawn unless the theme sets one.
+        if (themePack == null) return Color.TRANSPARENT;
+        return themePack.getColor("widget_bg", Color.TRANSPARENT);
     }
 
     public int getDrawerSearchTint() {
@@ -122,8 +121,8 @@ public class ThemeSettings extends AppSettingsBase {
     }
 
     public int getFolderGlowColor() {
-        if (themePack == null) return 0x00000000;
-        return themePack.getColor("folder_glow_color", 0x00000000);
+        if (themePack == null) return Color.TRANSPARENT;
+        return themePack.getColor("folder_glow_color", Color.TRANSPARENT);
     }
 
     public int getBadgeIconColor() {

@@ -321,8 +321,8 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         val columnSize = numColumn
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // view type 3 takes a single column, everything else spans the full row
-                if (recyclerAdapter.getItemViewType(position) == 3) {
+                // An item takes a single column, everything else spans the full row
+                if (recyclerAdapter.getItemViewType(position) == DySectionedAdapter.TYPE_ITEM) {
                     return 1
                 }
                 return columnSize

@@ -16,6 +16,7 @@ import android.util.TypedValue
 import android.util.Xml
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import com.welrovan.smart.android.core.utils.ThemeUtils
@@ -284,12 +285,11 @@ object UIHelper {
             val window: Window? = dialog.window
             // Without a window the dialog cannot be sized or placed, so it is not shown.
             if (window == null) return
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width sheet as tall as
-            // its content.
-            window.setLayout(-1, -2)
+            // A full-width sheet as tall as its content.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // A transparent window background lets the themed layer_dialog background show
             // through.
-            window.setBackgroundDrawable(ColorDrawable(0))
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.setGravity(Gravity.BOTTOM)
             dialog.findViewById<View>(R.id.layer_dialog)
                 .setBackgroundResource(if (ThemeUtils.isDark) R.drawable.bg_background_dialog else R.drawable.bg_background_dialog_light)
