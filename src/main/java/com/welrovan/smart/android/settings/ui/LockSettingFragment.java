@@ -148,9 +148,9 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         super.onViewCreated(view, savedInstanceState);
         Activity activity = getActivity();
 
-        tvSecureType =(TextView) view.findViewById(R.id.tvsub_lock_security_type);
-        tvPasscodeLength =(TextView) view.findViewById(R.id.tvsub_lock_passcode_length);
-        imgAvatar = (ImageView) view.findViewById(R.id.im_avatar);
+        tvSecureType = view.findViewById(R.id.tvsub_lock_security_type);
+        tvPasscodeLength = view.findViewById(R.id.tvsub_lock_passcode_length);
+        imgAvatar = view.findViewById(R.id.im_avatar);
 
         view.findViewById(R.id.lin_lock_enable).setOnClickListener(this);
         view.findViewById(R.id.lin_avatar).setOnClickListener(this);
@@ -539,7 +539,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             // Listener is detached while the box is set and reattached after, so loading a stored
             // value never runs onCheckedChanged. Without it, restoring state would write settings
             // back, open verify screens or start permission prompts.
-            CheckBox checkBox = (CheckBox)getView().findViewById(id);
+            CheckBox checkBox = getView().findViewById(id);
             if(checkBox != null) {
                 checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(isChecked);

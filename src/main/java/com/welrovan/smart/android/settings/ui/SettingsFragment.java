@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         final FragmentActivity activity = getActivity();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            TextView tvNoti = (TextView) view.findViewById(R.id.tv_notification_note);
+            TextView tvNoti = view.findViewById(R.id.tv_notification_note);
             view.findViewById(R.id.im_info_notification).setOnClickListener(v -> {
                 if (tvNoti.getVisibility() == View.VISIBLE) {
                     tvNoti.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.findViewById(R.id.lin_batteryOpt).setOnClickListener(this);
-            TextView tvBatt = (TextView) view.findViewById(R.id.tv_battery_note);
+            TextView tvBatt = view.findViewById(R.id.tv_battery_note);
             view.findViewById(R.id.im_info_battery).setOnClickListener(v -> {
 
                 if (tvBatt.getVisibility() == View.VISIBLE) {
@@ -149,14 +149,14 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         view.findViewById(R.id.lin_weather).setOnClickListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            txtError = (TextView) view.findViewById(R.id.icon_err);
+            txtError = view.findViewById(R.id.icon_err);
             arrowPermission = view.findViewById(R.id.im_permission_arrow);
             view.findViewById(R.id.lin_permission).setVisibility(View.VISIBLE);
             view.findViewById(R.id.div_permission).setVisibility(View.VISIBLE);
             view.findViewById(R.id.lin_permission).setOnClickListener(this);
         }
 
-        txtNew = (TextView) view.findViewById(R.id.icon_change);
+        txtNew = view.findViewById(R.id.icon_change);
 
         resetPermission();
 
