@@ -210,9 +210,7 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
             if(activity is DynamicThemesActivity && activity.shouldShowWatchWallpaperButton(wallpaper)) {
                 activity.startWatch(wallpaper.uuid, true, object : DynamicThemesActivity.RewardAdCallback {
                     override fun onComplete(watched: Boolean) {
-                        // The cast is needed because the smart cast does not reach into the
-                        // anonymous callback.
-                        if(watched) (activity as DynamicThemesActivity).startActivityForResult(intent, 11)
+                        if(watched) activity.startActivityForResult(intent, 11)
                     }
                 })
                 return
@@ -222,7 +220,7 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
                 // DynamicThemesActivity's callback type is reused for the search screen.
                 activity.startWatch(wallpaper.uuid, true, object : DynamicThemesActivity.RewardAdCallback {
                     override fun onComplete(watched: Boolean) {
-                        if(watched) (activity as DySearchThemeActivity).startActivityForResult(intent, 11)
+                        if(watched) activity.startActivityForResult(intent, 11)
                     }
                 })
                 return

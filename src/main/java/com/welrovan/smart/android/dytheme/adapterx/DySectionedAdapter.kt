@@ -51,7 +51,7 @@ abstract class DySectionedAdapter<T>(
        val items:List<DySectionItem<T>> =  sections.map {
             it.copy(items = it.items.toList())
         }
-        val curr =removeDuplicatesAndMerge(items) as MutableList
+        val curr =removeDuplicatesAndMerge(items)
         if (curr.isNotEmpty()) {
             centerLoading = false // Disable centerLoading if new sections are available
             this.sections.addAll(curr)

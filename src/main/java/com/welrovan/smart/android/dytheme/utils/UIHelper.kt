@@ -437,8 +437,8 @@ object UIHelper {
         val pair = Utils.parseAppConfig(context, packageName)
         // The parsed values are cast to Number and converted to colour ints. A non-numeric value
         // under one of these keys throws a ClassCastException here.
-        val intMap = pair.first as HashMap<String, Any?>
-        val boolMap = pair.second as HashMap<String, Any?>
+        val intMap = pair.first
+        val boolMap = pair.second
 
         if (intMap.containsKey("search_divider_color")) {
             searchColor = (intMap["search_divider_color"] as Number).toInt()
