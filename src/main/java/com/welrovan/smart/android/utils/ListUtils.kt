@@ -62,11 +62,9 @@ import com.welrovan.smart.android.AppInfo
 
         val matrix = Matrix()
         matrix.postScale(scaleX, scaleY)
-        val resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             originalBitmap, 0, 0, originalWidth, originalHeight, matrix, true
         )
-
-         return resizedBitmap
     }
 
      fun resizeDrawableToBitmap(originalDrawable: Drawable, size: Int): Bitmap? {

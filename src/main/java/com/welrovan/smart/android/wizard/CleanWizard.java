@@ -328,10 +328,10 @@ public class CleanWizard {
         return true;
     }
 
-    public static void loadAdMobNative(final Launcher launcher, String adIdC, final FrameLayout frameLayout, final View cancel, final Animator out2, final AnimatorSet animatorSet) {
+    public static void loadAdMobNative(final Launcher launcher, String adId, final FrameLayout frameLayout, final View cancel, final Animator out2, final AnimatorSet animatorSet) {
         // The method loads nothing without a live activity, with ads disabled, or when AdHelper
         // refuses this ad unit. In that case out2, when given, is started with its existing delay.
-        if (launcher == null || launcher.isFinishing() || !LauncherApplication.SHOW_ADMOB() || !AdHelper.shouldShowAdMobNative(adIdC)) {
+        if (launcher == null || launcher.isFinishing() || !LauncherApplication.SHOW_ADMOB() || !AdHelper.shouldShowAdMobNative(adId)) {
             if (out2 != null) {
                 if (cancel != null) {
                     cancel.setVisibility(View.VISIBLE);
@@ -340,10 +340,8 @@ public class CleanWizard {
             }
             return;
         }
-        AdHelper.setAdMobNativeLoading(adIdC);
+        AdHelper.setAdMobNativeLoading(adId);
         startTime = System.currentTimeMillis();
-
-        final String adId = adIdC;
 
         NativeAdLoaderCallback callback = new NativeAdLoaderCallback() {
             @Override

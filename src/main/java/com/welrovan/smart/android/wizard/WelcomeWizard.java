@@ -319,13 +319,12 @@ public class WelcomeWizard {
                 }
             }
 
-            long lastThemeTime = lastTheme;
             long lastChange = AppSettings.get().getLastThemeChange();
 
             // The theme dialog needs both 12 hours since the user's last theme change and 24 hours
             // since the stored theme time, as read at the start of this call before any refresh
             // above.
-            if ((System.currentTimeMillis() - lastChange > (3600000 * 12)) && (System.currentTimeMillis() - lastThemeTime > (3600000 * 24))) {
+            if ((System.currentTimeMillis() - lastChange > (3600000 * 12)) && (System.currentTimeMillis() - lastTheme > (3600000 * 24))) {
                 if (hasShownThemeDialog(c)) {
                     edit.putLong("last_theme_time", System.currentTimeMillis()).apply();
 

@@ -277,7 +277,7 @@ class UserPreferenceProvider : ContentProvider() {
     ): Cursor? {
         val db = dbHelper.getWritableDatabase() ?: return null
 
-        val cursor: Cursor = db.query(
+        return db.query(
             TABLE_NAME,  /* table= */
             projection,  /* columns= */
             selection,  /* selection= */
@@ -286,7 +286,6 @@ class UserPreferenceProvider : ContentProvider() {
             null,  /* having= */
             sortOrder /* orderBy= */
         )
-        return cursor
     }
 
     override fun getType(uri: Uri): String? {

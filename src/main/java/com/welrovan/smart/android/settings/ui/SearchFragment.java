@@ -48,8 +48,7 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override

@@ -237,9 +237,8 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     private void maybeShowInterstitialAd() {
         // Counts results that no fragment took; an ad is tried on every second one (2, 4, 6...),
         // and only with a network.
-        int i = count + 1;
-        count = i;
-        if (i % 2 == 0) {
+        count++;
+        if (count % 2 == 0) {
             if (Utilities.isNetworkAvailable(this)) {
                 showInterstitials();
             }
