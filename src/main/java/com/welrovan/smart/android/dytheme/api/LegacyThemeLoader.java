@@ -38,8 +38,7 @@ public class LegacyThemeLoader {
     private static long _lastTimeLoaded;
 
     public static LegacyThemeLoader getInstance() {
-        LegacyThemeLoader loader = new LegacyThemeLoader();
-        return loader;
+        return new LegacyThemeLoader();
     }
 
     private static final Set<String> tags = new HashSet<>();
@@ -55,8 +54,7 @@ public class LegacyThemeLoader {
         if(delta < 60 * 60 * 1000){
             return;
         }
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        OkHttpClient client = builder.build();
+        OkHttpClient client = new OkHttpClient.Builder().build();
 
         String masterUrl = System.getProperty("themes.api", "https://theme-store.example/");
 

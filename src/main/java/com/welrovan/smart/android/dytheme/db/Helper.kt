@@ -3,7 +3,6 @@ package com.welrovan.smart.android.dytheme.db
 import android.content.Context
 import android.util.Log
 
-import com.welrovan.smart.android.dytheme.api.DyApiService
 import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyColorsEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyTagsEntity
@@ -55,7 +54,7 @@ object Helper {
                 var tags = jsonObject.optJSONArray("tags") ?: JSONArray()
                 var categories = jsonObject.optJSONArray("categories") ?: JSONArray()
                 var colors = jsonObject.optJSONArray("colors") ?: JSONArray()
-                var tagType = DyApiService.run { TagType.Theme }
+                var tagType = TagType.Theme
                 if (categories.length() > 0) {
                     database.dyCategoriesDao().let {
                         for (i in 0 until categories.length()) {
@@ -140,7 +139,7 @@ object Helper {
                 var tags = jsonObject.optJSONArray("tags") ?: JSONArray()
                 var categories = jsonObject.optJSONArray("categories") ?: JSONArray()
                 var colors = jsonObject.optJSONArray("colors") ?: JSONArray()
-                var tagType = DyApiService.run { TagType.Wallpaper }
+                var tagType = TagType.Wallpaper
                 if (categories.length() > 0) {
                     database.dyCategoriesDao().let {
                         for (i in 0 until categories.length()) {

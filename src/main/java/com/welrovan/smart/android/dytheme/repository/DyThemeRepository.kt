@@ -38,8 +38,7 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
     private var localLastTime: Long = 0L
 
     override fun getDownloadFile(context: Context, item: DyThemeEntity): File {
-        val file = context.getAppDir("theme")
-        return File(file, item.packageName)
+        return File(context.getAppDir("theme"), item.packageName)
     }
 
     override suspend fun getDownloadSize(context: Context, item: DyThemeEntity): String {

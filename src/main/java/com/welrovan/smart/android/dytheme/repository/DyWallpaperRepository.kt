@@ -119,19 +119,16 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 isLiked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, id)
             }
             updateItem(item)
-            val cat = database.dyCategoriesDao().getCategoriesList(
+            item.categoriesList = database.dyCategoriesDao().getCategoriesList(
                 item.categories,
                 TagType.Wallpaper
             )
-            item.categoriesList = cat
-            val colr = database.dyColorsDao().getColorsList(
+            item.colorsList = database.dyColorsDao().getColorsList(
                 item.colors,
                 TagType.Wallpaper
             )
-            item.colorsList = colr
-            val tgs =
+            item.tagsList =
                 database.dyTagsDao().getTagsList(item.tags, TagType.Wallpaper)
-            item.tagsList = tgs
         }
         return item
     }
@@ -168,8 +165,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         // The per-wallpaper folder is named by uuid so each download gets its own "wallpaper.jpg"
         // without overwriting another. It is made by the download only: its presence marks the
         // wallpaper downloaded (isDownloadedWallpaper, loadDownloads).
-        val file = File(dir, "wallpaper.jpg")
-        return file
+        return File(dir, "wallpaper.jpg")
     }
 
     override suspend fun getDownloadUrlOnly(item: DyWallpaperEntity): String? {
@@ -471,8 +467,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         context: Context, query: String,
         page: Int
     ): Any? {
-        val response = DyApiService.searchWallpaperQuery(context, query, page)
-        return response
+        return DyApiService.searchWallpaperQuery(context, query, page)
     }
 
     override suspend fun likeItem(

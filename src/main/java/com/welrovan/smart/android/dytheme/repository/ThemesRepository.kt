@@ -263,8 +263,7 @@ object ThemesRepository {
             // lookup fails the themes are tied to id 0.
             val dbSource = if (source.id == 0) {
                 db.sourceDao().insertOrUpdate(source)
-                val dbSource1 = db.sourceDao().getSourceByUrl(source.url)
-                dbSource1?.id ?: 0
+                db.sourceDao().getSourceByUrl(source.url)?.id ?: 0
             } else {
                 source.id
             }
@@ -292,8 +291,7 @@ object ThemesRepository {
                                     })
                             else it.toPlayTheme(updatedSource)
                         jsonTemes.put(item.toJSon(tagsList))
-                        val entity = themesDao.insertOrUpdate(item)
-                        entities.add(entity)
+                        entities.add(themesDao.insertOrUpdate(item))
                     }
                 }
             }

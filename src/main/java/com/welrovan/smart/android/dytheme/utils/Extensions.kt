@@ -491,8 +491,7 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
 
 fun Context.getPackageVersion(pname:String): Int {
     return try {
-        val pkg = pname
-        val info: PackageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)
+        val info: PackageInfo = packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA)
         // Any lookup failure, including a package that is not installed, reports version 1.
         info.versionCode
     } catch (e: Exception) {
@@ -502,8 +501,7 @@ fun Context.getPackageVersion(pname:String): Int {
 
 fun Context.getPackageVersionName(pname:String): String? {
     return try {
-        val pkg = pname
-        val info: PackageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)
+        val info: PackageInfo = packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA)
         info.versionName
     } catch (e: Exception) {
         null

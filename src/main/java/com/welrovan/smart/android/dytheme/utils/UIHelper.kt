@@ -546,8 +546,7 @@ object UIHelper {
                     // absent drawable into null.
                     val id = it.getIdentifier(tag, "drawable", packageName)
                     if (id > 0) {
-                        val bitmap = BitmapFactory.decodeResource(packageResources, id)
-                        return bitmap
+                        return BitmapFactory.decodeResource(packageResources, id)
                     }
                 }
             }
