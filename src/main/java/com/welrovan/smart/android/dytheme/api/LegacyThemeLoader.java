@@ -47,7 +47,7 @@ public class LegacyThemeLoader {
     private static final List<DyThemeEntity> themes = new ArrayList<>();
     private static final List<JSONObject> themesArr = new ArrayList<JSONObject>();
 
-    public void loadThemes(Context context, IThemeSyncListener adapter) {
+    public void loadThemes(Context context, IThemeSyncListener listener) {
         // Skip reloading if the last load was less than an hour ago
         long now = System.currentTimeMillis();
         long delta = now - _lastTimeLoaded;
@@ -58,11 +58,11 @@ public class LegacyThemeLoader {
 
         String masterUrl = System.getProperty("themes.api", "https://theme-store.example/");
 
-        Retrofit git_path = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(masterUrl)
                 .client(client)
                 .build();
-        IRequestService requestService = git_path.create(IRequestService.class);
+        IRequestService requestService = retrofit.create(IRequestService.class);
         String url = System.getProperty("themes.files", "https://theme-files.example/") + "result_master.json";
         Call<ResponseBody> call = requestService.loadUrl(url);
         call.enqueue(new Callback<ResponseBody>() {
@@ -78,21 +78,21 @@ public class LegacyThemeLoader {
                         _lastTimeLoaded = System.currentTimeMillis();
                         // The body is read here on the callback thread and parsing moves to the IO
                         // executor; the body string can be read only once.
-                        AppExecutors.INSTANCE.executeOnIoThread(() -> handleResponse(context, strResponse,client,adapter));
+                        AppExecutors.INSTANCE.executeOnIoThread(() -> handleResponse(context, strResponse,client,listener));
                     } else {
-                        adapter.onError("Error in loading data :" + response.errorBody().string());
+                        listener.onError("Error in loading data :" + response.errorBody().string());
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    adapter.onError("Error in parsing data :" + e.getMessage());
+                    listener.onError("Error in parsing data :" + e.getMessage());
                 }
 
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                adapter.onError("Error in parsing data :" + t.getMessage());
+                listener.onError("Error in parsing data :" + t.getMessage());
             }
         });
     }
@@ -103,7 +103,7 @@ public class LegacyThemeLoader {
      * silently and no callback fires. A null response skips sources and reports whatever the
      * static sets already hold.
      */
-    private void handleResponse(final Context context, String strResponse, OkHttpClient client, IThemeSyncListener adapter) {
+    private void handleResponse(final Context context, String strResponse, OkHttpClient client, IThemeSyncListener listener) {
         try {
 
             if (strResponse != null) {
@@ -157,14 +157,14 @@ public class LegacyThemeLoader {
                 }
                 themesArr.clear();
                 // Load the sources one by one on the main thread
-                AppExecutors.INSTANCE.executeOnMainThread(()-> loopNext(context, client, sourceEntities, 0,adapter));
+                AppExecutors.INSTANCE.executeOnMainThread(()-> loopNext(context, client, sourceEntities, 0,listener));
 
             } else {
-                onResultThemes(context, adapter);
+                onResultThemes(context, listener);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            adapter.onError("Error while handling response:" + e.getMessage());
+            listener.onError("Error while handling response:" + e.getMessage());
         }
     }
 
@@ -172,9 +172,9 @@ public class LegacyThemeLoader {
      * Recursion depth grows only through consecutive deleted entries or sources whose request
      * cannot be built; fetched sources resume from an async callback, so the stack does not grow.
      */
-    private void loopNext(Context context, OkHttpClient client, List<SourceEntity> sourceEntities, int currentSource, IThemeSyncListener adapter) {
+    private void loopNext(Context context, OkHttpClient client, List<SourceEntity> sourceEntities, int currentSource, IThemeSyncListener listener) {
         if (currentSource >= sourceEntities.size()) {
-            onResultThemes(context,adapter);
+            onResultThemes(context,listener);
             return;
         }
 
@@ -183,7 +183,7 @@ public class LegacyThemeLoader {
         String url = entity.getUrl();
         if (entity.getDeleted()) {
             Log.e("deleted", "URL:" + url);
-            loopNext(context, client, sourceEntities, currentSource + 1, adapter);
+            loopNext(context, client, sourceEntities, currentSource + 1, listener);
             return;
         }
         loadThemesNext(context, client, sourceEntities, currentSource, new IOnResponseListener() {
@@ -191,7 +191,7 @@ public class LegacyThemeLoader {
             public void onLoadingFinish(boolean successful) {
                 // Success and failure both advance, so a broken source never stalls the chain and
                 // every path ends in onResultThemes.
-                loopNext(context, client, sourceEntities, currentSource + 1,adapter);
+                loopNext(context, client, sourceEntities, currentSource + 1,listener);
             }
         });
     }
@@ -206,11 +206,11 @@ public class LegacyThemeLoader {
         Call<ResponseBody> call;
         try {
             String baseUrl = getBaseUrl(url);
-            Retrofit git_path = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(client)
                     .build();
-            IRequestService requestService = git_path.create(IRequestService.class);
+            IRequestService requestService = retrofit.create(IRequestService.class);
             call = requestService.loadUrl(url);
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,15 +247,14 @@ public class LegacyThemeLoader {
     private void insertOrUpdateThemes(Context context, JSONObject jsonResponse, SourceEntity source, IOnResponseListener callback) {
 
         AppExecutors.INSTANCE.executeOnIoThread(()->{
-            // The parameter name themes shadows the static list; tags, categories and colors here
-            // are the static sets.
-            JSONArray themes = jsonResponse.optJSONArray("themes");
-            if (themes != null) {
-                int themesCount = themes.length();
+            // tags, categories and colors here are the static sets.
+            JSONArray themesJson = jsonResponse.optJSONArray("themes");
+            if (themesJson != null) {
+                int themesCount = themesJson.length();
 
                 for (int i = 0; i < themesCount; ++i) {
                     try {
-                        JSONObject jsonObject = themes.getJSONObject(i);
+                        JSONObject jsonObject = themesJson.getJSONObject(i);
                         JSONArray jsonTags = jsonObject.optJSONArray("tags");
                         JSONArray jsonCategories = jsonObject.optJSONArray("categories");
                         JSONArray jsonColors = jsonObject.optJSONArray("colors");
@@ -304,7 +303,7 @@ public class LegacyThemeLoader {
         }
     }
 
-    private void onResultThemes(Context context,IThemeSyncListener adapter) {
+    private void onResultThemes(Context context,IThemeSyncListener listener) {
         AppExecutors.INSTANCE.executeOnIoThread(()->{
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -352,7 +351,7 @@ public class LegacyThemeLoader {
                     public void run() {
                         // The sizes are read on the main thread while the static collections may
                         // still be changed by another sync on the IO thread.
-                        adapter.onSuccess(themesArr.size(),categories.size(),tags.size(),colors.size());
+                        listener.onSuccess(themesArr.size(),categories.size(),tags.size(),colors.size());
                     }
                 });
             }catch (Exception e){
@@ -362,7 +361,7 @@ public class LegacyThemeLoader {
                     public void run() {
                         // Any failure while building or writing either file ends here, so
                         // onSuccess and onError are mutually exclusive for one run.
-                        adapter.onError("Error at last ,"+e.getMessage());
+                        listener.onError("Error at last ,"+e.getMessage());
                     }
                 });
 

@@ -56,11 +56,11 @@ object ThemesRepository {
     suspend fun loadThemes(
         context: Context,
         db: DyThemesDatabase,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         try {
             if (!context.isNetworkAvailable()) {
-                if (adapter.loadDbItem()) {
+                if (listener.loadDbItem()) {
                     val allEntity: ArrayList<DyThemeEntity> = ArrayList()
                     val dao = DyThemesDatabase.getDatabase(context).dyThemesDao()
                     var index = 0
@@ -72,17 +72,17 @@ object ThemesRepository {
                         allEntity.addAll(items)
                         index += items.size
                     } while (items.size == pageSize)
-                    adapter.onAdded(allEntity)
+                    listener.onAdded(allEntity)
                 }
                 // With no network the sync still ends with onSuccess, whether or not stored themes
                 // were delivered.
-                adapter.onSuccess()
+                listener.onSuccess()
                 return
             }
             val serverResponse = withContext(Dispatchers.IO) { java.net.URL(URL).readText() }
-            handleResponse(context, db, serverResponse, adapter)
+            handleResponse(context, db, serverResponse, listener)
         } catch (e: Exception) {
-            adapter.onError("Error loading data: ${e.message}")
+            listener.onError("Error loading data: ${e.message}")
         }
     }
 
@@ -90,11 +90,11 @@ object ThemesRepository {
         context: Context,
         db: DyThemesDatabase,
         serverResponse: String?,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         // A null or empty body is reported as an error before any JSON parsing.
         if (serverResponse.isNullOrEmpty()) {
-            adapter.onError("Empty response from server");
+            listener.onError("Empty response from server");
             return
         }
         try {
@@ -109,9 +109,9 @@ object ThemesRepository {
             }
             // Sources are processed strictly one after another through loopNext, starting at index
             // 0; an empty or missing "sources" array goes straight to onSuccess.
-            loopNext(context, db, linkEntities, 0, adapter);
+            loopNext(context, db, linkEntities, 0, listener);
         } catch (e: Exception) {
-            adapter.onError("Error handling response: ${e.message}")
+            listener.onError("Error handling response: ${e.message}")
         }
     }
 
@@ -128,7 +128,7 @@ object ThemesRepository {
         db: DyThemesDatabase,
         sources: List<SourceEntity>,
         currentSource: Int,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
 
         if (currentSource >= sources.size) {
@@ -138,30 +138,30 @@ object ThemesRepository {
             allColors.clear()
             allTags.clear()
             allCategories.clear()
-            adapter.onSuccess()
+            listener.onSuccess()
             return
         }
         val source = sources[currentSource]
         if (source.deleted) {
             deleteSource(db, source)
-            loopNext(context, db, sources, currentSource + 1, adapter)
+            loopNext(context, db, sources, currentSource + 1, listener)
             return
         }
 
         // The listener is asked again for each source, so its answer may change between sources
         // during one pass.
-        val loadDbItem = adapter.loadDbItem()
+        val loadDbItem = listener.loadDbItem()
         loadThemesNext(
             context, db, source, loadDbItem
         ) { themes: List<DyThemeEntity>, updated: Boolean ->
-            adapter.onAdded(themes)
+            listener.onAdded(themes)
             // Both branches advance to the next source, so a failed or skipped source never stops
             // the loop.
             if (!updated) {
-                loopNext(context, db, sources, currentSource + 1, adapter)
+                loopNext(context, db, sources, currentSource + 1, listener)
                 return@loadThemesNext
             }
-            loopNext(context, db, sources, currentSource + 1, adapter)
+            loopNext(context, db, sources, currentSource + 1, listener)
         }
     }
 
@@ -170,7 +170,7 @@ object ThemesRepository {
         db: DyThemesDatabase,
         source: SourceEntity,
         loadFromDb: Boolean,
-        callback: suspend (updated: List<DyThemeEntity>, loaded: Boolean) -> Unit
+        callback: suspend (themes: List<DyThemeEntity>, updated: Boolean) -> Unit
     ) {
         try {
             val dbSource = db.sourceDao().getSourceByUrl(source.url)
@@ -215,11 +215,11 @@ object ThemesRepository {
     private suspend fun deleteSource(db: DyThemesDatabase, source: SourceEntity) {
         val dbSource = db.sourceDao().getSourceByUrl(source.url)
         if (dbSource == null) return
-        val sourceId = db.dyThemesDao().disableBySource(dbSource.id)
-        logMessage("disabled themes of source: ${dbSource.url} affected rows: ${sourceId}")
+        val disabledRows = db.dyThemesDao().disableBySource(dbSource.id)
+        logMessage("disabled themes of source: ${dbSource.url} affected rows: ${disabledRows}")
         // The source is marked deleted only when at least one theme row was disabled; a source
         // with no themes stays as it is.
-        if (sourceId <= 0) return
+        if (disabledRows <= 0) return
         db.sourceDao().updateSource(dbSource.apply {
             count = 0
             deleted = true
@@ -261,14 +261,14 @@ object ThemesRepository {
             val themesDao = db.dyThemesDao()
             // After inserting, the source is looked up by url to get its generated id; if that
             // lookup fails the themes are tied to id 0.
-            val dbSource = if (source.id == 0) {
+            val sourceId = if (source.id == 0) {
                 db.sourceDao().insertOrUpdate(source)
                 db.sourceDao().getSourceByUrl(source.url)?.id ?: 0
             } else {
                 source.id
             }
 
-            val updatedSource = source.copy(id = dbSource)
+            val updatedSource = source.copy(id = sourceId)
             val jsonTemes = JSONArray()
             json.optJSONArray("themes")?.run {
                 (0 until length()).forEach { j ->
