@@ -42,12 +42,12 @@ object DyLocalPrefRepository {
             }
         }
 
-    suspend fun isDownloadedWallpaper(context: Context, iconPack: String): Boolean =
-        withContext(Dispatchers.IO) { isDownloadedWallpaperMain(context, iconPack) }
+    suspend fun isDownloadedWallpaper(context: Context, uuid: String): Boolean =
+        withContext(Dispatchers.IO) { isDownloadedWallpaperMain(context, uuid) }
 
 
-    fun isDownloadedWallpaperMain(context: Context, iconPack: String): Boolean {
-        return File(getAppDir(context, "wallpaper"), iconPack).exists()
+    fun isDownloadedWallpaperMain(context: Context, uuid: String): Boolean {
+        return File(getAppDir(context, "wallpaper"), uuid).exists()
     }
 
     fun loadPreviewThemeScreens(context: Context, theme: String): List<String> {

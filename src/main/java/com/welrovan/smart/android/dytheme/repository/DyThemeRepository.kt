@@ -310,7 +310,7 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
         GlobalScope.launch {
             // Keyed by packageName, so if the icon theme and the Play theme share a package, the
             // Play theme overwrites it.
-            val tempMap = LinkedHashMap<String, DyThemeEntity>(4).also {
+            val installedThemes = LinkedHashMap<String, DyThemeEntity>(4).also {
                 context.getIconTheme()?.let { me ->
                     it[me.packageName] = me
                 }
@@ -320,13 +320,13 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
             }
             // Drops top items already represented by an installed theme, so no package is listed
             // twice.
-            val filteredItems = getTopItems().filter { tempMap[it.packageName] == null }
+            val filteredItems = getTopItems().filter { installedThemes[it.packageName] == null }
             getTopItems().apply {
                 clear()
                 addAll(filteredItems)
                 // Without the app's own theme, the rest of the block only runs when there is no
                 // data at all.
-                if (!tempMap.containsKey(context.packageName) && !isNoData()) return@launch
+                if (!installedThemes.containsKey(context.packageName) && !isNoData()) return@launch
                 val iconTheme =
                     context.getInstalledPkg(IconPackConfig.DEFAULT_PACK)?.let { DyThemeEntity.fromPlayTheme(it) }
                 if (iconTheme != null) {
@@ -337,8 +337,8 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
                 }
                 // Every add(0, ...) pushes earlier inserts back, so the final order is: system
                 // theme, app theme, icon pack or default theme, then the filtered items.
-                if (tempMap.containsKey(context.packageName)) {
-                    add(0, tempMap[context.packageName]!!)
+                if (installedThemes.containsKey(context.packageName)) {
+                    add(0, installedThemes[context.packageName]!!)
                 } else if (!isNoData()) return@launch
                 add(0, getSystemTheme(context))
             }
@@ -438,7 +438,7 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
     override suspend fun loadRemoteItems(
         context: Context,
         page: Int,
-        onDone: (totalPages: Int?, msg: List<DyThemeEntity>?, connection: HttpResponse.Status, page: Int) -> Unit
+        onDone: (totalPages: Int?, items: List<DyThemeEntity>?, connection: HttpResponse.Status, page: Int) -> Unit
     ) {
         // localLastTime is passed so the server can fetch relative to the newest local theme. It
         // is 0 when there is none.
@@ -459,12 +459,12 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
         // Each trending item gets its own colors resolved. If the theme exists locally, it is
         // attached with its colors too.
         if(trending.isEmpty()) return trending
-        val iconDao = getDatabase().dyThemesDao()
+        val themeDao = getDatabase().dyThemesDao()
         val colorDao = getDatabase().dyColorsDao()
         trending.map {
             val remoteColors = colorDao.getColorsList(it.colors, TagType.Theme)
             it.colorsList = remoteColors
-            iconDao.getThemeByID(it.id)?.apply {
+            themeDao.getThemeByID(it.id)?.apply {
                 colorsList = colorDao.getColorsList(colors, TagType.Theme)
                 it.theme = this
             }
@@ -545,17 +545,17 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
 
     private suspend fun getAllThemesIndex(context: Context): List<DyThemePageIndex> {
         checkInitDb(context)
-        val thusList = mutableListOf<DyThemePageIndex>()
+        val indexes = mutableListOf<DyThemePageIndex>()
         var page = 0
         val pageSize = 50
 
         do {
             val currentPage = getDatabase().dyThemesDao().getThemesPageIndex(pageSize, page * pageSize)
-            thusList.addAll(currentPage)
+            indexes.addAll(currentPage)
             page++
         } while (currentPage.size == pageSize)
 
-        return thusList
+        return indexes
     }
 
     private suspend fun getAllThemesIds(context: Context): List<Int> {
@@ -574,13 +574,13 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
     }
 
     private suspend fun getAllThemesColors(colorId: Int): List<Int> {
-        val packageNames = mutableListOf<Int>()
+        val themeIds = mutableListOf<Int>()
         var page = 0
         val pageSize = 80
 
         do {
             // Color membership is filtered in memory, not in the query, so every theme row is
-            // scanned in pages of 80. The result holds theme ids, not package names.
+            // scanned in pages of 80.
             val currentPage = getDatabase().dyThemesDao().getThemesPageColor(pageSize, page * pageSize)
 
             // Keep the themes that use this color
@@ -588,15 +588,15 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
                 theme.colors.contains(colorId)
             }
 
-            packageNames.addAll(matchedThemes.map { it._id })
+            themeIds.addAll(matchedThemes.map { it._id })
             page++
         } while (currentPage.size == pageSize)
 
-        return packageNames
+        return themeIds
     }
 
     private suspend fun getAllThemesCategory(categoryId: Int): List<Int> {
-        val packageNames = mutableListOf<Int>()
+        val themeIds = mutableListOf<Int>()
         var page = 0
         val pageSize = 80
 
@@ -610,15 +610,15 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
                 theme.categories.contains(categoryId)
             }
 
-            packageNames.addAll(matchedThemes.map { it._id })
+            themeIds.addAll(matchedThemes.map { it._id })
             page++
         } while (currentPage.size == pageSize)
 
-        return packageNames
+        return themeIds
     }
 
     private suspend fun getAllThemesTag(tagId: Int): List<Int> {
-        val packageNames = mutableListOf<Int>()
+        val themeIds = mutableListOf<Int>()
         var page = 0
         val pageSize = 50
 
@@ -629,11 +629,11 @@ class DyThemeRepository private constructor() : DyRepository<DyThemeEntity>() {
             val matchedThemes = currentPage.filter { theme ->
                 theme.tags.contains(tagId)
             }
-            packageNames.addAll(matchedThemes.map { it._id })
+            themeIds.addAll(matchedThemes.map { it._id })
             page++
         } while (currentPage.size == pageSize)
 
-        return packageNames
+        return themeIds
     }
 
 }

@@ -217,7 +217,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun loadRemoteItems(
         context: Context, page: Int, onDone: (
             totalPages: Int?,
-            msg: List<DyWallpaperEntity>?,
+            items: List<DyWallpaperEntity>?,
             connection: HttpResponse.Status,
             page: Int
         ) -> Unit
@@ -307,9 +307,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 tag.remoteId,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             // The first combined group of at most 50 is shown; if combining yields no group, only
@@ -350,9 +350,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 color.remoteId,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             val finalItems = localItems.combineAndShuffle(
@@ -398,9 +398,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 creator,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             val finalItems = localItems.combineAndShuffle(
@@ -449,9 +449,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 category.remoteId,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             val finalItems = localItems.combineAndShuffle(

@@ -48,7 +48,7 @@ interface IDyRepository<T> {
     suspend fun getLocalItems(context: Context): List<T>
     suspend fun appendItems()
     suspend fun loadRemoteItems(
-        context: Context, page: Int, onDone: (totalPages: Int?, msg: List<T>?, connection: HttpResponse.Status, page: Int) -> Unit
+        context: Context, page: Int, onDone: (totalPages: Int?, items: List<T>?, connection: HttpResponse.Status, page: Int) -> Unit
     )
     suspend fun checkShouldLoadMore(items: List<T>)
     suspend fun loadRemoteMaster(context: Context): Any?

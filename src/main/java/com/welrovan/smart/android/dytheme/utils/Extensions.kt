@@ -388,7 +388,7 @@ fun JSONObject.toPlayTheme(
         published = published,
         updated = time,
         isTopItem = if(tags.contains("TOP")) 1 else 0,
-        locator = source?.id ?: 0,
+        sourceId = source?.id ?: 0,
         minSdk = optInt("minSdk", 17),
         ration = optDouble("ratio", 1.639).toFloat(),
         synced = 0,

@@ -25,7 +25,7 @@ interface DyThemesDao {
     suspend fun insertThemes(entities: List<DyThemeEntity>)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insert(source: DyThemeEntity): Long
+    suspend fun insert(theme: DyThemeEntity): Long
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     suspend fun update(theme: DyThemeEntity): Int

@@ -268,13 +268,13 @@ public final class DyThemesDao_Impl implements DyThemesDao {
    * the row is skipped.
    */
   @Override
-  public Object insert(final DyThemeEntity source, final Continuation<? super Long> $completion) {
+  public Object insert(final DyThemeEntity theme, final Continuation<? super Long> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
         try {
-          final Long _result = __insertionAdapterOfDyThemeEntity.insertAndReturnId(source);
+          final Long _result = __insertionAdapterOfDyThemeEntity.insertAndReturnId(theme);
           __db.setTransactionSuccessful();
           return _result;
         } finally {

@@ -53,11 +53,11 @@ data class DyThemeEntity(
         thumb: String, downloads: Int, views: Int, likes: Int, status: Int, screenshotPaths: List<String>?,
         tagsIds: List<Int>?, categoriesIds: List<Int>?, colorsIds: List<Int>?, locality: List<String>?, isPro: Int,
         icon: String, promo: String, filePath: String, rating: Float, published: Long, updated: Long,
-        isTopItem: Int = 0, locator: Int = 0, minSdk: Int = 17, ration: Float, synced: Int, type: ThemeType
+        isTopItem: Int = 0, sourceId: Int = 0, minSdk: Int = 17, ration: Float, synced: Int, type: ThemeType
     ) : this(
         id, serverId, uuid, version, name, packageName, creator, thumb, downloads, views, likes, status,
         screenshotPaths.orEmpty(), tagsIds.orEmpty(), categoriesIds.orEmpty(), colorsIds.orEmpty(), locality.orEmpty(),
-        isPro, icon, promo, filePath, rating, updated, published, isTopItem, locator, minSdk, ration, synced,
+        isPro, icon, promo, filePath, rating, updated, published, isTopItem, sourceId, minSdk, ration, synced,
         themeType = type
     )
 
