@@ -156,7 +156,7 @@ fun String.parseTimeToMs(): Long {
     )
     // A string with a numeric offset such as "+02:00" after the milliseconds has that offset
     // replaced by "Z", so the time is read as UTC and the offset's value is ignored.
-    val regix = if("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{2}:\\d{2}\$".toRegex().matches(this)) {
+    val input = if("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{2}:\\d{2}\$".toRegex().matches(this)) {
         "[+-]\\d{2}:\\d{2}\$".toRegex().replace(this, "Z") // offset is replaced by "Z", the time is read as UTC
     } else {
         this
@@ -164,12 +164,12 @@ fun String.parseTimeToMs(): Long {
 
     // The first pass tries only the formats whose regex matches exactly, in order from most to
     // least specific, so a string with milliseconds is never parsed by a shorter pattern.
-    for ((format, dateRegx) in dateFormats) {
-        if(Pattern.matches(dateRegx, regix)) {
+    for ((format, regex) in dateFormats) {
+        if(Pattern.matches(regex, input)) {
             val sdf = SimpleDateFormat(format, Locale.US)
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             try {
-                val date = sdf.parse(regix)
+                val date = sdf.parse(input)
                 return date?.time ?: continue
             } catch (e: Exception) {
                 Log.d("DateParser:Regx", "Using -> $format", e)
@@ -183,7 +183,7 @@ fun String.parseTimeToMs(): Long {
         val sdf = SimpleDateFormat(format, Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         try {
-            val date = sdf.parse(regix)
+            val date = sdf.parse(input)
             return date?.time ?: continue
         } catch (e: ParseException) {
             Log.d("DateParser:Regx", "Using -> $format", e)
