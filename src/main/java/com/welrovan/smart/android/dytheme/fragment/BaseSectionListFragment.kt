@@ -519,7 +519,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
 
     }
 
-    private var mLastElevation = 0.0f
+    private var mLastFraction = 0.0f
     internal lateinit var mRecyclerView: RecyclerView
     internal var mCurrentY = 0
     protected lateinit var topAdapter: TopAdapter
@@ -536,13 +536,12 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         // The scroll offset is clamped to 0..maxHeightToScroll and turned into a fraction 0..1
         // driving every header effect. With maxHeightToScroll at 40% of an 800px-tall screen
         // (320px), a scroll of 160px gives fraction 0.5.
-        val elevation = maxOf(scrollY, 0).toFloat().coerceAtMost(maxHeightToScroll)
-        val fraction = elevation / maxHeightToScroll
+        val clampedScroll = maxOf(scrollY, 0).toFloat().coerceAtMost(maxHeightToScroll)
+        val fraction = clampedScroll / maxHeightToScroll
         // The header is only re-laid out when the fraction moves by more than 0.001, so small
-        // scroll deltas past the clamp cost nothing. mLastElevation holds the last fraction
-        // applied, not an elevation.
-        if (abs(mLastElevation - fraction) > 0.001f) {
-            mLastElevation = fraction
+        // scroll deltas past the clamp cost nothing.
+        if (abs(mLastFraction - fraction) > 0.001f) {
+            mLastFraction = fraction
             val headerElevation = fraction * maxElevation
             val storyTranslate = maxTranslate * fraction
 
@@ -553,7 +552,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
                 // At fraction 1 the story row shrinks to 65% of its width scale and its height to
                 // 78% of 100dp. Pivot 0 keeps it anchored to the left edge while scaling.
                 val transitionFactor = 1 - 0.35f * fraction
-                val transitionFactor1 = 1 - 0.22f * fraction
+                val heightFactor = 1 - 0.22f * fraction
                 topStoryView.pivotX = 0f
                 topStoryView.scaleX = transitionFactor
                 topStoryView.scaleY = transitionFactor
@@ -563,7 +562,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
                 topStoryView.layoutParams.width =
                     if (transitionFactor == 1f) ViewGroup.LayoutParams.MATCH_PARENT else ((screenWidth - 68 * oneDp) * (1 + transitionFactor)).toInt()
                 topStoryView.layoutParams.height =
-                    topStoryView.context.dip2px(100f * transitionFactor1)
+                    topStoryView.context.dip2px(100f * heightFactor)
                 // The search icon slides in from rightEdge (100dp) at the top of the list to its
                 // resting place when fully collapsed.
                 headerSearch.translationX = rightEdge * (1f - fraction)
@@ -633,10 +632,10 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
 
 
         override fun onBindViewHolder(holder: CategoryHolder, position: Int) {
-            val category = categories[position].imagePath
+            val imagePath = categories[position].imagePath
 
             Glide.with(requireActivity())
-                .load(category.toWallpaperUrl())
+                .load(imagePath.toWallpaperUrl())
                 .apply(options)
                 .loadScaleCropInto(holder.image)
 
