@@ -29,7 +29,7 @@ import com.welrovan.smart.android.wizard.CustomToast;
 public class GestureFragment extends BaseSettingFragment implements View.OnClickListener {
 
     public static final String ACCESSIBILITY_KEY = "enabled_accessibility_services";
-    private LinearLayout viewTemp, viewTemp8;
+    private LinearLayout lockRow, recentRow;
     private String[] shortcuts;
     private LinearLayout mPendingLayout;
     private View deviceAdmin;
@@ -111,16 +111,16 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
         });
 
         // Only LinearLayout children are gesture rows. The last rows seen holding action 1 and
-        // action 8 are kept in viewTemp and viewTemp8 so later permission changes can relabel or
+        // action 8 are kept in lockRow and recentRow so later permission changes can relabel or
         // reset them.
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
             View v = linearLayout.getChildAt(i);
             if (v instanceof LinearLayout) {
                 int action = getAction(v.getId(), activity);
                 if (action == LauncherAction.ACTION_LOCK)
-                    viewTemp = (LinearLayout) v;
+                    lockRow = (LinearLayout) v;
                 else if (action == LauncherAction.ACTION_SHOWRECENT)
-                    viewTemp8 = (LinearLayout) v;
+                    recentRow = (LinearLayout) v;
                 setSummary((LinearLayout) v, action);
                 v.setOnClickListener(this);
             }
@@ -253,7 +253,7 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
                     if (mPendingLayout != null) {
                         setAction(mPendingLayout.getId(), LauncherAction.ACTION_LOCK);
                         setSummary(mPendingLayout, LauncherAction.ACTION_LOCK);
-                        viewTemp = mPendingLayout;
+                        lockRow = mPendingLayout;
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
                         if (mPendingLayout != null) {
                             setAction(mPendingLayout.getId(), LauncherAction.ACTION_SHOWRECENT);
                             setSummary(mPendingLayout, LauncherAction.ACTION_SHOWRECENT);
-                            viewTemp8 = mPendingLayout;
+                            recentRow = mPendingLayout;
                         }
                     }
                 }
@@ -373,9 +373,9 @@ public class GestureFragment extends BaseSettingFragment implements View.OnClick
                     setAction(mPendingLayout.getId(), actionId);
                     setSummary(mPendingLayout, actionId);
                     if (actionId == LauncherAction.ACTION_SHOWRECENT) {
-                        viewTemp8 = mPendingLayout;
+                        recentRow = mPendingLayout;
                     } else {
-                        viewTemp = mPendingLayout;
+                        lockRow = mPendingLayout;
                     }
                     actionId = -1;
                 }

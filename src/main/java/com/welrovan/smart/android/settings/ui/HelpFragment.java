@@ -94,12 +94,12 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
         if (locale == null || LanguageSetting.INSTANCE.isSameAsDefaultLocale(locale))
             return "System Default";
 
-        String[] langName = activity.getResources().getStringArray(R.array.languages_locale);
+        String[] localeCodes = activity.getResources().getStringArray(R.array.languages_locale);
 
         String lang = locale.getLanguage();
         int selected = 0;
         int count = 0;
-        for (String l : langName) {
+        for (String l : localeCodes) {
             if (l.equals(lang)) {
                 break;
             }
@@ -119,13 +119,13 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
             if (activity == null)
                 return;
             Locale locale = LanguageSetting.getLanguage(activity.getApplicationContext());
-            final String[] langName = activity.getResources().getStringArray(R.array.languages_locale);
+            final String[] localeCodes = activity.getResources().getStringArray(R.array.languages_locale);
             String lang;
             int selected = 0;
             if (locale != null && !LanguageSetting.INSTANCE.isSameAsDefaultLocale(locale)) {
                 lang = locale.getLanguage();
                 int count = 0;
-                for (String l : langName) {
+                for (String l : localeCodes) {
                     if (l.equals(lang)) {
                         selected = count;
                         break;
@@ -134,7 +134,7 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
                 }
                 // selected starts at 0 and stays at 0 when no code matches, so the first item is
                 // preselected.
-                if (selected >= langName.length)
+                if (selected >= localeCodes.length)
                     selected = 0;
             }
             final Context context = getActivity().getApplicationContext();
@@ -170,7 +170,7 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
                         }
                         // Items above 0 index straight into languages_locale, which relies on both
                         // arrays being in the same order.
-                        String languageCode = langName[item];
+                        String languageCode = localeCodes[item];
                         LanguageSetting.setLanguage(context, new Locale(languageCode));
                         LockSetting.get().setLocale(languageCode);
                         try {

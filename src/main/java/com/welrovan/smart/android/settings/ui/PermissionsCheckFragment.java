@@ -167,7 +167,7 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
      * state.
      */
     private static class Permission {
-        private ImageView parent;
+        private ImageView checkView;
         public final int textId, iconId, descId;
         private final String permission;
         /**
@@ -184,15 +184,12 @@ public class PermissionsCheckFragment extends BaseSettingFragment {
 
         // update view
         void updateView(ImageView view) {
-            parent = view;
+            checkView = view;
         }
 
-        /**
-         * The argument is the granted flag, not a permission name.
-         */
-        public void updateUI(boolean permission) {
-            if (parent == null) return;
-            parent.setImageResource(permission ? R.drawable.ic_settings_allowed : R.drawable.ic_settings_denied_close);
+        public void updateUI(boolean granted) {
+            if (checkView == null) return;
+            checkView.setImageResource(granted ? R.drawable.ic_settings_allowed : R.drawable.ic_settings_denied_close);
         }
 
         // update state dari permission

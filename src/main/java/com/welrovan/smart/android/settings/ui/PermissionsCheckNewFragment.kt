@@ -213,28 +213,28 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
         // These codes are returned from settings screens for special access. The same codes are
         // handled in onRequestPermissionsResultHandle, so both paths refresh the matching row.
         if (requestCode == PermissionUtils.REQUEST_ACCESSIBILITY) {
-            val permission1 = permissionMap[PermissionKey.Accessibility]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Accessibility]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == PermissionUtils.REQUEST_WRITE) {
-            val permission1 = permissionMap[PermissionKey.Write]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Write]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == PermissionUtils.REQUEST_BATTERY) {
-            val permission1 = permissionMap[PermissionKey.Battery]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Battery]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == PermissionUtils.REQUEST_NOTIFICATION) {
-            val permission1 = permissionMap[PermissionKey.Notification]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Notification]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else {
             // Runtime permission request codes start at 991 + key ordinal
@@ -246,12 +246,12 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
                     // swallowed by the catch below.
                     val key = PermissionKey.values()[index]
                     print("\t $key ")
-                    val permission1 = permissionMap[key]
-                    if (permission1 != null) {
-                        print("\t ${permission1.permission}")
-                        val state = permission1.updateState(activity)
+                    val permission = permissionMap[key]
+                    if (permission != null) {
+                        print("\t ${permission.permission}")
+                        val state = permission.updateState(activity)
                         println("\t $state")
-                        permission1.updateUI(state)
+                        permission.updateUI(state)
 
                         if (state && key == PermissionKey.Contacts) {
                             SearchDataHandler.reloadAllContacts(activity)
@@ -274,39 +274,39 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
         val activity = activity ?: return
 
         if (requestCode == PermissionUtils.REQUEST_ACCESSIBILITY) {
-            val permission1 = permissionMap[PermissionKey.Accessibility]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Accessibility]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == PermissionUtils.REQUEST_WRITE) {
-            val permission1 = permissionMap[PermissionKey.Write]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Write]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == PermissionUtils.REQUEST_BATTERY) {
-            val permission1 = permissionMap[PermissionKey.Battery]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Battery]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == PermissionUtils.REQUEST_NOTIFICATION) {
-            val permission1 = permissionMap[PermissionKey.Notification]
-            if (permission1 != null) {
-                val state = permission1.updateState(activity)
-                permission1.updateUI(state)
+            val permission = permissionMap[PermissionKey.Notification]
+            if (permission != null) {
+                val state = permission.updateState(activity)
+                permission.updateUI(state)
             }
         } else if (requestCode == 997) {
             for (key in permissionMap.keys) {
                 print("\t $key ")
                 // Break stops the loop on the first absent entry; with the map filled in
                 // updatePermissions none is absent.
-                val permission1 = permissionMap[key] ?: break
-                print("\t ${permission1.permission}")
-                val state = permission1.updateState(activity)
+                val permission = permissionMap[key] ?: break
+                print("\t ${permission.permission}")
+                val state = permission.updateState(activity)
                 println("\t $state")
-                permission1.updateUI(state)
+                permission.updateUI(state)
                 if (state && key == PermissionKey.Contacts) {
                     SearchDataHandler.reloadAllContacts(activity)
                 } else if (state && key == PermissionKey.Location) {
@@ -342,22 +342,22 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
         val textId: Int, val iconId: Int,
         val descId: Int, val permission: String, val specialAccess: Boolean
     ) {
-        private var parent: ImageView? = null
+        private var checkView: ImageView? = null
         private var check = false
 
         constructor(titleId: Int, iconId: Int, descId: Int, permission: String) :
                 this(titleId, iconId, descId, permission, false)
 
         fun updateView(view: ImageView?) {
-            parent = view
+            checkView = view
         }
 
         /**
          * Without an image bound through updateView, this does nothing.
          */
         fun updateUI(state: Boolean) {
-            if (parent != null) {
-                parent!!.setImageResource(
+            if (checkView != null) {
+                checkView!!.setImageResource(
                     if (state) R.drawable.ic_settings_allowed else R.drawable.ic_settings_denied_close
                 )
             }
@@ -391,7 +391,7 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             return check
         }
 
-        fun onClick(fragment: Fragment, k: Int) {
+        fun onClick(fragment: Fragment, keyOrdinal: Int) {
             val activity = fragment.activity ?: return
             // Refreshes check before branching, so a permission granted elsewhere shows the toast
             // instead of reopening the request.
@@ -428,7 +428,7 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
                         // requests with 993.
                         fragment.requestPermissions(
                             arrayOf(permission),
-                            991 + k
+                            991 + keyOrdinal
                         )
                     }
                 }

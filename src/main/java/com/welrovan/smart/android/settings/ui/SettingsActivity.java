@@ -76,7 +76,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         }
     }
 
-    private boolean isIsDark() {
+    private boolean isSystemNightMode() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
@@ -88,7 +88,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         if (bundle == null) {
             // The theme is read only on a fresh start; on a restore the static isSettingDark from
             // the earlier instance is kept, so the style matches what onResume last applied.
-            ThemeUtils.isDark = getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", isIsDark());
+            ThemeUtils.isDark = getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", isSystemNightMode());
             isSettingDark = ThemeUtils.isDark;
         }
         LauncherAppState.getInstance(this);
@@ -121,19 +121,19 @@ public class SettingsActivity extends LocalizationFragmentActivity {
 
     protected void onResume() {
         super.onResume();
-        boolean z = false;
+        boolean dark = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The same "_theme"/"dark" preference as in onCreate, so a change made on another
             // screen is picked up on return.
-            if (getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", isIsDark())) {
-                z = true;
+            if (getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", isSystemNightMode())) {
+                dark = true;
             }
         }
         // recreate() runs only when the stored mode differs from the one this instance was built
         // with; otherwise it would loop, since every new instance resumes again.
-        if (isSettingDark != z) {
-            ThemeUtils.isDark = z;
-            isSettingDark = z;
+        if (isSettingDark != dark) {
+            ThemeUtils.isDark = dark;
+            isSettingDark = dark;
             recreate();
         }
         // onResumeX is still called on the pass that calls recreate(), before the activity is
@@ -189,11 +189,11 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         }
     }
 
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         LockSettingFragment lockSettingsFragment = getLockSettingsFragment();
         // The lock fragment gets the result first; if it handles it, nothing else sees it.
-        if (lockSettingsFragment != null && lockSettingsFragment.onActivityResultHandle(i, i2, intent)) {
+        if (lockSettingsFragment != null && lockSettingsFragment.onActivityResultHandle(requestCode, resultCode, data)) {
             return;
         }
 
@@ -201,7 +201,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         // When the permission fragment is present it takes the result and no ad is tried, whether
         // it used it or not.
         if (permissionCheckFragment != null) {
-            permissionCheckFragment.onActivityResultHandle(i, i2, intent);
+            permissionCheckFragment.onActivityResultHandle(requestCode, resultCode, data);
             return;
         }
         maybeShowInterstitialAd();
@@ -216,16 +216,16 @@ public class SettingsActivity extends LocalizationFragmentActivity {
         return (PermissionsCheckNewFragment) getSupportFragmentManager().findFragmentByTag("tag_permission");
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        PermissionUtils.onRequestPermissionsResult(this, i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         LockSettingFragment lockSettingsFragment = getLockSettingsFragment();
         if (lockSettingsFragment != null) {
-            lockSettingsFragment.onRequestPermissionsResultHandle(i, strArr, iArr);
+            lockSettingsFragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
         }
         PermissionsCheckNewFragment permissionCheckFragment = getPermissionCheckFragment();
         if (permissionCheckFragment != null) {
-            permissionCheckFragment.onRequestPermissionsResultHandle(i, strArr, iArr);
+            permissionCheckFragment.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
         }
     }
 
@@ -322,8 +322,8 @@ public class SettingsActivity extends LocalizationFragmentActivity {
                     ThemesActivity.setAdMobInterstitialError();
                 }
             };
-            AdRequest adRequest1 = new AdRequest.Builder("ca-app-pub-0000000000000000/1111111111").build();
-            InterstitialAd.load(adRequest1, interstitialAdLoadCallback);
+            AdRequest adRequest = new AdRequest.Builder("ca-app-pub-0000000000000000/1111111111").build();
+            InterstitialAd.load(adRequest, interstitialAdLoadCallback);
         }
     }
 
@@ -375,7 +375,7 @@ public class SettingsActivity extends LocalizationFragmentActivity {
     protected void onPause() {
         super.onPause();
     }
-    private void logE(String str, String str2) {
-        Log.e(str, str2);
+    private void logE(String tag, String message) {
+        Log.e(tag, message);
     }
 }

@@ -292,11 +292,11 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
 
         new AlertDialog.Builder(activity).setTitle(R.string.permission_title_nokill).setMessage(R.string.permission_message_nokill).setPositiveButton(R.string.btn_allow, (dialog, which) -> {
             try {
-                final Intent intent1 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                final Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the settings screen from staying in the
                 // back stack or recents after the user leaves it.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                startActivityForResult(intent1, PermissionUtils.REQUEST_BATTERY);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                startActivityForResult(intent, PermissionUtils.REQUEST_BATTERY);
             } catch (Exception ignored) {
             }
         }).setNegativeButton(R.string.btn_cancel, null).show();
