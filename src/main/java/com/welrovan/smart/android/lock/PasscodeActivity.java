@@ -273,16 +273,16 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent e) {
-        super.onActivityResult(requestCode, resultCode, e);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (CODE_AUTHENTICATION_VERIFICATION == requestCode) {
             if (resultCode == RESULT_OK) {
                 mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_CREATE);
                 setTitle(R.string.passcode_title_create);
             }
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
-            if (e != null) {
-                startActivityForResult(new Intent(this, ProfileCropActivity.class).setData(e.getData()), 3);
+            if (data != null) {
+                startActivityForResult(new Intent(this, ProfileCropActivity.class).setData(data.getData()), 3);
             }
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             initUserImeage();

@@ -128,9 +128,9 @@ public class LockSetting extends AppSettingsBaseDB {
             return false;
         }
 
-        SharedPreferences pref_ = mContext.getSharedPreferences("_pref_screenlock", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences("_pref_screenlock", Context.MODE_PRIVATE);
         // Amazon brand devices never get the lock screen, whatever is stored.
-        return !Build.BRAND.contains("Amazon") && pref_.getBoolean("_pref_lockscreen_enabled", true);
+        return !Build.BRAND.contains("Amazon") && prefs.getBoolean("_pref_lockscreen_enabled", true);
     }
 
     public boolean isLockScreenEnable() {
@@ -245,8 +245,8 @@ public class LockSetting extends AppSettingsBaseDB {
         setString("pref_pattern", pattern);
     }
 
-    public void setRecoveryPasscodeDigit(int in) {
-        setInt("pref_passcode_digit", in);
+    public void setRecoveryPasscodeDigit(int digits) {
+        setInt("pref_passcode_digit", digits);
     }
 
     public int getRecoveryPasscodeDigit() {
@@ -265,8 +265,8 @@ public class LockSetting extends AppSettingsBaseDB {
         return getString("pref_passcode_" + number, "");
     }
 
-    public void setRecoveryPasscode(String pattern, int number) {
-        setString("pref_passcode_" + number, pattern);
+    public void setRecoveryPasscode(String passcode, int digits) {
+        setString("pref_passcode_" + digits, passcode);
     }
 
     /**

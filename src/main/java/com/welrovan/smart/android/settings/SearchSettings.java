@@ -75,8 +75,8 @@ public class SearchSettings extends AppSettingsBase {
         return getBool("history-onclick", false);
     }
 
-    public void setOnClickHistoryEnabled(boolean remove) {
-        setBool("history-onclick", remove);
+    public void setOnClickHistoryEnabled(boolean enabled) {
+        setBool("history-onclick", enabled);
     }
 
     public boolean isEnabledKeyboardWorkaround() {
@@ -119,8 +119,8 @@ public class SearchSettings extends AppSettingsBase {
     /**
      * The context argument is not used.
      */
-    public void excludeAppInSearch(Context c, List<String> how) {
-        setStringList("excluded-apps-list", how);
+    public void excludeAppInSearch(Context c, List<String> excludedApps) {
+        setStringList("excluded-apps-list", excludedApps);
     }
 
     /** The store itself: engine and provider switches ("searchenable-<engine>", "enable-<provider>"). */
