@@ -140,10 +140,10 @@ public class CleanWizard {
 
     public static void showBoostResult(final Launcher mLauncher, String boostResult, final boolean isRate, final View mView, boolean mSearching) {
         final View lytBoosterResult = mLauncher.findViewById(R.id.booster_result);
-        final int index = ThemeHelper.get().getTheme().getColor("booster_result_text", 0xff3038c0);
+        final int textColor = ThemeHelper.get().getTheme().getColor("booster_result_text", 0xff3038c0);
         TextView tvBoosterResult = lytBoosterResult.findViewById(R.id.boost_result);
         final FrameLayout flBoosterResult = lytBoosterResult.findViewById(R.id.booster_result_extra);
-        tvBoosterResult.setTextColor(index);
+        tvBoosterResult.setTextColor(textColor);
         tvBoosterResult.setText(boostResult);
         // The text is refreshed even when the panel is already showing. The return only skips
         // restarting the animations and rebuilding the extra content.

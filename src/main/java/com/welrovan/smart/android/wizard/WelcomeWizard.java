@@ -116,30 +116,30 @@ public class WelcomeWizard {
     }
 
 
-    public static String getNotificationChannelId(Context c, String key1, String key2) {
+    public static String getNotificationChannelId(Context c, String channelId, String channelName) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager mNotifyManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                // Since the literals end with key1, this also matches shorter suffixes of those
-                // names; the match drops the older channel id so it does not stay listed next to
-                // its replacement.
-                if ("theme_notifications".endsWith(key1)) {
+                // Since the literals end with channelId, this also matches shorter suffixes of
+                // those names; the match drops the older channel id so it does not stay listed
+                // next to its replacement.
+                if ("theme_notifications".endsWith(channelId)) {
                     removeOnly(mNotifyManager, "theme_notification");
-                } else if ("set_default_channel_1".endsWith(key1)) {
+                } else if ("set_default_channel_1".endsWith(channelId)) {
                     removeOnly(mNotifyManager, "set_default_channel");
                 }
 
-                NotificationChannel mChannel = mNotifyManager.getNotificationChannel(key1);
+                NotificationChannel mChannel = mNotifyManager.getNotificationChannel(channelId);
                 // An existing channel is left as it is so user changes to importance or sound
                 // survive; the id is returned even when creation fails.
                 if (mChannel == null) {
-                    mChannel = new NotificationChannel(key1, key2, NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
                     // Default-reminder channels are silent; the sound can only be set before the
                     // channel is created, because the system keeps user-visible settings once the
                     // channel exists.
-                    if (key1.contains("set_default"))
+                    if (channelId.contains("set_default"))
                         mChannel.setSound(null, null);
 
                     mChannel.setBypassDnd(false);
@@ -149,7 +149,7 @@ public class WelcomeWizard {
         } catch (Exception ignored) {
         }
 
-        return key1;
+        return channelId;
     }
 
 
