@@ -69,7 +69,7 @@ object PermissionUtils {
 
     /** Runtime permissions of the first run without the lock screen: storage (API 23-32) or notifications (33+). */
     private fun noLockPermissions(): List<String> = when {
-        Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(Manifest.permission.POST_NOTIFICATIONS)
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         else -> emptyList()
     }
@@ -130,7 +130,7 @@ object PermissionUtils {
      */
     @JvmStatic
     fun onWallpaperPermission(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until 33) return false
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.M until Build.VERSION_CODES.TIRAMISU) return false
         return when (checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionState.ENABLE -> false
             PermissionState.DISABLE -> {
@@ -374,7 +374,7 @@ object PermissionUtils {
         }
     }
 
-    /** Explains why search needs to change settings, then opens that screen (994). */
+    /** Explains why search needs to change settings, then opens that screen. */
     @JvmStatic
     fun showWriteSettingsAlert(activity: Activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
@@ -382,7 +382,7 @@ object PermissionUtils {
             .setMessage(R.string.search_permission_write_settings)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 Utilities.startActivityForResultSafely(activity,
-                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), 994)
+                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName)), REQUEST_WRITE)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()

@@ -119,19 +119,16 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 isLiked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, id)
             }
             updateItem(item)
-            val cat = database.dyCategoriesDao().getCategoriesList(
+            item.categoriesList = database.dyCategoriesDao().getCategoriesList(
                 item.categories,
                 TagType.Wallpaper
             )
-            item.categoriesList = cat
-            val colr = database.dyColorsDao().getColorsList(
+            item.colorsList = database.dyColorsDao().getColorsList(
                 item.colors,
                 TagType.Wallpaper
             )
-            item.colorsList = colr
-            val tgs =
+            item.tagsList =
                 database.dyTagsDao().getTagsList(item.tags, TagType.Wallpaper)
-            item.tagsList = tgs
         }
         return item
     }
@@ -168,8 +165,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         // The per-wallpaper folder is named by uuid so each download gets its own "wallpaper.jpg"
         // without overwriting another. It is made by the download only: its presence marks the
         // wallpaper downloaded (isDownloadedWallpaper, loadDownloads).
-        val file = File(dir, "wallpaper.jpg")
-        return file
+        return File(dir, "wallpaper.jpg")
     }
 
     override suspend fun getDownloadUrlOnly(item: DyWallpaperEntity): String? {
@@ -221,7 +217,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun loadRemoteItems(
         context: Context, page: Int, onDone: (
             totalPages: Int?,
-            msg: List<DyWallpaperEntity>?,
+            items: List<DyWallpaperEntity>?,
             connection: HttpResponse.Status,
             page: Int
         ) -> Unit
@@ -311,9 +307,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 tag.remoteId,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             // The first combined group of at most 50 is shown; if combining yields no group, only
@@ -354,9 +350,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 color.remoteId,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             val finalItems = localItems.combineAndShuffle(
@@ -402,9 +398,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 creator,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             val finalItems = localItems.combineAndShuffle(
@@ -453,9 +449,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 category.remoteId,
                 page,
                 isInitial = true
-            ) { totalPages, msg, connection, pageIndex ->
-                if (connection == HttpResponse.Status.Success && !msg.isNullOrEmpty()) {
-                    servers.addAll(msg)
+            ) { totalPages, items, connection, pageIndex ->
+                if (connection == HttpResponse.Status.Success && !items.isNullOrEmpty()) {
+                    servers.addAll(items)
                 }
             }
             val finalItems = localItems.combineAndShuffle(
@@ -471,8 +467,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         context: Context, query: String,
         page: Int
     ): Any? {
-        val response = DyApiService.searchWallpaperQuery(context, query, page)
-        return response
+        return DyApiService.searchWallpaperQuery(context, query, page)
     }
 
     override suspend fun likeItem(

@@ -156,7 +156,7 @@ fun String.parseTimeToMs(): Long {
     )
     // A string with a numeric offset such as "+02:00" after the milliseconds has that offset
     // replaced by "Z", so the time is read as UTC and the offset's value is ignored.
-    val regix = if("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{2}:\\d{2}\$".toRegex().matches(this)) {
+    val input = if("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{2}:\\d{2}\$".toRegex().matches(this)) {
         "[+-]\\d{2}:\\d{2}\$".toRegex().replace(this, "Z") // offset is replaced by "Z", the time is read as UTC
     } else {
         this
@@ -164,12 +164,12 @@ fun String.parseTimeToMs(): Long {
 
     // The first pass tries only the formats whose regex matches exactly, in order from most to
     // least specific, so a string with milliseconds is never parsed by a shorter pattern.
-    for ((format, dateRegx) in dateFormats) {
-        if(Pattern.matches(dateRegx, regix)) {
+    for ((format, regex) in dateFormats) {
+        if(Pattern.matches(regex, input)) {
             val sdf = SimpleDateFormat(format, Locale.US)
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             try {
-                val date = sdf.parse(regix)
+                val date = sdf.parse(input)
                 return date?.time ?: continue
             } catch (e: Exception) {
                 Log.d("DateParser:Regx", "Using -> $format", e)
@@ -183,7 +183,7 @@ fun String.parseTimeToMs(): Long {
         val sdf = SimpleDateFormat(format, Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         try {
-            val date = sdf.parse(regix)
+            val date = sdf.parse(input)
             return date?.time ?: continue
         } catch (e: ParseException) {
             Log.d("DateParser:Regx", "Using -> $format", e)
@@ -205,7 +205,7 @@ fun String.parseTimeToMs(): Long {
 
 fun String.toValidBaseFileUrl(): String {
     // Below API 25 an https URL with an explicit port becomes http and loses the port.
-    return if (Build.VERSION.SDK_INT >= 25) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
         this
     } else {
         "https://([^:/]+)(:\\d+)".toRegex().replace(this, "http://$1")
@@ -229,7 +229,7 @@ fun Int.colorToAlpha(opacity: Float): Int = Color.argb((255 * opacity).toInt(),
 
 fun String.toOptimalHttp(): String {
     // Below API 25 only the first "https" is turned into "http".
-    return if (Build.VERSION.SDK_INT < 25) {
+    return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
         if (isNotEmpty()) {
             if(startsWith("https")) {
                 replaceFirst("https", "http")
@@ -246,7 +246,7 @@ fun String.toOptimalHttp(): String {
 
 fun String.toThemeUrl(): String {
     return if(startsWith("http")) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // On API 25+ only URLs with this host prefix are upgraded to https.
             if(startsWith("http://assets.example")) {
                 replaceFirst("http", "https")
@@ -388,7 +388,7 @@ fun JSONObject.toPlayTheme(
         published = published,
         updated = time,
         isTopItem = if(tags.contains("TOP")) 1 else 0,
-        locator = source?.id ?: 0,
+        sourceId = source?.id ?: 0,
         minSdk = optInt("minSdk", 17),
         ration = optDouble("ratio", 1.639).toFloat(),
         synced = 0,
@@ -491,8 +491,7 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
 
 fun Context.getPackageVersion(pname:String): Int {
     return try {
-        val pkg = pname
-        val info: PackageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)
+        val info: PackageInfo = packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA)
         // Any lookup failure, including a package that is not installed, reports version 1.
         info.versionCode
     } catch (e: Exception) {
@@ -502,8 +501,7 @@ fun Context.getPackageVersion(pname:String): Int {
 
 fun Context.getPackageVersionName(pname:String): String? {
     return try {
-        val pkg = pname
-        val info: PackageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)
+        val info: PackageInfo = packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA)
         info.versionName
     } catch (e: Exception) {
         null
@@ -550,7 +548,7 @@ fun Context.getAppDir(name: String): File? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // On API 23 without the storage permission the app-specific external files directory is
         // used instead of the OBB directory.
-        if (Build.VERSION.SDK_INT != 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File(obbDir, name)
         } else {
             getExternalFilesDir(name)

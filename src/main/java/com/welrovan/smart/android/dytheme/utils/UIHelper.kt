@@ -16,6 +16,7 @@ import android.util.TypedValue
 import android.util.Xml
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import com.welrovan.smart.android.core.utils.ThemeUtils
@@ -284,12 +285,11 @@ object UIHelper {
             val window: Window? = dialog.window
             // Without a window the dialog cannot be sized or placed, so it is not shown.
             if (window == null) return
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width sheet as tall as
-            // its content.
-            window.setLayout(-1, -2)
+            // A full-width sheet as tall as its content.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // A transparent window background lets the themed layer_dialog background show
             // through.
-            window.setBackgroundDrawable(ColorDrawable(0))
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.setGravity(Gravity.BOTTOM)
             dialog.findViewById<View>(R.id.layer_dialog)
                 .setBackgroundResource(if (ThemeUtils.isDark) R.drawable.bg_background_dialog else R.drawable.bg_background_dialog_light)
@@ -437,8 +437,8 @@ object UIHelper {
         val pair = Utils.parseAppConfig(context, packageName)
         // The parsed values are cast to Number and converted to colour ints. A non-numeric value
         // under one of these keys throws a ClassCastException here.
-        val intMap = pair.first as HashMap<String, Any?>
-        val boolMap = pair.second as HashMap<String, Any?>
+        val intMap = pair.first
+        val boolMap = pair.second
 
         if (intMap.containsKey("search_divider_color")) {
             searchColor = (intMap["search_divider_color"] as Number).toInt()
@@ -546,8 +546,7 @@ object UIHelper {
                     // absent drawable into null.
                     val id = it.getIdentifier(tag, "drawable", packageName)
                     if (id > 0) {
-                        val bitmap = BitmapFactory.decodeResource(packageResources, id)
-                        return bitmap
+                        return BitmapFactory.decodeResource(packageResources, id)
                     }
                 }
             }

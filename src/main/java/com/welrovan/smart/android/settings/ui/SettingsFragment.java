@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         final FragmentActivity activity = getActivity();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            TextView tvNoti = (TextView) view.findViewById(R.id.tv_notification_note);
+            TextView tvNoti = view.findViewById(R.id.tv_notification_note);
             view.findViewById(R.id.im_info_notification).setOnClickListener(v -> {
                 if (tvNoti.getVisibility() == View.VISIBLE) {
                     tvNoti.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.findViewById(R.id.lin_batteryOpt).setOnClickListener(this);
-            TextView tvBatt = (TextView) view.findViewById(R.id.tv_battery_note);
+            TextView tvBatt = view.findViewById(R.id.tv_battery_note);
             view.findViewById(R.id.im_info_battery).setOnClickListener(v -> {
 
                 if (tvBatt.getVisibility() == View.VISIBLE) {
@@ -149,14 +149,14 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         view.findViewById(R.id.lin_weather).setOnClickListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            txtError = (TextView) view.findViewById(R.id.icon_err);
+            txtError = view.findViewById(R.id.icon_err);
             arrowPermission = view.findViewById(R.id.im_permission_arrow);
             view.findViewById(R.id.lin_permission).setVisibility(View.VISIBLE);
             view.findViewById(R.id.div_permission).setVisibility(View.VISIBLE);
             view.findViewById(R.id.lin_permission).setOnClickListener(this);
         }
 
-        txtNew = (TextView) view.findViewById(R.id.icon_change);
+        txtNew = view.findViewById(R.id.icon_change);
 
         resetPermission();
 
@@ -284,7 +284,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.getPackageName()));
             if (PermissionUtils.isCallable(activity, intent)) {
                 // Returning here skips the fallback dialog once the direct request has launched.
-                activity.startActivityForResult(intent, 113);
+                activity.startActivityForResult(intent, PermissionUtils.REQUEST_BATTERY);
                 return;
             }
         } catch (Exception ignored) {
@@ -292,11 +292,11 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
 
         new AlertDialog.Builder(activity).setTitle(R.string.permission_title_nokill).setMessage(R.string.permission_message_nokill).setPositiveButton(R.string.btn_allow, (dialog, which) -> {
             try {
-                final Intent intent1 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                final Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the settings screen from staying in the
                 // back stack or recents after the user leaves it.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                startActivityForResult(intent1, 113);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                startActivityForResult(intent, PermissionUtils.REQUEST_BATTERY);
             } catch (Exception ignored) {
             }
         }).setNegativeButton(R.string.btn_cancel, null).show();
@@ -317,7 +317,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         }
         if (id == R.id.lin_notification) {
             if (!INotificationController.isEnabled(activity)) {
-                PermissionUtils.showNotificationBadgeDialog(activity, 998);
+                PermissionUtils.showNotificationBadgeDialog(activity, PermissionUtils.REQUEST_NOTIFICATION);
             }
         } else if (id == R.id.lin_batteryOpt) {
             if (!PermissionUtils.isBatteryOptimizationDisabled(activity)) {
