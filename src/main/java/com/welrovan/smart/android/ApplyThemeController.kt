@@ -112,13 +112,13 @@ object ApplyThemeController {
                     // A downloaded theme's visuals (its wallpaper too) are read from its download folder.
                     if (type == "diy") DyThemesDatabase.getDatabase(applicationContext).dyThemesDao()
                         .getTheme(packageName)?.let { UIHelper.loadTheme(applicationContext, it) {} }
-                    withActivity { activity ->
-                        CustomIconUtils.setCurrentWallpaper(activity) {
+                    withActivity { current ->
+                        CustomIconUtils.setCurrentWallpaper(current) {
                             counter++
                             if (packageName == applicationContext.packageName) {
                                 ThemeColors.resetColorsDefault(applicationContext)
                             } else {
-                                ThemeColors.resetColors(activity)
+                                ThemeColors.resetColors(current)
                             }
                         }
                     }
