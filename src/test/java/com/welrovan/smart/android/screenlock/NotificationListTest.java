@@ -50,6 +50,10 @@ public class NotificationListTest {
     private void startLock() {
         listener = Robolectric.setupService(NLService.class);
         listener.onListenerConnected();
+        startLockService();
+    }
+
+    private void startLockService() {
         Robolectric.buildService(LockService.class).create().startCommand(0, 1);
         await(() -> LockService.isStarted);
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
@@ -119,10 +123,7 @@ public class NotificationListTest {
         setting.setNotificationEnabled(true);
         await(setting::isNotificationEnabled);
         listener = Robolectric.setupService(NLService.class);
-        Robolectric.buildService(LockService.class).create().startCommand(0, 1);
-        await(() -> LockService.isStarted);
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v instanceof ServiceLayout) lockRoot = v;
+        startLockService();
         listener.onListenerConnected();
         post(1, "A", 1);
         await(() -> list() != null && list().getAdapter().getCount() == 1);
