@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** Master data seeded from the bundled assets, Play-theme sync into Room, reset of the sources. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,34 @@ class CatalogueSyncTest {
         while (dao.getSourceByUrl(env.server.baseUrl() + "/play/main.json")!!.lastUpdateTime != 0L) {
             assertTrue("sources not reset", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aSourceThatFailsMidwayIsFetchedAgainOnTheNextSync() = runBlocking {
+        val dir = File(env.context.cacheDir, "play-host").apply { mkdirs() }
+        val source = File(dir, "moon.json")
+        val moon = """{"name":"Moon Icons","packageName":"com.example.theme.moon","time":1,"rating":4.0}"""
+        File(dir, "result_main.json").writeText("""{"sources":[{"url":"${source.toURI()}","lastUpdateTime":5}]}""")
+        System.setProperty("themes.host", dir.toURI().toString().removeSuffix("/"))
+        val added = mutableListOf<DyThemeEntity>()
+        val listener = object : ThemesRepository.IThemeSyncListener {
+            override fun loadDbItem() = false
+            override suspend fun onError(message: String) = throw AssertionError(message)
+            override suspend fun onSuccess() {}
+            override suspend fun onAdded(themes: List<DyThemeEntity>) { added.addAll(themes) }
+        }
+        try {
+            source.writeText("""{"themes":[$moon,"not a theme"]}""")
+            ThemesRepository.loadThemes(env.context, env.db, listener)
+            assertEquals(emptyList<DyThemeEntity>(), added)
+
+            source.writeText("""{"themes":[$moon]}""")
+            ThemesRepository.loadThemes(env.context, env.db, listener)
+            assertEquals(listOf("Moon Icons"), added.map { it.name })
+            assertEquals(5L, env.db.sourceDao().getSourceByUrl(source.toURI().toString())!!.lastUpdateTime)
+        } finally {
+            env.server.setSystemProperties()
         }
     }
 }

@@ -260,9 +260,10 @@ object ThemesRepository {
 
             val themesDao = db.dyThemesDao()
             // After inserting, the source is looked up by url to get its generated id; if that
-            // lookup fails the themes are tied to id 0.
+            // lookup fails the themes are tied to id 0. Its update time is stored only once all
+            // its themes are stored, so a source that fails midway is fetched again.
             val sourceId = if (source.id == 0) {
-                db.sourceDao().insertOrUpdate(source)
+                db.sourceDao().insertOrUpdate(source.copy(lastUpdateTime = 0))
                 db.sourceDao().getSourceByUrl(source.url)?.id ?: 0
             } else {
                 source.id
@@ -300,7 +301,9 @@ object ThemesRepository {
             // earlier count.
             updatedSource.count = entities.size
             db.sourceDao().insertOrUpdate(updatedSource)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            // loadThemesNext reports the source as failed, not its partial list as updated.
+            throw e
         }
         return entities
     }
