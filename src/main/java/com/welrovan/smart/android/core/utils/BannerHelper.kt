@@ -16,7 +16,7 @@ object BannerHelper {
         get() = System.getProperty("config.api") ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             "https://config-host.example:8443"
         } else {
-            "http://config-host.example"
+            "https://config-host.example"
         }
 
     const val BANNER = "/uploads/cmmconfig/appconfig_main.json"
